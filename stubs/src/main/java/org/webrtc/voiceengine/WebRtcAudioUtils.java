@@ -1,4 +1,6 @@
 package org.webrtc.voiceengine;
 
 public class WebRtcAudioUtils {
+    public static void setDefaultSampleRateHz(int sampleRateHz) {
+    }
 }

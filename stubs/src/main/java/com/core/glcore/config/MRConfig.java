@@ -1,0 +1,7 @@
+package com.core.glcore.config;
+
+public class MRConfig {
+    public Size getVisualSize() {
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+package com.core.glcore.cv;
+
+public interface FaceDetectInterface {
+}

@@ -1,0 +1,5 @@
+package com.immomo.baseutil;
+
+public class ContextHolder {
+    public static android.content.Context sContext;
+}

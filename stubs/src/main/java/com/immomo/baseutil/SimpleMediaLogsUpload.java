@@ -1,0 +1,4 @@
+package com.immomo.baseutil;
+
+public class SimpleMediaLogsUpload {
+}

@@ -1,0 +1,5 @@
+package com.immomo.mediacore.coninf;
+
+public interface MRtcClientRoleChangedHandler {
+    void onClientRoleChanged(int oldRole, int newRole);
+}

@@ -1,0 +1,5 @@
+package com.immomo.mediacore.coninf;
+
+public interface MRtcExitRoomHandler {
+    void onExitRoom();
+}

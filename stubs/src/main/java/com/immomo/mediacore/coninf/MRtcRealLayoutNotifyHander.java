@@ -1,0 +1,5 @@
+package com.immomo.mediacore.coninf;
+
+public interface MRtcRealLayoutNotifyHander {
+    void OnRealLayoutChange(byte[] layout, byte[] sei, int provider, long mid);
+}

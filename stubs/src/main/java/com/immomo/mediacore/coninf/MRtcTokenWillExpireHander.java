@@ -1,0 +1,5 @@
+package com.immomo.mediacore.coninf;
+
+public interface MRtcTokenWillExpireHander {
+    void onTokenPrivilegeWillExpire(String token);
+}

@@ -1,0 +1,4 @@
+package com.immomo.medialog;
+
+public class MediaCfgParams {
+}

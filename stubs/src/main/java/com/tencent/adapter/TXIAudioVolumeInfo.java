@@ -1,0 +1,6 @@
+package com.tencent.adapter;
+
+public class TXIAudioVolumeInfo {
+    public long userId;
+    public int volume;
+}

@@ -1,0 +1,32 @@
+package com.wushuangtech.api;
+
+public interface ExternalVideoModuleCallback {
+    boolean startCapture();
+    boolean stopCapture();
+    boolean startDualCapture();
+    boolean stopDualCapture();
+    void receiveVideoData(byte[] data, String devId, long timeStamp, int width, int height, VideoFrameType type);
+    void receiveH264Sei(byte[] sei, long uid, String devId);
+    void addVideoSender(VideoSender sender);
+    void removeVideoSender(VideoSender sender);
+    int getEncodeDataSize();
+    int getEncodeFrameCount();
+    int getCaptureFrameCount();
+    int getDecodeFrameCount();
+    int getRenderFrameCount();
+    int[] getEncodeSize();
+    boolean isCapturing();
+    void requestIFrame();
+    void requestDualIFrame();
+    int maxFps();
+    void changeFps(int fps);
+    int maxBitrate();
+    int dualMaxBitrate();
+    void changeBitrate(int bitrate);
+    void changeEncParam(int bitrate, int fps);
+    void changeDualEncParam(int bitrate, int fps);
+
+    public static enum VideoFrameType {
+        FRAMETYPE_INVALIDE, FRAMETYPE_SPS_PPS, FRAMETYPE_I, FRAMETYPE_P;
+    }
+}

@@ -1,0 +1,4 @@
+package com.wushuangtech.api;
+
+public interface VideoSender {
+}

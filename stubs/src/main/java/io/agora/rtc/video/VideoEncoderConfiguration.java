@@ -1,0 +1,5 @@
+package io.agora.rtc.video;
+
+public class VideoEncoderConfiguration {
+    public int minBitrate;
+}

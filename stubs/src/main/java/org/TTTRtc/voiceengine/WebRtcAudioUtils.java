@@ -1,0 +1,6 @@
+package org.TTTRtc.voiceengine;
+
+public class WebRtcAudioUtils {
+    public static void setDefaultSampleRateHz(int sampleRateHz) {
+    }
+}

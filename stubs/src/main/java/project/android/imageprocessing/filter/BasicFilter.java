@@ -1,0 +1,4 @@
+package project.android.imageprocessing.filter;
+
+public class BasicFilter {
+}

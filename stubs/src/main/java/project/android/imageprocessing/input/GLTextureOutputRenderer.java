@@ -1,0 +1,4 @@
+package project.android.imageprocessing.input;
+
+public class GLTextureOutputRenderer {
+}

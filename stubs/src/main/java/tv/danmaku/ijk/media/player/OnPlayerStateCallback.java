@@ -1,0 +1,4 @@
+package tv.danmaku.ijk.media.player;
+
+public interface OnPlayerStateCallback {
+}
