@@ -1,22 +1,60 @@
 package com.immomo.baseutil;
 
+import java.nio.ByteBuffer;
+
+/**
+ * Stand-in for the maker's audio frame holder (com.immomo.baseutil, not served): one frame of
+ * 16-bit PCM with its timestamp and channel count. {@link #frameByteBuffer} reads the frame from
+ * its start; {@link #getFrameBytesData()} and {@link #getframeSize()} give the same bytes and
+ * their count.
+ */
 public class SavedFrames {
+    public ByteBuffer frameByteBuffer;
+    private final byte[] data;
+    private final long timeStamp;
+    /** 0 when the two-argument constructor did not say. */
+    private final int channels;
+    private boolean audioWrapper = true;
+
     public SavedFrames(byte[] data, long timeStamp) {
+        this(data, timeStamp, 0);
     }
     public SavedFrames(byte[] data, long timeStamp, int channels) {
+        this.data = data;
+        this.timeStamp = timeStamp;
+        this.channels = channels;
+        this.frameByteBuffer = data == null ? null : ByteBuffer.wrap(data);
     }
-    public SavedFrames(java.nio.ByteBuffer data, long timeStamp, int channels) {
+    /** The frame is the buffer's remaining bytes (position to limit). */
+    public SavedFrames(ByteBuffer data, long timeStamp, int channels) {
+        byte[] bytes = null;
+        if (data != null) {
+            bytes = new byte[data.remaining()];
+            data.duplicate().get(bytes);
+        }
+        this.data = bytes;
+        this.timeStamp = timeStamp;
+        this.channels = channels;
+        this.frameByteBuffer = bytes == null ? null : ByteBuffer.wrap(bytes);
     }
     public byte[] getFrameBytesData() {
-        return null;
+        return data;
     }
     public long getTimeStamp() {
-        return 0;
+        return timeStamp;
     }
+    /** Size of the frame in bytes. */
     public int getframeSize() {
-        return 0;
+        return data == null ? 0 : data.length;
     }
+    public int getChannels() {
+        return channels;
+    }
+    /** false marks a frame that is passed on directly, not through the audio wrapper's mix. */
     public void setAudioWrapper(boolean wrapper) {
+        audioWrapper = wrapper;
     }
-    public java.nio.ByteBuffer frameByteBuffer;
+    public boolean isAudioWrapper() {
+        return audioWrapper;
+    }
 }

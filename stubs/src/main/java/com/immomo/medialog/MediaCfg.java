@@ -1,9 +1,26 @@
 package com.immomo.medialog;
 
+/**
+ * Stand-in for the maker's media configuration holder (com.immomo.medialog, not served): one per
+ * process, it keeps the MediaCfgParams it was last initialised with.
+ */
 public class MediaCfg {
-    public void initConfig(MediaCfgParams params) {
+    private static MediaCfg sInstance;
+    private MediaCfgParams mParams;
+
+    public static synchronized MediaCfg getInstance() {
+        if (sInstance == null) {
+            sInstance = new MediaCfg();
+        }
+        return sInstance;
     }
-    public static MediaCfg getInstance() {
-        return null;
+
+    public synchronized void initConfig(MediaCfgParams params) {
+        mParams = params;
+    }
+
+    /** The parameters given to the last initConfig, or null before any. */
+    public synchronized MediaCfgParams getCfgParams() {
+        return mParams;
     }
 }

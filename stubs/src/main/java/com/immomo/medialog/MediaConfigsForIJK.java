@@ -1,22 +1,29 @@
 package com.immomo.medialog;
 
-public class MediaConfigsForIJK {
-    public boolean getEnableAudioMediaHeadset() {
-        return false;
+/**
+ * Stand-in for the maker's remote media configuration in its newer package (com.immomo.medialog,
+ * not served). It is the com.immomo.baseutil one with two more flags, and the single instance of
+ * both: a setting made through either (updateConfigs) is seen through the other.
+ */
+public class MediaConfigsForIJK extends com.immomo.baseutil.MediaConfigsForIJK {
+    private static MediaConfigsForIJK sInstance;
+
+    protected MediaConfigsForIJK() {
     }
+
+    public static synchronized MediaConfigsForIJK getInstance() {
+        if (sInstance == null) {
+            sInstance = new MediaConfigsForIJK();
+        }
+        return sInstance;
+    }
+
+    /** Remote video decoded by the Weila SDK's own decoder instead of the ijk player; default false. */
     public boolean getUseVilaDecode() {
-        return false;
+        return optBoolean("useVilaDecode", false);
     }
-    public int getEnableAudioHighQuality() {
-        return 0;
-    }
-    public boolean isEnableWeilaVBR() {
-        return false;
-    }
+    /** Stereo headset capture on the Weila push; default false. */
     public boolean getEnableWeilaAudioMediaHeadSet() {
-        return false;
-    }
-    public static MediaConfigsForIJK getInstance() {
-        return null;
+        return optBoolean("enableWeilaAudioMediaHeadSet", false);
     }
 }

@@ -1,13 +1,19 @@
 package com.immomo.medialog;
 
-public class MemAndCpuStatistics {
-    public void init(android.content.Context context) {
+/**
+ * Stand-in for the maker's CPU and memory sampler in its newer package (com.immomo.medialog, not
+ * served): the single instance of com.immomo.baseutil.MemAndCpuStatistics.
+ */
+public class MemAndCpuStatistics extends com.immomo.baseutil.MemAndCpuStatistics {
+    private static MemAndCpuStatistics sInstance;
+
+    protected MemAndCpuStatistics() {
     }
-    public void start() {
-    }
-    public void stop() {
-    }
-    public static MemAndCpuStatistics getInstance() {
-        return null;
+
+    public static synchronized MemAndCpuStatistics getInstance() {
+        if (sInstance == null) {
+            sInstance = new MemAndCpuStatistics();
+        }
+        return sInstance;
     }
 }

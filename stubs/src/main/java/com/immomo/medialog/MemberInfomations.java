@@ -1,18 +1,12 @@
 package com.immomo.medialog;
 
-public class MemberInfomations {
+/**
+ * Stand-in for the maker's per-member record in its newer package (com.immomo.medialog, not
+ * served): a com.immomo.baseutil.MemberInfomations, so either can be handed where the older one
+ * is expected.
+ */
+public class MemberInfomations extends com.immomo.baseutil.MemberInfomations {
     public MemberInfomations(long uid, int userRole) {
-    }
-    public int getUserRole() {
-        return 0;
-    }
-    public void setErrorCode(int code) {
-    }
-    public boolean isAlreadyGetFirstVideoData() {
-        return false;
-    }
-    public void setFirstVideoData(boolean got) {
-    }
-    public void setAudioOnly(boolean audioOnly) {
+        super(uid, userRole);
     }
 }

@@ -1,31 +1,15 @@
 package com.immomo.medialog;
 
-public class MemberStatistics {
+/**
+ * Stand-in for the maker's per-member statistics record in its newer package
+ * (com.immomo.medialog, not served): a com.immomo.baseutil.MemberStatistics, so either can be
+ * handed where the older one is expected.
+ */
+public class MemberStatistics extends com.immomo.baseutil.MemberStatistics {
     public MemberStatistics(long uid) {
+        super(uid);
     }
     public MemberStatistics(long uid, long arg2) {
+        super(uid, arg2);
     }
-    public String getInfo() {
-        return null;
-    }
-    public void onUserMuteAudio(boolean muted) {
-    }
-    public void onUserMuteVideo(boolean muted) {
-    }
-    public long receiveSize;
-    public long aReceiveSize;
-    public long vReceiveSize;
-    public int audioBitrate;
-    public int videoBitrate;
-    public int videoFramerate;
-    public int videoWidth;
-    public int videoHeight;
-    public int audioDelay;
-    public int videoDelay;
-    public int audioLost;
-    public int videoLost;
-    public long video_delayEx;
-    public int audioPlayLag;
-    public int expandCount;
-    public int expandCartonCount;
 }

@@ -1,6 +1,17 @@
 package org.webrtc.voiceengine;
 
+/**
+ * Stand-in for WebRTC's voice-engine audio settings (org.webrtc.voiceengine, not served): keeps
+ * the default sample rate the audio engine records and plays at (44100 until one is given).
+ */
 public class WebRtcAudioUtils {
-    public static void setDefaultSampleRateHz(int sampleRateHz) {
+    private static int sDefaultSampleRateHz = 44100;
+
+    public static synchronized void setDefaultSampleRateHz(int sampleRateHz) {
+        sDefaultSampleRateHz = sampleRateHz;
+    }
+
+    public static synchronized int getDefaultSampleRateHz() {
+        return sDefaultSampleRateHz;
     }
 }
