@@ -50,7 +50,9 @@ public class BatteryMetrics {
         } else {
             BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
             if (bm != null) {
-                level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                int capacity = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                // Integer.MIN_VALUE is Android's "not supported"
+                level = capacity == Integer.MIN_VALUE ? -1 : capacity;
                 charging = bm.isCharging() ? 1 : 0;
             }
         }

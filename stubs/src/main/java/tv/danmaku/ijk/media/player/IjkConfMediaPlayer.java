@@ -1,28 +1,476 @@
 package tv.danmaku.ijk.media.player;
 
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Stand-in for the maker's ijkplayer build (tv.danmaku.ijk.media.player, not served). It works in
+ * one of two ways:
+ * <ul>
+ * <li>given a path, URL or AssetFileDescriptor (setDataSource), it plays it with Android's
+ * android.media.MediaPlayer: prepareAsync, start, pause, stop, seekTo, position, duration, volume,
+ * audio track and the state callbacks come from the framework player;</li>
+ * <li>fed a remote user's H.264 stream (_writeVideoExtradata, then writeVideoPacket), it decodes
+ * nothing but keeps what arrived: the SPS/PPS, the video size, the packets (the last
+ * {@link #MAX_KEPT_PACKETS}) and their count and bytes. Until an I-frame comes (at first and
+ * again after checkIFrameStart) other packets are dropped and counted as dropped, as a decoder
+ * must wait for one.</li>
+ * </ul>
+ * State callbacks (OnPlayerStateCallback) are posted to the main looper through an
+ * android.os.Handler; none is delivered after release().
+ */
 public class IjkConfMediaPlayer {
-    public IjkConfMediaPlayer(android.content.Context context) {
+    public static final int MAX_KEPT_PACKETS = 64;
+    private static final int TYPE_IDR = 2;
+
+    /** One packet given to writeVideoPacket. */
+    public static final class VideoPacket {
+        public final long pts;
+        public final int type;
+        public final byte[] data;
+
+        VideoPacket(long pts, int type, byte[] data) {
+            this.pts = pts;
+            this.type = type;
+            this.data = data;
+        }
     }
-    public void _writeVideoExtradata(java.nio.ByteBuffer data, int len, int width, int height) {
+
+    private final Context mContext;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private OnPlayerStateCallback mCallback;
+    private MediaPlayer mPlayer;
+    private Surface mSurface;
+    private boolean mMediaCodecEnabled = true;
+    private boolean mPrepared;
+    private boolean mStartRequested;
+    private boolean mReleased;
+    private float mLeftVolume = 1.0f;
+    private float mRightVolume = 1.0f;
+    private boolean mAudioTracksOpen = true;
+    private int mAudioTrackIndex = -1;
+    private int mVideoWidth;
+    private int mVideoHeight;
+
+    private byte[] mExtradata;
+    private boolean mWaitIFrame = true;
+    private boolean mRenderingStarted;
+    private long mPacketCount;
+    private long mPacketBytes;
+    private long mDroppedCount;
+    private long mLastPts;
+    private final LinkedList<VideoPacket> mPackets = new LinkedList<VideoPacket>();
+
+    public IjkConfMediaPlayer(Context context) {
+        mContext = context;
     }
-    public void checkIFrame(boolean isIFrame) {
+
+    public synchronized void setOnPlayerStateCallback(OnPlayerStateCallback callback) {
+        mCallback = callback;
     }
-    public void checkIFrameStart() {
+
+    /** A file path or a network URL; a content:// or android.resource:// URI is opened through the context. */
+    public synchronized void setDataSource(String path) throws IOException {
+        MediaPlayer player = createPlayer();
+        if (mContext != null && path != null
+                && (path.startsWith("content://") || path.startsWith("android.resource://"))) {
+            player.setDataSource(mContext, Uri.parse(path));
+        } else {
+            player.setDataSource(path);
+        }
     }
-    public void prepareAsync() {
+
+    public synchronized void setDataSource(AssetFileDescriptor afd) throws IOException {
+        createPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
-    public void release() {
+
+    /** Hardware decoding on or off; this stand-in decodes nothing itself, so it is only kept. */
+    public synchronized void setMediaCodecEnabled(boolean enabled) {
+        mMediaCodecEnabled = enabled;
     }
-    public void setDisplay(android.view.Surface surface) {
+
+    public synchronized void setDisplay(Surface surface) {
+        setOutputSurface(surface);
     }
-    public void setMediaCodecEnabled(boolean enabled) {
+
+    public synchronized void setSurfaceH(Surface surface) {
+        setOutputSurface(surface);
     }
-    public void setSurfaceH(android.view.Surface surface) {
+
+    private void setOutputSurface(Surface surface) {
+        mSurface = surface;
+        if (mPlayer != null && !mReleased) {
+            mPlayer.setSurface(surface);
+        }
     }
-    public void start() {
+
+    /** The surface given by setDisplay / setSurfaceH, or null. */
+    public synchronized Surface getSurface() {
+        return mSurface;
     }
-    public void updateScreenRec(int width, int height) {
+
+    /**
+     * With a data source: the framework player's prepareAsync (STATE_PREPARED follows). With a
+     * stream: prepared once its SPS/PPS has been written; without one it throws
+     * IllegalStateException, as a player with nothing to play does.
+     */
+    public synchronized void prepareAsync() {
+        if (mReleased) {
+            return;
+        }
+        if (mPlayer != null) {
+            mPlayer.prepareAsync();
+            return;
+        }
+        if (mExtradata == null) {
+            throw new IllegalStateException("prepareAsync: no data source and no stream extradata");
+        }
+        if (!mPrepared) {
+            mPrepared = true;
+            post(OnPlayerStateCallback.STATE_PREPARED, 0, 0);
+        }
+        checkRenderingStart();
     }
-    public void writeVideoPacket(long pts, java.nio.ByteBuffer data, int len, int type) {
+
+    /** Starts, or resumes after pause; before the player is prepared it starts once prepared. */
+    public synchronized void start() {
+        if (mReleased) {
+            return;
+        }
+        mStartRequested = true;
+        if (mPlayer != null) {
+            if (mPrepared) {
+                mPlayer.start();
+            }
+            return;
+        }
+        checkRenderingStart();
+    }
+
+    public synchronized void pause() {
+        mStartRequested = false;
+        if (mPlayer != null && mPrepared && !mReleased) {
+            mPlayer.pause();
+        }
+    }
+
+    /** Stops; the player must be prepared again before it can start. */
+    public synchronized void stop() {
+        mStartRequested = false;
+        if (mPlayer != null && !mReleased && mPrepared) {
+            mPlayer.stop();
+        }
+        mPrepared = false;
+    }
+
+    public synchronized boolean isPlaying() {
+        if (mReleased || !mPrepared) {
+            return false;
+        }
+        if (mPlayer != null) {
+            return mPlayer.isPlaying();
+        }
+        return mStartRequested;
+    }
+
+    public synchronized void seekTo(long msec) {
+        if (mPlayer != null && mPrepared && !mReleased) {
+            mPlayer.seekTo((int) msec);
+        }
+    }
+
+    /** Position in ms; for a stream the pts of the last packet kept; 0 before prepared. */
+    public synchronized long getCurrentPosition() {
+        if (mReleased || !mPrepared) {
+            return 0;
+        }
+        if (mPlayer != null) {
+            return mPlayer.getCurrentPosition();
+        }
+        return mLastPts;
+    }
+
+    /** Duration in ms; 0 before prepared and for a stream. */
+    public synchronized long getDuration() {
+        if (mReleased || !mPrepared || mPlayer == null) {
+            return 0;
+        }
+        return mPlayer.getDuration();
+    }
+
+    public synchronized void setVolume(float leftVolume, float rightVolume) {
+        mLeftVolume = leftVolume;
+        mRightVolume = rightVolume;
+        applyVolume();
+    }
+
+    /** false silences the audio tracks (the volume set is kept for when they are opened again). */
+    public synchronized void openAudioTracks(boolean enable) {
+        mAudioTracksOpen = enable;
+        applyVolume();
+    }
+
+    /** Plays the index-th audio track of the source (0 = first); applied once prepared. */
+    public synchronized void setAudioTrackIndex(int index) {
+        mAudioTrackIndex = index;
+        applyAudioTrack();
+    }
+
+    public synchronized int getVideoWidth() {
+        return mVideoWidth;
+    }
+
+    public synchronized int getVideoHeight() {
+        return mVideoHeight;
+    }
+
+    /** Stream SPS/PPS and size; the size also comes from the stream's frames via updateScreenRec. */
+    public synchronized void _writeVideoExtradata(ByteBuffer data, int len, int width, int height) {
+        if (mReleased || data == null) {
+            return;
+        }
+        mExtradata = copy(data, len);
+        setVideoSize(width, height);
+    }
+
+    public synchronized void updateScreenRec(int width, int height) {
+        if (mReleased) {
+            return;
+        }
+        setVideoSize(width, height);
+    }
+
+    /** Tells whether the coming packet is an I-frame; an I-frame ends the wait for one. */
+    public synchronized void checkIFrame(boolean isIFrame) {
+        if (isIFrame) {
+            mWaitIFrame = false;
+        }
+    }
+
+    /** From now on packets are dropped until the next I-frame (used on resume). */
+    public synchronized void checkIFrameStart() {
+        mWaitIFrame = true;
+    }
+
+    /**
+     * One access unit: bytes 0..len of data (its position is not used), type 1 SPS/PPS, 2 IDR,
+     * 3 P. Kept and counted, or dropped while an I-frame is awaited.
+     */
+    public synchronized void writeVideoPacket(long pts, ByteBuffer data, int len, int type) {
+        if (mReleased || data == null) {
+            return;
+        }
+        if (type == TYPE_IDR) {
+            mWaitIFrame = false;
+        }
+        if (mWaitIFrame) {
+            mDroppedCount++;
+            return;
+        }
+        byte[] bytes = copy(data, len);
+        mPackets.addLast(new VideoPacket(pts, type, bytes));
+        if (mPackets.size() > MAX_KEPT_PACKETS) {
+            mPackets.removeFirst();
+        }
+        mPacketCount++;
+        mPacketBytes += bytes.length;
+        mLastPts = pts;
+        checkRenderingStart();
+    }
+
+    public synchronized byte[] getVideoExtradata() {
+        return mExtradata;
+    }
+
+    public synchronized long getVideoPacketCount() {
+        return mPacketCount;
+    }
+
+    public synchronized long getVideoPacketBytes() {
+        return mPacketBytes;
+    }
+
+    public synchronized long getDroppedPacketCount() {
+        return mDroppedCount;
+    }
+
+    /** The last packets kept, oldest first. */
+    public synchronized List<VideoPacket> getVideoPackets() {
+        return new ArrayList<VideoPacket>(mPackets);
+    }
+
+    /** Frees the framework player; afterwards nothing is accepted and no callback is delivered. */
+    public synchronized void release() {
+        if (mReleased) {
+            return;
+        }
+        mReleased = true;
+        mPrepared = false;
+        mStartRequested = false;
+        mMainHandler.removeCallbacksAndMessages(null);
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
+
+    private MediaPlayer createPlayer() {
+        if (mReleased) {
+            throw new IllegalStateException("player released");
+        }
+        if (mPlayer != null) {
+            mPlayer.reset();
+            mPrepared = false;
+            if (mSurface != null) {
+                mPlayer.setSurface(mSurface);
+            }
+            return mPlayer;
+        }
+        final MediaPlayer player = new MediaPlayer();
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                synchronized (IjkConfMediaPlayer.this) {
+                    if (mReleased || mp != mPlayer) {
+                        return;
+                    }
+                    mPrepared = true;
+                    setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
+                    applyVolume();
+                    applyAudioTrack();
+                    post(OnPlayerStateCallback.STATE_PREPARED, 0, 0);
+                    if (mStartRequested) {
+                        mp.start();
+                    }
+                }
+            }
+        });
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                post(OnPlayerStateCallback.STATE_COMPLETED, 0, 0);
+            }
+        });
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                post(OnPlayerStateCallback.STATE_ERROR, what, extra);
+                return true;
+            }
+        });
+        player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+            @Override
+            public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                    post(OnPlayerStateCallback.STATE_RENDERING_START, 0, 0);
+                } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                    post(OnPlayerStateCallback.STATE_BUFFERING_START, 0, 0);
+                } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+                    post(OnPlayerStateCallback.STATE_BUFFERING_END, 0, 0);
+                }
+                return false;
+            }
+        });
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                post(OnPlayerStateCallback.STATE_SEEK_COMPLETE, 0, 0);
+            }
+        });
+        player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+            @Override
+            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+                synchronized (IjkConfMediaPlayer.this) {
+                    setVideoSize(width, height);
+                }
+            }
+        });
+        if (mSurface != null) {
+            player.setSurface(mSurface);
+        }
+        mPlayer = player;
+        return player;
+    }
+
+    private void setVideoSize(int width, int height) {
+        if (width == mVideoWidth && height == mVideoHeight) {
+            return;
+        }
+        mVideoWidth = width;
+        mVideoHeight = height;
+        post(OnPlayerStateCallback.STATE_VIDEO_SIZE_CHANGED, width, height);
+    }
+
+    private void applyVolume() {
+        if (mPlayer != null && !mReleased) {
+            if (mAudioTracksOpen) {
+                mPlayer.setVolume(mLeftVolume, mRightVolume);
+            } else {
+                mPlayer.setVolume(0f, 0f);
+            }
+        }
+    }
+
+    private void applyAudioTrack() {
+        if (mPlayer == null || mReleased || !mPrepared || mAudioTrackIndex < 0) {
+            return;
+        }
+        MediaPlayer.TrackInfo[] tracks = mPlayer.getTrackInfo();
+        int audio = 0;
+        for (int i = 0; tracks != null && i < tracks.length; i++) {
+            if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
+                if (audio == mAudioTrackIndex) {
+                    mPlayer.selectTrack(i);
+                    return;
+                }
+                audio++;
+            }
+        }
+    }
+
+    /** A stream's first frame is out once it is prepared, started and has a packet. */
+    private void checkRenderingStart() {
+        if (mPlayer == null && !mRenderingStarted && mPrepared && mStartRequested && mPacketCount > 0) {
+            mRenderingStarted = true;
+            post(OnPlayerStateCallback.STATE_RENDERING_START, 0, 0);
+        }
+    }
+
+    private void post(final int state, final int arg1, final int arg2) {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                OnPlayerStateCallback callback;
+                synchronized (IjkConfMediaPlayer.this) {
+                    if (mReleased) {
+                        return;
+                    }
+                    callback = mCallback;
+                }
+                if (callback != null) {
+                    callback.onPlayerStateChanged(state, arg1, arg2);
+                }
+            }
+        });
+    }
+
+    private static byte[] copy(ByteBuffer data, int len) {
+        int n = Math.max(0, Math.min(len, data.limit()));
+        byte[] bytes = new byte[n];
+        ByteBuffer from = data.duplicate();
+        from.position(0);
+        from.get(bytes);
+        return bytes;
     }
 }
