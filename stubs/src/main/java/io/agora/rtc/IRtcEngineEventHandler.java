@@ -1,5 +1,13 @@
 package io.agora.rtc;
 
+/**
+ * Stand-in for the engine event handler of the RTC SDK of this package. Every callback is a no-op
+ * here; {@link io.agora.rtc.internal.RtcEngineImpl} raises them on the main looper where their
+ * event happens. The custom build the code was written for also calls
+ * {@link #onLocalVideoStates}, {@link #onRemoteAudioStateChanged(int, int)},
+ * {@link #onSendSEI()} and {@link #onReceiveSEI(String)}, which the code implements without
+ * {@code @Override}; they are declared here so that they are called.
+ */
 public abstract class IRtcEngineEventHandler {
     public void onAudioMixingStateChanged(int state, int errorCode) {}
     public void onAudioQuality(int uid, int quality, short delay, short lost) {}
@@ -15,15 +23,25 @@ public abstract class IRtcEngineEventHandler {
     public void onLastmileQuality(int quality) {}
     public void onLeaveChannel(RtcStats stats) {}
     public void onLocalVideoStats(LocalVideoStats stats) {}
+    /** Raised with the periodic local video stats when the encoder target (bitrate or frame rate) has changed. */
+    public void onLocalVideoStates(LocalVideoStats stats) {}
     public void onMediaEngineLoadSuccess() {}
     public void onNetworkQuality(int uid, int txQuality, int rxQuality) {}
     public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {}
     public void onRemoteAudioStats(RemoteAudioStats stats) {}
+    /** state: 0 stopped (muted, gone), 1 starting (first audio from this user), 2 decoding. */
+    public void onRemoteAudioStateChanged(int uid, int state) {}
     public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {}
     public void onRemoteVideoStats(RemoteVideoStats stats) {}
     public void onRemoteVideoTransportStats(int uid, int delay, int lost, int rxKBitRate) {}
     public void onRequestToken() {}
+    /** Text SEI that arrived with a remote video frame; what the sender's {@link #onSendSEI()} gave. */
+    public void onReceiveSEI(String msg) {}
     public void onRtcStats(RtcStats stats) {}
+    /** Asked for every video frame that is sent: SEI bytes to attach to it, or null. */
+    public byte[] onSendSEI() {
+        return null;
+    }
     public void onStreamMessage(int uid, int streamId, byte[] data) {}
     public void onStreamMessageError(int uid, int streamId, int error, int missed, int cached) {}
     public void onStreamPublished(String url, int error) {}

@@ -1,8 +1,12 @@
 package io.agora.rtc.live;
 
+import java.util.ArrayList;
+
+/**
+ * Stand-in for the CDN transcoding layout of the RTC SDK of this package: the canvas, the audio
+ * and video settings of the mixed stream and the users placed on it.
+ */
 public class LiveTranscoding {
-    public void addUser(TranscodingUser user) {
-    }
     public int width;
     public int height;
     public int videoBitrate;
@@ -15,8 +19,17 @@ public class LiveTranscoding {
     public int audioBitrate;
     public int audioChannels;
     public io.agora.rtc.video.AgoraImage backgroundImage;
-    public java.util.ArrayList<TranscodingUser> getUsers() {
-        return null;
+
+    private final ArrayList<TranscodingUser> users = new ArrayList<>();
+
+    public void addUser(TranscodingUser user) {
+        if (user != null) {
+            users.add(user);
+        }
+    }
+
+    public ArrayList<TranscodingUser> getUsers() {
+        return users;
     }
 
     public static class TranscodingUser {

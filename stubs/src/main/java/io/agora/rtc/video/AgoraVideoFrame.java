@@ -1,5 +1,10 @@
 package io.agora.rtc.video;
 
+/**
+ * Stand-in for the external video frame of the RTC SDK of this package. {@code format} 1 is
+ * I420 in {@code buf}; 10 is a GL_TEXTURE_2D ({@code textureID}, {@code eglContext14},
+ * {@code transform}). {@code stride} is the width in pixels.
+ */
 public class AgoraVideoFrame {
     public int format;
     public long timeStamp;
