@@ -1,5 +1,10 @@
 package com.wushuangtech.api;
 
+/**
+ * Stand-in for the room SDK's event interface: every event the SDK reports to its client, raised
+ * by {@link EnterConfApi} / {@link Rooms} on the main looper (see {@link EnterConfApi} and
+ * {@link RoomClient} for what raises each).
+ */
 public interface EnterConfApiCallback {
     void OnVideoMixerCreate(String deviceId);
     void firstAudioFrameDecoded(long uid);

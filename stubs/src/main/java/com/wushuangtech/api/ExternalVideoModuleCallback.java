@@ -1,5 +1,15 @@
 package com.wushuangtech.api;
 
+/**
+ * Stand-in for the room SDK's capture / decode callback, set on {@link ExternalVideoModule}. The SDK
+ * calls: addVideoSender / removeVideoSender when set or replaced; startCapture / stopCapture (and
+ * the dual forms) when the room starts or stops taking the local video; requestIFrame /
+ * requestDualIFrame when a member starts receiving it; changeEncParam / changeDualEncParam (from
+ * maxBitrate / dualMaxBitrate / maxFps) under an uplink limit; receiveVideoData and receiveH264Sei
+ * for received video. The frame counters, getEncodeSize and isCapturing are not read: the SDK
+ * counts what is really pushed itself; changeBitrate / changeFps are not called (changeEncParam
+ * carries both).
+ */
 public interface ExternalVideoModuleCallback {
     boolean startCapture();
     boolean stopCapture();
