@@ -1,0 +1,18 @@
+package com.dorviria.pipline.MomoInterface;
+
+/**
+ * A codec that reconnects on its own after its connection breaks.
+ */
+public interface IReconnectFilter {
+
+    /**
+     * Told about reconnect attempts.
+     */
+    interface OnReconnectStatusListener {
+    }
+
+    /**
+     * Stops a reconnect that is running.
+     */
+    void interrupt();
+}

@@ -1,0 +1,7 @@
+package com.dorviria.pipline.MomoInterface.logger;
+
+/**
+ * The app's client logger, registered on the module register.
+ */
+public interface IClientLogger {
+}

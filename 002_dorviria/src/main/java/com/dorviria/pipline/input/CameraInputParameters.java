@@ -1,0 +1,7 @@
+package com.dorviria.pipline.input;
+
+/**
+ * Camera settings beyond MRConfig.
+ */
+public class CameraInputParameters {
+}
