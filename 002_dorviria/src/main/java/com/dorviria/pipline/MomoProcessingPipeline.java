@@ -116,9 +116,9 @@ public class MomoProcessingPipeline {
      */
     public EGLContext getEGLContext() {
         synchronized (this) {
-            long end = SystemClock.uptimeMillis() + 1000;
+            long end = System.nanoTime() + 1000000000L;
             while (mEglContext == null && !mReleased && Looper.myLooper() != mThread.getLooper()) {
-                long left = end - SystemClock.uptimeMillis();
+                long left = (end - System.nanoTime()) / 1000000L;
                 if (left <= 0) {
                     break;
                 }
@@ -177,7 +177,8 @@ public class MomoProcessingPipeline {
     }
 
     /**
-     * Starts pulling frames through the render at its frame rate.
+     * Starts pulling frames through the render at its frame rate, timed by SystemClock.uptimeMillis
+     * (under Robolectric: advance the clock, then idle this pipeline's looper).
      */
     public void startRender(final MomoSurfaceRender render) {
         runOnDraw(new Runnable() {
@@ -192,7 +193,9 @@ public class MomoProcessingPipeline {
                 render.renderFrame();
                 int fps = render.getRenderFps();
                 long period = fps > 0 ? 1000 / fps : 50;
-                mNext = mNext == 0 ? now + period : Math.max(mNext + period, now + 1);
+                // Frames keep their rate: a late frame is followed by the ones missed, but never
+                // more than a second of them.
+                mNext = mNext == 0 || now - mNext > 1000 ? now + period : mNext + period;
                 mHandler.postAtTime(this, render.getRenderKey(), mNext);
             }
         }, render.getRenderKey());

@@ -31,7 +31,7 @@ public class MomoSurfaceRender extends BasicFilter {
     private volatile int mRenderFps;
     private volatile int mCodecFps;
     private volatile boolean mFinished;
-    private long mNextCodecFrame;
+    private int mCodecCredit;
     private long mSecondStart;
     private int mFramesInSecond;
     private int mCodecFramesInSecond;
@@ -71,11 +71,12 @@ public class MomoSurfaceRender extends BasicFilter {
     }
 
     /**
-     * The codecs get at most fps frames a second; 0 or less gives them every frame.
+     * The codecs get fps frames a second (of the render's frames); 0 or less gives them every
+     * frame.
      */
     public void setCodecFps(int fps) {
         mCodecFps = fps;
-        mNextCodecFrame = 0;
+        mCodecCredit = 0;
     }
 
     public int getCodecFps() {
@@ -134,7 +135,7 @@ public class MomoSurfaceRender extends BasicFilter {
         if (running) {
             setCodecRunning(codec, true);
         }
-        mNextCodecFrame = 0;
+        mCodecCredit = 0;
     }
 
     /**
@@ -165,14 +166,17 @@ public class MomoSurfaceRender extends BasicFilter {
         long start = SystemClock.uptimeMillis();
         super.onDrawFrame();
         long rendered = SystemClock.uptimeMillis();
+        // The codecs get codecFps of every renderFps frames, spread evenly.
         boolean toCodecs = false;
         int fps = mCodecFps;
-        if (fps <= 0 || rendered >= mNextCodecFrame) {
+        int renderFps = mRenderFps;
+        if (fps <= 0 || renderFps <= 0 || fps >= renderFps) {
             toCodecs = true;
-            if (fps > 0) {
-                long period = 1000 / fps;
-                mNextCodecFrame = mNextCodecFrame == 0 || rendered - mNextCodecFrame > period
-                        ? rendered + period : mNextCodecFrame + period;
+        } else {
+            mCodecCredit += fps;
+            if (mCodecCredit >= renderFps) {
+                mCodecCredit -= renderFps;
+                toCodecs = true;
             }
         }
         if (toCodecs && texture_in != 0) {

@@ -30,7 +30,8 @@ import project.android.imageprocessing.filter.BasicFilter;
  * (newTextureReady); as a MomoCodec the pipeline starts and stops it. It keeps the codec state,
  * the parameters, the SEI, the net anchor time, the audio wrapper, the media-log values and the
  * reporter that turns them into records for the codec's watcher and log upload, and the pusher
- * error listener that onPusherError reaches.
+ * error listener that onPusherError reaches. The log records go to the codec's watcher and to the
+ * media-log upload the pipeline set.
  */
 public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCodec {
 
@@ -75,6 +76,10 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
                     IMomoPipelineWatcher watcher = mWatcher;
                     if (watcher != null) {
                         watcher.writeLog(type, record);
+                    }
+                    SimpleMediaLogsUpload upload = mSimpleMediaLogsUpload;
+                    if (upload != null) {
+                        upload.upload(type, record);
                     }
                 }
             });
@@ -341,11 +346,11 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     }
 
     protected void pushStart_v3() {
-        mediaLogsReporters.pushStart();
+        mediaLogsReporters.pushStart_v3();
     }
 
     protected void pushStop_v3() {
-        mediaLogsReporters.pushStop();
+        mediaLogsReporters.pushStop_v3();
     }
 
     protected void pushWatch_v3() {
@@ -353,11 +358,11 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     }
 
     protected void pullStart_v3() {
-        mediaLogsReporters.pullStart();
+        mediaLogsReporters.pullStart_v3();
     }
 
     protected void pullStop_v3() {
-        mediaLogsReporters.pullStop();
+        mediaLogsReporters.pullStop_v3();
     }
 
     protected void pullWatch_v3() {

@@ -1,8 +1,11 @@
 package com.dorviria.pipline.input;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import com.core.glcore.config.MRConfig;
 import com.core.glcore.config.Size;
@@ -13,195 +16,612 @@ import com.dorviria.pipline.MomoInterface.input.ICameraInputExt;
 import com.dorviria.pipline.config.MRRecordParameters;
 import com.dorviria.pipline.facefeature.FaceFeatureCallback;
 import com.dorviria.pipline.facefeature.FeatureParams;
+import com.dorviria.pipline.logger.PipelineLog;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import project.android.imageprocessing.filter.BasicFilter;
 import project.android.imageprocessing.input.GLTextureOutputRenderer;
+import project.android.imageprocessing.output.GLTextureInputRenderer;
 
 /**
- * The camera (android.hardware.Camera) as a source of the pipeline.
+ * The camera (android.hardware.Camera) as a source of the pipeline. startPreview opens the front
+ * camera (the first one when there is no front camera), sets the preview size nearest the visual
+ * size and starts the preview into its texture; while the camera previews and is not paused,
+ * every frame pulled from it goes on, through the connect filter when one was given. The raw NV21
+ * preview frames go to the raw-data listener. The camera controls act on the open camera and
+ * answer from its parameters.
  */
 public class CameraInputFilter extends GLTextureOutputRenderer implements ICameraInputExt {
+    private static final String TAG = "CameraInputFilter";
+
     protected MRRecordParameters mParameters;
     protected MomoEventHandler.IMomoPostEvent mPostEvent;
     protected BasicFilter mConnectFilter;
+    private Camera mCamera;
+    private int mCameraId = -1;
+    private boolean mFront;
+    private int mDegree;
+    private MRConfig mConfig;
+    private volatile boolean mPreviewing;
+    private volatile boolean mPaused;
+    private int mFps;
+    private int mPreviewWidth;
+    private int mPreviewHeight;
+    private SurfaceTexture mSurfaceTexture;
+    private volatile CameraNV21PreviewInput.CameraRawDataListener mRawDataListener;
+    private CameraInputParameters mCameraInputParameters;
+    private CVConfig mCVConfig;
+    private ICameraInput.OnMomocvDetectInfoListener mDetectListener;
+    private boolean mDoFaceDetect;
+    private float mFaceEyeScale;
+    private float mFaceThinScale;
+    private int mWarpType;
+    private int mAdjustBrightnessInterval;
+    private boolean mFaceExpressionDetect;
+    private boolean mFaceDetectTimeout;
+    private List<String> mFaceDetectModelPaths;
+    private boolean mBlink;
+    private int mFaceDetectFrameSkip;
+    private boolean mUseHighBodyModel;
+    private String mBodyModelPath;
+    private float mFilterScaleFactor = 1.0f;
 
     public CameraInputFilter(MRRecordParameters parameters, MomoEventHandler.IMomoPostEvent postEvent,
                              BasicFilter connectFilter) {
         mParameters = parameters;
         mPostEvent = postEvent;
         mConnectFilter = connectFilter;
+        mFps = parameters != null ? parameters.mRenderRate : 0;
+        if (connectFilter != null) {
+            super.addTarget(connectFilter);
+        }
     }
 
-    public Size updateVisualSize(int width, int height) {
-        return null;
+    /**
+     * With a connect filter the targets take the frames from it.
+     */
+    @Override
+    public void addTarget(GLTextureInputRenderer target) {
+        if (mConnectFilter != null && target != mConnectFilter) {
+            mConnectFilter.addTarget(target);
+        } else {
+            super.addTarget(target);
+        }
     }
 
     @Override
-    public boolean startPreview(int degree, MRConfig config) {
-        return false;
+    public void removeTarget(GLTextureInputRenderer target) {
+        if (mConnectFilter != null && target != mConnectFilter) {
+            mConnectFilter.removeTarget(target);
+        } else {
+            super.removeTarget(target);
+        }
+    }
+
+    /**
+     * A frame goes on only while the camera previews.
+     */
+    @Override
+    public void onDrawFrame() {
+        if (mCamera != null && mPreviewing && !mPaused) {
+            super.onDrawFrame();
+        }
     }
 
     @Override
     public boolean startPreview(Activity activity, MRConfig config) {
-        return false;
+        int rotation = Surface.ROTATION_0;
+        if (activity != null) {
+            rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        }
+        return startPreview(rotation * 90, config);
+    }
+
+    /**
+     * The degree is the display rotation the preview is turned by.
+     */
+    @Override
+    public synchronized boolean startPreview(int degree, MRConfig config) {
+        mDegree = degree;
+        mConfig = config;
+        if (mCamera == null && !openCamera(-1)) {
+            return false;
+        }
+        return startCameraPreview();
+    }
+
+    private boolean openCamera(int id) {
+        int count = Camera.getNumberOfCameras();
+        int cameraId = id;
+        if (cameraId < 0) {
+            cameraId = 0;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int i = 0; i < count; i++) {
+                Camera.getCameraInfo(i, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    cameraId = i;
+                    break;
+                }
+            }
+        }
+        try {
+            mCamera = Camera.open(cameraId);
+        } catch (RuntimeException e) {
+            PipelineLog.getInstance().e(TAG, "camera " + cameraId + " not opened: " + e);
+            mCamera = null;
+        }
+        if (mCamera == null) {
+            return false;
+        }
+        mCameraId = cameraId;
+        mFront = false;
+        if (cameraId < count) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, info);
+            mFront = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        }
+        return true;
+    }
+
+    private int cameraOrientation() {
+        if (mCameraId < 0 || mCameraId >= Camera.getNumberOfCameras()) {
+            return 0;
+        }
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(mCameraId, info);
+        return info.orientation;
+    }
+
+    private boolean startCameraPreview() {
+        Camera camera = mCamera;
+        try {
+            Camera.Parameters params = camera.getParameters();
+            int wantWidth = mParameters != null ? mParameters.visualWidth : 0;
+            int wantHeight = mParameters != null ? mParameters.visualHeight : 0;
+            if (mConfig != null && mConfig.getVisualSize() != null) {
+                wantWidth = mConfig.getVisualSize().getWidth();
+                wantHeight = mConfig.getVisualSize().getHeight();
+            }
+            Camera.Size best = nearestSize(params.getSupportedPreviewSizes(), wantWidth, wantHeight);
+            if (best != null) {
+                params.setPreviewSize(best.width, best.height);
+            }
+            applyFps(params);
+            camera.setParameters(params);
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            mPreviewWidth = size != null ? size.width : wantWidth;
+            mPreviewHeight = size != null ? size.height : wantHeight;
+            int orientation = displayOrientation();
+            camera.setDisplayOrientation(orientation);
+            if (orientation % 180 == 0) {
+                setRenderSize(mPreviewWidth, mPreviewHeight);
+            } else {
+                setRenderSize(mPreviewHeight, mPreviewWidth);
+            }
+            if (mSurfaceTexture == null) {
+                mSurfaceTexture = new SurfaceTexture(texture_out);
+            }
+            camera.setPreviewTexture(mSurfaceTexture);
+            camera.setPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera camera) {
+                    CameraNV21PreviewInput.CameraRawDataListener listener = mRawDataListener;
+                    if (listener != null && data != null) {
+                        listener.onCameraRawData(data, mPreviewWidth, mPreviewHeight);
+                    }
+                }
+            });
+            camera.startPreview();
+            mPreviewing = true;
+            mPaused = false;
+            return true;
+        } catch (Exception e) {
+            PipelineLog.getInstance().e(TAG, "preview not started: " + e);
+            mPreviewing = false;
+            return false;
+        }
+    }
+
+    /**
+     * Turn of the preview for the display rotation (degrees), as the camera is mounted.
+     */
+    private int displayOrientation() {
+        int mount = cameraOrientation();
+        int degree = ((mDegree % 360) + 360) % 360;
+        if (mFront) {
+            return (360 - (mount + degree) % 360) % 360;
+        }
+        return (mount - degree + 360) % 360;
+    }
+
+    private static Camera.Size nearestSize(List<Camera.Size> sizes, int width, int height) {
+        if (sizes == null || sizes.isEmpty()) {
+            return null;
+        }
+        int longSide = Math.max(width, height);
+        int shortSide = Math.min(width, height);
+        Camera.Size best = null;
+        long bestScore = Long.MAX_VALUE;
+        for (Camera.Size size : sizes) {
+            long score = Math.abs((long) Math.max(size.width, size.height) - longSide)
+                    + Math.abs((long) Math.min(size.width, size.height) - shortSide);
+            if (score < bestScore) {
+                bestScore = score;
+                best = size;
+            }
+        }
+        return best;
+    }
+
+    private void applyFps(Camera.Parameters params) {
+        if (mFps <= 0) {
+            return;
+        }
+        List<int[]> ranges = params.getSupportedPreviewFpsRange();
+        if (ranges == null || ranges.isEmpty()) {
+            return;
+        }
+        int want = mFps * 1000;
+        int[] best = null;
+        for (int[] range : ranges) {
+            if (range[0] <= want && want <= range[1]
+                    && (best == null || range[1] - range[0] < best[1] - best[0])) {
+                best = range;
+            }
+        }
+        if (best != null) {
+            params.setPreviewFpsRange(best[0], best[1]);
+        }
     }
 
     @Override
-    public void stopPreview() {
+    public synchronized void stopPreview() {
+        releaseCamera();
     }
 
     @Override
-    public void pausePreview() {
+    public synchronized void pausePreview() {
+        mPaused = true;
+        if (mCamera != null && mPreviewing) {
+            mCamera.stopPreview();
+        }
+    }
+
+    /**
+     * Opens the camera again when it was released.
+     */
+    @Override
+    public synchronized void resumePreview() {
+        if (mCamera == null) {
+            if (!openCamera(mCameraId)) {
+                return;
+            }
+            startCameraPreview();
+            return;
+        }
+        mCamera.startPreview();
+        mPreviewing = true;
+        mPaused = false;
+    }
+
+    /**
+     * To the other camera (front or back) when there is one.
+     */
+    @Override
+    public synchronized void switchCamera(int degree, MRConfig config) {
+        mDegree = degree;
+        if (config != null) {
+            mConfig = config;
+        }
+        int count = Camera.getNumberOfCameras();
+        int next = mCameraId;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < count; i++) {
+            Camera.getCameraInfo(i, info);
+            boolean front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+            if (front != mFront) {
+                next = i;
+                break;
+            }
+        }
+        releaseCamera();
+        if (openCamera(next < 0 ? -1 : next)) {
+            startCameraPreview();
+        }
     }
 
     @Override
-    public void resumePreview() {
+    public synchronized void resetCamera(MRConfig config) {
+        if (config != null) {
+            mConfig = config;
+        }
+        int id = mCameraId;
+        releaseCamera();
+        if (openCamera(id)) {
+            startCameraPreview();
+        }
     }
 
     @Override
-    public void switchCamera(int degree, MRConfig config) {
-    }
-
-    @Override
-    public void resetCamera(MRConfig config) {
-    }
-
-    @Override
-    public void releaseCamera() {
+    public synchronized void releaseCamera() {
+        mPreviewing = false;
+        if (mCamera != null) {
+            try {
+                mCamera.setPreviewCallback(null);
+                mCamera.stopPreview();
+            } catch (RuntimeException ignored) {
+            }
+            mCamera.release();
+            mCamera = null;
+        }
     }
 
     @Override
     public Camera getCamera() {
-        return null;
+        return mCamera;
     }
 
     @Override
     public boolean isFrontCamera() {
-        return false;
+        return mFront;
+    }
+
+    private Camera.Parameters parameters() {
+        Camera camera = mCamera;
+        if (camera == null) {
+            return null;
+        }
+        try {
+            return camera.getParameters();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void apply(Camera.Parameters params) {
+        Camera camera = mCamera;
+        if (camera == null || params == null) {
+            return;
+        }
+        try {
+            camera.setParameters(params);
+        } catch (RuntimeException e) {
+            PipelineLog.getInstance().e(TAG, "parameters not set: " + e);
+        }
     }
 
     @Override
     public boolean isSupportFlashMode() {
-        return false;
+        Camera.Parameters params = parameters();
+        List<String> modes = params != null ? params.getSupportedFlashModes() : null;
+        return modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH);
     }
 
     @Override
-    public void openTorch() {
+    public synchronized void openTorch() {
+        if (isSupportFlashMode()) {
+            Camera.Parameters params = parameters();
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            apply(params);
+        }
     }
 
     @Override
-    public void closeTorch() {
+    public synchronized void closeTorch() {
+        if (isSupportFlashMode()) {
+            Camera.Parameters params = parameters();
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            apply(params);
+        }
     }
 
     @Override
-    public void setZoomLevel(int level) {
+    public synchronized void setZoomLevel(int level) {
+        Camera.Parameters params = parameters();
+        if (params != null && params.isZoomSupported()) {
+            params.setZoom(Math.max(0, Math.min(level, params.getMaxZoom())));
+            apply(params);
+        }
     }
 
     @Override
     public int getCurrentZoomLevel() {
-        return 0;
+        Camera.Parameters params = parameters();
+        return params != null ? params.getZoom() : 0;
     }
 
     @Override
     public int getMaxZoomLevel() {
-        return 0;
+        Camera.Parameters params = parameters();
+        return params != null && params.isZoomSupported() ? params.getMaxZoom() : 0;
     }
 
     @Override
-    public void setExposureCompensation(int value) {
+    public synchronized void setExposureCompensation(int value) {
+        Camera.Parameters params = parameters();
+        if (params != null) {
+            params.setExposureCompensation(Math.max(params.getMinExposureCompensation(),
+                    Math.min(value, params.getMaxExposureCompensation())));
+            apply(params);
+        }
     }
 
     @Override
     public int getMaxExposureCompensation() {
-        return 0;
+        Camera.Parameters params = parameters();
+        return params != null ? params.getMaxExposureCompensation() : 0;
     }
 
     @Override
     public int getMinExposureCompensation() {
-        return 0;
+        Camera.Parameters params = parameters();
+        return params != null ? params.getMinExposureCompensation() : 0;
+    }
+
+    /**
+     * Focuses (and meters) on the touched point of a view of the given size.
+     */
+    @Override
+    public synchronized void focusOnTouch(MotionEvent event, int viewWidth, int viewHeight,
+                                          final Camera.AutoFocusCallback callback) {
+        Camera camera = mCamera;
+        Camera.Parameters params = parameters();
+        if (camera == null || params == null || event == null || viewWidth <= 0 || viewHeight <= 0) {
+            return;
+        }
+        int x = (int) (event.getX() / viewWidth * 2000 - 1000);
+        int y = (int) (event.getY() / viewHeight * 2000 - 1000);
+        int half = 100;
+        Rect rect = new Rect(clamp(x - half), clamp(y - half), clamp(x + half), clamp(y + half));
+        List<Camera.Area> areas = Collections.singletonList(new Camera.Area(rect, 1000));
+        if (params.getMaxNumFocusAreas() > 0) {
+            params.setFocusAreas(areas);
+        }
+        if (params.getMaxNumMeteringAreas() > 0) {
+            params.setMeteringAreas(areas);
+        }
+        List<String> modes = params.getSupportedFocusModes();
+        if (modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        }
+        apply(params);
+        try {
+            camera.cancelAutoFocus();
+            camera.autoFocus(new Camera.AutoFocusCallback() {
+                @Override
+                public void onAutoFocus(boolean success, Camera camera) {
+                    if (callback != null) {
+                        callback.onAutoFocus(success, camera);
+                    }
+                }
+            });
+        } catch (RuntimeException e) {
+            PipelineLog.getInstance().e(TAG, "focus failed: " + e);
+        }
+    }
+
+    private static int clamp(int v) {
+        return Math.max(-1000, Math.min(1000, v));
     }
 
     @Override
-    public void focusOnTouch(MotionEvent event, int viewWidth, int viewHeight, Camera.AutoFocusCallback callback) {
+    public synchronized void setVideoStabilization(boolean toggle) {
+        Camera.Parameters params = parameters();
+        if (params != null && params.isVideoStabilizationSupported()) {
+            params.setVideoStabilization(toggle);
+            apply(params);
+        }
     }
 
     @Override
-    public void setVideoStabilization(boolean toggle) {
+    public synchronized void setFps(int fps) {
+        mFps = fps;
+        Camera.Parameters params = parameters();
+        if (params != null) {
+            applyFps(params);
+            apply(params);
+        }
     }
 
-    @Override
-    public void setFps(int fps) {
+    /**
+     * The size the camera picture is shown at from now on.
+     */
+    public synchronized Size updateVisualSize(int width, int height) {
+        if (mParameters != null) {
+            mParameters.visualWidth = width;
+            mParameters.visualHeight = height;
+        }
+        setRenderSize(width, height);
+        return new Size(width, height);
     }
 
     @Override
     public void setDoFaceDetect(boolean doFaceDetect) {
+        mDoFaceDetect = doFaceDetect;
     }
 
     @Override
     public void setOnMomocvDetect(ICameraInput.OnMomocvDetectInfoListener listener) {
+        mDetectListener = listener;
     }
 
     @Override
     public void setFaceEyeScale(float ratio) {
+        mFaceEyeScale = ratio;
     }
 
     @Override
     public void setFaceThinScale(float scale) {
+        mFaceThinScale = scale;
     }
 
     @Override
     public void setWarpType(int type) {
+        mWarpType = type;
     }
 
     @Override
     public void setAdjustBrightnessInterval(int interval) {
+        mAdjustBrightnessInterval = interval;
     }
 
     @Override
     public void setFaceExpressionDetectSwitch(boolean open) {
+        mFaceExpressionDetect = open;
     }
 
     @Override
     public void setFaceDetectTimeoutSwitch(boolean switchOn) {
+        mFaceDetectTimeout = switchOn;
     }
 
     @Override
     public void setFaceDetectModelPath(List<String> paths) {
+        mFaceDetectModelPaths = paths == null ? null : new ArrayList<>(paths);
     }
 
     @Override
     public void setBlinkSwitch(boolean isOpenBlink) {
+        mBlink = isOpenBlink;
     }
 
     @Override
     public void setFaceDetectFrameSkip(int skipFrame) {
+        mFaceDetectFrameSkip = skipFrame;
     }
 
     @Override
     public void setBodyDetectModelPath(boolean useHighModel, String highModel) {
+        mUseHighBodyModel = useHighModel;
+        mBodyModelPath = highModel;
     }
 
     @Override
     public void setCVConfig(CVConfig config) {
+        mCVConfig = config;
     }
 
     @Override
     public void setCameraInputParameter(CameraInputParameters parameters) {
+        mCameraInputParameters = parameters;
     }
 
     @Override
     public CameraInputParameters getCameraInputParameter() {
-        return null;
+        return mCameraInputParameters;
     }
 
     @Override
     public void setFilterScaleFactor(float factor) {
+        mFilterScaleFactor = factor;
     }
 
     @Override
     public void setCameraRawDataListener(CameraNV21PreviewInput.CameraRawDataListener listener) {
+        mRawDataListener = listener;
     }
 
     @Override

@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds a codec's log records from its MediaLogsValOfPush and hands each one, as one line, to
- * its callback. Plain trace lines (mediaLogs, mediaLogs2) only go to the pipeline log; the
- * start, stop, watch and member records go to the callback too.
+ * Builds a codec's log records from its MediaLogsValOfPush (as JSON) and hands each one, with its
+ * type, to its callback; the records the codec builds itself (mediaLogs) go there too. Every
+ * record is also written to the pipeline log; trace lines (mediaLogs2) only go there.
  */
 public class MediaLogsReporters {
     private static final String TAG = "MediaLogsReporters";
@@ -28,7 +28,7 @@ public class MediaLogsReporters {
     }
 
     /**
-     * Records go out from now on, until release.
+     * The codec's logging runs from now on, until release.
      */
     public void init() {
         mInited = true;
@@ -42,8 +42,14 @@ public class MediaLogsReporters {
         return mInited;
     }
 
+    /**
+     * A record the codec built itself: its type and its "[item,item,...]" body.
+     */
     public void mediaLogs(String key, String value) {
         PipelineLog.getInstance().d(TAG, mVal.UUID + " " + key + " " + value);
+        if (mCallback != null) {
+            mCallback.onRecord(key, value);
+        }
     }
 
     public void mediaLogs2(Object... items) {
@@ -59,7 +65,7 @@ public class MediaLogsReporters {
         PipelineLog.getInstance().d(TAG, mVal.UUID + " [" + sb + "]");
     }
 
-    public void pushStart() {
+    public void pushStart_v3() {
         report("v3.pushStart", base()
                 .put("pushUrl", mVal.pushUrl)
                 .put("serverIp", mVal.serverIp)
@@ -76,7 +82,7 @@ public class MediaLogsReporters {
                 .put("joinDuration", mVal.joinDuration));
     }
 
-    public void pushStop() {
+    public void pushStop_v3() {
         report("v3.pushStop", base()
                 .put("pushUrl", mVal.pushUrl)
                 .put("duration", mVal.duration)
@@ -85,14 +91,14 @@ public class MediaLogsReporters {
                 .put("errcode", mVal.errcode));
     }
 
-    public void pullStart() {
+    public void pullStart_v3() {
         report("v3.pullStart", base()
                 .put("serverIp", mVal.serverIp)
                 .put("publishType", mVal.publishType)
                 .put("joinDuration", mVal.joinDuration));
     }
 
-    public void pullStop() {
+    public void pullStop_v3() {
         report("v3.pullStop", base()
                 .put("duration", mVal.duration)
                 .put("receiveSize", mVal.receiveSize)
@@ -100,7 +106,31 @@ public class MediaLogsReporters {
     }
 
     /**
-     * The older watch record of the push.
+     * The older (v2) start record of the push.
+     */
+    public void pushStart() {
+        report("v2.pushStart", base()
+                .put("pushUrl", mVal.pushUrl)
+                .put("videocall", mVal.videocall)
+                .put("videoWidth", mVal.videoWidth)
+                .put("videoHeight", mVal.videoHeight)
+                .put("cdnVideoWidth", mVal.cdnVideoWidth)
+                .put("cdnVideoHeight", mVal.cdnVideoHeight));
+    }
+
+    /**
+     * The older (v2) stop record of the push.
+     */
+    public void pushStop() {
+        report("v2.pushStop", base()
+                .put("pushUrl", mVal.pushUrl)
+                .put("duration", mVal.duration)
+                .put("sendsize", mVal.sendsize)
+                .put("errcode", mVal.errcode));
+    }
+
+    /**
+     * The older (v2) watch record of the push.
      */
     public void pushWatch() {
         report("v2.pushWatch", watch());
@@ -224,7 +254,7 @@ public class MediaLogsReporters {
     private void report(String type, Record record) {
         String line = record.json.toString();
         PipelineLog.getInstance().d(TAG, type + " " + line);
-        if (mInited && mCallback != null) {
+        if (mCallback != null) {
             mCallback.onRecord(type, line);
         }
     }

@@ -29,14 +29,16 @@ public class MomoPipelineWatcherBase implements IMomoPipelineWatcher, MomoEventH
     private volatile LogStringCallback mLogStringCallback;
     private volatile int mWatchTime = DEFAULT_WATCH_TIME;
     private volatile int mWatchCount;
+    /** The codec watched; kept after the watch stops, so its last events are still logged. */
     private volatile MomoCodec mCodec;
+    private volatile boolean mWatching;
     private int mWatchDone;
 
     private final Runnable mWatchRunnable = new Runnable() {
         @Override
         public void run() {
             MomoCodec codec = mCodec;
-            if (codec == null) {
+            if (codec == null || !mWatching) {
                 return;
             }
             if (codec.getPlayState() == MomoCodec.MomoCodecState.START && codec.getFilter() != null) {
@@ -61,6 +63,7 @@ public class MomoPipelineWatcherBase implements IMomoPipelineWatcher, MomoEventH
     public void startWatch(MomoCodec codec) {
         mHandler.removeCallbacks(mWatchRunnable);
         mCodec = codec;
+        mWatching = codec != null;
         mWatchDone = 0;
         if (codec != null && mWatchTime > 0) {
             mHandler.postDelayed(mWatchRunnable, mWatchTime);
@@ -69,8 +72,8 @@ public class MomoPipelineWatcherBase implements IMomoPipelineWatcher, MomoEventH
 
     @Override
     public void stopWatch() {
+        mWatching = false;
         mHandler.removeCallbacks(mWatchRunnable);
-        mCodec = null;
     }
 
     @Override
@@ -82,7 +85,7 @@ public class MomoPipelineWatcherBase implements IMomoPipelineWatcher, MomoEventH
     public void setWatchTime(int time) {
         mWatchTime = time;
         MomoCodec codec = mCodec;
-        if (codec != null) {
+        if (codec != null && mWatching) {
             startWatch(codec);
         }
     }
