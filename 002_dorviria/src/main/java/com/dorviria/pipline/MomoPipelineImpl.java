@@ -184,10 +184,16 @@ public class MomoPipelineImpl implements MomoPipeline {
         mPendingCodecs.remove(codec);
         mRunningCodecs.remove(codec);
         mCodecParameters.remove(codec);
-        IMomoPipelineWatcher watcher = mWatcherMap.remove(watcherId(codec));
+        final IMomoPipelineWatcher watcher = mWatcherMap.remove(watcherId(codec));
         if (watcher != null) {
             watcher.stopWatch();
-            mEventHandler.removeListeners(watcher);
+            // After the events already posted, so the watcher still hears them.
+            mEventHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mEventHandler.removeListeners(watcher);
+                }
+            });
         }
     }
 
@@ -329,12 +335,17 @@ public class MomoPipelineImpl implements MomoPipeline {
         }
     }
 
+    /**
+     * A codec that was stopped without leaving its room leaves it now.
+     */
     @Override
     public synchronized void stopRecord(MomoCodec codec) {
         if (codec == null) {
             return;
         }
-        stopCodec(codec, false);
+        if (!stopCodec(codec, false) && mCodecFilterList.contains(codec) && !mPendingCodecs.contains(codec)) {
+            codec.stopRecord();
+        }
         detach(codec);
     }
 

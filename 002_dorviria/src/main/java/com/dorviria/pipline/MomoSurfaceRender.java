@@ -17,8 +17,8 @@ import project.android.imageprocessing.output.GLTextureInputRenderer;
 
 /**
  * The render of one source input. On the render thread it pulls a frame from its input at the
- * render frame rate; each frame it gets is handed to its targets and, at most at the codec frame
- * rate, to every running codec attached to it (newTextureReady with the frame's texture). Once a
+ * render frame rate; each frame it gets is handed to its targets and, at the codec frame rate, to
+ * every running codec attached to it (newTextureReady with the render's texture). Once a
  * second the codecs that are OnFPSRateListeners hear how it keeps up.
  */
 public class MomoSurfaceRender extends BasicFilter {
@@ -182,7 +182,7 @@ public class MomoSurfaceRender extends BasicFilter {
         if (toCodecs && texture_in != 0) {
             for (MomoCodec codec : mCodecs) {
                 if (mRunning.containsKey(codec) && codec instanceof GLTextureInputRenderer) {
-                    ((GLTextureInputRenderer) codec).newTextureReady(texture_in, this, true);
+                    ((GLTextureInputRenderer) codec).newTextureReady(texture_out, this, true);
                 }
             }
             mCodecFramesInSecond++;

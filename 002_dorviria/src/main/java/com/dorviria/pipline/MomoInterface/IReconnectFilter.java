@@ -12,7 +12,8 @@ public interface IReconnectFilter {
     }
 
     /**
-     * Stops a reconnect that is running.
+     * Stops a reconnect that is running; a codec that does not reconnect has none to stop.
      */
-    void interrupt();
+    default void interrupt() {
+    }
 }
