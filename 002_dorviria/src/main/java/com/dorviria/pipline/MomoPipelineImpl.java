@@ -95,18 +95,38 @@ public class MomoPipelineImpl implements MomoPipeline {
         return watcher;
     }
 
+    /**
+     * An input whose render was finished gets a new one; while the main input's render is
+     * finished, the next input added becomes the main input.
+     */
     @Override
     public synchronized void addSourceRenderer(ISourceInput input) {
-        if (input == null || mReleased || mRenders.containsKey(input)) {
+        if (input == null || mReleased) {
+            return;
+        }
+        MomoSurfaceRender existing = mRenders.get(input);
+        if (existing != null && !existing.isFinished()) {
             return;
         }
         MomoSurfaceRender render = new MomoSurfaceRender(input, mProcessingPipeline, mNextRenderKey++,
                 mRecordParameters.mRenderRate, mRecordParameters.mCodecRate);
-        mSourceInputs.add(input);
+        if (!mSourceInputs.contains(input)) {
+            mSourceInputs.add(input);
+        }
+        MomoSurfaceRender root = getRootRender();
         mRenders.put(input, render);
-        if (mRootInput == null) {
+        if (root == null || root.isFinished()) {
+            if (root != null) {
+                root.removeTarget(mergeManagerFilter);
+                if (mSelectFilter != null) {
+                    mSelectFilter.removeTarget(root);
+                }
+            }
             mRootInput = input;
             render.addTarget(mergeManagerFilter);
+            if (mSelectFilter != null) {
+                mSelectFilter.addTarget(render);
+            }
         }
         if (input instanceof GLTextureOutputRenderer) {
             GLTextureOutputRenderer source = (GLTextureOutputRenderer) input;
