@@ -41,7 +41,6 @@ public class MomoPipelineImpl implements MomoPipeline {
     protected BasicFilter mergeManagerFilter;
 
     private final MomoEventHandler mEventHandler = new MomoEventHandler();
-    private final List<ISourceInput> mSourceInputs = new CopyOnWriteArrayList<>();
     private final Map<ISourceInput, MomoSurfaceRender> mRenders = new ConcurrentHashMap<>();
     /** Codecs that run: they get the frames of their render and the sound. */
     private final List<MomoCodec> mRunningCodecs = new CopyOnWriteArrayList<>();
@@ -110,9 +109,6 @@ public class MomoPipelineImpl implements MomoPipeline {
         }
         MomoSurfaceRender render = new MomoSurfaceRender(input, mProcessingPipeline, mNextRenderKey++,
                 mRecordParameters.mRenderRate, mRecordParameters.mCodecRate);
-        if (!mSourceInputs.contains(input)) {
-            mSourceInputs.add(input);
-        }
         MomoSurfaceRender root = getRootRender();
         mRenders.put(input, render);
         if (root == null || root.isFinished()) {

@@ -58,13 +58,10 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     protected String mUserSig;
     protected int reConnectTimes;
     protected boolean isV3LogEnabled = true;
-    protected boolean isRunSimulators;
     protected String mSei;
     protected String mMergeSei;
     protected boolean mIgnoreWriterSEI;
     protected long mNetAnchorTime;
-    protected MRtcExitRoomHandler mExitRoomHandler;
-    protected RtcEventHandlerAdapter mRtcHandlerAdapter;
     private volatile MomoEventHandler.OnErrorListener mPusherErrorListener;
     private volatile SimpleMediaLogsUpload mSimpleMediaLogsUpload;
 
@@ -277,30 +274,45 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     }
 
     public void setRunOnSimulators(boolean runOnSimulators) {
-        isRunSimulators = runOnSimulators;
         if (mrCoreParameters != null) {
             mrCoreParameters.isRunSimulators = runOnSimulators;
         }
     }
 
+    /**
+     * Told when the codec's room is left; a codec without a room never is.
+     */
     public void addExitRoomHandler(MRtcExitRoomHandler handler) {
-        mExitRoomHandler = handler;
     }
 
+    /**
+     * The app's RTC event adapter; only codecs on an RTC service call it.
+     */
     public void setRtcHandlerAdapter(RtcEventHandlerAdapter adapter) {
-        mRtcHandlerAdapter = adapter;
     }
 
+    /**
+     * Whether a remote member's sound is passed on; only codecs with remote members have any.
+     */
     public void forwardDownlinkAudio(long uid, boolean forward) {
     }
 
+    /**
+     * The role (host or audience) in the codec's room; a codec without a room has none.
+     */
     public void setRole(int role) {
     }
 
+    /**
+     * Changes the role in the room; 0 when done.
+     */
     public int changeRole(int role) {
         return 0;
     }
 
+    /**
+     * Sends a small second stream besides the main one, on codecs that can.
+     */
     public void enableDualStreamMode(boolean enable) {
     }
 
