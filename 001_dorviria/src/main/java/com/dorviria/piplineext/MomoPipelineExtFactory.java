@@ -31,6 +31,7 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
 
     /**
      * 拉起Weila 接入
+     * momoPipeline is handed to the filter; glRender is ignored.
      */
     public static MomoCodec createWeilaPushjFilter(final Context context, MomoPipelineExt manager, MomoSurfaceRender rootRender,
                                                    MomoEventHandler.IMomoPostEvent iMomoPostEvent, MRRecordParameters recordParameters) {
@@ -68,6 +69,7 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
 
     /**
      * 拉起Agora  接入
+     * The Agora and Tx variants pass glRender to the filter; momoPipeline is ignored.
      */
     public static MomoCodec createAgoraPushFilter(final Context context, MomoPipeline manager, MomoSurfaceRender rootRender,
                                                   MomoEventHandler.IMomoPostEvent iMomoPostEvent, MRRecordParameters recordParameters) {
@@ -117,6 +119,14 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
         return new MomoPipelineModuleRegisterImpl(context);
     }
 
+    public static MomoPipelineModuleRegister createMomoModuleRegister(Activity activity) {
+        return new MomoPipelineModuleRegisterImpl(activity);
+    }
+
+    public static MomoPipelineModuleRegister createMomoModuleRegister(Context Context) {
+        return new MomoPipelineModuleRegisterImpl(Context);
+    }
+
     /**
      * 创建音频输入
      *
@@ -144,6 +154,7 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
 
     /**
      * 创建推流管理类; MomoPipelineExt
+     * Always returns MomoPipelineExtImpl, so callers get the audio indicator and the dev watchers.
      */
     public static MomoPipelineExt createMomoPipeline(@NonNull final MRRecordParameters mRecordParameters) {
         // recordParameters must be non-null, because the implementation constructor reads mUid

@@ -67,6 +67,7 @@ public class MomoPipelineExtImpl extends MomoPipelineImpl implements MomoPipelin
         mAudioInput.setOnFrameAvailabelCallback(new IAudioCodecInput.AudioFrameAvailabelCallback() {
             @Override
             public SavedFrames onAudioFrameAvailable(SavedFrames audioFrame) {
+                // The indicator is null after release; frames arriving later skip it.
                 if (mAudioIndicator != null) {
                     mAudioIndicator.putAudioData(audioFrame.getFrameBytesData());
                 }
@@ -77,6 +78,8 @@ public class MomoPipelineExtImpl extends MomoPipelineImpl implements MomoPipelin
                 return mProcessingPipeline.onAudioFrameAvailable(audioFrame);
             }
         });
+        // Recording restarts only if the replaced source was running, so swapping while idle
+        // does not start capture.
         if (isRun)
             mAudioInput.startAudioRecord();
     }
@@ -85,6 +88,7 @@ public class MomoPipelineExtImpl extends MomoPipelineImpl implements MomoPipelin
 
     @Override
     public synchronized void setOnFrameAvailabelCallback(IAudioCodecInput.AudioFrameAvailabelCallback callback) {
+        // Read for every frame; setting null stops forwarding.
         mCallback = callback;
     }
 
@@ -117,6 +121,9 @@ public class MomoPipelineExtImpl extends MomoPipelineImpl implements MomoPipelin
         }
     }
 
+    /**
+     * Same dispatch rule as pushFilter.
+     */
     @Override
     public void conferenceStart(int uid) {
         for (IMomoPipelineWatcher watcher : mWatcherMap.values()) {
@@ -157,6 +164,7 @@ public class MomoPipelineExtImpl extends MomoPipelineImpl implements MomoPipelin
         if (mProcessingPipeline == null || getRootRender() == null) {
             return;
         }
+        // Queued with runOnDraw under the root render key rather than run on the caller's thread.
         mProcessingPipeline.runOnDraw(new Runnable() {
             @Override
             public void run() {
@@ -204,6 +212,7 @@ public class MomoPipelineExtImpl extends MomoPipelineImpl implements MomoPipelin
 
     @Override
     public void muteLocalAudioStream(boolean mute) {
+        // Has no effect after release.
         if (mAudioIndicator != null)
             mAudioIndicator.muteAudio(mute);
     }

@@ -6,8 +6,8 @@ import android.content.res.AssetFileDescriptor;
 
 import com.core.glcore.config.MRConfig;
 import com.core.glcore.cv.FaceDetectInterface;
+import com.immomo.baseutil.SimpleMediaLogsUpload;
 import com.immomo.medialog.MediaCfgParams;
-import com.immomo.medialog.SimpleMediaLogsUpload;
 import com.dorviria.pipline.MomoInterface.MomoPipeline;
 import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
 import com.dorviria.pipline.MomoInterface.logger.IClientLogger;
@@ -35,6 +35,8 @@ import project.android.imageprocessing.filter.BasicFilter;
 
 /**
  * 通过register模式统一管理pipeline中的input和pusher等
+ * <p/>
+ * 用于注册各种Input输入以及Pusher输出
  */
 
 public interface MomoPipelineModuleRegister {
@@ -67,6 +69,7 @@ public interface MomoPipelineModuleRegister {
     /**
      * onConnectError is separate from onError, so connection failures can be handled on their own
      * path.
+     * Connect and QUIC failures get their own callbacks, apart from generic errors.
      */
     public interface OnErrorListener {
         /**
@@ -86,6 +89,8 @@ public interface MomoPipelineModuleRegister {
          * @param callback the pusher object
          */
         void onConnectError(int what, int extra, IPusherPipeline callback);
+
+        void onQuicError(int what, int extra, IPusherPipeline pusher);
     }
 
     /**
@@ -121,6 +126,9 @@ public interface MomoPipelineModuleRegister {
 
     /**
      * 反向注册可以控制音频文件
+     * 获取基础音频
+     *
+     * @return
      */
     ISurroundMusicExt registerAudioControl();
 
@@ -137,6 +145,7 @@ public interface MomoPipelineModuleRegister {
      * 注册一个不需要进行连麦的推流通道
      */
     IMomoPusherPipeline registerMomoPusher(MediaCfgParams cfgParams);
+    IMomoPusherPipeline registerMomoPusher();
 
     /**
      * 注册一个可以连麦的推流通道
@@ -146,7 +155,15 @@ public interface MomoPipelineModuleRegister {
      * Overload without a push URL, for link types that do not take one at registration.
      */
     ILinkMicPusherPipeline registerLinkMicPusher(LinkType type, MediaCfgParams cfgParams);
+    ILinkMicPusherPipeline registerLinkMicPusher(LinkType linkType, String url);
+    /**
+     * Same as the overload above, but without a url.
+     */
+    ILinkMicPusherPipeline registerLinkMicPusher(LinkType linkType);
 
+    /**
+     * Pass the object a registerXxxPusher call returned.
+     */
     void unregisterPusher(IPusherPipeline pusher);
 	void unregisterPusherEx(IPusherPipeline pusher);
 
@@ -191,6 +208,7 @@ public interface MomoPipelineModuleRegister {
     void unregisterInput(IInputPipline input);
 
 
+    //======================================================EVENT START===================================================================
 	void setEglCreateListener(MomoProcessingPipeline.EglCreateListener eglCreateListener);
 
 	void setOnInfoListener(OnInfoListener onInfoListener);
@@ -198,7 +216,9 @@ public interface MomoPipelineModuleRegister {
     void setOnErrorListener(OnErrorListener onErrorListener);
 
 	void setRecordStateListener(OnRecordStateListener recordStateListener);
+    //======================================================EVENT END===================================================================
 
+    //=========================================================推流 变清晰比====================================================================
 	void setLandMode(boolean landMode);
     void changeBgWindowInput(final String imagePath);
     void changeRenderSizePushSize(LinkMicParameters parameters);
@@ -206,11 +226,15 @@ public interface MomoPipelineModuleRegister {
 
     void changePushSize(LinkMicParameters parameters);
 	void changeCameraPushSize(final LinkMicParameters parameters,int pushWidth,int pushHeight);
+
+    //普通推流
 	void changeMomoPushSize(MRRecordParameters mParameters);
 	void changeMomoPushSizeEx(MRRecordParameters parameters);
 
 	/**
 	 * 推流分辨率改变之后会通过该回调暴露给业务层
+	 * The callback type is declared on the implementation class, so this interface depends on
+	 * MomoPipelineModuleRegisterImpl.
 	 * @param listener
      */
 	void setOnPushSizeChanged(MomoPipelineModuleRegisterImpl.OnPushSizeChanged listener);
@@ -224,8 +248,12 @@ public interface MomoPipelineModuleRegister {
     void removeMerge(IInputPipline input);
 
 	/**
+	 * 修改其他推流区域
+	 *
 	 * Positions are floats here, unlike the int sizes of mergeInput. The second overload adds crop
 	 * offsets in ints.
+	 *
+	 * @param input
 	 */
 	void setMergePosition(IInputPipline input, String ratio, float centerX, float centerY, float filterWidth, float filterHeight, float scale, int relativeDegree);
     void setMergePosition(IInputPipline input, String ratio, float centerX, float centerY, float filterWidth, float filterHeight, float scale, int relativeDegree,int cropOffsetX,int cropOffsetY);
@@ -243,11 +271,15 @@ public interface MomoPipelineModuleRegister {
 	 IAudioCodecInput getAudioAudioInput();
 
 	/**
+	 * 媒体输入流代理接口
 	 * Factory used by registerMediaInput, so callers can supply their own ijk input
 	 * implementation.
 	 */
 	public interface IjkInputPipelineCallback {
 
+        /**
+         * 实现此方法，返回一个初始化的IIjkInputPipline
+         */
 		IIjkInputPipline initInput(MRRecordParameters parameters, MomoPipeline pipeline, AssetFileDescriptor afd);
 	}
 }

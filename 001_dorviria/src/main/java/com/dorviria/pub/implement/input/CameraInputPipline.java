@@ -123,6 +123,7 @@ public class CameraInputPipline extends BaseInputPipline implements ICameraInput
         try {
             // Preview must stop before the render is finished.
             mCameraPreviewInput.stopPreview();    //important to stop preview.
+            //渲染完之后释放GL资源
             // The render is looked up by the input, so this must run before the field is set to
             // null.
             mPipeline.getRenderByInput(mCameraPreviewInput).finishRender();
@@ -149,6 +150,8 @@ public class CameraInputPipline extends BaseInputPipline implements ICameraInput
             }
             mPipeline.resetMergeFilter(mParameters);
             mCameraPreviewInput.resetCamera(mrConfig);
+
+            // The pending camera frame is dropped after the camera is reset.
             mPipeline.releaseCameraFrame(mCameraPreviewInput);
         }catch (Exception|Error e){
 
@@ -171,6 +174,8 @@ public class CameraInputPipline extends BaseInputPipline implements ICameraInput
             }
 
             mPipeline.resetMergeFilter(mParameters);
+
+            //重置 关闭 open 切换尺寸
             mCameraPreviewInput.releaseCamera();
             mPipeline.releaseCameraFrame(mCameraPreviewInput);
             mCameraPreviewInput.resumePreview();
@@ -478,6 +483,7 @@ public class CameraInputPipline extends BaseInputPipline implements ICameraInput
 
     @Override
     public int getMinExposureCompensation() {
+        // Returns -1 when there is no camera input.
         int nRet = -1;
         if (mCameraPreviewInput != null) {
             nRet = mCameraPreviewInput.getMinExposureCompensation();

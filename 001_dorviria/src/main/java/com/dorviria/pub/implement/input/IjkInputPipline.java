@@ -121,6 +121,9 @@ public class IjkInputPipline extends BaseInputPipline implements IIjkInputPiplin
         return 0;
     }
 
+    /**
+     * 检测错误
+     */
     @Override
     public int checkError() {
         return 0;
@@ -160,6 +163,8 @@ public class IjkInputPipline extends BaseInputPipline implements IIjkInputPiplin
             mInput = null;
         }
 
+        // Base cleanup runs even when the input was already released, so a repeated call only
+        // repeats the base step.
         super.stopRenderer();
     }
 

@@ -37,6 +37,9 @@ public class ImageInputPipline extends BaseInputPipline implements IImageInputPi
         return imageInput;
     }
 
+    /**
+     * 检测错误
+     */
     @Override
     public int checkError() {
         return 0;

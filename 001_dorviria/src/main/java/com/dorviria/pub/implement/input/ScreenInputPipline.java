@@ -34,6 +34,10 @@ public class ScreenInputPipline extends BaseInputPipline implements IScreenInput
         mPipeline.prepare(mScreenInput);
     }
 
+    /**
+     * Synchronized with updateScreenOrientation and stopRenderer, so a stop cannot interleave with
+     * a start or an orientation change.
+     */
     @Override
     public synchronized void startScreenRecord( @NonNull MediaProjection mediaProjection) {
         // Must not be called after stopRenderer, since mScreenInput is then null.
@@ -69,6 +73,9 @@ public class ScreenInputPipline extends BaseInputPipline implements IScreenInput
         return mScreenInput;
     }
 
+    /**
+     * 检测错误
+     */
     @Override
     public int checkError() {
         return 0;
@@ -76,6 +83,7 @@ public class ScreenInputPipline extends BaseInputPipline implements IScreenInput
 
     @Override
     public void changeFps() {
+        // Not synchronized; the null check makes these calls no-ops after stop.
         if (mScreenInput != null){
             mScreenInput.setFps(mParameters.mRenderRate);
         }

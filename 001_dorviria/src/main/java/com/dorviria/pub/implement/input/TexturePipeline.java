@@ -27,6 +27,8 @@ public class TexturePipeline extends BaseInputPipline implements ITexturePipelin
         mPipeline = momoPipeline;
         mInput = textureInput;
         mUid = uid;
+        // The parameters are read only for the initial fps and are not stored; both changeFps
+        // overloads do nothing.
         mInput.setFps(parameters.mRenderRate);
         mPipeline.addSourceRenderer(mInput);
         mPipeline.prepare(mInput);
@@ -57,6 +59,7 @@ public class TexturePipeline extends BaseInputPipline implements ITexturePipelin
     public void stopRenderer(){
 
         MomoSurfaceRender surfaceRender = null;
+        // The renderer lookup tolerates a null pipeline or input.
         if (null != mPipeline && null != getSourceInput()) {
             surfaceRender = mPipeline.getRenderByInput(getSourceInput());
         }
@@ -74,6 +77,9 @@ public class TexturePipeline extends BaseInputPipline implements ITexturePipelin
         }
     }
 
+    /**
+     * 检测错误
+     */
     @Override
     public int checkError() {
         return 0;

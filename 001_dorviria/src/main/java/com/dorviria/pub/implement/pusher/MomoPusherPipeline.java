@@ -29,9 +29,16 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
     IAudioCodecInput audioCodecInput;
     boolean isAudio = false;
 
+    /**
+     * Default type 10 and the path are applied only in startRecord; changing them while recording
+     * has no effect until the next start.
+     */
     private int mOutFileType = 10;
     private String mOutputFilePath = null;
 
+    /**
+     * Kept so that a later startRecord or pushSingle applies it to the new filter.
+     */
     private int mAvFlag = 2;
 
     public MomoPusherPipeline(@NonNull Context context , @NonNull MomoPipelineExt pipeline, @NonNull ISourceInput input, @NonNull MRRecordParameters parameters,  @NonNull ISurroundMusicExt musicExt) {
@@ -60,6 +67,7 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
         }
     }
 
+    //当前文件的业务类型
     @Override
     public void setBusinessType(int businessType){
         super.setBusinessType(businessType);
@@ -106,6 +114,11 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
         return null;
     }
 
+    /**
+     * Each call creates a fresh filter and replaces the previous reference. The order matters: the
+     * channel count is set before the wrapper is attached, and cached settings are applied before
+     * super.startRecord runs.
+     */
     @Override
     public void startRecord() {
         // A new filter is created on every start. The settings below must be applied to it before
@@ -122,6 +135,7 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
         pushFilter.setBusinessType(mBusinessType);
         // Uses the default type 10 and a null path unless setStreamerType was called earlier.
         pushFilter.setStreamerInOutAndType(mOutFileType, null, mOutputFilePath);
+        // The wrapper must be an ExtAudioWrapper, or this cast throws ClassCastException.
         if (mWrapper != null) {
             ((ExtAudioWrapper) mWrapper).setAudioRecorderBuffSize(2048, mParameters.audioRecoderSampleRate, mParameters.audioRecoderChannelConfig, "Momo");
         }
@@ -142,6 +156,8 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public void setVideoEncodeingBitRate(int bitrate){
         super.setVideoEncodeingBitRate(bitrate);
+        // The bitrate reaches the codec only when it is a MediaCodecFilter; other codecs keep
+        // their own rate.
         if ( momoCodec instanceof MediaCodecFilter){
             ((MediaCodecFilter)momoCodec).setVideoEncodeingBitRate(bitrate);
         }
@@ -163,6 +179,7 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
     @Override
     public void stopRecord() {
         PipelineLog.getInstance().d("Pipeline_Flow_pip->MOMO", this.getClass().getSimpleName() + " stopRecord");
+        // If mPipeline is null, pushFilter is not cleared, and the last stats are not captured.
         if (mPipeline != null) {
             // The filter's statistics are read after the pipeline stops it and before the
             // reference is dropped. This lets the getters below still report the last recording.
@@ -212,6 +229,9 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
         return mRecordHeight;
     }
 
+    /**
+     * Takes effect only while a filter exists; the value is not stored for a later start.
+     */
     @Override
     public void setReplaceStream(boolean bReplace){
         if (null != pushFilter) {

@@ -32,6 +32,10 @@ import io.agora.rtc.RtcEngine;
 public interface ILinkMicPusherPipeline extends IPusherPipeline {
 
     //是否是多人conf 相关接口
+    /**
+     * Member callbacks keyed by an int uid, unlike the long uids used by OnVideoTextureListener
+     * and the remote calls. A uid outside int range cannot be reported through this listener.
+     */
     public interface OnMemberState {
         public void onConnectUserJoin(int i, int type);
 
@@ -80,7 +84,9 @@ public interface ILinkMicPusherPipeline extends IPusherPipeline {
     public void addMRtcMRtcClientRoleChangedHandler(MRtcClientRoleChangedHandler handler);
 
 
+    //视频丢包的回调
     public void addMRtcVideoLossHandler(MRtcVideoLossUpdataHandle handler);
+    //token即将失效的回调
     public void  addMRtcTokenWillExpireHander(MRtcTokenWillExpireHander handler);
     public void addMRtcSurroundMusicHander(MRtcSurroundMusicHander handler);
     public void addMRtcExitRoomHandler(MRtcExitRoomHandler handler);
@@ -115,6 +121,9 @@ public interface ILinkMicPusherPipeline extends IPusherPipeline {
     public void updateChannelkey(String key);
 
 
+    /**
+     * Ex variant next to muteLocalAudioStream from IPusherPipeline. Both take a single boolean.
+     */
     public void muteLocalAudioStreamEx(boolean mute);
     public void startSurroundMusicEx(String fileName, boolean loop, boolean replace, int playTime);
 
@@ -129,6 +138,9 @@ public interface ILinkMicPusherPipeline extends IPusherPipeline {
     public void resumeAllEffects();
     public void pauseAllEffects();
     public void stopAllEffects();
+    /**
+     * Sets the volume for one effect id. setEffectsVolume takes a volume with no id.
+     */
     public void setVolumeOfEffects(int i, double v);
     public double getVolumeOfEffects(int i);
     /**
@@ -139,6 +151,9 @@ public interface ILinkMicPusherPipeline extends IPusherPipeline {
 
     public void setAudioProfile(int audioProfile, int audioScenario);
 
+    /**
+     * Returns nothing. Use changeRole when the caller needs a result.
+     */
     public void setRole(int role);
     /**
      * Unlike setRole, this returns an int result the caller can check.
@@ -155,6 +170,9 @@ public interface ILinkMicPusherPipeline extends IPusherPipeline {
      */
     RtcEngine getAgoraEngine();
 
+    /**
+     * Both ids are long, matching the other remote calls.
+     */
     public void linkOtherAnchor(long remoteRoomID, long remoteAccoutd);
     public void unlinkOtherAnchor(long remoteRoomID, long remoteAccoutd);
     /**

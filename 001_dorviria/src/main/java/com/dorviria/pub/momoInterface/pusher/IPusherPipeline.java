@@ -1,9 +1,10 @@
 package com.dorviria.pub.momoInterface.pusher;
 
+import com.immomo.baseutil.SimpleMediaLogsUpload;
 import com.immomo.mediacore.audio.pcmDataAvailableCallback;
 import com.immomo.mediacore.coninf.MRtcAudioHandler;
 import com.immomo.mediacore.coninf.MRtcAudioHandlerEx;
-import com.immomo.medialog.SimpleMediaLogsUpload;
+import com.dorviria.pipline.MomoInterface.IReconnectFilter;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
 import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
 import com.dorviria.pipline.MomoInterface.audio.ISurroundMusic;
@@ -33,6 +34,9 @@ public interface IPusherPipeline extends ISurroundMusic {
 
 
     public void setPushRotate(int orientation);
+    /**
+     * Returns a long, while setWatchTime takes an int.
+     */
     public long getWatchTime();
     /**
      * Keyed by an int with a string value; the int return lets callers check the outcome.
@@ -50,10 +54,17 @@ public interface IPusherPipeline extends ISurroundMusic {
 
 
 
+    /**
+     * The net anchor time is a long, written here and read back through getNetAnchorTime.
+     */
     public void setNetAnchorTime(long l) ;
     public long getNetAnchorTime();
 
     public void setAutoReconnect(boolean reconnect);
+    public void setReconnectLisener(IReconnectFilter.OnReconnectStatusListener reconnectLisener);
+    public void setReconnectTimeOut(int timeout);
+    public void interrupt();
+    public void reStart();
     /**
      * Takes the audio handler together with sampleRate and samplesPerCall in one call.
      */
@@ -78,6 +89,9 @@ public interface IPusherPipeline extends ISurroundMusic {
     public void adjustPlaybackSignalVolume(int volume);
 
 
+    /**
+     * Exposes the audio input as IAudioCodecInput rather than through methods on this interface.
+     */
     public IAudioCodecInput getAudioInput();
 
     public void resetCodec(MRRecordParameters momoParams);
@@ -104,7 +118,10 @@ public interface IPusherPipeline extends ISurroundMusic {
 
     public void updateRtmpUrl(String url);
     public void setReplaceStream(boolean replace);
+    //设置直播/连麦是否需要动态分辨率的开关
     public void setDynamicScaling(boolean scaling);
+
+    //清除动态分辨率相关的参数
     public void resetDynamicScaling();
     public void enableWebSdkInteroperability(boolean enable);
     public String getOptByString(String key);
