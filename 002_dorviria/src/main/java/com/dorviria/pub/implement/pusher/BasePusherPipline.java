@@ -12,7 +12,9 @@ import com.dorviria.pipline.MomoEventHandler;
 import com.dorviria.pipline.MomoInterface.IReconnectFilter;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
 import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
+import com.dorviria.pipline.MomoInterface.audio.ISurroundMusic;
 import com.dorviria.pipline.MomoInterface.input.ISourceInput;
+import com.dorviria.pipline.MomoInterface.logger.IMediaLogger;
 import com.dorviria.pipline.codec.MediaBaseCodecFilter;
 import com.dorviria.pipline.config.MRRecordParameters;
 import com.dorviria.pipline.input.audio.AudioInput;
@@ -20,12 +22,15 @@ import com.dorviria.pipline.logger.MomoPipelineWatcherBase;
 import com.dorviria.pipline.logger.PipelineLog;
 import com.dorviria.piplineext.MomoPipelineExt;
 import com.dorviria.piplineext.codec.AgoraPushFilter;
+import com.dorviria.piplineext.codec.RtcEventHandlerAdapter;
 import com.dorviria.piplineext.codec.TxPushFilter;
 import com.dorviria.piplineext.codec.WeilaPushFilter;
+import com.dorviria.piplinemomoext.MMRtcAudioMixingStatusHandle;
 import com.dorviria.piplinemomoext.MomoPipelineFactory;
 import com.dorviria.piplinemomoext.codec.MomoPushFilter;
 import com.dorviria.piplinemomoext.input.audio.ISurroundMusicExt;
 import com.dorviria.piplinemomoext.input.audio.KtvPlayer;
+import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
 import com.dorviria.pub.momoInterface.pusher.IPusherPipeline;
 
 import io.agora.rtc.RtcEngine;
@@ -52,6 +57,12 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     protected MomoCodec momoCodec;
     protected String mSei;
     protected int mBusinessType = -1;
+    /**
+     * Time (ms) and sent-byte count at the last getCurNetState call of a subclass; the next call
+     * measures the upload rate since then.
+     */
+    protected long mPreTime = 0;
+    protected long mPreRtmpSize = 0;
 
     private MomoPipelineWatcherBase.LogStringCallback  mInterFace;
     /**
@@ -63,6 +74,11 @@ public abstract class BasePusherPipline implements IPusherPipeline{
      */
     int mInterval = 0;
     int mSmooth = 0;
+    /**
+     * Time (ms) and codec byte count at the last getRealTimePushBitRate call.
+     */
+    private long mBitRateTime = 0;
+    private long mBitRateBytes = 0;
 
 
     public BasePusherPipline(@NonNull Context activity, @NonNull MomoPipelineExt momoPipline,
@@ -219,6 +235,19 @@ public abstract class BasePusherPipline implements IPusherPipeline{
      */
     @Override
     public void startRecord() {
+        startCodec(true);
+    }
+
+    /**
+     * Same as startRecord, but a pipeline that is not running yet starts without joining the
+     * room; JoinRoom joins it later.
+     */
+    @Override
+    public void startRecordWithNotJoinRoom() {
+        startCodec(false);
+    }
+
+    private void startCodec(boolean joinRoom) {
         if(momoCodec == null) {
             return;
         }
@@ -236,7 +265,11 @@ public abstract class BasePusherPipline implements IPusherPipeline{
 
         if (!mPipeline.getIsStart()){
             mPipeline.addMediaCodecFilter(mInput, momoCodec,mParameters);
-            mPipeline.startRecord(mInput);
+            if (joinRoom) {
+                mPipeline.startRecord(mInput);
+            } else {
+                mPipeline.startRecordWithNotJoinRoom(mInput);
+            }
         }else {
             mPipeline.appendCodecFilter(mInput, momoCodec,mParameters);
         }
@@ -268,6 +301,30 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         if(mWrapper != null){
             mWrapper.stopSurroundMusic();
             mWrapper = null;
+        }
+    }
+
+    /**
+     * Subclasses stop their codec in the pipeline first (stopRecordWithNotLeaveRoom on the
+     * pipeline). Unlike stopRecord, the pipeline, parameters and music wrapper stay, so JoinRoom
+     * and LeaveRoom still reach the room afterwards.
+     */
+    @Override
+    public void stopRecordWithNotLeaveRoom() {
+        isRunning = false;
+    }
+
+    @Override
+    public void JoinRoom(String room, int uid) {
+        if (mPipeline != null) {
+            mPipeline.JoinRoom(room, uid);
+        }
+    }
+
+    @Override
+    public void LeaveRoom() {
+        if (mPipeline != null) {
+            mPipeline.LeaveRoom();
         }
     }
 
@@ -578,6 +635,18 @@ public abstract class BasePusherPipline implements IPusherPipeline{
             }
         }
     }
+    /**
+     * The two-part SEI as the codec takes it (merge layout first, then the plain SEI). It is sent
+     * only to a live codec; nothing is kept for a later start.
+     */
+    @Override
+    public void setSei(String mergeSei, String sei) {
+        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "sei " + mergeSei + " " + sei);
+        if (momoCodec != null) {
+            momoCodec.setSei(mergeSei, sei);
+        }
+    }
+
     @Override
     public void setLocalMergeSei(String sei) {
         // Merge SEI is not stored, so a value set before a codec exists is lost.
@@ -680,6 +749,115 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
     @Override
     public void setAvFlag(int flag) {
+    }
+
+    /**
+     * Kept for the codec a subclass creates at start; subclasses also hand it to a live codec.
+     */
+    @Override
+    public void setBusinessType(int businessType) {
+        mBusinessType = businessType;
+    }
+
+    @Override
+    public void setProvider(int provider) {
+        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "provider " + provider);
+    }
+
+    @Override
+    public void setServiceType(String serviceType) {
+        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "serviceType " + serviceType);
+    }
+
+    /**
+     * Bits per second the codec sent since the previous call, from its byte counter; 0 on the
+     * first call and when the codec keeps no count.
+     */
+    @Override
+    public long getRealTimePushBitRate() {
+        if (!(momoCodec instanceof IMediaLogger)) {
+            return 0;
+        }
+        long now = System.currentTimeMillis();
+        long bytes = ((IMediaLogger) momoCodec).getTxbytes();
+        long bitRate = 0;
+        if (mBitRateTime != 0 && now > mBitRateTime && bytes >= mBitRateBytes) {
+            bitRate = (bytes - mBitRateBytes) * 8 * 1000 / (now - mBitRateTime);
+        }
+        mBitRateTime = now;
+        mBitRateBytes = bytes;
+        return bitRate;
+    }
+
+    /**
+     * Music mixed into the push plays through the wrapper, so the wrapper answers.
+     */
+    @Override
+    public boolean isMusicPlaying() {
+        return mWrapper != null && mWrapper.isMusicPlaying();
+    }
+
+    /**
+     * Link-mic pushers take the adapter through setRtcEventHandlerAdapter; this is the same entry
+     * under the IPusherPipeline name.
+     */
+    @Override
+    public void setRtcHandlerAdapter(RtcEventHandlerAdapter handlerAdapter) {
+        if (this instanceof ILinkMicPusherPipeline) {
+            ((ILinkMicPusherPipeline) this).setRtcEventHandlerAdapter(handlerAdapter);
+        }
+    }
+
+    /**
+     * Only the MoMoRtc engine has a message stream to mute and a middle-ground signal, and only
+     * the MoMoRtc and Tx engines report audio-mixing status; their pushers override these.
+     */
+    @Override
+    public void muteLocalMsgStream(boolean mute) {
+
+    }
+
+    @Override
+    public void muteRemoteMsgStream(long uid, boolean mute) {
+
+    }
+
+    @Override
+    public void addMRtcMixingStatusHandle(MMRtcAudioMixingStatusHandle handler) {
+
+    }
+
+    public void enableMiddleGroundSignal(boolean enable) {
+
+    }
+
+    /**
+     * 本地录制: no local recorder is attached to the push, so nothing is recorded or captured,
+     * startRecordFile returns false and isReordFile stays false.
+     */
+    @Override
+    public void setRecordFileListener(ISurroundMusic.RecordFileListener listener) {
+
+    }
+
+    @Override
+    public boolean startRecordFile(String encodePath, String decodePath) {
+        return false;
+    }
+
+    @Override
+    public void stopRecordFile() {
+
+    }
+
+    @Override
+    public void captureCameraImage(String fileName) {
+
+    }
+
+    @Override
+    public boolean isReordFile() {
+        return false;
     }
 
     public void adjustTune(int tune, boolean merged) {

@@ -6,10 +6,13 @@ import android.view.MotionEvent;
 
 import com.core.glcore.config.MRConfig;
 import com.core.glcore.config.Size;
+import com.core.glcore.cv.CVConfig;
 import com.dorviria.pipline.MomoInterface.input.ICameraInput;
 import com.dorviria.pipline.MomoProcessingPipeline;
 import com.dorviria.pipline.config.MRRecordParameters;
 import com.dorviria.pipline.facefeature.IFaceFeatureCaptor;
+import com.dorviria.pipline.input.CameraInputParameters;
+import com.dorviria.pipline.input.CameraNV21PreviewInput;
 
 import java.util.List;
 
@@ -22,6 +25,8 @@ import project.android.imageprocessing.filter.BasicFilter;
 public interface ICameraInputPipline extends IInputPipline, IFaceFeatureCaptor {
 
     void switchCamera(Activity activity, MRConfig config);
+
+    void switchCamera(MRConfig config);
 
     boolean isFrontCamera();
 
@@ -69,6 +74,19 @@ public interface ICameraInputPipline extends IInputPipline, IFaceFeatureCaptor {
     void setFaceDetectFrameSkip(int skipFrame);
 
     void setBodyDetectModelPath(boolean useHighModel, String highModel);
+
+    void setCVConfig(CVConfig cvConfig);
+
+    void setCameraInputParameters(CameraInputParameters parameters);
+
+    CameraInputParameters getCameraInputParameters();
+
+    void setFilterScaleFactor(float factor);
+
+    /**
+     * The listener receives the camera's NV21 preview frames.
+     */
+    void setCameraRawDataListener(CameraNV21PreviewInput.CameraRawDataListener listener);
 
     void setOnCameraSetListener(MomoProcessingPipeline.OnCameraSetListener listener);
 
