@@ -636,14 +636,14 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         }
     }
     /**
-     * The two-part SEI as the codec takes it (merge layout first, then the plain SEI). It is sent
-     * only to a live codec; nothing is kept for a later start.
+     * Both parts go to the codec's two-part setSei as given. They reach only a live codec;
+     * nothing is kept for a later start.
      */
     @Override
-    public void setSei(String mergeSei, String sei) {
-        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "sei " + mergeSei + " " + sei);
-        if (momoCodec != null) {
-            momoCodec.setSei(mergeSei, sei);
+    public void setSei(String value, String ext) {
+        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "sei " + value + " " + ext);
+        if (momoCodec instanceof MediaBaseCodecFilter) {
+            ((MediaBaseCodecFilter) momoCodec).setSei(value, ext);
         }
     }
 
@@ -981,6 +981,16 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         startSurroundMusic(mSurroundMusicURL);
         if(seekPos > 0){
             seekToSurroundMusic(seekPos);
+        }
+    }
+
+    /**
+     * Plays the music set by setMusicPath through the wrapper from seekPos; the flag is the
+     * wrapper's.
+     */
+    public void startPlayMusic(long seekPos, boolean useAEC) {
+        if (mWrapper != null) {
+            mWrapper.startPlayMusic(seekPos, useAEC);
         }
     }
 
