@@ -239,8 +239,8 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     /**
-     * Same as startRecord, but a pipeline that is not running yet starts without joining the
-     * room; JoinRoom joins it later.
+     * Same as startRecord, but the codec starts without joining the room; JoinRoom joins it
+     * later.
      */
     @Override
     public void startRecordWithNotJoinRoom() {
@@ -263,13 +263,14 @@ public abstract class BasePusherPipline implements IPusherPipeline{
             momoCodec.enableAudioVolumeIndication(mInterval,mSmooth);
         }
 
-        if (!mPipeline.getIsStart()){
+        if (!joinRoom) {
+            // The pipeline starts the codecs added and not yet started, so a running pipeline
+            // starts just this one, and without joining.
             mPipeline.addMediaCodecFilter(mInput, momoCodec,mParameters);
-            if (joinRoom) {
-                mPipeline.startRecord(mInput);
-            } else {
-                mPipeline.startRecordWithNotJoinRoom(mInput);
-            }
+            mPipeline.startRecordWithNotJoinRoom(mInput);
+        } else if (!mPipeline.getIsStart()){
+            mPipeline.addMediaCodecFilter(mInput, momoCodec,mParameters);
+            mPipeline.startRecord(mInput);
         }else {
             mPipeline.appendCodecFilter(mInput, momoCodec,mParameters);
         }
@@ -305,12 +306,15 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     /**
-     * Subclasses stop their codec in the pipeline first (stopRecordWithNotLeaveRoom on the
-     * pipeline). Unlike stopRecord, the pipeline, parameters and music wrapper stay, so JoinRoom
-     * and LeaveRoom still reach the room afterwards.
+     * Stops the codec without leaving the room. Some subclasses stop it in the pipeline before
+     * calling this; the pipeline leaves a stopped codec as it is. Unlike stopRecord, the pipeline,
+     * parameters and music wrapper stay, so JoinRoom and LeaveRoom still reach the room afterwards.
      */
     @Override
     public void stopRecordWithNotLeaveRoom() {
+        if (mPipeline != null && momoCodec != null) {
+            mPipeline.stopRecordWithNotLeaveRoom(momoCodec);
+        }
         isRunning = false;
     }
 
