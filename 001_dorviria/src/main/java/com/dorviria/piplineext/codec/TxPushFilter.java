@@ -10,6 +10,7 @@ import android.view.Surface;
 import android.view.SurfaceView;
 
 import com.core.glcore.video.VideoChannelListener;
+import com.immomo.baseutil.BatteryMetrics;
 import com.immomo.baseutil.DebugLog;
 import com.immomo.baseutil.SavedFrames;
 import com.immomo.mediabase.AudioResampleUtils;
@@ -33,6 +34,7 @@ import com.immomo.medialog.MemAndCpuStatistics;
 import com.immomo.medialog.MemberInfomations;
 import com.immomo.medialog.MemberStatistics;
 import com.dorviria.pipline.MomoEventHandler;
+import com.dorviria.pipline.MomoInterface.IReconnectFilter;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
 import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
 import com.dorviria.pipline.MomoInterface.audio.ISurroundMusic;
@@ -54,6 +56,7 @@ import com.dorviria.piplineext.MRtcAudioStatsUpdataHander;
 import com.dorviria.piplineext.MRtcLocalRemoteUpdataHandle;
 import com.dorviria.piplineext.MRtcStats;
 import com.dorviria.piplineext.MRtcStatsUpdataHandle;
+import com.dorviria.piplineext.MomoPipelineExtFactory;
 import com.dorviria.piplineext.VideoChannelListenerEx;
 import com.dorviria.piplineext.VideoTextureListener;
 import com.dorviria.piplineext.config.LinkMicParameters;
@@ -83,39 +86,51 @@ import org.json.JSONObject;
 
 import project.android.imageprocessing.input.GLTextureOutputRenderer;
 
-public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener, IAudioCodecInput, IMediaLogger, MomoProcessingPipeline.OnFPSRateListener {
+public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener, IAudioCodecInput, IReconnectFilter,IMediaLogger, MomoProcessingPipeline.OnFPSRateListener {
     private final String LOG_TAG = "Pipeline_Normal_pip->PIPLINE->TX";
     private final String TAG = "TxPushFilter";
 
     private static final String CLASS_LABEL = "Pipeline_Normal_pip->PIPLINE->TX";
+    //variable
+    //base
     private EGLContext mEGLContext;
     private volatile boolean mStartPush = false;
     private boolean mHighAudioQuality = false;
     private boolean mEnableExternStreamMode = false;
     private boolean mEnableVideo = true;
-    private String mJsonForPos = null;
+    private String mJsonForPos = null;//json字符串，用于同步摄像头布局位置
 
     private MomoSurfaceRender momoSurfaceRender;
     private AudioQueueThread mAudioQueue;
     private long mVideoEncodeSize = 0;
     private long mAudioEncodeSize = 0;
 
+    //会议成员
     private PipelineConcurrentHashMap<Long, MemberStatistics> memberStatisticsMap = new PipelineConcurrentHashMap<>();
     private PipelineConcurrentHashMap<Long, MemberInfomations> memberInfoMap = new PipelineConcurrentHashMap<>();
     private PipelineConcurrentHashMap<Long, SurfaceView> memberSurfaceMap = new PipelineConcurrentHashMap<>();
     private TXILiveRoomAudioDelegateAdapter mAudioDelegateAdapter = null;
 
+    //变量
     private int mLocalVideoFreezeCount = 0;
     private int mRemoteVideoFreezeCount = 0;
+    /**
+     * 1 after startRecord, 0 after stopRecord. While it is 1 a repeat startRecord does not join
+     * again.
+     */
     private volatile int mPlayStatus = 0;// 0 停止 1播放
-    public static final int CLIENT_ROLE_BROADCASTER = 1;
-    public static final int CLIENT_ROLE_AUDIENCE = 2;
+    //角色
+    public static final int CLIENT_ROLE_BROADCASTER = 1;// 主播
+    public static final int CLIENT_ROLE_AUDIENCE = 2;/// 观众
+    // QCloud 相关
     private String mAppId = null;
     // Tencent SDK app id placeholder
     private long mSDKAppID = 0L;
+    //Video
     private VideoChannelListener mVideoChannelListener = null;
     private VideoChannelListenerEx mVideoChannelListenerEx = null;
     private VideoTextureListener mVideoTextureListener = null;
+    //接收Audio数据
     private IAudioCodecInput.AudioFrameAvailabelCallback mAudioCallback;
     private boolean mAudioRecordStart = false;
     private MomoEventHandler.IMomoPostEvent mPostEvent;
@@ -126,7 +141,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     private float mMasterAudioLevel = 1.f;
     private float mSlaveAudioLevel = 1.f;
 
-    public int mSampleRate = 44100;
+    public int mSampleRate = 44100; // hz
 
     private int frames = 0;
     private int mPcmNumsk = 0;
@@ -134,25 +149,31 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     private int renderUse = 0;
     private int codecUse = 0;
 
+    //=======================
     private LinkMicParameters mParameters;
-    private int mAudioProfile = 2;
+    private int mAudioProfile = 2; //音频配置信息
 
-    protected int mRoomType = -1;
+    // TX 相关
+    protected int mRoomType = -1;   ///房间类型
 
-    private String mChannelKey = null;
+    private String mChannelKey = null;  /// TXkey
 
     private int mClientRole = CLIENT_ROLE_BROADCASTER;
     private int mUseRole = 0;
 
+    /**
+     * Lock shared by engine setup, release, texture sending and the SEI fields.
+     */
     private Object mJoinChannalObj = new Object();
 
     private MRtcReceiveSeiHandler mReceiveSeiHandler = null;
-    private boolean mIsAgnoreSET = false;
+    private boolean mIsAgnoreSET = false; //是否不写状态信息SEI
 
     private boolean isAudioOnly = false;
     private boolean mHavaPublish = false;
 
     private PipelineConcurrentHashMap mViewMap = new PipelineConcurrentHashMap();
+    //音乐相关
     private volatile boolean mIsStartMusic = false;
     private String mSei;
     private String mMergeSei;
@@ -160,40 +181,48 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     private int mRoomMode = 0;
     private int mLifeCycle = 2;
 
+    /**
+     * Used as kbit/s.
+     */
     private int mVideoMixerBitratekbps = 750;
+    //agora log
     private boolean mEnableAgoraLog = false;
     private String mPathLog = null;
     private long mLocalCaptureCount = 0;
-    Runnable mPauseMonitorR = null;
+    Runnable mPauseMonitorR = null; //暂停后的超时监控
     Runnable mDestroyMonitorR = null;
 
+    // Tx回调
     private MRtcAudioHandler mRtcAudioHandler;
     private MRtcAudioHandlerEx mRtcAudioHandlerEx;
     private MRtcEventHandler mRtcHandler;
     private MRtcChannelHandler mRtcChannelHandler;
-    private MRtcTokenWillExpireHander mRtcTokenWillExpireHander;
+    private MRtcTokenWillExpireHander mRtcTokenWillExpireHander; ///token 有效期
     private MRtcStatsUpdataHandle mRtcStatsUpdataHandle;
     private MRtcLocalRemoteUpdataHandle mRtcLRemoteStatsUpdataHandle;
     private MRtcQualityHandler mRtcQualityHandler;
     private MRtcConnectHandler mMRtcConnectHandler;
-    private MRtcClientRoleChangedHandler mMRtcClientRoleChangedHandler;
-    private MRtcStats mMRtcStats = new MRtcStats();
-    private MRtcStats mPreRtcStats = new MRtcStats();
+    private MRtcClientRoleChangedHandler mMRtcClientRoleChangedHandler; /// 角色切换
+    //MRTC 数据
+    private MRtcStats mMRtcStats = new MRtcStats(); // MomoRtc 数据
+    private MRtcStats mPreRtcStats = new MRtcStats();  //MomoRtc 前一个数据
     private MLocalRtcStats mMLocalRtcStats = new MLocalRtcStats();
     private MRemoteRtcStats mMRemoteRtcStats = new MRemoteRtcStats();
 
+    //process
     public VideoChannelListener mVideoChannellistener = null;
 
     private SoftFakeFrameThread mFakeFrameThread;
-    private boolean mIsAttachedMode = false;
+    private boolean mIsAttachedMode = false;//ext 相机模式
     private boolean mIsStreamReplace = false;
 
     private boolean mDefaultAudioRoutetoSpeakerphone = true;
     private boolean mSpeakerphoneEnable = true;
     private boolean mMuteSingerAudio = false;
-    private pcmDataAvailableCallback mRecordPcmDataCallback;
+    private pcmDataAvailableCallback mRecordPcmDataCallback ;// 获取人声数据
     TXILiveRoomDefine.TXILiveRoomMixUser mMixHost = null;
 
+    //数据信息
     private int mVideoBitrate = 0;
     private int mAudioBitrate = 0;
     private int mVideoCacheDuration = 0;
@@ -229,6 +258,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     /**
      * Attached mode also turns on SEI ignoring until ignoreWriterSEI changes it.
+     * Attached mode also turns off SEI writing. ignoreWriterSEI can change that flag again on its
+     * own.
      */
     public void setAttachedMode(boolean attach) {
         if (attach) {
@@ -285,6 +316,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     /**
      * A non-numeric app id is only printed, and mSDKAppID stays 0.
+     * A non-numeric appId is logged and the default SDK app id is kept. This constructor leaves
+     * mCongressUtil null.
      */
     public TxPushFilter(Context context, MomoSurfaceRender surfaceRender, MomoEventHandler.IMomoPostEvent momoPostEvent, MRRecordParameters parameters, String AppId) {
         super(context);
@@ -315,6 +348,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         momoSurfaceRender = surfaceRender;
         mParameters = (LinkMicParameters) parameters;
         mPostEvent = momoPostEvent;
+        // Filter type 259 is what getIntValByOption returns for key 4115.
         mediaLogsValOfPush.codecFilterType = 259L;
         mediaLogsValOfPush.UUID = String.valueOf(hashCode());
         mediaLogsValOfPush.isDynamicChannelKey = 1;
@@ -322,6 +356,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         DebugLog.pf(TAG, "2");
     }
 
+    /**
+     * Applied now only when the engine exists. startRecord applies it again after engine init.
+     */
     public void enableConfLog(boolean enable, String fileName) {
         mEnableAgoraLog = enable;
         mPathLog = fileName;
@@ -334,6 +371,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * mLifeCycle is 1 with several pushers in the room and 2 otherwise.
+     */
     public void enableMulPusherInRoom(boolean enable) {
         DebugLog.pf(TAG, "" + enable);
         if (enable) {
@@ -345,6 +385,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     /**
      * true also turns video off. false does not turn it back on.
+     * true also disables video. false does not turn video back on.
      */
     public void setAudioOnly(boolean is) {
         DebugLog.pf(TAG, "" + is);
@@ -438,6 +479,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * from the SEI timer.
      */
     public void sendMessageEx(String sei) {
+        // Only broadcasters send SEI messages; for audiences the call does nothing.
         if (mClientRole == CLIENT_ROLE_BROADCASTER) {
             if (null != OneSecWrapper.instance().getOneSec()) {
                 OneSecWrapper.instance().getOneSec().sendMessageEx(sei);
@@ -506,6 +548,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             return;
         }
         state = MomoCodec.MomoCodecState.START;
+        // setJsonForPostion, connectOtherRoom and setVideoMixerBackgroundImgUrl only act once this
+        // flag is set.
         mediaLogsValOfPush.onEnterRoomSucced = true;
         mediaLogsValOfPush.joinDuration = System.currentTimeMillis() - mediaLogsValOfPush.innerStartTime;
         // Only the host builds the cloud mix. It starts with itself as the only entry, at full
@@ -522,6 +566,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             ArrayList<TXILiveRoomDefine.TXILiveRoomMixUser> mixUsers = OneSecWrapper.instance().getOneSec().getmMixUsers();
             assert mixUsers != null;
             mixUsers.clear();
+            // The host starts as the only mix tile: full encode size at the origin, zOrder 1.
+            // mMixHost is kept because setJsonForPostion rebuilds every layout around it.
             TXILiveRoomDefine.TXILiveRoomMixUser mixUser = new TXILiveRoomDefine.TXILiveRoomMixUser();
             mixUser.x = 0;
             mixUser.y = 0;
@@ -530,6 +576,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             mixUser.zOrder = 1;
             mixUser.userId = mParameters.mUid;
             mixUser.roomId = mParameters.mChannel;
+            // 记录下主播的布局信息
             mMixHost = mixUser;
             mixUsers.add(mMixHost);
 
@@ -557,6 +604,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         // here, and the SEI is re-applied with it.
         if (mIsPKMode && null != OneSecWrapper.instance().getOneSec()) {
             Log.e(TAG, "=========== onRoomEntered  onRoomEntered: mPKRoomName:" + mPKRoomName + ", mPKUserId:" + mPKUserId);
+            // Replays the PK request that connectOtherRoom stored because it arrived before room
+            // entry.
             OneSecWrapper.instance().getOneSec().connectOtherRoom(mPKRoomName, mPKUserId);
             if (!(mSei == null || mSei.isEmpty())) {
                 setSei(mMergeSei, mSei);
@@ -564,6 +613,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
         OneSecWrapper.instance().getOneSec().setMasterAudioLevel(mMasterAudioLevel);
 
+        // Audio-only or SEI-ignoring rooms with a non-zero room mode report publishing right away,
+        // without waiting for captured video frames.
         // audioonly模式下不等待编码成功就已经回调推流成功事件
         if (isAudioOnly | mIsAgnoreSET) {
             // The early published notice in audio-only or ignore-SEI mode is skipped when
@@ -577,6 +628,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
 
         mPostEvent.postEventFromNative(8192, 0, 0, this);
+        // Audiences start their pull report later, from onEvent code 13011. startAlreadySend keeps
+        // the start from being reported twice.
         // 上报
         if (mediaLogsValOfPush.clientRole == 1L) {
             pushStart_v3();
@@ -595,17 +648,21 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * other than mMid get a SurfaceView for remote rendering. In audio-only or ignore-SEI mode
      * they are marked as already having video, so the render-start report does not wait for
      * frames.
+     * 成员进房，绑定远端画面到Uid
      */
     @Override
     public void onMemberIn(String channel, long memberId) {
         mediaLogsReporters.mediaLogs2("onMemberIn", channel, memberId);
         PipelineLog.getInstance().e(LOG_TAG, "onMemberIn bitrate:" + mParameters.encodeWidth + "<>" + mParameters.encodeHeight + "<>" + mParameters.videoBitrate + "<mergecanvasWidth>" + mParameters.mergeCanvaWidth);
+        // Member role is 1 when the local client is not the host ("S"), otherwise 2.
+        // getSomethingByType prints role 1 as "M".
         MemberInfomations mm = new MemberInfomations(memberId, "S".equals(getIsHost()) ? 1 : 2);
         memberInfoMap.put(memberId, mm);
         if (mediaLogsValOfPush.clientRole == 1L) {
             mediaLogsReporters.conferenceStart(true, mm.getUserRole(), memberId);
         }
         PipelineLog.getInstance().e(LOG_TAG, this.getClass().getSimpleName() + " onUserJoined:uid:" + memberId + ",elapsed:" + 0);
+        // The local member gets no remote render surface.
         if (mParameters.mMid != memberId) {
             SurfaceView surfaceV = new SurfaceView(getContext());
             if (null != OneSecWrapper.instance().getOneSec())
@@ -613,12 +670,15 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             memberSurfaceMap.put(memberId, surfaceV);
             if (isAudioOnly || mIsAgnoreSET) {
                 mm.setAudioOnly(true);
+                // 纯音频状态无需等待第一个IDR到来
                 mm.setFirstVideoData(true);
+                // 纯音频连麦 一进房就向后台发送报表
                 if (mediaLogsValOfPush.clientRole == 1L) {
                     mediaLogsReporters.confRenderStart(true, mm.getUserRole(), memberId);
                 }
             }
         }
+        // Re-entry replaces the statistics entry and resets that member's counters.
         memberStatisticsMap.put(memberId, new MemberStatistics(memberId));
 
         if (null != mRtcHandler) {
@@ -643,15 +703,73 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+
+    /**
+     * 根据key获取对应的整型值
+     *
+     * @param key  由于这个函数要统计很多东西，所以定义不同的value
+     * @param ext 标志是第几个，比方每一行的解码器信息， 第几条解码线程，等等
+     * @param obj 扩充
+     * @return 返回对应的值
+     */
     public long getIntValByOption(int key, int ext, Object obj) {
-        return 0;
+        // Unknown keys return 0. Key 4122 is always 1.
+        long value = 0;
+        switch (key) {
+            case 4112:
+                value = mClientRole; //= 1 broadcaster,    =2 audience
+                break;
+            case 4113:
+                value = mediaLogsValOfPush.userid;
+                break;
+            case 4115:
+                value = mediaLogsValOfPush.codecFilterType;
+                break;
+            case 4118:
+                value = mediaLogsValOfPush.gopDuration;
+                break;
+            case 4122:
+                value = 1;
+                break;
+            case 4123:
+                value = mediaLogsValOfPush.businessType;
+                break;
+            case 4124:
+                value = mediaLogsValOfPush.onIsPublishing;
+                break;
+            case 4125:
+                value = mediaLogsValOfPush.onEnterRoomSucced ? 1 : 0;
+                break;
+            case 4129:
+                value = mediaLogsReporters.isInited() ? 1 : 0;
+                break;
+            case 4135:
+                value = mAgnoreMonitor ? 1 : 0;
+                break;
+            default:
+                break;
+        }
+        return value;
     }
 
+    /**
+     * 连入对方房间的回调
+     *
+     * @param errMsg 错误信息
+     * @param errCode 错误码
+     * @param userId  连入对方房间的人
+     */
     @Override
     public void onConnectOtherRoom(long userId, int errCode, String errMsg) {
         Log.e(TAG, "onConnectOtherRoom: userId:" + userId + ", errCode:" + errCode + ", errMsg:" + errMsg);
     }
 
+    /**
+     * 断开对方房间的回调
+     *
+     * @param errMsg 错误信息
+     * @param errCode 错误码
+     */
     @Override
     public void onDisconnectOtherRoom(int errCode, String errMsg) {
         Log.e(TAG, "onDisconnectOtherRoom, errCode:" + errCode + ", errMsg:" + errMsg);
@@ -669,6 +787,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     @Override
     protected void pushStart_v3() {
         mediaLogsReporters.mediaLogs2("pushStart_v3");
+        // startAlreadySend is shared by push and pull, so only one start report goes out until a
+        // stop clears it.
         if (startAlreadySend) {
             return;
         }
@@ -686,6 +806,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     protected void pushStop_v3() {
         mediaLogsReporters.mediaLogs2("pushStop_v3");
         startAlreadySend = false;
+        // Duration is only recorded for sessions that entered the room.
         // A duration is only reported when the room was actually entered.
         if (mediaLogsValOfPush.onEnterRoomSucced) {
             mediaLogsValOfPush.duration = System.currentTimeMillis() - mediaLogsValOfPush.innerStartTime;
@@ -728,11 +849,16 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         super.pullStop_v3();
     }
 
+    //这里包括获取一些qos的状态，相当于pullWatch
     protected void pullWatch_v3() {
+        // Pull statistics are the per-member summary from getAudioVideoStatics.
         mediaLogsValOfPush.pullDetailData = getAudioVideoStatics();
         mediaLogsReporters.pullWatch_v3();
     }
 
+    /**
+     * The report type follows the current role.
+     */
     public void pushOrpullWatch() {
         mediaLogsValOfPush.businessType = mLocalBusinessType;
         if (mediaLogsValOfPush.clientRole == 1L) {
@@ -742,9 +868,34 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+
+    /**
+     * 获取String 类型的值
+     * @param key 由于统计关键信息太多，这里可以通过key来进行不同的操作
+     * @param ext 标志是第几个，比方每一行的解码器信息， 第几条解码线程，等等
+     * @param obj 扩充
+     * @return 字符串
+     */
     @Override
     public String getStrValByOption(int key, int ext, Object obj) {
-        return "";
+        // Keys 4117 and 4119 return the same CPU and memory text. Other keys fall through to
+        // getSomethingByType.
+        switch (key) {
+            case 4114:
+                return mediaLogsValOfPush.channelID;
+            case 4116:
+                return mediaLogsValOfPush.sdkVersion;
+            case 4117:
+                return MemAndCpuStatistics.getInstance().getCPUandMemStatistics();
+            case 4119:
+                return MemAndCpuStatistics.getInstance().getCPUandMemStatistics();
+            case 4120:
+                return BatteryMetrics.getInstance().getBatteryInfo();
+            case 4128:
+                return (int) (mediaLogsValOfPush.masterAudioLevel * 100) + "";
+            default:
+                return getSomethingByType(key,ext);
+        }
     }
 
     // 当前码流参数
@@ -783,6 +934,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         mediaLogsReporters.mediaLogs2("onMemberOut", channel, userID);
         PipelineLog.getInstance().e(LOG_TAG, "onUserOffline:uid:" + userID + ",reason:" + 0);
         long recv = 0;
+        // 清除对应的成员统计
         if (null != memberStatisticsMap && memberStatisticsMap.containsKey(userID)) {
             MemberStatistics av = memberStatisticsMap.get(userID);
             if (null != av) {
@@ -800,24 +952,30 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             }
 
         }
+        //清理local
         if (null != memberSurfaceMap && memberSurfaceMap.contains(userID)) {
             memberSurfaceMap.remove(userID);
         }
         if (null != mVideoChannelListener) {
             // In attached mode the channel listener is only told about removals in audio-only or
             // ignore-SEI mode.
+            // In attached mode the plain channel listener is told only for audio-only or
+            // SEI-ignoring sessions. Otherwise the Ex listener below handles removal.
             if (!mIsAttachedMode || isAudioOnly || mIsAgnoreSET) {
                 PipelineLog.getInstance().e(LOG_TAG, this.getClass().getSimpleName() + "----onVideoChannelRemove userID=" + userID);
                 mVideoChannelListener.onVideoChannelRemove(userID, 0);
             }
         }
+        //chat interface
         if (null != mRtcHandler) {
             mRtcHandler.onUserOffline(userID, 0);
         }
+        //回调给业务层
         if (null != mViewMap) {
             // The local uid also passes this check, so its channel removal is reported, but its
             // entry is kept in mViewMap.
             if (mViewMap.containsKey(userID) || userID == mParameters.mUid) {
+                //如果是自己，不清理
                 if (userID != mParameters.mUid) {
                     mViewMap.remove(userID);
                 }
@@ -835,6 +993,13 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 某个人是否静音
+     *
+     * @roomId 房间id
+     * @userID 谁的声音
+     * @mute 是否静音
+     */
     @Override
     public void onRoomAudioMuted(String channel, long memberId, boolean muted) {
         MemberStatistics av = memberStatisticsMap.get(memberId);
@@ -892,6 +1057,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             return;
         }
         MemberInfomations mm = memberInfoMap.get(memberId);
+        //已经有数据来了
         if (null != mm) {
             if (!mm.isAlreadyGetFirstVideoData()) {
                 DebugLog.d(TAG, "txlive get first idr");
@@ -901,6 +1067,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 }
             }
         }
+        // MRtc回调
         if (null != mRtcHandler) {
             mRtcHandler.onFirstRemoteVideoDecoded(memberId, width, height, 0);
         }
@@ -925,6 +1092,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * The entry for the local uid fills the send statistics. Every other entry is treated as a
      * remote member.
+     * Per-user status. The entry for the local uid drives the send statistics; every other entry
+     * adds to receive totals and to that member's statistics.
      */
     @Override
     public void onStatus(String channel, ArrayList<TXILiveRoomDefine.TXILiveRoomStatus> status) {
@@ -942,6 +1111,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 mediaLogsValOfPush.vSendSize = data.videoTotalBytes;
                 mediaLogsValOfPush.sendsize = mTxbytes = data.videoTotalBytes + data.audioTotalBytes;
                 mediaLogsValOfPush.gopDuration = data.videoGop;
+                /**
+                 * 由于通知上层使用的是MediaInfo中的字段，不是 MRtcStats中的字段，所以要更新上去
+                 */
                 mediaLogsValOfPush.audioBitrate = data.audioBitrate;
                 mediaLogsValOfPush.videoBitrate = data.videoBitrate;
                 mediaLogsValOfPush.videoFramerate = data.videoFps;
@@ -950,6 +1122,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 mediaLogsValOfPush.vEncodeSize = data.videoEncodeBytes;
                 mediaLogsValOfPush.appCpu = data.appCpu;
                 mediaLogsValOfPush.sysCpu = data.sysCpu;
+                // txBytes is the growth since the previous status, e.g. 130000 now minus 100000
+                // before gives 30000.
                 // txBytes is the delta since the previous report. For example, SDK totals of
                 // 150000 and then 180000 give 30000. Values are narrowed to int.
                 mMRtcStats.txBytes = (int) (data.videoTotalBytes + data.audioTotalBytes - mPreRtcStats.txBytes);
@@ -962,6 +1136,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             mReceiveSize = mRxbytes = mRxbytes + data.videoTotalBytes + data.audioTotalBytes;
             vRecv += data.videoTotalBytes;
             aRecv += data.audioTotalBytes;
+            // 个人数据就从这里走
             MemberStatistics av = memberStatisticsMap.get(data.userId);
             if (null != av) {
                 av.audioBitrate = data.audioBitrate;
@@ -979,12 +1154,16 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 av.expandCount = data.audioBlockCount;
                 av.expandCartonCount = data.audioExpandBlockCnt;
             }
+            // audioPlayLag is bumped below only when every remote entry in this callback
+            // reported at least one audio block. An empty list leaves it alone and sets all
+            // receive sizes to 0.
             // audioPlayLag is only incremented when at least one remote member was reported and
             // every remote member had a non-zero audioBlockCount.
             if (data.audioBlockCount == 0) {
                 jitterbuffer = false;
             }
             hasMembers = true;
+            // rx 是会有两路，所以总的方法就是进行-上一次的值，这是不准确的做法，暂时这么处理
 
             mMRtcStats.rxBytes = (int) (vRecv + aRecv) - mPreRtcStats.rxBytes;
             mPreRtcStats.rxBytes = (int) (vRecv + aRecv);
@@ -1019,6 +1198,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     @Override
     public void onEvent(long id, int index, String msg) {
         DebugLog.pf(TAG, "id " + id + " " + index + " [" + msg + "]");
+        // 13011 fixes the first audio render time once (0 means not yet set) and starts the report
+        // for the current role. 13013 carries the server address in msg.
         if (index == 13011) {
             mediaLogsReporters.mediaLogs2("StartPlayAudioFrame", id, msg);
             if (mediaLogsValOfPush.audioRenderTime == 0) {
@@ -1054,6 +1235,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * The listed codes only add a PK log line and then take the same path as every other error.
      * Handler callbacks run on the main thread and also report the local user offline with the
      * error code.
+     * Records the error, posts event 8448 and the pusher error at once. It then tells the RTC
+     * handler on the main thread, both onError and onUserOffline for the local id. The codes
+     * listed only add a PK log line.
      */
     private void NotifyError(final int error) {
         switch (error){
@@ -1084,6 +1268,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 用来回调通知的错误
+     */
     @Override
     public void onError(int error, String message) {
         // Error 0 is not an error and is ignored.
@@ -1114,6 +1301,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 if (tick - mLastReconnectTime >= 1000 * 10) {
                     Log.e(TAG, "onWarning: 连接丢失，已经超过10秒，向业务层报告错误");
                     mPostEvent.postEventFromNative(8449, 10, 0, this);
+                    // 重连超时
                     if (null != mMRtcConnectHandler) {
                         mMRtcConnectHandler.onReconnectTimeout();
                     }
@@ -1162,13 +1350,23 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 设置拓展参数
+     * @param para
+     */
     public void setEngineParameters(String key) {
 
     }
 
+    /**
+     * 重新设置参数，分辨率，帧率， 目标帧率等
+     * @param params
+     */
     @Override
     public void setParameters(MRRecordParameters parameters) {
         super.setParameters(parameters);
+        // Reads back the parameters stored by the base class. Anything other than
+        // LinkMicParameters fails this cast.
         mParameters = (LinkMicParameters) mrCoreParameters;
         if (mParameters != null) {
         }
@@ -1193,6 +1391,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         DebugLog.pf(TAG, "");
     }
 
+    //sei
     private String getSeiAddTs(String whole) {
         if (TextUtils.isEmpty(whole)) {
             return "";
@@ -1218,6 +1417,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * unless every one of these holds: a host mix entry exists (mMixHost is only created in the
      * host branch of onRoomEntered), the room has been entered, an SDK instance exists, and mSei
      * is non-empty. Non-hosts therefore always return early.
+     * Json方式发送混流位置配置信息，以及其他特殊信息
+     * 这个可以外部来提供
+     * @param pos 布局信息
      */
     public void setJsonForPostion(String jsonforposiont) {
         if (null == mParameters || null == jsonforposiont || mrCoreParameters == null || null == mMixHost) {
@@ -1246,10 +1448,13 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             transcodingConfig.videoWidth = mParameters.videoWidth;
             transcodingConfig.videoHeight = mParameters.videoHeight;
         }
+        // 业务层SEi直接给透传下去
         transcodingConfig.mixExtraInfo = mSei;
 
         ArrayList<TXILiveRoomDefine.TXILiveRoomMixUser> mixUsers = OneSecWrapper.instance().getOneSec().getmMixUsers();
         assert mixUsers != null;
+        // The list is rebuilt from scratch on every call and always starts with the host tile
+        // recorded in onRoomEntered.
         // From this point on, the shared transcoding config and mix list are already changed.
         // Later early returns (missing mid, no conf or has array, JSON errors) leave them changed
         // without calling setMixTranscodingConfig.
@@ -1299,6 +1504,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
             if (null != obj) {
                 JSONArray array = null;
+                // "conf" takes precedence over "has" when both are present. With neither, or with
+                // an empty array, nothing is sent.
                 // "conf" is preferred over "has". If neither is present, the layout is ignored.
                 if (obj.has("conf")) {
                     array = obj.getJSONArray("conf");
@@ -1314,6 +1521,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                     realLayout = "{ \"canvas\":{ \"w\":" + transcodingConfig.videoWidth + ",\"h\":" + transcodingConfig.videoHeight + ",\"conf\":[";
                     // Remote entries get z-order 2, 3 and so on, in array order. The host always
                     // keeps 1.
+                    // Guest tiles get zOrder 2, 3, … in array order. The host stays at 1.
                     int zOrder = 2;
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject itemObject = (JSONObject) array.get(i);
@@ -1366,7 +1574,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                             // Remote users take the PK room name in PK mode and the host's room
                             // otherwise. An entry carrying the host's own id replaces the default
                             // full-size host entry with one that has the layout's coordinates.
+                            // An entry carrying the host's own id replaces the host tile and keeps zOrder
+                            // 1 and the host's room id. Its geometry comes from the JSON.
                             if (mixUser.userId != mMixHost.userId) {
+                                // In PK mode every listed tile is tied to the other room, otherwise to the
+                                // host's own room.
                                 if (mIsPKMode) {
                                     mixUser.roomId = mPKRoomName;
                                 } else {
@@ -1396,6 +1608,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
         if (null != OneSecWrapper.instance().getOneSec()) {
             // 转推参数配置
+            // Only sent once the room is entered. The same check exists at the top, so only the
+            // mixUsers condition is new here.
             if (null != transcodingConfig.mixUsers && mediaLogsValOfPush.onEnterRoomSucced) {
                 if (null != realLayout) {
                     // The real layout notification carries the current mSei bytes (mixExtraInfo)
@@ -1422,9 +1636,12 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * Only hosts configure CDN publishing. A null path becomes empty, which configLiveTransCoding
      * logs and does not publish.
+     * 配置推流信息，只有房主才配置
+     * @isOwnner 自己是不是房主
      */
     private void configPublisher(final boolean isHost, final int canvasWidth, final int canvasHeight, final int bitRate, final int fps, String rtmpPath) {
         DebugLog.pf(TAG, "" + isHost + "/" + rtmpPath);
+        // A null path becomes "". Non-owners return before any CDN setup.
         if (rtmpPath == null) {
             rtmpPath = "";
         }
@@ -1440,7 +1657,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         return;
     }
 
+    /**
+     * 如果有推流地址，就开始推到CDN
+     */
     private void configLiveTransCoding(String rtmpPath) {
+        // Needs both an engine and a non-empty path; otherwise it only logs.
         DebugLog.pf(TAG, "" + rtmpPath);
 
         if (null != OneSecWrapper.instance().getOneSec() && null != rtmpPath && !rtmpPath.isEmpty()) {
@@ -1478,6 +1699,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         return mIsStartMusic;
     }
 
+    // 这个Key 是单独配置的
     public void setChannelkey(String channelkey) {
         mChannelKey = channelkey;
     }
@@ -1493,6 +1715,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * channelKey here is the room channel, stored in mChannelID. mChannelKey is the key set
      * through setChannelkey. When mChannelKey is null, nothing is configured or joined. It is
      * called from startRecord with mJoinChannalObj held.
+     * Enters the room only when a channel key is set; otherwise nothing is sent. Role code 2 is
+     * used for audiences, 1 for everyone else. Statistics keep bitrate in kbit/s, e.g. 800000
+     * becomes 800.
      */
     final private void joinChannel(String channelKey, int uid, String userSig) {
         DebugLog.pf(TAG, "" + channelKey + "/" + uid);
@@ -1503,6 +1728,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         // The cast applies before the division. For example, 800000 becomes 800 in the report.
         mediaLogsValOfPush.videoBitrate = (int) mParameters.videoBitrate / 1000;
         if (null != mChannelKey) {
+            // The CDN stream uses the merge canvas size when one is set, otherwise the encode size.
+            // configPublisher only acts for the host and only with a non-empty RTMP path.
             if (mParameters.mergeCanvaWidth > 0) {
                 configPublisher(mParameters.isHost, mParameters.mergeCanvaWidth, mParameters.mergeCanvaHeight, mVideoMixerBitratekbps, 15, mParameters.mRtmpPath);
             } else {
@@ -1548,6 +1775,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * The PK target is stored whether or not the room has been entered yet. onRoomEntered uses it
      * to connect later.
+     * Before room entry, or without an engine, the request is only stored and onRoomEntered makes
+     * the connection.
      */
     public void connectOtherRoom(String roomName, long userId) {
         mediaLogsReporters.mediaLogs2("connectOtherRoom", roomName, userId);
@@ -1576,6 +1805,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * The delegate and listener are detached before quitRoom, so no SDK callbacks reach this
      * filter during teardown. This runs under mJoinChannalObj, so rendFrameBufferToCodec and the
      * SEI setters cannot use the instance while it is being destroyed.
+     * Runs under the join lock so it cannot overlap engine setup or a texture send. The delegate
+     * and listener are detached before quitRoom and destory.
      */
     private void release() {
         DebugLog.pf(TAG, "");
@@ -1609,6 +1840,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * Returns -1 when the role is unchanged or no SDK instance exists, and 0 otherwise. The report
      * for the old role is stopped before the SDK switches.
+     * Returns -1, changing nothing, when the role is unchanged or there is no engine. Otherwise
+     * the old role's report stops here; the new one starts on the next onEvent 13011.
      */
     public int changeRole(int newRole) {
         mediaLogsReporters.mediaLogs2("changeRole", newRole);
@@ -1635,6 +1868,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         return -1;
     }
 
+    /**
+     * 启动双码流功能
+     *
+     * @param mode
+     */
     public void enableDualStreamMode(boolean enable) {
         DebugLog.pf(TAG, "" + enable);
         PipelineLog.getInstance().e(CLASS_LABEL, "call enableDualStreamMode:" + enable);
@@ -1652,8 +1890,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * Only profiles 1 to 3 are accepted. Other values are silently ignored, and audioScenario is
      * never used.
+     * 设置音频配置
+     * @param profile 音频配置，取值1-3，其他值忽略
      */
     public void setAudioProfile(int audioProfile, int audioScenario) {
+        // Only 1 to 3 are kept, for the next joinChannel. The scenario is not stored.
         if (audioProfile <= 0 || audioProfile > 3) {
             return;
         }
@@ -1665,9 +1906,12 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     /**
      * Only reports and notifies. It does not republish to the new URL.
+     * 更新推流地址
+     * @param path 路径为rtmp地址
      */
     public void updateRtmpUrl(String newRtmpUrl) {
         mediaLogsReporters.mediaLogs2("updateRtmpUrl", newRtmpUrl);
+        // The new URL is recorded and reported only when an event sink exists.
         if (null == newRtmpUrl || null == mPostEvent) {
             return;
         }
@@ -1684,6 +1928,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     /**
      * The same array is reused while the size matches. Its contents are not cleared between uses.
+     * Reuses one buffer and reallocates only when the requested size changes.
      */
     protected byte[] getLoopData(int size) {
         if (mLoopData == null || mLoopData.length != size) {
@@ -1715,7 +1960,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    //------------------------------------------------------------- 标准接口------------------------------------------------------------------------------//
     /**
+     * 推流开始
+     * @param parameters 推流参数
+     * @param eglContext EGLContext
      * Ignored for null parameters and while already playing (mPlayStatus 1). stopRecord sets
      * mPlayStatus back to 0.
      */
@@ -1789,6 +2038,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
         // Init, configuration, room join and the audio delegate are set up under the same lock
         // that texture sending and the SEI setters take. Those wait until the setup is complete.
+        // Engine setup runs under the same lock as release and texture sending, so a frame cannot
+        // reach a half-created or destroyed engine. The listener is registered before joinChannel
+        // so onRoomEntered comes back to this filter.
         synchronized (mJoinChannalObj) {
             mVideoBitrate = mParameters.videoBitrate;
             OneSecWrapper.instance().init(getContext(), mSDKAppID,
@@ -1801,6 +2053,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             if (null != OneSecWrapper.instance().getOneSec()) {
                 TXILiveRoomDefine.TXILiveRoomTranscodingConfig transcodingConfig = OneSecWrapper.instance().getOneSec().getTranscondingConfig();
                 assert transcodingConfig != null;
+                // Mix settings come from the merge canvas and the configured fps. Bitrate converts
+                // bit/s to kbit/s, e.g. 800000 becomes 800.
                 transcodingConfig.videoWidth = mrCoreParameters.mergeCanvaWidth;
                 transcodingConfig.videoHeight = mrCoreParameters.mergeCanvaHeight;
                 transcodingConfig.videoFramerate = mrCoreParameters.videoFPS;
@@ -1809,6 +2063,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 transcodingConfig.videoBitrate = ((int) mrCoreParameters.videoBitrate / 1000);
             }
             // Re-applies mEnableVideo, which setAudioOnly(true) has turned off.
+            // Applies mEnableVideo, which setAudioOnly(true) clears. Audio-only therefore has to
+            // be set before this point to take effect.
             enableVideo(mEnableVideo);
             if (mEnableAgoraLog) {
                 enableConfLog(mEnableAgoraLog, mPathLog);
@@ -1816,10 +2072,12 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             // The listener is set before joinChannel, so callbacks from entering the room reach
             // this filter.
             OneSecWrapper.instance().getOneSec().setLiveRoomListener(this);
+            //房间进入
             // 加入房间统计
             mediaLogsValOfPush.innerStartTime = System.currentTimeMillis();
             joinChannel(parameters.mChannel, parameters.mUid, parameters.mUserSig);
             OneSecWrapper.instance().getOneSec().setAudioDelegate(new TXILiveRoomAudioDelegateAdapter() {
+                // Status 2 reports the end of the music; startSurroundMusic reports 1.
                 public void onMusicPlayFinish() {
                     setSurroundMusicStatus(null, 2, 0);
                     if (null != mRtcHandler) {
@@ -1876,6 +2134,12 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                     }
                 }
 
+                // Runs for every captured microphone frame. Steps, in order: log once every 200
+                // frames; copy the PCM for the vocal callback; mix in the ExtAudioWrapper
+                // accompaniment and write the mix back into the frame's own array; then, only
+                // while a callback is registered and startAudioRecord has been called, mix in
+                // remote audio queued by onPlaybackAudioFrame and hand a stereo frame to the
+                // pipeline. Always returns true.
                 // Runs for every captured frame. The mic samples are copied into data first. When
                 // the singer is muted, data stays all zeros, so the PCM callback and the mix see
                 // silence. The SDK's own buffer is still overwritten by the mixed result further
@@ -1889,6 +2153,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                     mPcmNumsk++;
                     SavedFrames mixdate = null;
                     SavedFrames mixOutdate = null;
+                    //1.发送原始pcm数据
                     byte[] data = new byte[samples.length];
                     if (!mMuteSingerAudio) {
                         System.arraycopy(samples, 0, data, 0, samples.length);
@@ -1982,6 +2247,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                     // Audience output is stereo and every other role gets mono. A resampler is
                     // needed whenever the incoming rate or channel count differs from mSampleRate
                     // and this target.
+                    // 观众不用混音， 不用转出单声道
                     int OutChannels = mClientRole == CLIENT_ROLE_AUDIENCE ? 2 : 1;
                     // The resampler is created once, on the first frame whose format differs, and
                     // is set up from that frame's rate and channels. Clearing mPlayPcmBuf here
@@ -2050,11 +2316,13 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     /**
      * Null parameters keep the previous ones.
+     * A null parameter set still updates the render but keeps the old parameters.
      */
     @Override
     public void resetCodec(MomoSurfaceRender surfaceRender, MRRecordParameters parameters) {
         DebugLog.pf(TAG, "");
         super.resetCodec(surfaceRender, parameters);
+        //更新canvasRender
         momoSurfaceRender = surfaceRender;
         if (parameters == null) {
             return;
@@ -2062,6 +2330,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
         mParameters = (LinkMicParameters) parameters;
 
+        // 更新参数
         setVideoBitrate();
         if (momoSurfaceRender != null) {
             mEGLContext = momoSurfaceRender.getEGLContext();
@@ -2083,6 +2352,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
+    /**
+     * 设置PCM数据回调
+     *
+     * @param callback pcmDataCallback
+     */
     public void setRecordPcmDataCallback(pcmDataAvailableCallback pcmDataCallback) {
         mRecordPcmDataCallback = pcmDataCallback;
     }
@@ -2090,6 +2364,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * publish is passed inverted. A cycleCount of -1 loops. Pitch, pan and gain are not passed on,
      * and the result is always true.
+     * 播放音效
+     * @return 是否成功
      */
     public boolean playEffect(int filterId, String path, int cycleCount, double pitch, double pan, boolean publish, double gain) {
         if (null != OneSecWrapper.instance().getOneSec()) {
@@ -2098,12 +2374,20 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         return true;
     }
 
+    /**
+     * 停止音效
+     *
+     * @param soundId 音效id
+     */
     public void stopEffect(int filterId) {
         if (null != OneSecWrapper.instance().getOneSec()) {
             OneSecWrapper.instance().getOneSec().stopEffectWithId(filterId);
         }
     }
 
+    /**
+     * @param volume 设置音效音量
+     */
     public void setEffectsVolume(double volume) {
         if (null != OneSecWrapper.instance().getOneSec()) {
             OneSecWrapper.instance().getOneSec().setEffectsVolume(volume);
@@ -2231,10 +2515,16 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 停止推流，没有释放资源
+     */
     public void stopCodec() {
         super.stopRecord();
     }
 
+    /**
+     * 停止推流
+     */
     public void stopConf() {
         DebugLog.pf(TAG, "");
         stopRecord();
@@ -2267,9 +2557,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             pullStop_v3();
         }
         if (mFakeFrameThread != null) {
+            // quit joins the thread, so this can block for up to one 66 ms sleep.
             mFakeFrameThread.quit();
             mFakeFrameThread = null;
         }
+        //自己主动停歌
         stopSurroundMusic();
         if (null != mUIHandler && null != mPauseMonitorR) {
             mUIHandler.removeCallbacks(mPauseMonitorR);
@@ -2294,6 +2586,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             mAudioQueue = null;
         }
         if (mMixAudioWrap != null) {
+            //清空缓存
             ((ExtAudioWrapper) mMixAudioWrap).setAudioRecorderBuffSize(2048, mParameters.audioRecoderSampleRate, mParameters.audioRecoderChannelConfig, "Momo");
             mMixAudioWrap.setOnSurroundMusicStatusListener(null);
             mMixAudioWrap.setOnWiredHeadsetStatusListener(null);
@@ -2323,6 +2616,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         PipelineLog.getInstance().e(TAG, "stopRecordOK!!!!!!!!!!!!!!!!!!!!");
     }
 
+    /**
+     * 获取当前实例
+     *
+     * @return 当前的Filter ： TxPushFilter
+     */
     @Override
     public MediaBaseCodecFilter getFilter() {
         return this;
@@ -2386,6 +2684,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
 
         // report published once frames have been sent for more than 5 seconds
+        // 5秒以后直接发
         if(!bStartPublised && mSendTick > 0){
             if(System.currentTimeMillis()-mSendTick > 5000){
                 bStartPublised = true;
@@ -2470,18 +2769,33 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 是否开启音频
+     *
+     * @param enabled true:有音频  false:没音频
+     */
     public void enableAudio(boolean enable) {
         if (null != OneSecWrapper.instance().getOneSec()) {
             OneSecWrapper.instance().getOneSec().enableAudio(enable);
         }
     }
 
+    /**
+     * 是否开启视频
+     *
+     * @param enabled true:有视频  false:没视频
+     */
     public void enableVideo(boolean enable) {
         if (null != OneSecWrapper.instance().getOneSec()) {
             OneSecWrapper.instance().getOneSec().enableVideo(enable);
         }
     }
 
+    /**
+     * 设置音量提示
+     * @param interval 音量回调间隔
+     * @param smooth 未使用
+     */
     @Override
     public void enableAudioVolumeIndication(int interval, int smooth) {
         if (null != OneSecWrapper.instance().getOneSec()) {
@@ -2492,6 +2806,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * Ignoring SEI also reports a video size of 0, reports publishing from the first frame, and
      * treats members as audio-only.
+     * 设置不要写状态信息
+     * @param enable true:不写状态信息 false:写状态信息
      */
     @Override
     public void ignoreWriterSEI(boolean enable) {
@@ -2500,6 +2816,10 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     private boolean mAgnoreMonitor = false;
 
+    /**
+     * 是否忽略监控
+     * @param enable
+     */
     public void ignoreMonitor(boolean agnore) {
         mAgnoreMonitor = agnore;
     }
@@ -2507,6 +2827,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * Posts the publishing event only once per session. onIsPublishing holds its timestamp and is
      * 0 until then.
+     * onIsPublishing holds the time publishing began; 0 means not yet. So event 8196 is posted
+     * only once until that field is reset.
      */
     private void notifyPublished() {
         if (mediaLogsValOfPush.onIsPublishing == 0) {
@@ -2521,6 +2843,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         return true;
     }
 
+    /**
+     * 写入编码好的带format的ByteBuffer
+     *
+     * @param data data
+     */
     public void writeExternEncodeData(final ByteBuffer buf) {
 
     }
@@ -2529,20 +2856,36 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         System.currentTimeMillis();
     }
 
+    /**
+     * 写入音频帧数据
+     *
+     * @param data data
+     */
     public void writeAudioSample(SavedFrames buf) {
 
     }
 
+    /**
+     * 开始接收音频数据
+     */
     @Override
     public void startAudioRecord() {
         mAudioRecordStart = true;
     }
 
+    /**
+     * 停止接收音频数据
+     */
     @Override
     public void stopAudioRecord() {
         mAudioRecordStart = false;
     }
 
+    /**
+     * 注册一个监听
+     *
+     * @param l
+     */
     @Override
     public void setOnFrameAvailabelCallback(IAudioCodecInput.AudioFrameAvailabelCallback callback) {
         mAudioCallback = callback;
@@ -2562,6 +2905,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         this.codecUse = codecUse;
     }
 
+    /**
+     * 暂停音乐
+     */
     public void pauseSurroundMusic() {
         DebugLog.pf(TAG, "");
         if (null != OneSecWrapper.instance().getOneSec()) {
@@ -2569,6 +2915,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 恢复音乐
+     */
     public void resumeSurroundMusic() {
         DebugLog.pf(TAG, "");
 
@@ -2577,6 +2926,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 开始播放一个音乐.
+     *
+     * @param pathFile 音乐路径
+     */
     public void startSurroundMusic(String musicPath) {
         DebugLog.pf(TAG, "" + musicPath);
         PipelineLog.getInstance().e(CLASS_LABEL, "startSurroundMusic");
@@ -2589,6 +2943,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 停止播放一个音乐.
+     */
     public void stopSurroundMusic() {
         DebugLog.pf(TAG, "");
         PipelineLog.getInstance().e(CLASS_LABEL, "stopSurroundMusic:");
@@ -2597,6 +2954,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 获取歌曲位置。
+     *
+     * @return 返回歌曲位置
+     */
     public long getSurroundMusicPos() {
         DebugLog.pf(TAG, "");
         if (null != OneSecWrapper.instance().getOneSec()) {
@@ -2606,10 +2968,20 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 更新伴奏到指定位置
+     *
+     * @param pos 伴奏播放指定的位置
+     */
     public void setSurroundMusicPos(int sec) {
         DebugLog.pf(TAG, "" + sec);
     }
 
+    /**
+     * 获取伴奏长度
+     *
+     * @return 返回音乐长度
+     */
     public long getSurroundMusicDuration() {
         if (null != OneSecWrapper.instance().getOneSec()) {
             return OneSecWrapper.instance().getOneSec().getMusicDuration();
@@ -2618,6 +2990,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 获取主声音级别
+     *
+     * @return 声音级别
+     */
     public float getMasterAudioLevel() {
         return mMasterAudioLevel;
     }
@@ -2626,8 +3003,12 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * Negative levels are clamped to 0. The stored and reported value is 1.3 times the level,
      * while the SDK receives the unscaled level. For example, 1.0 is stored as 1.3 and sent as
      * 1.0.
+     * 设置主声音音量.
+     * @param level 声音级别，小于0时按0处理
      */
     public void setMasterAudioLevel(float level) {
+        // Negative levels become 0. The stored and reported level is 1.3 times the input while the
+        // engine gets the input itself, e.g. 0.5 stores 0.65, which key 4128 reports as 65.
         if (level <= 0) level = 0;
         mMasterAudioLevel = 1.3f * level;
         // 上报
@@ -2637,6 +3018,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 获取伴奏声音级别.
+     *
+     * @return 声音级别
+     */
     public float getSlaveAudioLevel() {
         return mSlaveAudioLevel;
     }
@@ -2644,8 +3030,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * The level is scaled by 0.8 for both the SDK and the record-path mix. For example, 1.0
      * becomes 0.8.
+     * 设置伴奏声音音量.
      */
     public void setSlaveAudioLevel(float level) {
+        // Negative levels become 0. Both the stored value and the engine get 0.8 times the input,
+        // e.g. 1.0 becomes 0.8.
         if (level <= 0) level = 0;
         mSlaveAudioLevel = level * 0.8f;
         if (null != OneSecWrapper.instance().getOneSec()) {
@@ -2657,8 +3046,13 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * Mutes all audio and arms a 30 s monitor on the main thread. If resumeRecording does not
      * remove it in time, a host quits the room and reports error 201, and a guest is reported
      * offline. Each call replaces mPauseMonitorR, and resumeRecording removes only the latest one.
+     * 暂停录音
+     * 静音本地和远端，30秒内未恢复则退出
      */
     public void pauseRecording() {
+        // Mutes local and remote audio and arms a 30000 ms main-thread timer. If resumeRecording
+        // has not cancelled it by then, a host quits the room and reports error 201, and a guest
+        // reports itself offline.
         DebugLog.pf(TAG, "");
         mediaLogsReporters.mediaLogs2("pauseRecording");
         PipelineLog.getInstance().e(CLASS_LABEL, "pauseRecording");
@@ -2683,9 +3077,13 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 }
             }
         };
+        //如果超过30秒没有恢复, 则视为下麦
         mUIHandler.postDelayed(mPauseMonitorR, 30 * 1000);
     }
 
+    /**
+     * 恢复录制
+     */
     public void resumeRecording() {
         DebugLog.pf(TAG, "");
         mediaLogsReporters.mediaLogs2("resumeRecording");
@@ -2701,23 +3099,38 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     /**
      * Counts captured frames times 1024. For example, 200 frames give 204800.
+     * 音频帧采集数量
+     * @return
      */
     public long getAudioFrameCapture() {
+        // Each captured frame counts as 1024, e.g. 500 frames give 512000.
         return mPcmNumsk * 1024;
     }
 
+    /**
+     * 渲染时间
+     */
     public int getRenderToDisplayCost() {
         return renderUse;
     }
 
+    /**
+     * 获取CodecSurface 时间
+     */
     public int getRenderToCodecSurfaceCost() {
         return codecUse;
     }
 
+    /**
+     * 视频帧率
+     */
     public int getVideoFrameRate() {
         return mStartPush ? 0 : 0;
     }
 
+    /**
+     * 视频冻结的次数
+     */
     public int getVideoFreezeCount() {
         if (mStartPush) {
             return this.getLocalVideoFreezeCount();
@@ -2725,54 +3138,86 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         return this.getRemoteVideoFreezeCount();
     }
 
+    /**
+     * Sets Watcher.
+     *
+     * @param watcher MomoPipline Watcher
+     */
     public void setWatcher(IMomoPipelineWatcher watcher) {
         this.mWatcher = watcher;
     }
 
+    /**
+     * 获取推流路径
+     *
+     * @return 路径
+     */
     public String getPushPath() {
         return mediaLogsValOfPush.pushUrl != null ? mediaLogsValOfPush.pushUrl : "";
     }
 
+    /**
+     * 视频和音频之间的时间差.
+     */
     public long getAVDiff() {
         return 0;
     }
 
+    /**
+     * 推流连接服务器时间.
+     */
     public long getConnectTime() {
         return 0;
     }
 
+    /**
+     * 第一个发送数据包的时间.
+     */
     public long getFirstSendPacketTime() {
         return 0;
     }
 
+    /**
+     * 服务器IP地址
+     */
     public String getServerIpAddr() {
         return "0.0.0.0";
     }
 
+    /**
+     * 上行发送的总字节数
+     */
     public long getWriteByte() {
         return mTxbytes;
     }
 
+    //音频上行发包字节
     public long getAcodecSendSize() {
         return 0;
     }
 
+    //视频上行发包字节
     public long getVcodecSendSize() {
         return 0;
     }
 
+    //rtmp上行发包字节
     public long getRtmpSendSize() {
         return 0;
     }
 
+    //发送速度
     public long getAverageSendBitRateB() {
+        // Sum of the last reported video and audio bitrates.
         return mVideoBitrate + mediaLogsValOfPush.audioBitrate;
     }
 
+    //发包延时
     public long getVideoPacketCache() {
         return 0;
     }
 
+    //未发送完数据
     public long getVideoCacheSize() {
         return 0;
     }
@@ -2781,10 +3226,14 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         return 0;
     }
 
+    //视频当前时间戳
     public long getVideoPts() {
         return 0;
     }
 
+    /**
+     * 音频：实时比特率
+     */
     @Override
     public int getAudioBitRate() {
         return (int) mediaLogsValOfPush.audioBitrate;
@@ -2818,47 +3267,77 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     }
 
 
+    /**
+     * 第一个音频帧发送的时间.
+     */
     public long getFirstAuidoPacketTime() {
         return 0;
     }
 
+    /**
+     * 第一帧视频发送的时间.
+     */
     public long getFirstVideoPacketTime() {
         return 0;
     }
 
+    /**
+     * 获取音频采集缓存列表数量
+     */
     @Override
     public long getAudioFrameCache() {
         return 0;
     }
 
+    /**
+     * 获取音频 数据发送缓存列表数量
+     *
+     * @return 缓存的数量
+     */
     @Override
     public long getAudioPacketCache() {
         return mAudioUpCacheFrames;
     }
 
+    /**
+     * 发包延时
+     */
     @Override
     public long getPacketCacheDuration() {
         // 音视频缓存时长之和
         return mVideoCacheDuration + mAudioCacheDuration;
     }
 
+    /**
+     * 未发送完数据
+     */
     @Override
     public long getVideoCacheDuration() {
         return mVideoCacheDuration;
     }
 
+    /**
+     * 获取重连次数
+     */
     public int getReConnectTimes() {
         return reConnectTimes;
     }
 
+    /**
+     * 视频帧捕获计数
+     */
     public long getVideoFrameCapture() {
         return MediaStatisticModel.getInstance().getCaptureFrame();
     }
 
     /**
      * 0 in audio-only or ignore-SEI mode.
+     * 获取视频宽度.
+     * @return 纯音频或不写SEI时为0
      */
     public int getVideoWidth() {
+        // 0 for audio-only or SEI-ignoring sessions. The height getter below follows the same
+        // rule.
         return isAudioOnly || mIsAgnoreSET ? 0 : mrCoreParameters.encodeWidth;
     }
 
@@ -2868,6 +3347,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     /**
      * Falls back to the encode size when no merge canvas is set.
+     * Falls back to the encode size when no merge canvas is set. The height getter keys off the
+     * width too.
      */
     public int getMergeCanvasWidth() {
         return mParameters.mergeCanvaWidth > 0 ? mParameters.mergeCanvaWidth : mParameters.encodeWidth;
@@ -2880,6 +3361,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * Bits per second are converted to kbps. For example, 750000 becomes 750. The fps and size
      * arguments are ignored.
+     * Only the bitrate is kept, converted from bit/s to kbit/s, e.g. 750000 becomes 750.
      */
     public void setVideoMixerBitrate(int bitrate, int fps, int width, int height) {
         mVideoMixerBitratekbps = bitrate / 1000;
@@ -2924,8 +3406,12 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     /**
      * Joins per-member info as "[a,b]", or gives "[(0)]" when there are no members.
+     * 统计数据
+     * @return 返回统计信息
      */
     private String getAudioVideoStatics() {
+        // Gives "[(0)]" when there are no members. Otherwise it joins each member's info with
+        // commas in map order.
         StringBuilder sb = new StringBuilder();
         int _index = 0;
         sb.append("[");
@@ -2948,14 +3434,20 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
 
         if (_index == 0) {
-            sb.append("(0)");
+            sb.append("(0)");//表示没人
         }
         sb.append("]");
         return sb.toString();
     }
 
+    /**
+     * 获取主播类型
+     * @return ： M： 意思是多主播类型的大主播
+     *          S： 意思是多主播类型的小主播
+     */
     @Override
     public String getIsHost() {
+        // Defaults to "M" before parameters exist.
         if (null != mParameters) {
             return mParameters.isHost ? "M" : "S";
         }
@@ -2996,6 +3488,10 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     }
 ///////////////////////////////////////////////////////////////////////////////////////////////////////////
 
+    /**
+     * Simulator-only source of fake frames. Every 66 ms (about 15 fps) it writes one shared YUV
+     * 4:2:0 buffer of width*height*3/2 bytes, e.g. 640x480 gives 460800.
+     */
     private class SoftFakeFrameThread extends Thread {
         private boolean shouldQuit = false;
 
@@ -3006,6 +3502,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         /**
          * Waits for the loop to finish. If the wait is interrupted, the worker thread is
          * interrupted instead.
+         * Sets the stop flag and waits for run to finish its current sleep.
          */
         public void quit() {
             shouldQuit = true;
@@ -3019,7 +3516,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
         @Override
         public void run() {
-            while (!Thread.interrupted() && !shouldQuit) {
+            while (!Thread.interrupted() && !shouldQuit) { //yuv数据包
                 try {
                     Thread.sleep(66);
                 } catch (InterruptedException e) {
@@ -3027,6 +3524,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 }
 
                 if (H264FakePacket.fakeYUVFrame == null) {
+                    // Allocated once for the whole process; later size changes keep the first
+                    // size.
                     H264FakePacket.fakeYUVFrame = new byte[mParameters.encodeWidth * mParameters.encodeHeight * 3 / 2];
                 }
                 writeFakeFrame(ByteBuffer.wrap(H264FakePacket.fakeYUVFrame));
@@ -3034,6 +3533,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * Without a music wrapper there is no listener, so nothing is reported.
+     */
     private void setSurroundMusicStatus(Object obj, int what, int extra) {
         if (mMixAudioWrap == null) return;
         AudioInput.OnSurroundMusicStatusListener listener = ((ExtAudioWrapper) mMixAudioWrap).getOnSurroundMusicStatusListener();
@@ -3065,6 +3567,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
+    /**
+     * 设置音频混音的音调
+     *
+     * @param pitch 音调
+     */
     public void setAudioMixingPitch(int val) {
         if (null != OneSecWrapper.instance().getOneSec()) {
             OneSecWrapper.instance().getOneSec().setMusicPitch(val);
@@ -3128,5 +3635,68 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             return oneSec.getAVStatistic();
         }
         return null;
+    }
+
+    public int getTransferType() {
+        return 2;
+    }
+
+    public void setCustomVideoParam(TXILiveRoomDefine.TXILiveSize txiLiveSize, int frameRate) {
+        if(OneSecWrapper.instance().getOneSec() != null){
+            OneSecWrapper.instance().getOneSec().setCustomVideoParam(txiLiveSize, frameRate);
+        }
+    }
+
+    /**
+     * 这里用来获取各种统计数据
+     * @param key
+     * @param ext 标志是第几个，比方每一行的解码器信息， 第几条解码线程，等等
+     * @return
+     */
+    private String getSomethingByType(int key, int ext) {
+        // Returns null for keys not listed. 4103 yields "encodeW,encodeH,configured
+        // bitrate,current bitrate*1000,bitrate at start,codec fps". 4105 looks up the member whose
+        // id is passed in ext.
+        String result = null;
+        switch (key) {
+            case 4103:
+                int nw = getParameters().encodeWidth;
+                int nh = getParameters().encodeHeight;
+                int nb = getParameters().videoBitrate;
+                int rb = getVideoBitRate() * 1000;
+                int cb = mOldBitrateParms;
+                int nf = getParameters().mCodecRate;
+                result = nw + "," + nh + "," + nb + "," + rb + "," + cb + "," + nf;
+                break;
+            case 4106:
+                int w = getParameters().targetWidth;
+                int h = getParameters().targetHeight;
+                result = w + "," + h;
+                break;
+            case 4107:
+                result = getVideoMute() + "";
+                break;
+            case 4105:
+                MemberInfomations mm = memberInfoMap.get((long) ext);
+                if (mm != null) {
+                    result = (mm.getUserRole() == 1 ? "M" : "S") + "," + ext;
+                }
+                break;
+            case 12308:
+                result = mediaLogsValOfPush.newUrl + "," +mediaLogsValOfPush.pushUrl;
+                break;
+            case 4132:
+                result = ""+mediaLogsValOfPush.audioMute;
+                break;
+        }
+        return result;
+    }
+
+    public void reCreateSelf() {
+        DebugLog.pf(TAG,"");
+        TxPushFilter filter = (TxPushFilter) MomoPipelineExtFactory.createTxPushFilter(getContext(),
+                this.mManager, mManager.getRootRender(), mManager.getPostEvent(), mParameters);
+        mManager.setSourceSound(filter);
+        mManager.appendCodecFilter(filter, mrCoreParameters);
     }
 }

@@ -713,6 +713,21 @@ public class OneSec {
             this.liveRoomListener = liveRoomListener;
         }
         @Override
+        public void onKickOut() {
+            printLog("[OneSec] onKickedOut");
+            if (liveRoomListener != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run(){
+                        if (liveRoomListener != null) {
+                            liveRoomListener.onKickOut();
+                        }
+                    }
+                });
+            }
+        }
+
+        @Override
         public void onKickOut(final String roomId, final long userId) {
             // printLog only feeds the listener's onDebugLog. With no listener set, the text is
             // formatted and discarded, and nothing goes to logcat.
