@@ -32,6 +32,7 @@ import com.immomo.mediacore.coninf.MRtcChannelHandler;
 import com.immomo.mediacore.coninf.MRtcClientRoleChangedHandler;
 import com.immomo.mediacore.coninf.MRtcConnectHandler;
 import com.immomo.mediacore.coninf.MRtcEventHandler;
+import com.immomo.mediacore.coninf.MRtcExitRoomHandler;
 import com.immomo.mediacore.coninf.MRtcQualityHandler;
 import com.immomo.mediacore.coninf.MRtcRealLayoutNotifyHander;
 import com.immomo.mediacore.coninf.MRtcReceiveSeiHandler;
@@ -316,6 +317,10 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     private MRtcQualityHandler  mRtcQualityHandler;
     private MRtcConnectHandler mMRtcConnectHandler;
     private MRtcClientRoleChangedHandler mMRtcClientRoleChangedHandler;
+    // 退出房间的回调，onLeaveChannel 时通知
+    private MRtcExitRoomHandler mRtcExitRoomHandler;
+    // 额外事件的回调，被服务器踢出时通知 onKickOut
+    private RtcEventHandlerAdapter mRtcHandlerAdapter;
 
 
     private MRtcStats mMRtcStats = new MRtcStats();
@@ -604,6 +609,26 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         }
     }
 
+    // 使用 OPUS 音频编码
+    public void setAudioCodecOPUS()
+    {
+        // Like enableCommMode: without an engine this call does nothing, and the choice is not
+        // stored for later.
+        if(mRtcEngine != null)
+        {
+            mRtcEngine.setParameters("{\"che.audio.codec.name\":\"OPUS\"}");
+        }
+    }
+
+    /**
+     * The engine's playback frames are already the mix of every remote user, and onPlaybackFrame
+     * forwards or queues them for the pushed audio whatever is asked here, so there is no single
+     * user's downlink audio to switch on this engine.
+     */
+    public void forwardDownlinkAudio(long userid, boolean forward)
+    {
+    }
+
     public void enableCommMode(boolean be)
     {
         if(be)
@@ -709,6 +734,16 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     public void addEventHandler(MRtcEventHandler hl)
     {
         this.mRtcHandler = hl;
+    }
+
+    public void addExitRoomHandler(MRtcExitRoomHandler hl)
+    {
+        this.mRtcExitRoomHandler = hl;
+    }
+
+    public void setRtcHandlerAdapter(RtcEventHandlerAdapter adapter)
+    {
+        this.mRtcHandlerAdapter = adapter;
     }
 
     /**
@@ -1430,6 +1465,11 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                         mediaLogsValOfPush.sendsize = stats.txBytes;
                         DebugLog.d("AgoraJzheng", ""+ stats.txBytes +"/" + stats.totalDuration);
                     }
+                    // The engine thread that reports leaving the channel also tells the exit-room
+                    // handler.
+                    if(mRtcExitRoomHandler != null){
+                        mRtcExitRoomHandler.onExitRoom();
+                    }
                 }
 
                 @Override
@@ -1735,6 +1775,11 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                                 PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE->AGORA", "onConnectionBanned");
                                 if(mMRtcConnectHandler != null){
                                     mMRtcConnectHandler.onReconnectTimeout();
+                                }
+                                // Banned by the server is this engine's kick-out, reported for the
+                                // own uid in the joined channel.
+                                if(mRtcHandlerAdapter != null && mParameters != null){
+                                    mRtcHandlerAdapter.onKickOut(mParameters.mChannel, mParameters.mUid);
                                 }
                             }
 
@@ -3312,6 +3357,14 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         }
     }
 
+    /**
+     * Same switch as enableVideo: the choice is kept in mEnableVideo, which joinChannel applies
+     * again on each join.
+     */
+    public void setVideoEnable(boolean enable) {
+        enableVideo(enable);
+    }
+
     private boolean mAgnoreMonitor = false;
 
 
@@ -4251,7 +4304,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
 
     //通知环绕声音乐状态监听
-    private void setSurroundMusicStatus(Object o, int what, int extra) {
+    protected void setSurroundMusicStatus(Object o, int what, int extra) {
         if (mMixAudioWrap == null) {
             return;
         }
