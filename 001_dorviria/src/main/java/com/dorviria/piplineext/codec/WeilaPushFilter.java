@@ -4304,6 +4304,51 @@ public class WeilaPushFilter extends MediaCodecFilter
         return true;
     }
 
+    /***********************************************************    电话监听 **Begin************************************************/
+
+    class OnePhoneStateListener extends PhoneStateListener {
+        @Override
+        public void onCallStateChanged(int state, String incomingNumber) {
+            PipelineLog.getInstance().e("WeilaPushFilter", "onCallStateChanged:电话号码:" + incomingNumber + ";" + mPhoneOffHook);
+            switch (state) {
+                case TelephonyManager.CALL_STATE_IDLE://不通话
+                    PipelineLog.getInstance().d("WeilaPushFilter", "onCallStateChanged:电话挂断:" + incomingNumber + ";" + mPhoneOffHook);
+                    // The speaker route is changed only after a call was seen ringing or off hook.
+                    // An idle event with no earlier call leaves audio routing alone.
+                    if (mPhoneOffHook) {
+                        //如果通过耳机  那么就关闭免提
+                        AudioManager audioManager = (AudioManager) getContext().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                        boolean isBluA2dp = audioManager.isBluetoothA2dpOn();
+                        boolean isBluSoc = audioManager.isBluetoothScoOn();
+                        boolean isEireedHead = audioManager.isWiredHeadsetOn();
+                        PipelineLog.getInstance().d("WeilaPushFilter", "onCallStateChanged:isBluA2dp" + isBluA2dp + ";isBluSoc:" + isBluSoc + ";isEireedHead:" + isEireedHead);
+                        // After a call ends, the speakerphone stays off when a headset is present
+                        // and is switched on otherwise.
+                        if (isHeadsetOn(getContext())) {
+                            audioManager.setSpeakerphoneOn(false);
+                        } else {
+                            PipelineLog.getInstance().d("WeilaPushFilter", "onCallStateChanged:#####;" + mPhoneOffHook);
+                            audioManager.setSpeakerphoneOn(true);
+                        }
+                        mPhoneOffHook = false;
+                    }
+                    break;
+                case TelephonyManager.CALL_STATE_RINGING://等待接电话
+                    mPhoneOffHook = true;
+                    PipelineLog.getInstance().d("WeilaPushFilter", "onCallStateChanged:等待接电话:" + incomingNumber);
+                    break;
+                case TelephonyManager.CALL_STATE_OFFHOOK://通话时
+                    mPhoneOffHook = true;
+                    PipelineLog.getInstance().d("WeilaPushFilter", "onCallStateChanged:通话中:" + incomingNumber + ";" + mPhoneOffHook);
+                    break;
+
+                default:
+                    break;
+            }
+            super.onCallStateChanged(state, incomingNumber);
+        }
+    }
+
     /***********************************************************    电话监听 **End************************************************/
     // ================================================ SurroundMusic ================================================
     private void setSurroundMusicStatus(Object o, int what, int extra) {
@@ -4691,51 +4736,6 @@ public class WeilaPushFilter extends MediaCodecFilter
                     PipelineLog.getInstance().d(LOG_TAG, "AudioIndicatorHandler Unknown message type " + msg.what);
                     break;
             }
-        }
-    }
-
-    /***********************************************************    电话监听 **Begin************************************************/
-
-    class OnePhoneStateListener extends PhoneStateListener {
-        @Override
-        public void onCallStateChanged(int state, String incomingNumber) {
-            PipelineLog.getInstance().e("WeilaPushFilter", "onCallStateChanged:电话号码:" + incomingNumber + ";" + mPhoneOffHook);
-            switch (state) {
-                case TelephonyManager.CALL_STATE_IDLE://不通话
-                    PipelineLog.getInstance().d("WeilaPushFilter", "onCallStateChanged:电话挂断:" + incomingNumber + ";" + mPhoneOffHook);
-                    // The speaker route is changed only after a call was seen ringing or off hook.
-                    // An idle event with no earlier call leaves audio routing alone.
-                    if (mPhoneOffHook) {
-                        //如果通过耳机  那么就关闭免提
-                        AudioManager audioManager = (AudioManager) getContext().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                        boolean isBluA2dp = audioManager.isBluetoothA2dpOn();
-                        boolean isBluSoc = audioManager.isBluetoothScoOn();
-                        boolean isEireedHead = audioManager.isWiredHeadsetOn();
-                        PipelineLog.getInstance().d("WeilaPushFilter", "onCallStateChanged:isBluA2dp" + isBluA2dp + ";isBluSoc:" + isBluSoc + ";isEireedHead:" + isEireedHead);
-                        // After a call ends, the speakerphone stays off when a headset is present
-                        // and is switched on otherwise.
-                        if (isHeadsetOn(getContext())) {
-                            audioManager.setSpeakerphoneOn(false);
-                        } else {
-                            PipelineLog.getInstance().d("WeilaPushFilter", "onCallStateChanged:#####;" + mPhoneOffHook);
-                            audioManager.setSpeakerphoneOn(true);
-                        }
-                        mPhoneOffHook = false;
-                    }
-                    break;
-                case TelephonyManager.CALL_STATE_RINGING://等待接电话
-                    mPhoneOffHook = true;
-                    PipelineLog.getInstance().d("WeilaPushFilter", "onCallStateChanged:等待接电话:" + incomingNumber);
-                    break;
-                case TelephonyManager.CALL_STATE_OFFHOOK://通话时
-                    mPhoneOffHook = true;
-                    PipelineLog.getInstance().d("WeilaPushFilter", "onCallStateChanged:通话中:" + incomingNumber + ";" + mPhoneOffHook);
-                    break;
-
-                default:
-                    break;
-            }
-            super.onCallStateChanged(state, incomingNumber);
         }
     }
 
