@@ -569,6 +569,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         return true;
     }
 
+    @Override
     public void onReportAudioLevelAll(LongSparseArray<EnterConfApi.AudioLevel> audioLevels){
         if (audioLevels == null)
             return;
