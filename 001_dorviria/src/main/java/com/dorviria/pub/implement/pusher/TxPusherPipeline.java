@@ -145,7 +145,7 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
         if (txPushFilter != null && mParameters != null) {
             ArrayList<Long> uidList = new ArrayList<>(2);
             uidList.add(uid);
-            uidList.add(mParameters.mUid);
+            uidList.add((long) mParameters.mUid);
             txPushFilter.forwardDownlinkAudio(uidList, forward);
 
         }
