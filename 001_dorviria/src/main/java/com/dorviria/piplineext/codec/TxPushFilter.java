@@ -1686,6 +1686,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
 
         DebugLog.pf(TAG, "setVideoProfileEx1 bitrate:" + mParameters.encodeWidth + "<>" + mParameters.encodeHeight + "<>" + mParameters.videoBitrate + "<mergecanvasWidth>" + mParameters.mergeCanvaWidth);
+        //纯音频状态下不需要设置分辨率
         if (isAudioOnly) {
             return;
         }
@@ -2186,12 +2187,18 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                         if (!bDrop) {
                             if (null != mMixAudioWrap) {
                                 if (null != mAudioQueue) {
+                                    // The queued remote audio is taken at full level. The master level
+                                    // is applied through the room engine in setMasterAudioLevel, not
+                                    // here.
                                     mAudioQueue.setMasterAudioLevel(1.0f);
                                     // Surround data here is the remote playback PCM that
                                     // onPlaybackAudioFrame queued in 2048-byte frames. That queue
                                     // is how the remote voices reach the locally forwarded stream.
                                     mixOutdate = mAudioQueue.getSurroundData();
                                 }
+                                // Mixes the queued remote frame with the accompaniment mix
+                                // when there is one, otherwise with the raw capture copy. The
+                                // length passed is the remote frame's size.
                                 if (null != mixOutdate) {
                                     ByteBuffer mixData = null;
                                     if (null != mixdate) {
