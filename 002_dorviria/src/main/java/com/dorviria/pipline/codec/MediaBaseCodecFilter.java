@@ -30,7 +30,8 @@ import project.android.imageprocessing.filter.BasicFilter;
  * (newTextureReady); as a MomoCodec the pipeline starts and stops it. It keeps the codec state,
  * the parameters, the SEI, the net anchor time, the audio wrapper, the media-log values and the
  * reporter that turns them into records for the codec's watcher and log upload, and the pusher
- * error listener that onPusherError reaches.
+ * error listener that onPusherError reaches. The log records go to the codec's watcher and to the
+ * media-log upload the pipeline set.
  */
 public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCodec {
 
@@ -57,13 +58,10 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     protected String mUserSig;
     protected int reConnectTimes;
     protected boolean isV3LogEnabled = true;
-    protected boolean isRunSimulators;
     protected String mSei;
     protected String mMergeSei;
     protected boolean mIgnoreWriterSEI;
     protected long mNetAnchorTime;
-    protected MRtcExitRoomHandler mExitRoomHandler;
-    protected RtcEventHandlerAdapter mRtcHandlerAdapter;
     private volatile MomoEventHandler.OnErrorListener mPusherErrorListener;
     private volatile SimpleMediaLogsUpload mSimpleMediaLogsUpload;
 
@@ -75,6 +73,10 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
                     IMomoPipelineWatcher watcher = mWatcher;
                     if (watcher != null) {
                         watcher.writeLog(type, record);
+                    }
+                    SimpleMediaLogsUpload upload = mSimpleMediaLogsUpload;
+                    if (upload != null) {
+                        upload.upload(type, record);
                     }
                 }
             });
@@ -272,30 +274,45 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     }
 
     public void setRunOnSimulators(boolean runOnSimulators) {
-        isRunSimulators = runOnSimulators;
         if (mrCoreParameters != null) {
             mrCoreParameters.isRunSimulators = runOnSimulators;
         }
     }
 
+    /**
+     * Told when the codec's room is left; a codec without a room never is.
+     */
     public void addExitRoomHandler(MRtcExitRoomHandler handler) {
-        mExitRoomHandler = handler;
     }
 
+    /**
+     * The app's RTC event adapter; only codecs on an RTC service call it.
+     */
     public void setRtcHandlerAdapter(RtcEventHandlerAdapter adapter) {
-        mRtcHandlerAdapter = adapter;
     }
 
+    /**
+     * Whether a remote member's sound is passed on; only codecs with remote members have any.
+     */
     public void forwardDownlinkAudio(long uid, boolean forward) {
     }
 
+    /**
+     * The role (host or audience) in the codec's room; a codec without a room has none.
+     */
     public void setRole(int role) {
     }
 
+    /**
+     * Changes the role in the room; 0 when done.
+     */
     public int changeRole(int role) {
         return 0;
     }
 
+    /**
+     * Sends a small second stream besides the main one, on codecs that can.
+     */
     public void enableDualStreamMode(boolean enable) {
     }
 
@@ -341,11 +358,11 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     }
 
     protected void pushStart_v3() {
-        mediaLogsReporters.pushStart();
+        mediaLogsReporters.pushStart_v3();
     }
 
     protected void pushStop_v3() {
-        mediaLogsReporters.pushStop();
+        mediaLogsReporters.pushStop_v3();
     }
 
     protected void pushWatch_v3() {
@@ -353,11 +370,11 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     }
 
     protected void pullStart_v3() {
-        mediaLogsReporters.pullStart();
+        mediaLogsReporters.pullStart_v3();
     }
 
     protected void pullStop_v3() {
-        mediaLogsReporters.pullStop();
+        mediaLogsReporters.pullStop_v3();
     }
 
     protected void pullWatch_v3() {
