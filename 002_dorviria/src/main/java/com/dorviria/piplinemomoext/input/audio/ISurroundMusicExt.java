@@ -4,92 +4,128 @@ import com.dorviria.pipline.MomoInterface.audio.ISurroundMusic;
 import com.dorviria.pipline.input.audio.AudioInput;
 
 /**
- * The audio wrapper as the pushers see it: surround music, the KTV music player, voice effects
- * and the levels of voice and music.
+ * The audio wrapper as the pushers see it: the surround music, the KTV music player, the voice
+ * effects and the levels of voice and music in the pushed sound.
  */
 public interface ISurroundMusicExt extends ISurroundMusic {
 
-    void adjustAef(int effect, boolean enable);
+    /**
+     * Surround music: starts playing the file into the pushed sound; false when it cannot be
+     * played.
+     */
+    boolean startSurroundMusic(String path);
 
-    void adjustEf(int effect, int value);
-
-    void adjustEQ(int eq, boolean enable);
-
-    void adjustTune(int tune, boolean enable);
-
-    long getCurrentPos();
-
-    float getMasterAudioLevel();
-
-    long getMusicDuration();
-
-    float getMusicVolume();
-
-    AudioInput.OnSurroundMusicStatusListener getOnSurroundMusicStatusListener();
-
-    float getSlaveAudioLevel();
-
-    long getSurroundMusicDuration();
-
-    long getSurroundMusicPos();
-
-    void muteLocalAudioStream(boolean mute);
-
-    void pasePlayMusic();
+    void stopSurroundMusic();
 
     void pauseSurroundMusic();
 
-    void registerHeadsetPlugReceiver(boolean manualInputHeadset);
-
-    void releasePlayMusic();
-
-    void resumePlayMusic();
-
     void resumeSurroundMusic();
-
-    void sabineEffectReset();
-
-    void SabineEffectReset_ex();
-
-    void sabineEffectSet(int type, int key, float value);
-
-    void SabineEffectSet_ans(float value);
-
-    void SabineEffectSet_peq_fliter(int index, float freq, int type);
-
-    void SabineEffectSet_peq_peak(int index, float freq, float gain, float q);
-
-    void SabineEffectSet_peq_Shelving(int index, float freq, float gain);
-
-    void SabineEffectSet_reverb(int type, float value);
-
-    void seekMusic(long msec);
 
     void seekToSurroundMusic(long msec);
 
-    void setAudioMixingPitch(int pitch);
+    long getSurroundMusicPos();
 
-    void setChannelNum(int channels);
+    long getSurroundMusicDuration();
 
-    void setExtAudioProvider(int provider);
+    AudioInput.OnSurroundMusicStatusListener getOnSurroundMusicStatusListener();
 
+    /**
+     * Level of the voice in the pushed sound (1 = as captured).
+     */
     void setMasterAudioLevel(float level);
 
+    float getMasterAudioLevel();
+
+    /**
+     * Level of the surround music in the pushed sound.
+     */
+    float getSlaveAudioLevel();
+
+    /**
+     * Pitch of the surround music in semitones.
+     */
+    void setAudioMixingPitch(int pitch);
+
+    /**
+     * Whether surround or KTV music is playing.
+     */
+    boolean isMusicPlaying();
+
+    /**
+     * KTV music: the file to play and the directory (or file) its decoded PCM goes to.
+     */
     void setMusicPath(String path, String outPath);
+
+    void startPlayMusic(long msec);
+
+    /**
+     * mixOutput false plays the music locally without mixing it into the pushed sound.
+     */
+    void startPlayMusic(long msec, boolean mixOutput);
+
+    void seekMusic(long msec);
+
+    long getCurrentPos();
+
+    long getMusicDuration();
+
+    void pasePlayMusic();
+
+    void resumePlayMusic();
 
     void setMusicPitch(int pitch);
 
     void setMusicVolume(float volume);
 
-    void setVoicebackwardsEnable(boolean enable);
-
-    void startPlayMusic(long msec);
-
-    void startPlayMusic(long msec, boolean loop);
-
-    boolean startSurroundMusic(String path);
+    float getMusicVolume();
 
     void stopPlayMusic();
 
-    void stopSurroundMusic();
+    void releasePlayMusic();
+
+    /**
+     * 1: the KTV player provides the extra music of the pushed sound; 0: none.
+     */
+    void setExtAudioProvider(int provider);
+
+    void setChannelNum(int channels);
+
+    /**
+     * Silences the local sound (voice and music) in the pushed sound.
+     */
+    void muteLocalAudioStream(boolean mute);
+
+    /**
+     * Ear monitor: the processed voice is played back locally.
+     */
+    void setVoicebackwardsEnable(boolean enable);
+
+    /**
+     * Listens for the wired headset being plugged, unless the headset is set manually.
+     */
+    void registerHeadsetPlugReceiver(boolean manualInputHeadset);
+
+    void adjustTune(int tune, boolean enable);
+
+    void adjustAef(int classification, boolean enable);
+
+    void adjustEQ(int mode, boolean enable);
+
+    void adjustEf(int mode, int value);
+
+    void sabineEffectReset();
+
+    void sabineEffectSet(int effectClass, int tag, float value);
+
+    void SabineEffectReset_ex();
+
+    void SabineEffectSet_ans(float value);
+
+    void SabineEffectSet_peq_peak(int band, float frequency, float q, float gain);
+
+    void SabineEffectSet_peq_Shelving(int band, float frequency, float gain);
+
+    void SabineEffectSet_peq_fliter(int band, float frequency, int onOff);
+
+    void SabineEffectSet_reverb(int type, float gain);
 }

@@ -1,0 +1,160 @@
+package com.dorviria.piplinemomoext.codec;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+
+import com.dorviria.pipline.meidautil.MuxerWrapper;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The plain push to a local file: the encoded samples go into an MP4 file through
+ * android.media.MediaMuxer. The muxer starts once the tracks announced by prepared are all added;
+ * samples that come earlier are held (at most MAX_PENDING) and written once it has started.
+ */
+class FileMuxerWrapper implements MuxerWrapper {
+    private static final int MAX_PENDING = 256;
+
+    private final String mPath;
+    private final MediaMuxer mMuxer;
+    private int mExpectedTracks = 2;
+    private int mAudioTrack = -1;
+    private int mVideoTrack = -1;
+    private boolean mStarted;
+    private boolean mStopped;
+    private final List<Sample> mPending = new ArrayList<>();
+
+    private static final class Sample {
+        final int trackIndex;
+        final byte[] data;
+        final MediaCodec.BufferInfo info;
+
+        Sample(int trackIndex, byte[] data, MediaCodec.BufferInfo info) {
+            this.trackIndex = trackIndex;
+            this.data = data;
+            this.info = info;
+        }
+    }
+
+    FileMuxerWrapper(String path) throws IOException {
+        mPath = path;
+        mMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+    }
+
+    String getPath() {
+        return mPath;
+    }
+
+    /**
+     * An MP4 file has one track of each kind: a later format of a kind already added (a new size
+     * after a resize) is not added again, its samples go on in the same track.
+     */
+    @Override
+    public synchronized int addMediaTrack(MediaFormat mediaFormat, int trackIndex) {
+        if (mStarted || mStopped) {
+            return trackIndex == 1 ? mAudioTrack : mVideoTrack;
+        }
+        if (trackIndex == 1 && mAudioTrack < 0) {
+            mAudioTrack = mMuxer.addTrack(mediaFormat);
+        } else if (trackIndex == 2 && mVideoTrack < 0) {
+            mVideoTrack = mMuxer.addTrack(mediaFormat);
+        }
+        startMuxing();
+        return trackIndex == 1 ? mAudioTrack : mVideoTrack;
+    }
+
+    @Override
+    public synchronized void prepared(int numberTracks) {
+        mExpectedTracks = numberTracks;
+    }
+
+    @Override
+    public synchronized void startMuxing() {
+        int added = (mAudioTrack >= 0 ? 1 : 0) + (mVideoTrack >= 0 ? 1 : 0);
+        if (mStarted || mStopped || added < mExpectedTracks) {
+            return;
+        }
+        mMuxer.start();
+        mStarted = true;
+        for (Sample sample : mPending) {
+            write(sample.trackIndex, ByteBuffer.wrap(sample.data), sample.info);
+        }
+        mPending.clear();
+    }
+
+    @Override
+    public synchronized void stopMuxing() {
+        if (mStopped) {
+            return;
+        }
+        mStopped = true;
+        mPending.clear();
+        try {
+            if (mStarted) {
+                mMuxer.stop();
+            }
+        } finally {
+            mMuxer.release();
+        }
+    }
+
+    @Override
+    public synchronized boolean isStarting() {
+        return mStarted && !mStopped;
+    }
+
+    /**
+     * Codec-config buffers are not samples (the format carries them) and are left out.
+     */
+    @Override
+    public synchronized boolean writeSampleData(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo info) {
+        if (mStopped) {
+            return false;
+        }
+        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 || info.size <= 0) {
+            return true;
+        }
+        if (!mStarted) {
+            if (mPending.size() < MAX_PENDING) {
+                byte[] data = new byte[info.size];
+                ByteBuffer from = buffer.duplicate();
+                from.position(info.offset);
+                from.get(data);
+                MediaCodec.BufferInfo copy = new MediaCodec.BufferInfo();
+                copy.set(0, info.size, info.presentationTimeUs, info.flags);
+                mPending.add(new Sample(trackIndex, data, copy));
+            }
+            return true;
+        }
+        return write(trackIndex, buffer, info);
+    }
+
+    private boolean write(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo info) {
+        int track = trackIndex == 1 ? mAudioTrack : mVideoTrack;
+        if (track < 0) {
+            return true;
+        }
+        ByteBuffer data = buffer.duplicate();
+        data.position(info.offset);
+        data.limit(info.offset + info.size);
+        mMuxer.writeSampleData(track, data, info);
+        return true;
+    }
+
+    /**
+     * The file takes encoded samples only.
+     */
+    @Override
+    public boolean writeSoftAudioSample(ByteBuffer buffer) {
+        return false;
+    }
+
+    @Override
+    public boolean writeFakeFrame(ByteBuffer buffer) {
+        return false;
+    }
+}
