@@ -17,10 +17,14 @@ import com.dorviria.piplinemomoext.codec.MomoPushFilter;
 import project.android.imageprocessing.filter.BasicFilter;
 
 /**
- * Builds the inputs and the plain push filter.
+ * Builds the inputs (camera, image, screen, microphone) and the plain push filter. Each call makes
+ * a new one.
  */
 public class MomoPipelineFactory {
 
+    /**
+     * The camera; connectFilter is the filter (beauty, detection) its frames go through.
+     */
     public static ICameraInputExt createCameraInput(MRRecordParameters parameters,
                                                     MomoEventHandler.IMomoPostEvent postEvent,
                                                     BasicFilter connectFilter) {
@@ -28,18 +32,24 @@ public class MomoPipelineFactory {
     }
 
     public static IImageInput createImageInput(Context context) {
-        return null;
+        return new ImageInput(context);
     }
 
     public static IScreenInput createScreenInput() {
-        return null;
+        return new ScreenInput();
     }
 
+    /**
+     * The plain push; it posts its events through postEvent. The pipeline attaches and starts it.
+     */
     public static MomoCodec createMomoPushFilter(Context context, MomoPipelineExt pipeline,
                                                  MomoEventHandler.IMomoPostEvent postEvent) {
         return new MomoPushFilter(context, postEvent);
     }
 
+    /**
+     * The microphone, recorded at the parameters' rate and channels.
+     */
     public static IAudioCodecInput createAndroidAudioInput(MRRecordParameters parameters,
                                                            MomoEventHandler.IMomoPostEvent postEvent) {
         return new AudioInput(parameters, postEvent);

@@ -15,6 +15,9 @@ import com.immomo.baseutil.SavedFrames;
 import com.dorviria.pipline.input.audio.AudioInput;
 import com.dorviria.pipline.logger.PipelineLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The audio wrapper of the pushers. A push filter hands it each captured frame
  * (onAudioFrameAvailable) and pushes what it returns: the voice, processed by the voice effects
@@ -80,6 +83,9 @@ public class ExtAudioWrapper implements ISurroundMusicExt {
     private boolean mKtvMixOutput = true;
     private int mKtvPitch;
 
+    /** Other sounds mixed into the pushed sound (the sound of media inputs), at their own volume. */
+    private final List<MusicTrack> mMixTracks = new ArrayList<>();
+
     private AudioTrack mMonitor;
     private int mMonitorRate;
     private int mMonitorChannels;
@@ -138,20 +144,45 @@ public class ExtAudioWrapper implements ISurroundMusicExt {
             boolean hasMusic = false;
             if (mSurround != null && !mSurroundPaused) {
                 float[] surround = new float[voice.length];
-                if (readMusic(mSurround, surround, count, channels, mSlaveLevel, true)) {
+                int read = readTrack(mSurround, surround, count, channels, mSlaveLevel);
+                if (read > 0) {
                     hasMusic = true;
                     add(pushed, surround);
                     add(local, surround);
                 }
+                if (read < count && mSurround.isEnd()) {
+                    postStatus(mSurround.getError() != null ? STATUS_ERROR : STATUS_FINISHED,
+                            mSurround.getError() != null ? ERROR_DECODE : 0);
+                    mSurround.release();
+                    mSurround = null;
+                    notifyStop();
+                }
             }
             if (mKtv != null && !mKtvPaused && mExtAudioProvider == 1) {
                 float[] ktv = new float[voice.length];
-                if (readMusic(mKtv, ktv, count, channels, mMusicVolume, false)) {
+                int read = readTrack(mKtv, ktv, count, channels, mMusicVolume);
+                if (read > 0) {
                     hasMusic = true;
                     if (mKtvMixOutput) {
                         add(pushed, ktv);
                     }
                     add(local, ktv);
+                }
+                if (read < count && mKtv.isEnd()) {
+                    mKtv.release();
+                    mKtv = null;
+                }
+            }
+            for (int t = mMixTracks.size() - 1; t >= 0; t--) {
+                MusicTrack track = mMixTracks.get(t);
+                if (track.isPaused()) {
+                    continue;
+                }
+                float[] sound = new float[voice.length];
+                int read = readTrack(track, sound, count, channels, track.getVolume());
+                add(pushed, sound);
+                if (read < count && track.isEnd()) {
+                    mMixTracks.remove(t);
                 }
             }
             if (mVoicebackwards) {
@@ -182,26 +213,13 @@ public class ExtAudioWrapper implements ISurroundMusicExt {
     }
 
     /**
-     * Adds level times count frames of the track into into; at the end of the track the finish
-     * (or a decoding error) is reported for the surround music and the track let go.
+     * Adds level times count frames of the track into into; returns the frames read.
      */
-    private boolean readMusic(MusicTrack track, float[] into, int count, int channels, float level,
-                              boolean surround) {
+    private int readTrack(MusicTrack track, float[] into, int count, int channels, float level) {
         short[] pcm = new short[count * channels];
         int read = track.read(pcm, count, mSampleRate, channels);
         MixAudioWrap.addScaled(into, pcm, read * channels, level);
-        if (read < count && track.isEnd()) {
-            if (surround) {
-                postStatus(track.getError() != null ? STATUS_ERROR : STATUS_FINISHED,
-                        track.getError() != null ? ERROR_DECODE : 0);
-                mSurround = null;
-                notifyStop();
-            } else {
-                mKtv = null;
-            }
-            track.release();
-        }
-        return read > 0;
+        return read;
     }
 
     /**
@@ -264,6 +282,20 @@ public class ExtAudioWrapper implements ISurroundMusicExt {
         if (listener != null) {
             listener.OnStopSurroundMusic();
         }
+    }
+
+    /**
+     * Mixes the track into the pushed sound (at its volume, unless paused) until it ends or is
+     * removed. The wrapper does not release it.
+     */
+    public synchronized void addMixTrack(MusicTrack track) {
+        if (track != null && !mMixTracks.contains(track)) {
+            mMixTracks.add(track);
+        }
+    }
+
+    public synchronized void removeMixTrack(MusicTrack track) {
+        mMixTracks.remove(track);
     }
 
     public boolean getIsWiredHeadset() {
