@@ -41,7 +41,6 @@ public class MomoPipelineImpl implements MomoPipeline {
     protected BasicFilter mergeManagerFilter;
 
     private final MomoEventHandler mEventHandler = new MomoEventHandler();
-    private final List<ISourceInput> mSourceInputs = new CopyOnWriteArrayList<>();
     private final Map<ISourceInput, MomoSurfaceRender> mRenders = new ConcurrentHashMap<>();
     /** Codecs that run: they get the frames of their render and the sound. */
     private final List<MomoCodec> mRunningCodecs = new CopyOnWriteArrayList<>();
@@ -95,18 +94,35 @@ public class MomoPipelineImpl implements MomoPipeline {
         return watcher;
     }
 
+    /**
+     * An input whose render was finished gets a new one; while the main input's render is
+     * finished, the next input added becomes the main input.
+     */
     @Override
     public synchronized void addSourceRenderer(ISourceInput input) {
-        if (input == null || mReleased || mRenders.containsKey(input)) {
+        if (input == null || mReleased) {
+            return;
+        }
+        MomoSurfaceRender existing = mRenders.get(input);
+        if (existing != null && !existing.isFinished()) {
             return;
         }
         MomoSurfaceRender render = new MomoSurfaceRender(input, mProcessingPipeline, mNextRenderKey++,
                 mRecordParameters.mRenderRate, mRecordParameters.mCodecRate);
-        mSourceInputs.add(input);
+        MomoSurfaceRender root = getRootRender();
         mRenders.put(input, render);
-        if (mRootInput == null) {
+        if (root == null || root.isFinished()) {
+            if (root != null) {
+                root.removeTarget(mergeManagerFilter);
+                if (mSelectFilter != null) {
+                    mSelectFilter.removeTarget(root);
+                }
+            }
             mRootInput = input;
             render.addTarget(mergeManagerFilter);
+            if (mSelectFilter != null) {
+                mSelectFilter.addTarget(render);
+            }
         }
         if (input instanceof GLTextureOutputRenderer) {
             GLTextureOutputRenderer source = (GLTextureOutputRenderer) input;
@@ -184,10 +200,16 @@ public class MomoPipelineImpl implements MomoPipeline {
         mPendingCodecs.remove(codec);
         mRunningCodecs.remove(codec);
         mCodecParameters.remove(codec);
-        IMomoPipelineWatcher watcher = mWatcherMap.remove(watcherId(codec));
+        final IMomoPipelineWatcher watcher = mWatcherMap.remove(watcherId(codec));
         if (watcher != null) {
             watcher.stopWatch();
-            mEventHandler.removeListeners(watcher);
+            // After the events already posted, so the watcher still hears them.
+            mEventHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mEventHandler.removeListeners(watcher);
+                }
+            });
         }
     }
 
@@ -329,12 +351,17 @@ public class MomoPipelineImpl implements MomoPipeline {
         }
     }
 
+    /**
+     * A codec that was stopped without leaving its room leaves it now.
+     */
     @Override
     public synchronized void stopRecord(MomoCodec codec) {
         if (codec == null) {
             return;
         }
-        stopCodec(codec, false);
+        if (!stopCodec(codec, false) && mCodecFilterList.contains(codec) && !mPendingCodecs.contains(codec)) {
+            codec.stopRecord();
+        }
         detach(codec);
     }
 
