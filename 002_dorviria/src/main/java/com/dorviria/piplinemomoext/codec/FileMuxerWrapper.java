@@ -8,45 +8,22 @@ import com.dorviria.pipline.meidautil.MuxerWrapper;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The plain push to a local file: the encoded samples go into an MP4 file through
- * android.media.MediaMuxer. The muxer starts once the tracks announced by prepared are all added;
- * samples that come earlier are held (at most MAX_PENDING) and written once it has started.
+ * android.media.MediaMuxer. Muxing starts (startMuxing) once the tracks announced by prepared are
+ * all added; samples written before that are dropped.
  */
 class FileMuxerWrapper implements MuxerWrapper {
-    private static final int MAX_PENDING = 256;
-
-    private final String mPath;
     private final MediaMuxer mMuxer;
     private int mExpectedTracks = 2;
     private int mAudioTrack = -1;
     private int mVideoTrack = -1;
     private boolean mStarted;
     private boolean mStopped;
-    private final List<Sample> mPending = new ArrayList<>();
-
-    private static final class Sample {
-        final int trackIndex;
-        final byte[] data;
-        final MediaCodec.BufferInfo info;
-
-        Sample(int trackIndex, byte[] data, MediaCodec.BufferInfo info) {
-            this.trackIndex = trackIndex;
-            this.data = data;
-            this.info = info;
-        }
-    }
 
     FileMuxerWrapper(String path) throws IOException {
-        mPath = path;
         mMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-    }
-
-    String getPath() {
-        return mPath;
     }
 
     /**
@@ -63,7 +40,6 @@ class FileMuxerWrapper implements MuxerWrapper {
         } else if (trackIndex == 2 && mVideoTrack < 0) {
             mVideoTrack = mMuxer.addTrack(mediaFormat);
         }
-        startMuxing();
         return trackIndex == 1 ? mAudioTrack : mVideoTrack;
     }
 
@@ -80,10 +56,6 @@ class FileMuxerWrapper implements MuxerWrapper {
         }
         mMuxer.start();
         mStarted = true;
-        for (Sample sample : mPending) {
-            write(sample.trackIndex, ByteBuffer.wrap(sample.data), sample.info);
-        }
-        mPending.clear();
     }
 
     @Override
@@ -92,7 +64,6 @@ class FileMuxerWrapper implements MuxerWrapper {
             return;
         }
         mStopped = true;
-        mPending.clear();
         try {
             if (mStarted) {
                 mMuxer.stop();
@@ -115,27 +86,9 @@ class FileMuxerWrapper implements MuxerWrapper {
         if (mStopped) {
             return false;
         }
-        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 || info.size <= 0) {
-            return true;
-        }
-        if (!mStarted) {
-            if (mPending.size() < MAX_PENDING) {
-                byte[] data = new byte[info.size];
-                ByteBuffer from = buffer.duplicate();
-                from.position(info.offset);
-                from.get(data);
-                MediaCodec.BufferInfo copy = new MediaCodec.BufferInfo();
-                copy.set(0, info.size, info.presentationTimeUs, info.flags);
-                mPending.add(new Sample(trackIndex, data, copy));
-            }
-            return true;
-        }
-        return write(trackIndex, buffer, info);
-    }
-
-    private boolean write(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo info) {
         int track = trackIndex == 1 ? mAudioTrack : mVideoTrack;
-        if (track < 0) {
+        if (!mStarted || track < 0 || info.size <= 0
+                || (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
             return true;
         }
         ByteBuffer data = buffer.duplicate();
