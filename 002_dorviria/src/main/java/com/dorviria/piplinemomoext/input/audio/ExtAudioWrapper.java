@@ -318,14 +318,13 @@ public class ExtAudioWrapper implements ISurroundMusicExt {
         MusicTrack track = new MusicTrack(path);
         boolean opened = track.open();
         synchronized (this) {
-            if (mSurround != null) {
-                mSurround.release();
-                mSurround = null;
-            }
             if (!opened) {
                 PipelineLog.getInstance().e(TAG, "surround music not played: " + track.getError());
                 postStatus(STATUS_ERROR, ERROR_OPEN);
                 return false;
+            }
+            if (mSurround != null) {
+                mSurround.release();
             }
             track.setPitch(mSurroundPitch);
             mSurround = track;
@@ -461,13 +460,12 @@ public class ExtAudioWrapper implements ISurroundMusicExt {
         }
         boolean opened = track.open() && (msec <= 0 || track.seek(msec));
         synchronized (this) {
-            if (mKtv != null) {
-                mKtv.release();
-                mKtv = null;
-            }
             if (!opened) {
                 PipelineLog.getInstance().e(TAG, "KTV music not played: " + track.getError());
                 return;
+            }
+            if (mKtv != null) {
+                mKtv.release();
             }
             track.setPitch(mKtvPitch);
             mKtv = track;
