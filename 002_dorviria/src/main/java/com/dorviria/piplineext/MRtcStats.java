@@ -1,9 +1,11 @@
 package com.dorviria.piplineext;
 
 /**
- * Link-mic statistics of one report; byte counts are deltas since the previous report.
+ * Link-mic statistics of one report, as the link-mic filters hand them to MRtcStatsUpdataHandle.
+ * Byte counts are deltas since the previous report; bitrates are kbit/s; CPU usage is percent.
  */
 public class MRtcStats {
+    /** Members in the room. */
     public int users;
     public int txBytes;
     public int rxBytes;
