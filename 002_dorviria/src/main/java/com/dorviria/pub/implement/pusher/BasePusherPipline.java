@@ -239,8 +239,8 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     /**
-     * Same as startRecord, but a pipeline that is not running yet starts without joining the
-     * room; JoinRoom joins it later.
+     * Same as startRecord, but the codec starts without joining the room; JoinRoom joins it
+     * later.
      */
     @Override
     public void startRecordWithNotJoinRoom() {
@@ -263,13 +263,14 @@ public abstract class BasePusherPipline implements IPusherPipeline{
             momoCodec.enableAudioVolumeIndication(mInterval,mSmooth);
         }
 
-        if (!mPipeline.getIsStart()){
+        if (!joinRoom) {
+            // The pipeline starts the codecs added and not yet started, so a running pipeline
+            // starts just this one, and without joining.
             mPipeline.addMediaCodecFilter(mInput, momoCodec,mParameters);
-            if (joinRoom) {
-                mPipeline.startRecord(mInput);
-            } else {
-                mPipeline.startRecordWithNotJoinRoom(mInput);
-            }
+            mPipeline.startRecordWithNotJoinRoom(mInput);
+        } else if (!mPipeline.getIsStart()){
+            mPipeline.addMediaCodecFilter(mInput, momoCodec,mParameters);
+            mPipeline.startRecord(mInput);
         }else {
             mPipeline.appendCodecFilter(mInput, momoCodec,mParameters);
         }
@@ -305,12 +306,15 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     /**
-     * Subclasses stop their codec in the pipeline first (stopRecordWithNotLeaveRoom on the
-     * pipeline). Unlike stopRecord, the pipeline, parameters and music wrapper stay, so JoinRoom
-     * and LeaveRoom still reach the room afterwards.
+     * Stops the codec without leaving the room. Some subclasses stop it in the pipeline before
+     * calling this; the pipeline leaves a stopped codec as it is. Unlike stopRecord, the pipeline,
+     * parameters and music wrapper stay, so JoinRoom and LeaveRoom still reach the room afterwards.
      */
     @Override
     public void stopRecordWithNotLeaveRoom() {
+        if (mPipeline != null && momoCodec != null) {
+            mPipeline.stopRecordWithNotLeaveRoom(momoCodec);
+        }
         isRunning = false;
     }
 
@@ -636,14 +640,14 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         }
     }
     /**
-     * The two-part SEI as the codec takes it (merge layout first, then the plain SEI). It is sent
-     * only to a live codec; nothing is kept for a later start.
+     * Both parts go to the codec's two-part setSei as given. They reach only a live codec;
+     * nothing is kept for a later start.
      */
     @Override
-    public void setSei(String mergeSei, String sei) {
-        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "sei " + mergeSei + " " + sei);
-        if (momoCodec != null) {
-            momoCodec.setSei(mergeSei, sei);
+    public void setSei(String value, String ext) {
+        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "sei " + value + " " + ext);
+        if (momoCodec instanceof MediaBaseCodecFilter) {
+            ((MediaBaseCodecFilter) momoCodec).setSei(value, ext);
         }
     }
 
@@ -981,6 +985,16 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         startSurroundMusic(mSurroundMusicURL);
         if(seekPos > 0){
             seekToSurroundMusic(seekPos);
+        }
+    }
+
+    /**
+     * Plays the music set by setMusicPath through the wrapper from seekPos; the flag is the
+     * wrapper's.
+     */
+    public void startPlayMusic(long seekPos, boolean useAEC) {
+        if (mWrapper != null) {
+            mWrapper.startPlayMusic(seekPos, useAEC);
         }
     }
 
