@@ -409,11 +409,11 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
     }
 
     @Override
-    public ILinkMicPusherPipeline registerLinkMicPusher(LinkType type, String pushUrl, MediaCfgParams cfgParams) {
+    public ILinkMicPusherPipeline registerLinkMicPusher(LinkType type, String appId, MediaCfgParams cfgParams) {
         if (cfgParams != null) {
             MediaCfg.getInstance().initConfig(cfgParams);
         }
-        return registerLinkMicPusher(type, pushUrl);
+        return registerLinkMicPusher(type, appId);
     }
 
     @Override
@@ -422,23 +422,30 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
     }
 
     /**
-     * The url, when given, is the CDN address the link-mic stream is relayed to.
+     * The string is the app id the link-mic SDK is set up with; it is the only string the pushers
+     * take. Without one the filter sets its SDK up without an app id.
      */
     @Override
-    public synchronized ILinkMicPusherPipeline registerLinkMicPusher(LinkType linkType, String url) {
-        if (!TextUtils.isEmpty(url)) {
-            mParameters.mRtmpPath = url;
-        }
+    public synchronized ILinkMicPusherPipeline registerLinkMicPusher(LinkType linkType, String appId) {
         MomoPipelineExt pipeline = getPipeline();
+        boolean hasAppId = !TextUtils.isEmpty(appId);
         switch (linkType) {
             case AGORALINK:
-                return addPusher(new AgoraPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
+                return addPusher(hasAppId
+                        ? new AgoraPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper, appId)
+                        : new AgoraPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
             case WEILALINK:
-                return addPusher(new WeilaPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
+                return addPusher(hasAppId
+                        ? new WeilaPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper, appId)
+                        : new WeilaPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
             case TXLINK:
-                return addPusher(new TxPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
+                return addPusher(hasAppId
+                        ? new TxPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper, appId)
+                        : new TxPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
             case MOMORTCLINK:
-                return addPusher(new MoMoRtcPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
+                return addPusher(hasAppId
+                        ? new MoMoRtcPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper, appId)
+                        : new MoMoRtcPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
             default:
                 return null;
         }
