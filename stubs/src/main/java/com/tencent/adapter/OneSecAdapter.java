@@ -75,7 +75,7 @@ import javax.microedition.khronos.egl.EGLContext;
  * <p>
  * Refusals and their codes (results of int methods, or the errCode of the matching callback):
  * -1 not in a room, -2 not an anchor, -3 bad argument; joinRoom: -1001 empty room name, -1002
- * sdkAppId not above 0, -1003 role not 1 or 2, -1004 already in a room; CDN: -1101 URL empty or not
+ * sdkAppId below 0, -1003 role not 1 or 2, -1004 already in a room; CDN: -1101 URL empty or not
  * rtmp://, -1102 URL published by another client, -1103 not publishing; mix: -1201 canvas or tile
  * size not above 0, or no mix users; -1301 stream message over the rate (30 messages or 8 KB a
  * second); -1401 music or effect source can't be opened; cross-room link (also sent to onError):
@@ -289,7 +289,7 @@ public class OneSecAdapter {
             } else if (name.isEmpty()) {
                 err = ERR_ROOM_NAME_EMPTY;
                 msg = "room name is empty";
-            } else if (params.sdkAppId <= 0) {
+            } else if (params.sdkAppId < 0) {
                 err = ERR_SDK_APP_ID;
                 msg = "invalid sdkAppId " + params.sdkAppId;
             } else if (params.roomRole != ROLE_ANCHOR && params.roomRole != ROLE_AUDIENCE) {

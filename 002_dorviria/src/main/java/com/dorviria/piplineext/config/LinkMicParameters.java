@@ -12,7 +12,7 @@ public class LinkMicParameters extends MRRecordParameters {
     /** Landscape push: on the link-mic link the encode width and height are swapped. */
     public boolean isLandMode = false;
     /** The member id the link-mic services know the user by. */
-    public long mMid;
+    public int mMid;
     /** The room (session) of the Weila service. */
     public long mWeilaSessionId;
     /** The role in the room: 1 broadcaster, 2 audience. */

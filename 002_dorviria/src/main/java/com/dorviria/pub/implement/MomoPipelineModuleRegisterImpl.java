@@ -409,11 +409,11 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
     }
 
     @Override
-    public ILinkMicPusherPipeline registerLinkMicPusher(LinkType type, String appId, MediaCfgParams cfgParams) {
+    public ILinkMicPusherPipeline registerLinkMicPusher(LinkType type, String pushUrl, MediaCfgParams cfgParams) {
         if (cfgParams != null) {
             MediaCfg.getInstance().initConfig(cfgParams);
         }
-        return registerLinkMicPusher(type, appId);
+        return registerLinkMicPusher(type, pushUrl);
     }
 
     @Override
@@ -422,30 +422,24 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
     }
 
     /**
-     * The string is the app id the link-mic SDK is set up with; it is the only string the pushers
-     * take. Without one the filter sets its SDK up without an app id.
+     * A push URL given here is where the link-mic push relays its stream (the parameters'
+     * mRtmpPath); without one the path already set stays.
      */
     @Override
-    public synchronized ILinkMicPusherPipeline registerLinkMicPusher(LinkType linkType, String appId) {
+    public synchronized ILinkMicPusherPipeline registerLinkMicPusher(LinkType linkType, String pushUrl) {
+        if (!TextUtils.isEmpty(pushUrl)) {
+            mParameters.mRtmpPath = pushUrl;
+        }
         MomoPipelineExt pipeline = getPipeline();
-        boolean hasAppId = !TextUtils.isEmpty(appId);
         switch (linkType) {
             case AGORALINK:
-                return addPusher(hasAppId
-                        ? new AgoraPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper, appId)
-                        : new AgoraPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
+                return addPusher(new AgoraPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
             case WEILALINK:
-                return addPusher(hasAppId
-                        ? new WeilaPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper, appId)
-                        : new WeilaPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
+                return addPusher(new WeilaPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
             case TXLINK:
-                return addPusher(hasAppId
-                        ? new TxPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper, appId)
-                        : new TxPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
+                return addPusher(new TxPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
             case MOMORTCLINK:
-                return addPusher(hasAppId
-                        ? new MoMoRtcPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper, appId)
-                        : new MoMoRtcPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
+                return addPusher(new MoMoRtcPusherPipeline(mContext, pipeline, mMainSource, mParameters, mAudioWrapper));
             default:
                 return null;
         }

@@ -2,41 +2,25 @@ package com.immomo.mediacore.sink;
 
 import android.view.Surface;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the maker's link-mic glue (com.immomo.mediacore.sink, not served). getPara answers
- * a parameter that the app has put under the same key with {@link #setPara(byte[], String)}; it
- * holds no parameter of its own, so an unset one reads as "" (the Agora push filter then stops
- * with its "NEED TO use your vendor key" error, as without a key). It keeps the render surface of
- * each remote user and the YUV-callback setting.
+ * Stand-in for the maker's link-mic glue (com.immomo.mediacore.sink, not served). The parameters
+ * that getPara answers are held, hidden, inside the maker's native library; this stand-in holds
+ * none, so every parameter reads as "" (the Agora push filter then stops with its "NEED TO use
+ * your vendor key" error, as without a key). It keeps the render surface of each remote user and
+ * the YUV-callback setting.
  */
 public class CongressUtil {
-    private static final Map<String, String> sParas = new HashMap<String, String>();
     private final Map<Integer, Surface> mSurfaces = new HashMap<Integer, Surface>();
     private int mYuvCallback;
 
     public CongressUtil() {
     }
 
-    /** Puts the app's value for a parameter key (null removes it). */
-    public static void setPara(byte[] key, String value) {
-        synchronized (sParas) {
-            if (value == null) {
-                sParas.remove(Arrays.toString(key));
-            } else {
-                sParas.put(Arrays.toString(key), value);
-            }
-        }
-    }
-
     public String getPara(byte[] key) {
-        synchronized (sParas) {
-            String value = sParas.get(Arrays.toString(key));
-            return value == null ? "" : value;
-        }
+        return "";
     }
 
     /** No PCM callback can be registered on this stand-in, so there is nothing to clear. */
