@@ -100,7 +100,7 @@ public class ImageInput extends GLTextureOutputRenderer implements IImageInput {
             return;
         }
         int fps = mFps;
-        mNextFrame = now + (fps > 0 ? 1000 / fps : 0);
+        mNextFrame = Math.max(mNextFrame + (fps > 0 ? 1000 / fps : 0), now);
         synchronized (this) {
             if (mNewImage && !bitmap.isRecycled()) {
                 if (mTexture == 0) {

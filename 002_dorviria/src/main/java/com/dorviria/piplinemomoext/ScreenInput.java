@@ -119,7 +119,7 @@ public class ScreenInput extends GLTextureOutputRenderer implements IScreenInput
             return;
         }
         int fps = mFps;
-        mNextFrame = now + (fps > 0 ? 1000 / fps : 0);
+        mNextFrame = Math.max(mNextFrame + (fps > 0 ? 1000 / fps : 0), now);
         synchronized (this) {
             if (!mRecording) {
                 return;

@@ -233,7 +233,7 @@ public class AidInput extends GLTextureOutputRenderer implements ISourceInput, S
             return;
         }
         int fps = mFps;
-        mNextFrame = now + (fps > 0 ? 1000 / fps : 0);
+        mNextFrame = Math.max(mNextFrame + (fps > 0 ? 1000 / fps : 0), now);
         boolean newPicture;
         synchronized (this) {
             if (mStopped) {

@@ -125,7 +125,7 @@ public class TextureInput extends GLTextureOutputRenderer implements ISourceInpu
             return;
         }
         int fps = mFps;
-        mNextFrame = now + (fps > 0 ? 1000 / fps : 0);
+        mNextFrame = Math.max(mNextFrame + (fps > 0 ? 1000 / fps : 0), now);
         boolean picture = false;
         synchronized (this) {
             if (!mStarted) {

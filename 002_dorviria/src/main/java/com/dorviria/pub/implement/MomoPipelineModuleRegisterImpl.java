@@ -16,6 +16,7 @@ import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
 import com.dorviria.pipline.MomoInterface.input.ISourceInput;
 import com.dorviria.pipline.MomoInterface.logger.IClientLogger;
 import com.dorviria.pipline.MomoProcessingPipeline;
+import com.dorviria.pipline.MomoSurfaceRender;
 import com.dorviria.pipline.config.MRRecordParameters;
 import com.dorviria.pipline.logger.LogListener;
 import com.dorviria.pipline.logger.MomoPipelineWatcherBase;
@@ -542,8 +543,8 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
     }
 
     /**
-     * Stops the input and takes it out of the merge. When it was the main source, the next
-     * registered input becomes the main source of the pushers.
+     * Stops the input, ends its render and takes it out of the merge. When it was the main
+     * source, the next registered input becomes the main source of the pushers.
      */
     @Override
     public synchronized void unregisterInput(IInputPipline input) {
@@ -554,6 +555,12 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
         mInputs.remove(input);
         removeMerge(input);
         input.stopRenderer();
+        MomoSurfaceRender render = mPipeline != null ? mPipeline.getRenderByInput(source) : null;
+        if (render != null) {
+            // The render the pipeline made for an input that has none of its own (the empty
+            // input of a push) ends too, so no frame of it reaches a push any more.
+            render.finishRender();
+        }
         if (source != null && source == mMainSource) {
             ISourceInput next = null;
             for (IInputPipline other : mInputs) {

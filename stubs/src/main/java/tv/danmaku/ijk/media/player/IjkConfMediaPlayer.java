@@ -23,7 +23,8 @@ import java.util.List;
  * audio track and the state callbacks come from the framework player;</li>
  * <li>fed a remote user's H.264 stream (_writeVideoExtradata, then writeVideoPacket), it decodes
  * nothing but keeps what arrived: the SPS/PPS, the video size, the packets (the last
- * {@link #MAX_KEPT_PACKETS}) and their count and bytes. Until an I-frame comes (at first and
+ * {@link #MAX_KEPT_PACKETS}) and their count and bytes; each packet kept draws a (blank) picture
+ * into the surface given (setSurfaceH / setDisplay), as a decoder would. Until an I-frame comes (at first and
  * again after checkIFrameStart) other packets are dropped and counted as dropped, as a decoder
  * must wait for one.</li>
  * </ul>
@@ -286,6 +287,10 @@ public class IjkConfMediaPlayer {
         mPacketCount++;
         mPacketBytes += bytes.length;
         mLastPts = pts;
+        if (mSurface != null && mSurface.isValid()) {
+            // The picture of the packet, drawn into the output: its SurfaceTexture hears a frame.
+            mSurface.unlockCanvasAndPost(mSurface.lockCanvas(null));
+        }
         checkRenderingStart();
     }
 
