@@ -23,8 +23,8 @@ import java.util.Set;
  * network error, while the link is down), then reportMediaServerIp / reportUseRtpRtcp, and
  * onMemberEnter for everyone already there, who get onMemberEnter for this member; with an RTMP
  * URL, onUpdateRtmpStatus(room, url, url is rtmp://...) and, for a chairman, OnVideoMixerCreate.</li>
- * <li>exitRoom: onExitRoom, the others onMemberExit(room, uid, reason). teardown leaves the room
- * without onExitRoom and forgets the setup.</li>
+ * <li>exitRoom: onExitRoom, the others onMemberExit(room, uid, reason). teardown forgets the setup
+ * and the callback; a member still in a room stays there (the others see no exit) until exitRoom.</li>
  * <li>Role, speak permission, chairman, mute, dual stream, SEI, customized messages, sub-video
  * positions, mixer audio parameters, RTMP URL, channel key renewal, anchor links and room
  * subscriptions raise the callbacks described on each method.</li>
@@ -215,12 +215,9 @@ public class EnterConfApi {
         }
     }
 
-    /** Leaves the room if still in one (the others get onMemberExit) and forgets every setting. */
+    /** Forgets every setting; a member in a room stays there until exitRoom. */
     public void teardown() {
         synchronized (Rooms.LOCK) {
-            if (inRoom()) {
-                Rooms.remove(mMember, 0);
-            }
             mAppId = null;
             mContext = null;
             mCallback = null;
