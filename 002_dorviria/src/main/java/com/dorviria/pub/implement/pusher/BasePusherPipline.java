@@ -640,14 +640,14 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         }
     }
     /**
-     * Both parts go to the codec's two-part setSei as given. They reach only a live codec;
-     * nothing is kept for a later start.
+     * value is the SEI, as in setSei(value), and ext the merge SEI; the codec's two-part setSei
+     * takes the merge SEI first. They reach only a live codec; nothing is kept for a later start.
      */
     @Override
     public void setSei(String value, String ext) {
         PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "sei " + value + " " + ext);
         if (momoCodec instanceof MediaBaseCodecFilter) {
-            ((MediaBaseCodecFilter) momoCodec).setSei(value, ext);
+            ((MediaBaseCodecFilter) momoCodec).setSei(ext, value);
         }
     }
 

@@ -1,0 +1,175 @@
+package com.dorviria.weila;
+
+import android.graphics.SurfaceTexture;
+
+import com.dorviria.Loopers;
+import com.dorviria.piplineext.VideoTextureListener;
+import com.dorviria.pub.implement.input.TexturePipeline;
+import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
+import com.immomo.mediacore.coninf.MRtcRealLayoutNotifyHander;
+import com.immomo.mediacore.coninf.MRtcReceiveSeiHandler;
+import com.wushuangtech.api.ExternalVideoModule;
+import com.wushuangtech.api.ExternalVideoModuleCallback;
+import com.wushuangtech.api.RoomClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J42 remote video as textures and the dual stream, J45 SEI and the mixer layout, J46 SEI from
+ * the others.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeilaMediaTest extends WeilaRoomFixture {
+
+    @Test
+    public void remoteVideoComesAsATexturePipelinePerUser() {
+        RoomClient other = member(OTHER, ROOM, 2);
+        final List<TexturePipeline> added = new ArrayList<>();
+        final List<Long> overTime = new ArrayList<>();
+        pusher.setVideoChannelListenerExt(new ILinkMicPusherPipeline.OnVideoTextureListener() {
+            @Override
+            public void onVideoChannelAdded(long uid, TexturePipeline p, int width, int height) {
+                log.add("ext.added " + uid + " " + p.getUid() + " " + width + "x" + height);
+                added.add(p);
+                p.setOverTime(500);
+                p.setOnFrameAvailableOverTimeListener((u, elapsed) -> overTime.add(u));
+            }
+
+            @Override
+            public void onVideoChannelRemove(long uid, int layer) {
+                log.add("ext.removed " + uid + " " + layer);
+            }
+        });
+        start();
+        sendKeyFrame(other);
+        Loopers.run(1000);
+        assertTrue(log.toString(), logged("ext.added 2002 2002 320x240"));
+        assertTrue(log.toString(), logged("info 8198 2002"));
+        // the texture runs on the pipeline: with no picture drawn it reports the over time
+        assertEquals("[2002]", overTime.toString());
+        other.exitRoom();
+        Loopers.run(100);
+        assertTrue(log.toString(), logged("ext.removed 2002 0"));
+    }
+
+    @Test
+    public void remoteVideoComesAsASurfaceTextureWhenTheAppHasOne() {
+        RoomClient other = member(OTHER, ROOM, 2);
+        final List<VideoTextureListener.SurfaceTextureReadyListener> ready = new ArrayList<>();
+        pusher.setVideoTexturelistener(new VideoTextureListener() {
+            @Override
+            public void onVideoChannelAdded(long uid, SurfaceTextureReadyListener l, int w, int h) {
+                log.add("texture.added " + uid + " " + w + "x" + h);
+                ready.add(l);
+            }
+
+            @Override
+            public void onVideoChannelRemove(long uid, int reason) {
+                log.add("texture.removed " + uid + " " + reason);
+            }
+        });
+        start();
+        sendKeyFrame(other);
+        Loopers.run(100);
+        assertTrue(log.toString(), logged("texture.added 2002 320x240"));
+        SurfaceTexture texture = new SurfaceTexture(1);
+        ready.get(0).onTextureReady(texture);
+        other.exitRoom();
+        Loopers.run(100);
+        assertTrue(log.toString(), logged("texture.removed 2002 0"));
+        texture.release();
+    }
+
+    @Test
+    public void asksForTheDualStreamOfAMember() {
+        RoomClient other = member(OTHER, ROOM, 2);
+        other.enableDualVideoStream(true);
+        pusher.enableExternStream(true);
+        start();
+        assertTrue(log.toString(), logged("c2002.onVideoaDualStreamEnabled[true, 1001]"));
+        pusher.requestExpectStream(OTHER, 1);
+        long received = ExternalVideoModule.getInstance().getTotalRecvBytes();
+        sendKeyFrame(other);
+        Loopers.run(100);
+        assertEquals("the main stream is closed", received, ExternalVideoModule.getInstance().getTotalRecvBytes());
+        other.sendDualVideoFrame(IDR, ExternalVideoModuleCallback.VideoFrameType.FRAMETYPE_I, 160, 120);
+        Loopers.run(100);
+        assertEquals(received + IDR.length, ExternalVideoModule.getInstance().getTotalRecvBytes());
+        assertTrue(log.toString(), logged("info 8198 2002"));
+    }
+
+    /** Records what the other member's video callback gets as SEI, as text. */
+    private ExternalVideoModuleCallback seiTap(final String tag) {
+        return (ExternalVideoModuleCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ExternalVideoModuleCallback.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method m, Object[] a) {
+                        if (m.getName().equals("receiveH264Sei")) {
+                            log.add(tag + " " + new String((byte[]) a[0]) + " from " + a[1]);
+                        }
+                        return m.getReturnType() == boolean.class ? (Object) false
+                                : m.getReturnType() == int.class ? (Object) 0 : null;
+                    }
+                });
+    }
+
+    @Test
+    public void theSeiReachesTheMixerTheStreamAndTheLayoutHandler() {
+        RoomClient other = member(OTHER, ROOM, 2);
+        other.setVideoCallback(seiTap("h264"));
+        pusher.addMRtcRealLayloutHandler(new MRtcRealLayoutNotifyHander() {
+            @Override
+            public void OnRealLayoutChange(byte[] layout, byte[] sei, int provider, long mid) {
+                log.add("layout " + new String(layout) + " " + new String(sei) + " " + provider + " " + mid);
+            }
+        });
+        pusher.setSei("{\"pos\":1}");          // before start: applied once in the room
+        start();
+        assertTrue(log.toString(), count("c2002.onSetSei[1001, {\"pos\":1,\"ts\":") >= 1);
+        assertTrue(log.toString(), count("layout {\"pos\":1,\"ts\":") >= 1);
+
+        pusher.setSei("{\"pos\":2}", "{\"mix\":2}");
+        Loopers.run(200);
+        assertEquals(log.toString(), 1, count("c2002.onSetSei[1001, {\"mix\":2,\"ts\":"));
+        assertEquals(log.toString(), 1, count("h264 {\"pos\":2,\"ts\":"));
+
+        pusher.setLocalMergeSei("{\"mix\":3}");
+        pusher.setSei("{\"pos\":3}");
+        Loopers.run(200);
+        assertEquals(log.toString(), 1, count("c2002.onSetSei[1001, {\"mix\":3,\"ts\":"));
+        assertEquals(log.toString(), 1, count("h264 {\"pos\":3,\"ts\":"));
+        assertEquals(log.toString(), 1, count("layout {\"mix\":3,\"ts\":"));
+
+        pusher.clearSei();
+        pusher.setSei("{\"pos\":4}");
+        Loopers.run(200);
+        assertEquals(log.toString(), 1, count("c2002.onSetSei[1001, {\"pos\":4,\"ts\":"));
+    }
+
+    @Test
+    public void receivesTheSeiOfTheOthers() {
+        RoomClient other = member(OTHER, ROOM, 2);
+        pusher.addMRtcReceiveSeiHandler(new MRtcReceiveSeiHandler() {
+            @Override
+            public void OnReceiveH264Sei(byte[] sei, long uid, String id) {
+                log.add("sei " + new String(sei) + " " + uid + " " + id);
+            }
+        });
+        start();
+        other.insertH264SeiContent("{\"song\":7}".getBytes());
+        sendKeyFrame(other);
+        Loopers.run(100);
+        assertTrue(log.toString(), logged("sei {\"song\":7} 2002 2002"));
+    }
+}
