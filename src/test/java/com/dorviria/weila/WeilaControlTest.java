@@ -15,7 +15,6 @@ import com.wushuangtech.api.RoomClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +25,6 @@ import static org.junit.Assert.assertTrue;
  * channel key, J53 push level, J54 RTMP URL while live.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.dorviria.piplineext.codec")
 public class WeilaControlTest extends WeilaRoomFixture {
 
     @Test

@@ -2,6 +2,7 @@ package com.dorviria.weila;
 
 import android.graphics.SurfaceTexture;
 
+import com.core.glcore.video.VideoChannelListener;
 import com.dorviria.Loopers;
 import com.dorviria.piplineext.VideoTextureListener;
 import com.dorviria.pub.implement.input.TexturePipeline;
@@ -89,6 +90,15 @@ public class WeilaMediaTest extends WeilaRoomFixture {
         Loopers.run(100);
         assertTrue(log.toString(), logged("texture.removed 2002 0"));
         texture.release();
+    }
+
+    @Test
+    public void withTheSdksDecoderEachMemberGetsTheSdksView() {
+        setConfig("useVilaDecode", true);
+        member(OTHER, ROOM, 2);
+        pusher.setVideoChannelListener(recorder(VideoChannelListener.class, "vc"));
+        start();
+        assertEquals(log.toString(), 1, count("vc.onVideoChannelAdded[2002, com.wushuangtech.videocore.RemoteSurfaceView"));
     }
 
     @Test

@@ -13,11 +13,14 @@ import com.wushuangtech.api.EnterConfApi;
 import com.wushuangtech.api.EnterConfApiCallback;
 import com.wushuangtech.api.ExternalVideoModuleCallback;
 import com.wushuangtech.api.RoomClient;
+import com.wushuangtech.audiocore.MyAudioApi;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -29,11 +32,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * The push filter and the pusher measure time with System.currentTimeMillis: their packages are
+ * instrumented so that it follows the fake clock.
+ * <p>
  * A Weila link-mic pusher from the register, member 1001 of room 42, and a second member of the
  * room (RoomClient 2002, the stand-in's one-per-process SDK allows no second register). Every
  * app callback is recorded as "tag.method[args]" in {@link #log}; the register's events as
  * "info what extra", "error what extra", "network what extra", "prepared", "stopped".
  */
+@Config(instrumentedPackages = {"com.dorviria.piplineext.codec", "com.dorviria.pub.implement.pusher"})
 abstract class WeilaRoomFixture {
     static final long ROOM = 42;
     static final int ME = 1001;
@@ -100,6 +107,8 @@ abstract class WeilaRoomFixture {
             c.exitRoom();
         }
         register.stopRegister();
+        ShadowAudioRecord.clearSource();
+        MyAudioApi.getInstance(activity).resumeAudio();     // a pause that timed out stays on
         EnterConfApi.getInstance().exitRoom();
         EnterConfApi.getInstance().teardown();
         RoomClient.setLocalLinkUp(true);
@@ -160,6 +169,32 @@ abstract class WeilaRoomFixture {
             }
         }
         Loopers.run(ms);
+    }
+
+    /** The microphone hears a square wave of the given amplitude. */
+    static void microphone(final int amplitude) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    int v = (i / 2) % 40 < 20 ? amplitude : -amplitude;
+                    data[offset + i] = (byte) v;
+                    data[offset + i + 1] = (byte) (v >> 8);
+                }
+                return size;
+            }
+        });
+    }
+
+    /** 20 ms of 48 kHz mono PCM, a square wave of the given amplitude. */
+    static byte[] tone(int amplitude) {
+        byte[] pcm = new byte[1920];
+        for (int i = 0; i + 1 < pcm.length; i += 2) {
+            int v = (i / 2) % 40 < 20 ? amplitude : -amplitude;
+            pcm[i] = (byte) v;
+            pcm[i + 1] = (byte) (v >> 8);
+        }
+        return pcm;
     }
 
     void sendKeyFrame(RoomClient c) {

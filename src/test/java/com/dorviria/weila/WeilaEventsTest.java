@@ -1,0 +1,288 @@
+package com.dorviria.weila;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.core.glcore.video.VideoChannelListener;
+import com.dorviria.Loopers;
+import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
+import com.dorviria.piplineext.MLocalRtcStats;
+import com.dorviria.piplineext.MRemoteRtcStats;
+import com.dorviria.piplineext.MRtcAudioStats;
+import com.dorviria.piplineext.MRtcAudioStatsUpdataHander;
+import com.dorviria.piplineext.MRtcLocalRemoteUpdataHandle;
+import com.dorviria.piplineext.MRtcStats;
+import com.dorviria.piplineext.MRtcStatsUpdataHandle;
+import com.dorviria.piplineext.MRtcVideoLoss;
+import com.dorviria.piplineext.MRtcVideoLossUpdataHandle;
+import com.immomo.baseutil.SavedFrames;
+import com.immomo.mediacore.audio.AudioVolumeWeight;
+import com.immomo.mediacore.audio.pcmDataAvailableCallback;
+import com.immomo.mediacore.coninf.MRtcAudioHandler;
+import com.immomo.mediacore.coninf.MRtcAudioHandlerEx;
+import com.immomo.mediacore.coninf.MRtcConnectHandler;
+import com.immomo.mediacore.coninf.MRtcEventHandler;
+import com.wushuangtech.api.RoomClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J50 background pause, J51 disconnection, kick-out and lost remote video, J52 statistics and
+ * audio levels, J55 audio routing and playback volume, J56 raw PCM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeilaEventsTest extends WeilaRoomFixture {
+
+    @Test
+    public void aHostPausedForThirtySecondsLeavesWithError201() {
+        member(OTHER, ROOM, 2);
+        start();
+        pusher.pauseRecording();
+        Loopers.run(20000);
+        pusher.resumeRecording();
+        Loopers.run(20000);
+        assertFalse(log.toString(), logged("network 8449 201"));
+        pusher.pauseRecording();
+        Loopers.run(31000);
+        assertTrue(log.toString(), logged("network 8449 201"));
+        assertTrue(log.toString(), logged("c2002.onMemberExit[42, 1001, 201]"));
+    }
+
+    @Test
+    public void aGuestPausedForThirtySecondsGoesOfflineUnlessTheRoomIsKept() {
+        params.isHost = false;
+        member(OTHER, ROOM, 2);
+        pusher.addEventHandler(recorder(MRtcEventHandler.class, "ev"));
+        pusher.setRoom24hMode(true);
+        start();
+        pusher.pauseRecording();
+        Loopers.run(31000);
+        assertTrue(log.toString(), logged("ev.onUserOffline[1001, 201]"));
+        assertEquals(log.toString(), 0, count("c2002.onMemberExit"));
+        assertFalse(log.toString(), logged("network 8449 201"));
+    }
+
+    @Test
+    public void aLostLinkIsReportedAndEndsTheStayAfterTheReconnectTimeout() {
+        member(OTHER, ROOM, 2);
+        pusher.addEventHandler(recorder(MRtcEventHandler.class, "ev"));
+        pusher.addMRtcConnectHandler(recorder(MRtcConnectHandler.class, "connect"));
+        pusher.setReconnectTimeoutSeconds(5);
+        start();
+        RoomClient.setLocalLinkUp(false);
+        Loopers.run(100);
+        assertEquals(log.toString(), 1, count("ev.onConnectionLost"));
+        Loopers.run(5000);
+        assertTrue(log.toString(), logged("network 8449 10"));
+        assertTrue(log.toString(), logged("connect.onReconnectTimeout[]"));
+        assertEquals(log.toString(), 2, count("ev.onConnectionLost"));
+        assertTrue(log.toString(), logged("c2002.onMemberExit[42, 1001, 1]"));
+    }
+
+    @Test
+    public void aKickedOutMemberHearsTheReason() {
+        RoomClient chairman = member(OTHER, ROOM, 1);
+        params.isHost = false;
+        pusher.addEventHandler(recorder(MRtcEventHandler.class, "ev"));
+        pusher.setVideoChannelListener(recorder(VideoChannelListener.class, "vc"));
+        start();
+        assertTrue(chairman.kickUser(ME, 7));
+        Loopers.run(100);
+        assertTrue(log.toString(), logged("error 8448 7"));
+        assertTrue(log.toString(), logged("ev.onUserOffline[1001, 7]"));
+        assertTrue(log.toString(), logged("vc.onVideoChannelRemove[1001, 7]"));
+    }
+
+    @Test
+    public void noRemoteVideoForThirtyFiveSecondsLeavesTheRoom() {
+        RoomClient other = member(OTHER, ROOM, 2);
+        start();
+        sendKeyFrame(other);
+        Loopers.run(34000);
+        assertFalse(log.toString(), logged("network 8449 202"));
+        Loopers.run(2000);
+        assertTrue(log.toString(), logged("network 8449 202"));
+        assertTrue(log.toString(), logged("c2002.onMemberExit[42, 1001, 202]"));
+        assertTrue(log.toString(), logged("info 8199 2002"));
+    }
+
+    @Test
+    public void reportsStatisticsFromWhatWasSentAndReceived() {
+        final RoomClient other = member(OTHER, ROOM, 2);
+        pusher.addMRtcStatsUpdataHandle(new MRtcStatsUpdataHandle() {
+            @Override
+            public void onRtcStats(MRtcStats s) {
+                log.add("stats tx " + (s.txBytes > 0) + " rx " + s.rxBytes);
+            }
+
+            @Override
+            public void onConnectionInterrupted() {
+            }
+        });
+        pusher.addMRtcLRemoteStatsUpdataHandle(new MRtcLocalRemoteUpdataHandle() {
+            @Override
+            public void onLocalRtcStats(MLocalRtcStats s) {
+                log.add("local " + (s.sentBitrate > 0) + " " + (s.sentFrameRate > 0));
+            }
+
+            @Override
+            public void onRemoteRtcStats(MRemoteRtcStats s) {
+                log.add("remote " + s.uid + " " + s.receivedBitrate + " " + s.receivedFrameRate);
+            }
+        });
+        pusher.addMRtcAudioStatsUpdataHandler(new MRtcAudioStatsUpdataHander() {
+            @Override
+            public void onRtcStats(MRtcAudioStats s) {
+                log.add("audio " + s.userId + " " + s.lossRate);
+            }
+        });
+        pusher.addMRtcVideoLossHandler(new MRtcVideoLossUpdataHandle() {
+            @Override
+            public void onLocalRtcLoss(MRtcVideoLoss s) {
+                log.add("loss " + s.userId + " " + s.lossrate);
+            }
+
+            @Override
+            public void onRemoteRtcLoss(MRtcVideoLoss s) {
+            }
+        });
+        start();
+        log.clear();
+        for (int i = 0; i < 4; i++) {
+            sendKeyFrame(other);
+            other.sendAudio(tone(1000), 48000, 1);
+        }
+        Loopers.run(2000);
+        assertTrue(log.toString(), logged("stats tx true rx " + (4 * IDR.length + 4 * 1920)));
+        assertTrue(log.toString(), logged("local true true"));
+        assertTrue(log.toString(), logged("remote 2002 " + (4 * IDR.length * 8 / 2000) + " 2"));
+        assertTrue(log.toString(), logged("audio 2002 0"));
+        assertTrue(log.toString(), logged("loss 1001 0.0"));
+        assertTrue(pusher.getCurNetState() >= 0);
+        Loopers.run(2000);
+        assertTrue("upload kbps since the last call", pusher.getCurNetState() > 0);
+    }
+
+    @Test
+    public void reportsTheAudioLevelsOfTheMembers() {
+        microphone(16000);
+        final RoomClient other = member(OTHER, ROOM, 2);
+        pusher.setAudioOnlyModel(new MRtcAudioHandler() {
+            @Override
+            public void onAudioVolumeIndication(AudioVolumeWeight[] speakers, int total) {
+                StringBuilder b = new StringBuilder("levels");
+                for (AudioVolumeWeight w : speakers) {
+                    b.append(' ').append(w.uid).append('=').append(w.volume > 0);
+                }
+                log.add(b.toString());
+            }
+        }, 500, 3);
+        pusher.addMRtcAudioHandlerEx(new MRtcAudioHandlerEx() {
+            @Override
+            public void onAudioVolumeIndication(AudioVolumeWeight[] speakers, int total) {
+                for (AudioVolumeWeight w : speakers) {
+                    log.add("all " + w.uid + "=" + (w.volume > 0));
+                }
+            }
+        });
+        start();
+        for (int i = 0; i < 50; i++) {
+            other.sendAudio(tone(16000), 48000, 1);
+            Loopers.run(20);
+        }
+        assertTrue(log.toString(), logged("all 1001=true") && logged("all 2002=true"));
+        assertTrue(log.toString(), logged("levels 1001=true 2002=true"));
+        pusher.muteLocalAudioStream(true);
+        log.clear();
+        for (int i = 0; i < 50; i++) {
+            other.sendAudio(tone(16000), 48000, 1);
+            Loopers.run(20);
+        }
+        assertTrue(log.toString(), logged("all 1001=false") && logged("all 2002=true"));
+        assertFalse(log.toString(), logged("all 1001=true"));
+    }
+
+    @Test
+    public void routesAudioAndScalesWhatIsPlayed() {
+        final RoomClient other = member(OTHER, ROOM, 2);
+        final int[] loudest = new int[1];
+        register.setAudioRecordListener(new IAudioCodecInput.AudioFrameAvailabelCallback() {
+            @Override
+            public SavedFrames onAudioFrameAvailable(SavedFrames frames) {
+                byte[] d = frames.getFrameBytesData();
+                for (int i = 0; i + 1 < d.length; i += 2) {
+                    loudest[0] = Math.max(loudest[0], Math.abs((short) ((d[i] & 0xFF) | (d[i + 1] << 8))));
+                }
+                return frames;
+            }
+        });
+        start();
+        assertEquals(0, pusher.setEnableSpeakerphone(true));
+        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(am.isSpeakerphoneOn());
+
+        for (int i = 0; i < 25; i++) {
+            other.sendAudio(tone(8000), 48000, 1);
+            Loopers.run(20);
+        }
+        assertTrue("the other member is heard: " + loudest[0], loudest[0] > 4000);
+        pusher.adjustPlaybackSignalVolume(0);
+        Loopers.run(1000);
+        other.sendAudio(tone(8000), 48000, 1);   // plays out what was left of the louder part
+        Loopers.run(100);
+        loudest[0] = 0;
+        for (int i = 0; i < 25; i++) {
+            other.sendAudio(tone(8000), 48000, 1);
+            Loopers.run(20);
+        }
+        assertEquals(0, loudest[0]);
+    }
+
+    @Test
+    public void playsAnEffectOnceMoreThanItLoops() {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/clap.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start();
+        assertFalse(pusher.playEffect(1, "/sdcard/none.mp3", 0, 1.0, 100, true, 0));
+        assertTrue(pusher.playEffect(2, "/sdcard/clap.mp3", 1, 1.0, 100, true, 0));
+        ShadowMediaPlayer effect = players.get(players.size() - 1);
+        Loopers.run(1500);
+        assertEquals(ShadowMediaPlayer.State.STARTED, effect.getState());
+        Loopers.run(1000);
+        assertEquals(ShadowMediaPlayer.State.END, effect.getState());
+        ShadowMediaPlayer.setCreateListener(null);
+    }
+
+    @Test
+    public void handsTheRecordedPcmToTheApp() {
+        microphone(3000);
+        final int[] calls = new int[2];
+        pusher.setRecordPcmDataCallback(new pcmDataAvailableCallback() {
+            @Override
+            public void onPcmDateCallback(long uid, byte[] data, int sampleRate, boolean stereo) {
+                calls[0]++;
+                calls[1] = Math.max(calls[1], Math.abs((short) ((data[0] & 0xFF) | (data[1] << 8))));
+                log.add("pcm " + uid + " " + sampleRate);
+            }
+        });
+        start();
+        assertTrue(log.toString(), logged("pcm 1001 44100"));
+        assertEquals(3000, calls[1]);
+        pusher.setRecordPcmDataCallback(null);
+        int before = calls[0];
+        Loopers.run(500);
+        assertEquals(before, calls[0]);
+    }
+}
