@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -35,19 +34,19 @@ public class WeilaControlTest extends WeilaRoomFixture {
         // the host is the chairman: a member applying to speak is granted
         other.applySpeakPermission(true);
         Loopers.run(100);
-        assertTrue(log.toString(), logged("c2002.onGrantPermissionCallback[2002, 1, 1]"));
+        has("c2002.onGrantPermissionCallback[2002, 1, 1]");
 
         long sent = ExternalVideoModule.getInstance().getTotalSendBytes();
         assertEquals(0, pusher.changeRole(2));
         Loopers.run(1000);
-        assertTrue(log.toString(), logged("c2002.onUserRoleChanged[1001, 3]"));
-        assertEquals(log.toString(), 1, count("role.onClientRoleChanged[1, "));
+        has("c2002.onUserRoleChanged[1001, 3]");
+        counts(1, "role.onClientRoleChanged[1, ");
         assertEquals("an audience sends nothing", sent, ExternalVideoModule.getInstance().getTotalSendBytes());
 
         assertEquals(0, pusher.changeRole(1));
         Loopers.run(1000);
-        assertTrue(log.toString(), logged("c2002.onUserRoleChanged[1001, 1]"));
-        assertEquals(log.toString(), 1, count("role.onClientRoleChanged[2, "));
+        has("c2002.onUserRoleChanged[1001, 1]");
+        counts(1, "role.onClientRoleChanged[2, ");
         assertTrue(ExternalVideoModule.getInstance().getTotalSendBytes() > sent);
     }
 
@@ -60,9 +59,9 @@ public class WeilaControlTest extends WeilaRoomFixture {
         other.muteLocalAudio(true);
         other.muteLocalVideo(true);
         Loopers.run(100);
-        assertTrue(log.toString(), logged("c2002.onVideoMuted[true, 1001]"));
-        assertTrue(log.toString(), logged("ev.onUserMuteAudio[2002, true]"));
-        assertTrue(log.toString(), logged("ev.onUserMuteVideo[2002, true]"));
+        has("c2002.onVideoMuted[true, 1001]");
+        has("ev.onUserMuteAudio[2002, true]");
+        has("ev.onUserMuteVideo[2002, true]");
         long sent = ExternalVideoModule.getInstance().getTotalSendBytes();
         Loopers.run(500);
         assertEquals(sent, ExternalVideoModule.getInstance().getTotalSendBytes());
@@ -86,7 +85,7 @@ public class WeilaControlTest extends WeilaRoomFixture {
         Loopers.run(100);
         assertEquals(audio + 960, ExternalAudioModule.getInstance().getTotalRecvBytes());
         assertTrue(ExternalVideoModule.getInstance().getTotalRecvBytes() > video);
-        assertTrue(log.toString(), logged("info 8198 2002"));
+        has("info 8198 2002");
     }
 
     @Test
@@ -97,22 +96,22 @@ public class WeilaControlTest extends WeilaRoomFixture {
         start();
         // publishing (8196), then 5 s later the RTMP stream is taken over (4104)
         Loopers.run(7000);
-        assertEquals(log.toString(), 1, count("info 8196 0"));
-        assertEquals(log.toString(), 1, count("info 4104 0"));
+        counts(1, "info 8196 0");
+        counts(1, "info 4104 0");
         sendKeyFrame(other);
         Loopers.run(100);
-        assertTrue(log.toString(), logged("info 8198 2002"));
-        assertEquals(log.toString(), 0, count("vc."));
+        has("info 8198 2002");
+        counts(0, "vc.");
         other.exitRoom();
         Loopers.run(100);
-        assertEquals(log.toString(), 0, count("vc."));
+        counts(0, "vc.");
 
         RoomClient third = member(3003, ROOM, 2);
         pusher.setStreamReplaceMode(true);
         Loopers.run(100);
         sendKeyFrame(third);
         Loopers.run(100);
-        assertEquals(log.toString(), 1, count("vc.onVideoChannelAdded[3003,"));
+        counts(1, "vc.onVideoChannelAdded[3003,");
     }
 
     @Test
@@ -122,25 +121,25 @@ public class WeilaControlTest extends WeilaRoomFixture {
         start();
         pusher.subscribeOhterRoom(77, 0);
         Loopers.run(100);
-        assertTrue(log.toString(), count("anchor.onAnchorEnter[77, 5005, <device") == 1);
+        counts(1, "anchor.onAnchorEnter[77, 5005, <device");
         pusher.unSubscribeOtherRoom(77);
         Loopers.run(100);
-        assertTrue(log.toString(), logged("anchor.onAnchorExit[77, 5005]"));
+        has("anchor.onAnchorExit[77, 5005]");
 
         pusher.linkOtherAnchor(77, 5005);
         Loopers.run(100);
-        assertTrue(log.toString(), logged("anchor.onAnchorLinkResponse[77, 5005]"));
-        assertEquals(log.toString(), 2, count("anchor.onAnchorEnter[77, 5005, <device"));
-        assertTrue(log.toString(), count("c5005.onAnchorEnter[42, 1001, <device") == 1);
+        has("anchor.onAnchorLinkResponse[77, 5005]");
+        counts(2, "anchor.onAnchorEnter[77, 5005, <device");
+        counts(1, "c5005.onAnchorEnter[42, 1001, <device");
         pusher.unlinkOtherAnchor(77, 5005);
         Loopers.run(100);
-        assertTrue(log.toString(), logged("anchor.onAnchorUnlinkResponse[77, 5005]"));
-        assertEquals(log.toString(), 2, count("anchor.onAnchorExit[77, 5005]"));
-        assertTrue(log.toString(), logged("c5005.onAnchorExit[42, 1001]"));
+        has("anchor.onAnchorUnlinkResponse[77, 5005]");
+        counts(2, "anchor.onAnchorExit[77, 5005]");
+        has("c5005.onAnchorExit[42, 1001]");
 
         pusher.linkOtherAnchor(78, 5005);
         Loopers.run(100);
-        assertTrue(log.toString(), logged("anchor.onAnchorEnter[78, 5005, , 1]"));
+        has("anchor.onAnchorEnter[78, 5005, , 1]");
     }
 
     @Test
@@ -151,16 +150,16 @@ public class WeilaControlTest extends WeilaRoomFixture {
         start();
         RoomClient.localChannelKeyWillExpire();
         Loopers.run(100);
-        assertTrue(log.toString(), logged("token.onTokenPrivilegeWillExpire[key-1]"));
+        has("token.onTokenPrivilegeWillExpire[key-1]");
         pusher.updateChannelkey("key-2");
         RoomClient.localChannelKeyExpired();
         Loopers.run(100);
-        assertTrue(log.toString(), logged("channel.onRequestChannelKey[]"));
-        assertTrue(log.toString(), logged("token.onTokenPrivilegeWillExpire[key-2]"));
-        assertFalse(log.toString(), logged("error 8448 110"));
+        has("channel.onRequestChannelKey[]");
+        has("token.onTokenPrivilegeWillExpire[key-2]");
+        hasNot("error 8448 110");
         pusher.updateChannelkey("");
         Loopers.run(100);
-        assertTrue(log.toString(), logged("error 8448 110"));
+        has("error 8448 110");
     }
 
     @Test
@@ -171,12 +170,12 @@ public class WeilaControlTest extends WeilaRoomFixture {
         int bitrate = params.videoBitrate;
         RoomClient.setLocalUplinkKbps(bitrate / 2000);
         Loopers.run(500);
-        assertTrue(log.toString(), logged("push.onPushLevelChange[" + (bitrate / 2000 * 1000) + ", " + params.mCodecRate + "]"));
-        assertTrue(log.toString(), logged("info 8197 1"));
+        has("push.onPushLevelChange[" + (bitrate / 2000 * 1000) + ", " + params.mCodecRate + "]");
+        has("info 8197 1");
         assertEquals(bitrate / 2000 * 1000, params.videoBitrate);
         RoomClient.setLocalUplinkKbps(0);
         Loopers.run(500);
-        assertTrue(log.toString(), logged("info 8197 0"));
+        has("info 8197 0");
     }
 
     @Test
@@ -185,7 +184,7 @@ public class WeilaControlTest extends WeilaRoomFixture {
         start();
         pusher.updateRtmpUrl("rtmp://localhost/live/other");
         Loopers.run(100);
-        assertTrue(log.toString(), logged("push.onPushChangeStreamUrl[rtmp://localhost/live/other]"));
-        assertTrue(log.toString(), logged("info 12308 0"));
+        has("push.onPushChangeStreamUrl[rtmp://localhost/live/other]");
+        has("info 12308 0");
     }
 }

@@ -5,21 +5,14 @@ import android.media.AudioManager;
 
 import com.core.glcore.video.VideoChannelListener;
 import com.dorviria.Loopers;
-import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
 import com.dorviria.piplineext.MLocalRtcStats;
 import com.dorviria.piplineext.MRemoteRtcStats;
-import com.dorviria.piplineext.MRtcAudioStats;
-import com.dorviria.piplineext.MRtcAudioStatsUpdataHander;
 import com.dorviria.piplineext.MRtcLocalRemoteUpdataHandle;
 import com.dorviria.piplineext.MRtcStats;
 import com.dorviria.piplineext.MRtcStatsUpdataHandle;
 import com.dorviria.piplineext.MRtcVideoLoss;
 import com.dorviria.piplineext.MRtcVideoLossUpdataHandle;
-import com.immomo.baseutil.SavedFrames;
 import com.immomo.mediacore.audio.AudioVolumeWeight;
-import com.immomo.mediacore.audio.pcmDataAvailableCallback;
-import com.immomo.mediacore.coninf.MRtcAudioHandler;
-import com.immomo.mediacore.coninf.MRtcAudioHandlerEx;
 import com.immomo.mediacore.coninf.MRtcConnectHandler;
 import com.immomo.mediacore.coninf.MRtcEventHandler;
 import com.wushuangtech.api.RoomClient;
@@ -52,11 +45,11 @@ public class WeilaEventsTest extends WeilaRoomFixture {
         Loopers.run(20000);
         pusher.resumeRecording();
         Loopers.run(20000);
-        assertFalse(log.toString(), logged("network 8449 201"));
+        hasNot("network 8449 201");
         pusher.pauseRecording();
         Loopers.run(31000);
-        assertTrue(log.toString(), logged("network 8449 201"));
-        assertTrue(log.toString(), logged("c2002.onMemberExit[42, 1001, 201]"));
+        has("network 8449 201");
+        has("c2002.onMemberExit[42, 1001, 201]");
     }
 
     @Test
@@ -68,9 +61,9 @@ public class WeilaEventsTest extends WeilaRoomFixture {
         start();
         pusher.pauseRecording();
         Loopers.run(31000);
-        assertTrue(log.toString(), logged("ev.onUserOffline[1001, 201]"));
-        assertEquals(log.toString(), 0, count("c2002.onMemberExit"));
-        assertFalse(log.toString(), logged("network 8449 201"));
+        has("ev.onUserOffline[1001, 201]");
+        counts(0, "c2002.onMemberExit");
+        hasNot("network 8449 201");
     }
 
     @Test
@@ -82,12 +75,12 @@ public class WeilaEventsTest extends WeilaRoomFixture {
         start();
         RoomClient.setLocalLinkUp(false);
         Loopers.run(100);
-        assertEquals(log.toString(), 1, count("ev.onConnectionLost"));
+        counts(1, "ev.onConnectionLost");
         Loopers.run(5000);
-        assertTrue(log.toString(), logged("network 8449 10"));
-        assertTrue(log.toString(), logged("connect.onReconnectTimeout[]"));
-        assertEquals(log.toString(), 2, count("ev.onConnectionLost"));
-        assertTrue(log.toString(), logged("c2002.onMemberExit[42, 1001, 1]"));
+        has("network 8449 10");
+        has("connect.onReconnectTimeout[]");
+        counts(2, "ev.onConnectionLost");
+        has("c2002.onMemberExit[42, 1001, 1]");
     }
 
     @Test
@@ -99,9 +92,9 @@ public class WeilaEventsTest extends WeilaRoomFixture {
         start();
         assertTrue(chairman.kickUser(ME, 7));
         Loopers.run(100);
-        assertTrue(log.toString(), logged("error 8448 7"));
-        assertTrue(log.toString(), logged("ev.onUserOffline[1001, 7]"));
-        assertTrue(log.toString(), logged("vc.onVideoChannelRemove[1001, 7]"));
+        has("error 8448 7");
+        has("ev.onUserOffline[1001, 7]");
+        has("vc.onVideoChannelRemove[1001, 7]");
     }
 
     @Test
@@ -110,11 +103,11 @@ public class WeilaEventsTest extends WeilaRoomFixture {
         start();
         sendKeyFrame(other);
         Loopers.run(34000);
-        assertFalse(log.toString(), logged("network 8449 202"));
+        hasNot("network 8449 202");
         Loopers.run(2000);
-        assertTrue(log.toString(), logged("network 8449 202"));
-        assertTrue(log.toString(), logged("c2002.onMemberExit[42, 1001, 202]"));
-        assertTrue(log.toString(), logged("info 8199 2002"));
+        has("network 8449 202");
+        has("c2002.onMemberExit[42, 1001, 202]");
+        has("info 8199 2002");
     }
 
     @Test
@@ -141,12 +134,7 @@ public class WeilaEventsTest extends WeilaRoomFixture {
                 log.add("remote " + s.uid + " " + s.receivedBitrate + " " + s.receivedFrameRate);
             }
         });
-        pusher.addMRtcAudioStatsUpdataHandler(new MRtcAudioStatsUpdataHander() {
-            @Override
-            public void onRtcStats(MRtcAudioStats s) {
-                log.add("audio " + s.userId + " " + s.lossRate);
-            }
-        });
+        pusher.addMRtcAudioStatsUpdataHandler(s -> log.add("audio " + s.userId + " " + s.lossRate));
         pusher.addMRtcVideoLossHandler(new MRtcVideoLossUpdataHandle() {
             @Override
             public void onLocalRtcLoss(MRtcVideoLoss s) {
@@ -164,11 +152,11 @@ public class WeilaEventsTest extends WeilaRoomFixture {
             other.sendAudio(tone(1000), 48000, 1);
         }
         Loopers.run(2000);
-        assertTrue(log.toString(), logged("stats tx true rx " + (4 * IDR.length + 4 * 1920)));
-        assertTrue(log.toString(), logged("local true true"));
-        assertTrue(log.toString(), logged("remote 2002 " + (4 * IDR.length * 8 / 2000) + " 2"));
-        assertTrue(log.toString(), logged("audio 2002 0"));
-        assertTrue(log.toString(), logged("loss 1001 0.0"));
+        has("stats tx true rx " + (4 * IDR.length + 4 * 1920));
+        has("local true true");
+        has("remote 2002 " + (4 * IDR.length * 8 / 2000) + " 2");
+        has("audio 2002 0");
+        has("loss 1001 0.0");
         assertTrue(pusher.getCurNetState() >= 0);
         Loopers.run(2000);
         assertTrue("upload kbps since the last call", pusher.getCurNetState() > 0);
@@ -178,22 +166,16 @@ public class WeilaEventsTest extends WeilaRoomFixture {
     public void reportsTheAudioLevelsOfTheMembers() {
         microphone(16000);
         final RoomClient other = member(OTHER, ROOM, 2);
-        pusher.setAudioOnlyModel(new MRtcAudioHandler() {
-            @Override
-            public void onAudioVolumeIndication(AudioVolumeWeight[] speakers, int total) {
-                StringBuilder b = new StringBuilder("levels");
-                for (AudioVolumeWeight w : speakers) {
-                    b.append(' ').append(w.uid).append('=').append(w.volume > 0);
-                }
-                log.add(b.toString());
+        pusher.setAudioOnlyModel((speakers, total) -> {
+            StringBuilder b = new StringBuilder("levels");
+            for (AudioVolumeWeight w : speakers) {
+                b.append(' ').append(w.uid).append('=').append(w.volume > 0);
             }
+            log.add(b.toString());
         }, 500, 3);
-        pusher.addMRtcAudioHandlerEx(new MRtcAudioHandlerEx() {
-            @Override
-            public void onAudioVolumeIndication(AudioVolumeWeight[] speakers, int total) {
-                for (AudioVolumeWeight w : speakers) {
-                    log.add("all " + w.uid + "=" + (w.volume > 0));
-                }
+        pusher.addMRtcAudioHandlerEx((speakers, total) -> {
+            for (AudioVolumeWeight w : speakers) {
+                log.add("all " + w.uid + "=" + (w.volume > 0));
             }
         });
         start();
@@ -201,31 +183,30 @@ public class WeilaEventsTest extends WeilaRoomFixture {
             other.sendAudio(tone(16000), 48000, 1);
             Loopers.run(20);
         }
-        assertTrue(log.toString(), logged("all 1001=true") && logged("all 2002=true"));
-        assertTrue(log.toString(), logged("levels 1001=true 2002=true"));
+        has("all 1001=true");
+        has("all 2002=true");
+        has("levels 1001=true 2002=true");
         pusher.muteLocalAudioStream(true);
         log.clear();
         for (int i = 0; i < 50; i++) {
             other.sendAudio(tone(16000), 48000, 1);
             Loopers.run(20);
         }
-        assertTrue(log.toString(), logged("all 1001=false") && logged("all 2002=true"));
-        assertFalse(log.toString(), logged("all 1001=true"));
+        has("all 1001=false");
+        has("all 2002=true");
+        hasNot("all 1001=true");
     }
 
     @Test
     public void routesAudioAndScalesWhatIsPlayed() {
         final RoomClient other = member(OTHER, ROOM, 2);
         final int[] loudest = new int[1];
-        register.setAudioRecordListener(new IAudioCodecInput.AudioFrameAvailabelCallback() {
-            @Override
-            public SavedFrames onAudioFrameAvailable(SavedFrames frames) {
-                byte[] d = frames.getFrameBytesData();
-                for (int i = 0; i + 1 < d.length; i += 2) {
-                    loudest[0] = Math.max(loudest[0], Math.abs((short) ((d[i] & 0xFF) | (d[i + 1] << 8))));
-                }
-                return frames;
+        register.setAudioRecordListener(frames -> {
+            byte[] d = frames.getFrameBytesData();
+            for (int i = 0; i + 1 < d.length; i += 2) {
+                loudest[0] = Math.max(loudest[0], Math.abs((short) ((d[i] & 0xFF) | (d[i + 1] << 8))));
             }
+            return frames;
         });
         start();
         assertEquals(0, pusher.setEnableSpeakerphone(true));
@@ -269,16 +250,13 @@ public class WeilaEventsTest extends WeilaRoomFixture {
     public void handsTheRecordedPcmToTheApp() {
         microphone(3000);
         final int[] calls = new int[2];
-        pusher.setRecordPcmDataCallback(new pcmDataAvailableCallback() {
-            @Override
-            public void onPcmDateCallback(long uid, byte[] data, int sampleRate, boolean stereo) {
-                calls[0]++;
-                calls[1] = Math.max(calls[1], Math.abs((short) ((data[0] & 0xFF) | (data[1] << 8))));
-                log.add("pcm " + uid + " " + sampleRate);
-            }
+        pusher.setRecordPcmDataCallback((uid, data, sampleRate, stereo) -> {
+            calls[0]++;
+            calls[1] = Math.max(calls[1], Math.abs((short) ((data[0] & 0xFF) | (data[1] << 8))));
+            log.add("pcm " + uid + " " + sampleRate);
         });
         start();
-        assertTrue(log.toString(), logged("pcm 1001 44100"));
+        has("pcm 1001 44100");
         assertEquals(3000, calls[1]);
         pusher.setRecordPcmDataCallback(null);
         int before = calls[0];

@@ -7,8 +7,6 @@ import com.dorviria.Loopers;
 import com.dorviria.piplineext.VideoTextureListener;
 import com.dorviria.pub.implement.input.TexturePipeline;
 import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
-import com.immomo.mediacore.coninf.MRtcRealLayoutNotifyHander;
-import com.immomo.mediacore.coninf.MRtcReceiveSeiHandler;
 import com.wushuangtech.api.ExternalVideoModule;
 import com.wushuangtech.api.ExternalVideoModuleCallback;
 import com.wushuangtech.api.RoomClient;
@@ -55,13 +53,13 @@ public class WeilaMediaTest extends WeilaRoomFixture {
         start();
         sendKeyFrame(other);
         Loopers.run(1000);
-        assertTrue(log.toString(), logged("ext.added 2002 2002 320x240"));
-        assertTrue(log.toString(), logged("info 8198 2002"));
+        has("ext.added 2002 2002 320x240");
+        has("info 8198 2002");
         // the texture runs on the pipeline: with no picture drawn it reports the over time
         assertEquals("[2002]", overTime.toString());
         other.exitRoom();
         Loopers.run(100);
-        assertTrue(log.toString(), logged("ext.removed 2002 0"));
+        has("ext.removed 2002 0");
     }
 
     @Test
@@ -83,12 +81,12 @@ public class WeilaMediaTest extends WeilaRoomFixture {
         start();
         sendKeyFrame(other);
         Loopers.run(100);
-        assertTrue(log.toString(), logged("texture.added 2002 320x240"));
+        has("texture.added 2002 320x240");
         SurfaceTexture texture = new SurfaceTexture(1);
         ready.get(0).onTextureReady(texture);
         other.exitRoom();
         Loopers.run(100);
-        assertTrue(log.toString(), logged("texture.removed 2002 0"));
+        has("texture.removed 2002 0");
         texture.release();
     }
 
@@ -98,7 +96,7 @@ public class WeilaMediaTest extends WeilaRoomFixture {
         member(OTHER, ROOM, 2);
         pusher.setVideoChannelListener(recorder(VideoChannelListener.class, "vc"));
         start();
-        assertEquals(log.toString(), 1, count("vc.onVideoChannelAdded[2002, com.wushuangtech.videocore.RemoteSurfaceView"));
+        counts(1, "vc.onVideoChannelAdded[2002, com.wushuangtech.videocore.RemoteSurfaceView");
     }
 
     @Test
@@ -107,7 +105,7 @@ public class WeilaMediaTest extends WeilaRoomFixture {
         other.enableDualVideoStream(true);
         pusher.enableExternStream(true);
         start();
-        assertTrue(log.toString(), logged("c2002.onVideoaDualStreamEnabled[true, 1001]"));
+        has("c2002.onVideoaDualStreamEnabled[true, 1001]");
         pusher.requestExpectStream(OTHER, 1);
         long received = ExternalVideoModule.getInstance().getTotalRecvBytes();
         sendKeyFrame(other);
@@ -116,7 +114,7 @@ public class WeilaMediaTest extends WeilaRoomFixture {
         other.sendDualVideoFrame(IDR, ExternalVideoModuleCallback.VideoFrameType.FRAMETYPE_I, 160, 120);
         Loopers.run(100);
         assertEquals(received + IDR.length, ExternalVideoModule.getInstance().getTotalRecvBytes());
-        assertTrue(log.toString(), logged("info 8198 2002"));
+        has("info 8198 2002");
     }
 
     /** Records what the other member's video callback gets as SEI, as text. */
@@ -138,12 +136,8 @@ public class WeilaMediaTest extends WeilaRoomFixture {
     public void theSeiReachesTheMixerTheStreamAndTheLayoutHandler() {
         RoomClient other = member(OTHER, ROOM, 2);
         other.setVideoCallback(seiTap("h264"));
-        pusher.addMRtcRealLayloutHandler(new MRtcRealLayoutNotifyHander() {
-            @Override
-            public void OnRealLayoutChange(byte[] layout, byte[] sei, int provider, long mid) {
-                log.add("layout " + new String(layout) + " " + new String(sei) + " " + provider + " " + mid);
-            }
-        });
+        pusher.addMRtcRealLayloutHandler((layout, sei, provider, mid) ->
+                log.add("layout " + new String(layout) + " " + new String(sei) + " " + provider + " " + mid));
         pusher.setSei("{\"pos\":1}");          // before start: applied once in the room
         start();
         assertTrue(log.toString(), count("c2002.onSetSei[1001, {\"pos\":1,\"ts\":") >= 1);
@@ -151,35 +145,30 @@ public class WeilaMediaTest extends WeilaRoomFixture {
 
         pusher.setSei("{\"pos\":2}", "{\"mix\":2}");
         Loopers.run(200);
-        assertEquals(log.toString(), 1, count("c2002.onSetSei[1001, {\"mix\":2,\"ts\":"));
-        assertEquals(log.toString(), 1, count("h264 {\"pos\":2,\"ts\":"));
+        counts(1, "c2002.onSetSei[1001, {\"mix\":2,\"ts\":");
+        counts(1, "h264 {\"pos\":2,\"ts\":");
 
         pusher.setLocalMergeSei("{\"mix\":3}");
         pusher.setSei("{\"pos\":3}");
         Loopers.run(200);
-        assertEquals(log.toString(), 1, count("c2002.onSetSei[1001, {\"mix\":3,\"ts\":"));
-        assertEquals(log.toString(), 1, count("h264 {\"pos\":3,\"ts\":"));
-        assertEquals(log.toString(), 1, count("layout {\"mix\":3,\"ts\":"));
+        counts(1, "c2002.onSetSei[1001, {\"mix\":3,\"ts\":");
+        counts(1, "h264 {\"pos\":3,\"ts\":");
+        counts(1, "layout {\"mix\":3,\"ts\":");
 
         pusher.clearSei();
         pusher.setSei("{\"pos\":4}");
         Loopers.run(200);
-        assertEquals(log.toString(), 1, count("c2002.onSetSei[1001, {\"pos\":4,\"ts\":"));
+        counts(1, "c2002.onSetSei[1001, {\"pos\":4,\"ts\":");
     }
 
     @Test
     public void receivesTheSeiOfTheOthers() {
         RoomClient other = member(OTHER, ROOM, 2);
-        pusher.addMRtcReceiveSeiHandler(new MRtcReceiveSeiHandler() {
-            @Override
-            public void OnReceiveH264Sei(byte[] sei, long uid, String id) {
-                log.add("sei " + new String(sei) + " " + uid + " " + id);
-            }
-        });
+        pusher.addMRtcReceiveSeiHandler((sei, uid, id) -> log.add("sei " + new String(sei) + " " + uid + " " + id));
         start();
         other.insertH264SeiContent("{\"song\":7}".getBytes());
         sendKeyFrame(other);
         Loopers.run(100);
-        assertTrue(log.toString(), logged("sei {\"song\":7} 2002 2002"));
+        has("sei {\"song\":7} 2002 2002");
     }
 }

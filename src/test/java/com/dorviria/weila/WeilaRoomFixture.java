@@ -27,9 +27,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The push filter and the pusher measure time with System.currentTimeMillis: their packages are
@@ -38,7 +40,7 @@ import java.util.Map;
  * A Weila link-mic pusher from the register, member 1001 of room 42, and a second member of the
  * room (RoomClient 2002, the stand-in's one-per-process SDK allows no second register). Every
  * app callback is recorded as "tag.method[args]" in {@link #log}; the register's events as
- * "info what extra", "error what extra", "network what extra", "prepared", "stopped".
+ * "info what extra", "error what extra", "network what extra".
  */
 @Config(instrumentedPackages = {"com.dorviria.piplineext.codec", "com.dorviria.pub.implement.pusher"})
 abstract class WeilaRoomFixture {
@@ -47,16 +49,6 @@ abstract class WeilaRoomFixture {
     static final int OTHER = 2002;
     /** An H.264 key frame: SPS, PPS, IDR slice. */
     static final byte[] IDR = {0, 0, 0, 1, 0x67, 1, 2, 3, 0, 0, 0, 1, 0x68, 4, 5, 0, 0, 0, 1, 0x65, 9, 9, 9};
-
-    private static final Map<Class<?>, Object> ZERO = new HashMap<>();
-
-    static {
-        ZERO.put(boolean.class, false);
-        ZERO.put(int.class, 0);
-        ZERO.put(long.class, 0L);
-        ZERO.put(float.class, 0f);
-        ZERO.put(double.class, 0d);
-    }
 
     final List<String> log = new ArrayList<>();
     final List<RoomClient> clients = new ArrayList<>();
@@ -125,7 +117,7 @@ abstract class WeilaRoomFixture {
         }
     }
 
-    /** Records every call on {@code type} as "tag.method[args]"; answers false / 0 / null. */
+    /** Records every call on {@code type} (an interface of void methods) as "tag.method[args]". */
     <T> T recorder(Class<T> type, final String tag) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
             @Override
@@ -135,7 +127,7 @@ abstract class WeilaRoomFixture {
                             : m.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : tag;
                 }
                 log.add(tag + "." + m.getName() + (a == null ? "[]" : Arrays.deepToString(a)));
-                return ZERO.get(m.getReturnType());
+                return null;
             }
         }));
     }
@@ -203,6 +195,19 @@ abstract class WeilaRoomFixture {
 
     boolean logged(String entry) {
         return log.contains(entry);
+    }
+
+    void has(String entry) {
+        assertTrue(log.toString(), log.contains(entry));
+    }
+
+    void hasNot(String entry) {
+        assertFalse(log.toString(), log.contains(entry));
+    }
+
+    /** {@code n} entries start with {@code prefix}. */
+    void counts(int n, String prefix) {
+        assertEquals(log.toString(), n, count(prefix));
     }
 
     int count(String prefix) {

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -32,31 +31,32 @@ public class WeilaRoomTest extends WeilaRoomFixture {
         pusher.setRole(1);
         start();
 
-        assertTrue(log.toString(), logged("info 8192 0") && logged("info 12306 0"));
-        assertTrue(log.toString(), logged("ev.onJoinChannelSuccess[42, 1001, 0]"));
-        assertTrue(log.toString(), logged("ev.onJoinChannelSuccess[42, 2002, 0]"));
-        assertEquals(log.toString(), 1, count("c2002.onMemberEnter[42, 1001,"));
+        has("info 8192 0");
+        has("info 12306 0");
+        has("ev.onJoinChannelSuccess[42, 1001, 0]");
+        has("ev.onJoinChannelSuccess[42, 2002, 0]");
+        counts(1, "c2002.onMemberEnter[42, 1001,");
         sendKeyFrame(other);
         Loopers.run(2000);
         // the empty input's frames are encoded and sent: the other member sees them, 8196 once
-        assertEquals(log.toString(), 1, count("c2002.onFirstRemoteVideoDecoded[1001,"));
-        assertEquals(log.toString(), 1, count("info 8196"));
-        assertTrue(log.toString(), logged("info 8198 2002"));
-        assertEquals(log.toString(), 1, count("vc.onVideoChannelAdded[2002,"));
+        counts(1, "c2002.onFirstRemoteVideoDecoded[1001,");
+        counts(1, "info 8196");
+        has("info 8198 2002");
+        counts(1, "vc.onVideoChannelAdded[2002,");
 
         other.exitRoom();
         Loopers.run(200);
-        assertTrue(log.toString(), logged("info 8199 2002"));
-        assertTrue(log.toString(), logged("ev.onUserOffline[2002, 0]"));
-        assertTrue(log.toString(), logged("vc.onVideoChannelRemove[2002, 0]"));
+        has("info 8199 2002");
+        has("ev.onUserOffline[2002, 0]");
+        has("vc.onVideoChannelRemove[2002, 0]");
 
         RoomClient late = member(3003, ROOM, 2);
         register.unregisterPusher(pusher);
         Loopers.run(1000);
-        assertTrue(log.toString(), logged("c3003.onMemberExit[42, 1001, 0]"));
-        assertTrue(log.toString(), logged("exit.onExitRoom[]"));
-        assertTrue(log.toString(), logged("ev.onUserOffline[1001, 0]"));
-        assertEquals(log.toString(), 1, count("info 8193 0"));
+        has("c3003.onMemberExit[42, 1001, 0]");
+        has("exit.onExitRoom[]");
+        has("ev.onUserOffline[1001, 0]");
+        counts(1, "info 8193 0");
         assertTrue(late.enterRoom(ROOM, 2) == false);
     }
 
@@ -67,8 +67,8 @@ public class WeilaRoomTest extends WeilaRoomFixture {
         pusher.setOnSurroundMusicStatusListener(recorder(AudioInput.OnSurroundMusicStatusListener.class, "music"));
         ShadowLog.clear();
         start();
-        assertTrue(log.toString(), logged("error 8448 -1"));
-        assertFalse(log.toString(), logged("info 8192 0"));
+        has("error 8448 -1");
+        hasNot("info 8192 0");
         boolean reported = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             reported |= item.msg.startsWith("media error type 32 error -1");
@@ -81,9 +81,9 @@ public class WeilaRoomTest extends WeilaRoomFixture {
         pusher.addEventHandler(recorder(MRtcEventHandler.class, "ev"));
         RoomClient.setLocalLinkUp(false);
         start();
-        assertTrue(log.toString(), logged("network 8449 1"));
-        assertTrue(log.toString(), logged("ev.onError[1]"));
-        assertFalse(log.toString(), logged("info 8192 0"));
+        has("network 8449 1");
+        has("ev.onError[1]");
+        hasNot("info 8192 0");
     }
 
     @Test
@@ -92,33 +92,33 @@ public class WeilaRoomTest extends WeilaRoomFixture {
         pusher.addMRtcExitRoomHandler(recorder(MRtcExitRoomHandler.class, "exit"));
         pusher.startRecordWithNotJoinRoom();
         settle(500);
-        assertFalse(log.toString(), logged("info 8192 0"));
-        assertEquals(log.toString(), 0, count("c2002.onMemberEnter"));
+        hasNot("info 8192 0");
+        counts(0, "c2002.onMemberEnter");
 
         pusher.JoinRoom("not a number", 0);
         settle(200);
-        assertEquals(log.toString(), 0, count("c2002.onMemberEnter"));
+        counts(0, "c2002.onMemberEnter");
         pusher.JoinRoom("42", ME);
         settle(500);
-        assertTrue(log.toString(), logged("info 8192 0"));
-        assertEquals(log.toString(), 1, count("c2002.onMemberEnter[42, 1001,"));
+        has("info 8192 0");
+        counts(1, "c2002.onMemberEnter[42, 1001,");
 
         pusher.LeaveRoom();
         Loopers.run(200);
-        assertTrue(log.toString(), logged("c2002.onMemberExit[42, 1001, 0]"));
-        assertTrue(log.toString(), logged("exit.onExitRoom[]"));
+        has("c2002.onMemberExit[42, 1001, 0]");
+        has("exit.onExitRoom[]");
 
         pusher.JoinRoom("42", ME);
         settle(500);
-        assertEquals(log.toString(), 2, count("c2002.onMemberEnter[42, 1001,"));
+        counts(2, "c2002.onMemberEnter[42, 1001,");
         // stopping without leaving: the push stops (8193), the member stays until the register stops
         register.unregisterPusherEx(pusher);
         Loopers.run(1000);
-        assertTrue(log.toString(), logged("info 8193 0"));
-        assertEquals(log.toString(), 1, count("c2002.onMemberExit[42, 1001"));
+        has("info 8193 0");
+        counts(1, "c2002.onMemberExit[42, 1001");
         register.stopRegister();
         Loopers.run(1000);
-        assertEquals(log.toString(), 2, count("c2002.onMemberExit[42, 1001"));
+        counts(2, "c2002.onMemberExit[42, 1001");
     }
 
     @Test
@@ -128,7 +128,7 @@ public class WeilaRoomTest extends WeilaRoomFixture {
         settle(200);
         pusher.JoinRoom("77", ME);
         settle(200);
-        assertTrue(log.toString(), logged("error 8448 -1"));
+        has("error 8448 -1");
     }
 
     @Test
@@ -138,9 +138,9 @@ public class WeilaRoomTest extends WeilaRoomFixture {
         pusher.setAudioOnly(true);
         pusher.setRoomMode(1);
         start();
-        assertTrue(log.toString(), logged("info 8192 0"));
-        assertTrue(log.toString(), logged("info 8196 0"));
-        assertTrue(log.toString(), logged("info 8198 2002"));
+        has("info 8192 0");
+        has("info 8196 0");
+        has("info 8198 2002");
         assertEquals(only("vc.").toString(), 1, count("vc.onVideoChannelAdded[2002, android.view.SurfaceView"));
         assertTrue(only("vc.").get(0), only("vc.").get(0).endsWith(", 176, 176]"));
         assertEquals("no video is sent", 0, count("c2002.onFirstRemoteVideoDecoded"));
