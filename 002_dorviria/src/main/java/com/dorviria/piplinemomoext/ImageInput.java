@@ -100,7 +100,9 @@ public class ImageInput extends GLTextureOutputRenderer implements IImageInput {
             return;
         }
         int fps = mFps;
-        mNextFrame = now + (fps > 0 ? 1000 / fps : 0);
+        // Frames keep their rate when the render's ticks come a little early or late.
+        long period = fps > 0 ? 1000 / fps : 0;
+        mNextFrame = mNextFrame == 0 || now - mNextFrame > period ? now + period : mNextFrame + period;
         synchronized (this) {
             if (mNewImage && !bitmap.isRecycled()) {
                 if (mTexture == 0) {

@@ -193,9 +193,9 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     }
 
     /**
-     * Sets the SEI and the merge SEI together.
+     * Sets the merge SEI and the SEI together, in the order the link-mic filters take them.
      */
-    public void setSei(String sei, String mergeSei) {
+    public void setSei(String mergeSei, String sei) {
         setSei(sei);
         setMergeSei(mergeSei);
     }

@@ -13,11 +13,12 @@ import java.nio.ByteBuffer;
 /**
  * The encoders of a codec filter, on Android's MediaCodec: H.264 for the pictures (YUV420
  * semi-planar frames of the encode size), AAC for the 16-bit PCM sound. The encoded samples go to
- * the muxer wrapper, audio as track 1 and video as track 2: once every started encoder has
- * announced its output format the tracks are added, the muxer is told it is prepared and muxing
- * starts; samples before that are dropped. A track whose format comes later (an encoder started
- * late or restarted) is added while muxing. Timestamps count from the first frame at the
- * configured rates.
+ * the muxer wrapper, audio as track 1 and video as track 2: once the video encoder (when started)
+ * and the audio encoder (when it was given sound) have announced their output formats the tracks
+ * are added, the muxer is told it is prepared and muxing starts; samples before that are dropped.
+ * A track whose format comes later (sound that starts late, or an encoder restarted) is added
+ * while muxing. Timestamps count from the first frame at the configured rates and go on across a
+ * restart of the video encoder.
  */
 public class MediaEncoderWrapper {
     public static final int TRACK_AUDIO = 1;
@@ -39,6 +40,8 @@ public class MediaEncoderWrapper {
     private int mSampleRate;
     private int mChannels;
     private long mVideoFrames;
+    /** Timestamp (us) the frames of the running video encoder count from. */
+    private long mVideoPtsBase;
     private long mAudioSamples;
     private volatile long mVideoBytes;
     private volatile long mAudioBytes;
@@ -57,6 +60,7 @@ public class MediaEncoderWrapper {
      * Starts the H.264 encoder; false when the device has none for these settings.
      */
     public synchronized boolean startVideo(int width, int height, int bitrate, int fps) {
+        mVideoPtsBase = mVideoCodec == null ? 0 : mVideoPtsBase + mVideoFrames * 1000000L / mFps;
         stopCodec(mVideoCodec);
         mVideoCodec = null;
         mVideoFormat = null;
@@ -148,8 +152,8 @@ public class MediaEncoderWrapper {
         if (mVideoCodec == null || yuv == null) {
             return false;
         }
-        long pts = mVideoFrames * 1000000L / mFps;
-        if (!queue(mVideoCodec, yuv, yuv.length, pts)) {
+        long pts = mVideoPtsBase + mVideoFrames * 1000000L / mFps;
+        if (queue(mVideoCodec, yuv, 0, yuv.length, pts) <= 0) {
             return false;
         }
         mVideoFrames++;
@@ -158,19 +162,27 @@ public class MediaEncoderWrapper {
     }
 
     /**
-     * Encodes 16-bit PCM of the configured rate and channels.
+     * Encodes 16-bit PCM of the configured rate and channels, in as many input buffers as it
+     * takes; false when none of it was taken.
      */
     public synchronized boolean encodeAudio(byte[] pcm, int size) {
         if (mAudioCodec == null || pcm == null || size <= 0) {
             return false;
         }
-        long pts = mAudioSamples * 1000000L / Math.max(1, mSampleRate);
-        if (!queue(mAudioCodec, pcm, Math.min(size, pcm.length), pts)) {
-            return false;
+        int frameBytes = 2 * mChannels;
+        int length = Math.min(size, pcm.length);
+        int offset = 0;
+        while (length - offset >= frameBytes) {
+            long pts = mAudioSamples * 1000000L / Math.max(1, mSampleRate);
+            int queued = queue(mAudioCodec, pcm, offset, length - offset, pts, frameBytes);
+            if (queued <= 0) {
+                break;
+            }
+            offset += queued;
+            mAudioSamples += queued / frameBytes;
+            drain(mAudioCodec, mAudioInfo, TRACK_AUDIO, false);
         }
-        mAudioSamples += size / (2 * mChannels);
-        drain(mAudioCodec, mAudioInfo, TRACK_AUDIO, false);
-        return true;
+        return offset > 0;
     }
 
     public long getVideoFrames() {
@@ -185,24 +197,32 @@ public class MediaEncoderWrapper {
         return mAudioBytes;
     }
 
-    private boolean queue(MediaCodec codec, byte[] data, int size, long pts) {
+    private int queue(MediaCodec codec, byte[] data, int offset, int size, long pts) {
+        return queue(codec, data, offset, size, pts, 1);
+    }
+
+    /**
+     * Queues what of data[offset, offset + size) fits in one input buffer, in whole units of
+     * unit bytes; answers the bytes queued, 0 when nothing was.
+     */
+    private int queue(MediaCodec codec, byte[] data, int offset, int size, long pts, int unit) {
         try {
             int index = codec.dequeueInputBuffer(10000);
             if (index < 0) {
-                return false;
+                return 0;
             }
             ByteBuffer input = codec.getInputBuffer(index);
             if (input == null) {
-                return false;
+                return 0;
             }
             input.clear();
-            int length = Math.min(size, input.remaining());
-            input.put(data, 0, length);
+            int length = Math.min(size, input.remaining()) / unit * unit;
+            input.put(data, offset, length);
             codec.queueInputBuffer(index, 0, length, pts, 0);
-            return true;
+            return length;
         } catch (Exception e) {
             PipelineLog.getInstance().e(TAG, "queue failed: " + e);
-            return false;
+            return 0;
         }
     }
 
@@ -264,7 +284,9 @@ public class MediaEncoderWrapper {
         if (mMuxing || muxer == null) {
             return;
         }
-        if ((mVideoCodec != null && mVideoFormat == null) || (mAudioCodec != null && mAudioFormat == null)) {
+        if ((mVideoCodec != null && mVideoFormat == null)
+                || (mAudioCodec != null && mAudioSamples > 0 && mAudioFormat == null)
+                || (mVideoFormat == null && mAudioFormat == null)) {
             return;
         }
         int tracks = 0;

@@ -640,14 +640,14 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         }
     }
     /**
-     * Both parts go to the codec's two-part setSei as given. They reach only a live codec;
-     * nothing is kept for a later start.
+     * value is the SEI, ext the merge SEI; they go to the codec's two-part setSei, which takes the
+     * merge SEI first. They reach only a live codec; nothing is kept for a later start.
      */
     @Override
     public void setSei(String value, String ext) {
         PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "sei " + value + " " + ext);
         if (momoCodec instanceof MediaBaseCodecFilter) {
-            ((MediaBaseCodecFilter) momoCodec).setSei(value, ext);
+            ((MediaBaseCodecFilter) momoCodec).setSei(ext, value);
         }
     }
 
@@ -774,16 +774,17 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     /**
-     * Bits per second the codec sent since the previous call, from its byte counter; 0 on the
-     * first call and when the codec keeps no count.
+     * Bits per second the codec sent since the previous call, from its byte counter (the plain
+     * push's is its send size); 0 on the first call and when the codec keeps no count.
      */
     @Override
     public long getRealTimePushBitRate() {
-        if (!(momoCodec instanceof IMediaLogger)) {
+        if (!(momoCodec instanceof IMediaLogger) && !(momoCodec instanceof MomoPushFilter)) {
             return 0;
         }
         long now = System.currentTimeMillis();
-        long bytes = ((IMediaLogger) momoCodec).getTxbytes();
+        long bytes = momoCodec instanceof MomoPushFilter ? ((MomoPushFilter) momoCodec).getRtmpSendSize()
+                : ((IMediaLogger) momoCodec).getTxbytes();
         long bitRate = 0;
         if (mBitRateTime != 0 && now > mBitRateTime && bytes >= mBitRateBytes) {
             bitRate = (bytes - mBitRateBytes) * 8 * 1000 / (now - mBitRateTime);
