@@ -6,11 +6,16 @@ import android.media.MediaFormat;
 import android.view.Surface;
 
 import com.dorviria.Loopers;
+import com.dorviria.pipline.MomoInterface.IReconnectFilter;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
+import com.dorviria.pipline.logger.MomoPipelineWatcherBase;
 import com.dorviria.piplineext.MomoPipelineExtFactory;
 import com.dorviria.piplineext.config.LinkMicParameters;
 import com.dorviria.pub.MomoPipelineModuleRegister;
+import com.dorviria.pub.implement.pusher.BasePusherPipline;
+import com.dorviria.pub.momoInterface.input.IAudioInputPipeline;
 import com.dorviria.pub.momoInterface.input.IImageInputPipline;
+import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
 import com.dorviria.pub.momoInterface.pusher.IMomoPusherPipeline;
 import com.dorviria.pub.momoInterface.pusher.IPusherPipeline;
 
@@ -26,6 +31,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import rtmp.ingest.RtmpIngest;
 
@@ -176,5 +182,323 @@ public class MomoPushJobsTest {
         Loopers.run(100);
         assertFalse(stream.isPublishing());
         assertEquals("[prepared, stop]", events.toString());
+    }
+    // J28: an output the push can't open reaches OnErrorListener with the pusher, and the push
+    // does not run.
+    @Test
+    public void anOutputThatCannotBeOpenedReachesTheErrorListener() {
+        IMomoPusherPipeline toFile = startPush(new File(activity.getCacheDir(), "no/such/dir/push.mp4").getPath());
+        IMomoPusherPipeline toUrl = startPush("rtmp://ingest.test/no-stream-name");
+        Loopers.run(500);
+        assertTrue(events.toString(), events.contains("error 4353 -1"));
+        assertTrue(sources.get(events.indexOf("error 4353 -1")) == toFile);
+        assertTrue(events.toString(), events.contains("connectError 12545 -1"));
+        assertTrue(sources.get(events.indexOf("connectError 12545 -1")) == toUrl);
+        assertEquals(MomoCodec.MomoCodecState.WAIT, toFile.pushState());
+        assertEquals(MomoCodec.MomoCodecState.WAIT, toUrl.pushState());
+    }
+
+    // A push without an output set goes to the parameters' push path.
+    @Test
+    public void withoutAStreamerOutputThePushGoesToTheParametersPath() {
+        register.getParameters().mRtmpPath = "rtmp://ingest.test/live/params";
+        IMomoPusherPipeline p = register.registerMomoPusher();
+        p.startRecord();
+        Loopers.run(500);
+        assertFalse(RtmpIngest.getStream("rtmp://ingest.test/live/params").getVideoPackets().isEmpty());
+        p.stopRecord();
+    }
+
+    // J65, J67: SEI set before the start reaches the stream with the net anchor time as "ts"; the
+    // merge SEI goes before it, the two-part setSei takes (SEI, merge SEI), clearSei drops the merge
+    // SEI; ignoreWriterSEI before the start keeps SEI out.
+    @Test
+    public void seiSetOnThePusherReachesTheStream() throws Exception {
+        String url = "rtmp://ingest.test/live/sei";
+        IMomoPusherPipeline p = register.registerMomoPusher();
+        p.setStreamerType(0, url);
+        p.setSei("{\"a\":1}");
+        p.startRecord();
+        p.setNetAnchorTime(5000);
+        assertEquals(5000, p.getNetAnchorTime());
+        Loopers.run(300);
+        RtmpIngest.Stream stream = RtmpIngest.getStream(url);
+        assertEquals("{\"a\":1,\"ts\":5000}", last(stream.getSeis()));
+        p.setLocalMergeSei("{\"m\":1}");
+        Loopers.run(300);
+        assertEquals("{\"m\":1,\"ts\":5000}", last(stream.getSeis()));
+        p.setSei("{\"b\":2}", "{\"m\":2}");
+        Loopers.run(300);
+        assertEquals("{\"m\":2,\"ts\":5000}", last(stream.getSeis()));
+        p.clearSei();
+        Loopers.run(300);
+        assertEquals("{\"b\":2,\"ts\":5000}", last(stream.getSeis()));
+        assertEquals(stream.getVideoPackets().size(), stream.getSeis().size());
+        p.stopRecord();
+
+        String quiet = "rtmp://ingest.test/live/nosei";
+        IMomoPusherPipeline q = register.registerMomoPusher();
+        q.setStreamerType(0, quiet);
+        q.setSei("{\"a\":1}");
+        q.ignoreWriterSEI(true);
+        q.startRecord();
+        Loopers.run(300);
+        assertFalse(RtmpIngest.getStream(quiet).getVideoPackets().isEmpty());
+        assertTrue(RtmpIngest.getStream(quiet).getSeis().isEmpty());
+    }
+
+    private static String last(List<String> list) {
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    // J30: state, IM watch and hash options, send rate and bitrate, and the watch reports at the
+    // watch time, at most watch count times, to the log callback set before the start.
+    @Test
+    public void pushStatisticsAndWatchReports() {
+        final List<String> logs = new ArrayList<>();
+        IMomoPusherPipeline p = register.registerMomoPusher();
+        p.setStreamerType(0, "rtmp://ingest.test/live/stats");
+        p.setLogStringInterface(new MomoPipelineWatcherBase.LogStringCallback() {
+            @Override
+            public void onLogString(String log) {
+                logs.add(log);
+            }
+        });
+        p.startRecord();
+        p.setWatchTime(1000);
+        p.setWatchCount(3);
+        assertEquals(1000, p.getWatchTime());
+        assertEquals(0, p.getRealTimePushBitRate());
+        p.getCurNetState();
+        Loopers.run(5500);
+        assertTrue(p.getRealTimePushBitRate() > 0);
+        assertTrue(p.getCurNetState() > 0);
+        assertTrue(p.getOptByString("v3.imWatch").contains("\"state\":\"START\""));
+        assertEquals(String.valueOf(((BasePusherPipline) p).getCodec().hashCode()), p.getOptByString("hashCode"));
+        int watches = 0;
+        for (String log : logs) {
+            if (log.startsWith("v3.pushWatch")) {
+                watches++;
+            }
+        }
+        assertEquals(logs.toString(), 3, watches);
+        assertTrue(logs.toString(), logs.get(0).startsWith("v2.pushStart"));
+        p.stopRecord();
+        assertEquals(0, p.getRealTimePushBitRate());
+        assertTrue(p.getRecordDuration() >= 5000);
+    }
+
+    // J31: with dynamic scaling on, a link that cannot carry the push steps its size down (8197,
+    // extra 1, new metadata at 3/4 the size and the bitrate set, 9/16 of it) with timestamps going
+    // on; resetDynamicScaling gives the size of the parameters back.
+    @Test
+    public void dynamicScalingFollowsTheLinkAndResets() throws Exception {
+        String url = "rtmp://ingest.test/live/scaling";
+        RtmpIngest.setBandwidth(url, 2000);
+        IMomoPusherPipeline p = startPush(url);
+        p.setDynamicScaling(true);
+        p.setVideoEncodeingBitRate(400000);
+        Loopers.run(2200);
+        assertEquals("[prepared, info 8197 1]", events.toString());
+        assertTrue(sources.get(1) == p);
+        RtmpIngest.Stream stream = RtmpIngest.getStream(url);
+        assertEquals(72, stream.getMetaData().get("width"));
+        assertEquals(120, stream.getMetaData().get("height"));
+        assertEquals(225, stream.getMetaData().get("videodatarate"));
+        assertEquals(72, configured.get(configured.size() - 1)[0]);
+        p.resetDynamicScaling();
+        Loopers.run(100);
+        assertEquals(WIDTH, stream.getMetaData().get("width"));
+        p.stopRecord();
+        assertEquals(HEIGHT, p.getRecordHeight());
+        long last = -1;
+        for (RtmpIngest.Packet packet : stream.getVideoPackets()) {
+            assertTrue(packet.timestamp >= last);
+            last = packet.timestamp;
+        }
+    }
+
+    // J31: with replace stream on, a later publisher of the URL takes the stream over and the push
+    // ends without an error; without it the push keeps the URL.
+    @Test
+    public void aReplaceableStreamIsTakenOverQuietly() throws Exception {
+        String url = "rtmp://ingest.test/live/replace";
+        IMomoPusherPipeline p = startPush(url);
+        Loopers.run(300);
+        try {
+            RtmpIngest.publish(url);
+            throw new AssertionError("taken over without replace");
+        } catch (java.io.IOException expected) {
+            // the push keeps its URL
+        }
+        p.setReplaceStream(true);
+        RtmpIngest.Session other = RtmpIngest.publish(url);
+        Loopers.run(300);
+        assertEquals("[prepared]", events.toString());
+        assertEquals(MomoCodec.MomoCodecState.STOP, p.pushState());
+        assertTrue(other.isOpen());
+    }
+
+    // J32: a paused push sends no pictures until it is resumed.
+    @Test
+    public void aPausedPushSendsNoPicturesUntilResumed() {
+        String url = "rtmp://ingest.test/live/pause";
+        IMomoPusherPipeline p = startPush(url);
+        Loopers.run(300);
+        p.pauseScreenPusher();
+        RtmpIngest.Stream stream = RtmpIngest.getStream(url);
+        int paused = stream.getVideoPackets().size();
+        Loopers.run(1000);
+        assertEquals(paused, stream.getVideoPackets().size());
+        assertEquals(MomoCodec.MomoCodecState.START, p.pushState());
+        p.resumeScreenPusher();
+        Loopers.run(500);
+        assertTrue(stream.getVideoPackets().size() > paused + 5);
+    }
+
+    // J33: the reconnect settings leave the push as it is (the plain push does not reconnect); a
+    // lost connection reaches onConnectError with the pusher, and a new pusher publishes again.
+    @Test
+    public void aLostConnectionReachesTheConnectErrorListener() {
+        String url = "rtmp://ingest.test/live/lost";
+        IMomoPusherPipeline p = register.registerMomoPusher();
+        p.setStreamerType(0, url);
+        p.setAutoReconnect(true);
+        p.setReconnectTimeOut(3000);
+        p.setReconnectLisener(new IReconnectFilter.OnReconnectStatusListener() {
+        });
+        p.startRecord();
+        Loopers.run(300);
+        p.interrupt();
+        p.reStart();
+        Loopers.run(300);
+        assertEquals("[prepared]", events.toString());
+        RtmpIngest.reset();
+        Loopers.run(300);
+        assertEquals("[prepared, connectError 12545 10]", events.toString());
+        assertTrue(sources.get(1) == p);
+        assertEquals(MomoCodec.MomoCodecState.WAIT, p.pushState());
+        register.unregisterPusher(p);
+        startPush(url);
+        Loopers.run(300);
+        assertTrue(RtmpIngest.getStream(url).isPublishing());
+    }
+
+    // J29: pushSingle applies what was set on the pusher to the running push: audio only stops
+    // the pictures.
+    @Test
+    public void pushSingleAppliesTheSettingsToTheRunningPush() {
+        String url = "rtmp://ingest.test/live/single";
+        IMomoPusherPipeline p = startPush(url);
+        Loopers.run(300);
+        p.setAudioOnly(true);
+        RtmpIngest.Stream stream = RtmpIngest.getStream(url);
+        Loopers.run(300);
+        assertTrue(p.getOptByString("v3.imWatch").contains("\"videoWidth\":" + WIDTH));
+        p.pushSingle();
+        int pictures = stream.getVideoPackets().size();
+        Loopers.run(500);
+        assertEquals(pictures, stream.getVideoPackets().size());
+        assertEquals(MomoCodec.MomoCodecState.START, p.pushState());
+        p.stopRecord();
+        assertEquals(0, p.getRecordWidth());
+    }
+
+    // J66, J26, J67: flags set before the start are in the push's start record, parameters set
+    // while pushing reach the stream's metadata, and the push rotation turns the push filter.
+    @Test
+    public void flagsParametersAndRotationReachThePush() {
+        final List<String> logs = new ArrayList<>();
+        String url = "rtmp://ingest.test/live/flags";
+        IMomoPusherPipeline p = register.registerMomoPusher();
+        p.setStreamerType(3, url);
+        p.setAvFlag(1);
+        p.setBusinessType(7);
+        p.setLogStringInterface(new MomoPipelineWatcherBase.LogStringCallback() {
+            @Override
+            public void onLogString(String log) {
+                logs.add(log);
+            }
+        });
+        p.startRecord();
+        assertEquals(0, p.setMomoParms(11, "anchor"));
+        p.setRunOnSimulators(true);
+        p.setPushRotate(180);
+        Loopers.run(300);
+        assertTrue(logs.get(0), logs.get(0).startsWith("v2.pushStart")
+                && logs.get(0).contains("\"businessType\":7") && logs.get(0).contains("\"avFlag\":1"));
+        Map<String, Object> meta = RtmpIngest.getStream(url).getMetaData();
+        assertEquals("anchor", meta.get("11"));
+        assertEquals(3, meta.get("streamertype"));
+        assertEquals(180, ((BasePusherPipline) p).getCodec().getFilter().getRotation());
+        assertEquals(MomoCodec.MomoCodecState.START, p.pushState());
+    }
+
+    // J28: the microphone's sound reaches the push, all of it, with timestamps that follow the
+    // PCM (2048-byte frames go in as many encoder input buffers as they take).
+    @Test
+    public void theMicrophoneSoundReachesThePush() throws Exception {
+        String url = "rtmp://ingest.test/live/sound";
+        IMomoPusherPipeline p = register.registerMomoPusher();
+        p.setStreamerType(0, url);
+        IAudioInputPipeline mic = register.registerAudioInput();
+        mic.setAudioCodecInput(p.getAudioInput());
+        mic.startAudio();
+        p.startRecord();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && (RtmpIngest.getStream(url) == null
+                || RtmpIngest.getStream(url).getAudioPackets().size() < 40)) {
+            Loopers.run(40);
+            Thread.sleep(20); // the microphone's frames come in real time
+        }
+        mic.stopAudio();
+        p.stopRecord();
+        RtmpIngest.Stream stream = RtmpIngest.getStream(url);
+        List<RtmpIngest.Packet> sound = stream.getAudioPackets();
+        assertTrue(sound.size() >= 40);
+        assertNotNull(stream.getAudioConfig());
+        long bytes = 0;
+        for (RtmpIngest.Packet packet : sound) {
+            bytes += packet.data.length;
+        }
+        assertEquals(0, bytes % 2048);
+        RtmpIngest.Packet last = sound.get(sound.size() - 1);
+        long expected = sound.get(0).timestamp + (bytes - last.data.length) * 1000 / (2 * 44100);
+        assertTrue(expected + " " + last.timestamp, Math.abs(expected - last.timestamp) <= 1);
+    }
+
+    // J34: the plain push goes on while a link-mic push starts on the same input; on "publishing"
+    // (8196) and then "RTMP published" (4104) of the link-mic pusher the app stops the plain push.
+    @Test
+    public void handOverFromThePlainPushToALinkMicPush() throws Exception {
+        String url = "rtmp://ingest.test/live/handover";
+        IMomoPusherPipeline plain = startPush(url);
+        Loopers.run(300);
+        register.getParameters().mMid = 1001;
+        register.getParameters().mWeilaSessionId = 42;
+        ILinkMicPusherPipeline linkMic = register.registerLinkMicPusher(MomoPipelineModuleRegister.LinkType.WEILALINK, url);
+        linkMic.setAttachedMode(true);
+        linkMic.setRole(1);
+        linkMic.startRecord();
+        RtmpIngest.Stream stream = RtmpIngest.getStream(url);
+        int atPublishing = -1;
+        // 4104 follows 8196 after 5 s of the wall clock, which the fake clock does not move.
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && !events.contains("info 4104 0")) {
+            Loopers.run(200);
+            if (atPublishing < 0 && events.contains("info 8196 0")) {
+                atPublishing = stream.getVideoPackets().size();
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(events.toString(), events.indexOf("info 8196 0") < events.indexOf("info 4104 0"));
+        assertTrue(sources.get(events.indexOf("info 4104 0")) == linkMic);
+        assertTrue(stream.isPublishing());
+        assertTrue(stream.getVideoPackets().size() > atPublishing);
+        register.unregisterPusher(plain);
+        Loopers.run(200);
+        assertFalse(stream.isPublishing());
+        assertEquals(MomoCodec.MomoCodecState.START, linkMic.pushState());
+        assertTrue(events.toString(), events.contains("stop") && sources.get(events.indexOf("stop")) == plain);
     }
 }
