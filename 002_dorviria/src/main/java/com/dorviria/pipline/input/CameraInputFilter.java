@@ -1,6 +1,7 @@
 package com.dorviria.pipline.input;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -52,6 +53,8 @@ public class CameraInputFilter extends GLTextureOutputRenderer implements ICamer
     private int mPreviewHeight;
     private SurfaceTexture mSurfaceTexture;
     private volatile CameraNV21PreviewInput.CameraRawDataListener mRawDataListener;
+    /** The latest NV21 preview frame and its size, for getPreviewBitmap. */
+    private volatile PreviewFrame mLastFrame;
     private CameraInputParameters mCameraInputParameters;
     private CVConfig mCVConfig;
     private ICameraInput.OnMomocvDetectInfoListener mDetectListener;
@@ -208,6 +211,9 @@ public class CameraInputFilter extends GLTextureOutputRenderer implements ICamer
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera camera) {
+                    if (data != null) {
+                        mLastFrame = new PreviewFrame(data, mPreviewWidth, mPreviewHeight);
+                    }
                     CameraNV21PreviewInput.CameraRawDataListener listener = mRawDataListener;
                     if (listener != null && data != null) {
                         listener.onCameraRawData(data, mPreviewWidth, mPreviewHeight);
@@ -348,6 +354,7 @@ public class CameraInputFilter extends GLTextureOutputRenderer implements ICamer
     @Override
     public synchronized void releaseCamera() {
         mPreviewing = false;
+        mLastFrame = null;
         if (mCamera != null) {
             try {
                 mCamera.setPreviewCallback(null);
@@ -622,6 +629,54 @@ public class CameraInputFilter extends GLTextureOutputRenderer implements ICamer
     @Override
     public void setCameraRawDataListener(CameraNV21PreviewInput.CameraRawDataListener listener) {
         mRawDataListener = listener;
+    }
+
+    /**
+     * The latest preview frame as a picture, as the camera delivers it (not turned for the
+     * display); null before the first frame and after the camera is released.
+     */
+    public Bitmap getPreviewBitmap() {
+        PreviewFrame frame = mLastFrame;
+        if (frame == null) {
+            return null;
+        }
+        byte[] nv21 = frame.data;
+        int width = frame.width;
+        int height = frame.height;
+        if (width <= 0 || height <= 0 || nv21.length < width * height * 3 / 2) {
+            return null;
+        }
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            int uv = width * height + (y >> 1) * width;
+            for (int x = 0; x < width; x++) {
+                int luma = Math.max(0, (nv21[y * width + x] & 0xff) - 16);
+                int v = (nv21[uv + (x & ~1)] & 0xff) - 128;
+                int u = (nv21[uv + (x & ~1) + 1] & 0xff) - 128;
+                int c = 1192 * luma;
+                int r = toByte((c + 1634 * v) >> 10);
+                int g = toByte((c - 833 * v - 400 * u) >> 10);
+                int b = toByte((c + 2066 * u) >> 10);
+                argb[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int toByte(int value) {
+        return value < 0 ? 0 : (value > 255 ? 255 : value);
+    }
+
+    private static final class PreviewFrame {
+        final byte[] data;
+        final int width;
+        final int height;
+
+        PreviewFrame(byte[] data, int width, int height) {
+            this.data = data;
+            this.width = width;
+            this.height = height;
+        }
     }
 
     @Override

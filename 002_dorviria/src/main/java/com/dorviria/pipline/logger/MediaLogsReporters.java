@@ -248,6 +248,8 @@ public class MediaLogsReporters {
                 .put("clientRole", mVal.clientRole)
                 .put("businessType", mVal.businessType)
                 .put("avFlag", mVal.avFlag)
+                .put("provider", mVal.provider)
+                .put("serviceType", mVal.serviceType)
                 .put("time", System.currentTimeMillis());
     }
 

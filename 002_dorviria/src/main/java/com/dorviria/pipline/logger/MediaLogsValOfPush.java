@@ -20,6 +20,8 @@ public class MediaLogsValOfPush {
     public String publishType;
     public long businessType;
     public long avFlag;
+    public int provider;
+    public String serviceType;
     public int isUdpLink;
     public long isSimulators;
     public int isDynamicChannelKey;

@@ -72,7 +72,8 @@ import project.android.imageprocessing.filter.BasicFilter;
  * the next registered input takes its place.
  * <p/>
  * The codecs' events reach the app's listeners on the main thread, with the pusher whose codec
- * posted them (null when no pusher owns the source, e.g. an event posted by an SDK handler).
+ * posted them (null when no pusher owns the source, e.g. an event posted by an SDK handler); the
+ * record-state events of a codec no pusher owns (a pusher's local recording) are not passed on.
  */
 public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegister {
 
@@ -171,16 +172,18 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
         @Override
         public void onRecordPrepared(Object source) {
             OnRecordStateListener listener = mRecordStateListener;
-            if (listener != null) {
-                listener.onRecordPrepared(pusherOf(source));
+            IPusherPipeline pusher = pusherOf(source);
+            if (listener != null && pusher != null) {
+                listener.onRecordPrepared(pusher);
             }
         }
 
         @Override
         public void onRecordStop(Object source) {
             OnRecordStateListener listener = mRecordStateListener;
-            if (listener != null) {
-                listener.onRecordStop(pusherOf(source));
+            IPusherPipeline pusher = pusherOf(source);
+            if (listener != null && pusher != null) {
+                listener.onRecordStop(pusher);
             }
         }
     }

@@ -1,6 +1,10 @@
 package com.dorviria.pub.implement.pusher;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -17,6 +21,7 @@ import com.dorviria.pipline.MomoInterface.input.ISourceInput;
 import com.dorviria.pipline.MomoInterface.logger.IMediaLogger;
 import com.dorviria.pipline.codec.MediaBaseCodecFilter;
 import com.dorviria.pipline.config.MRRecordParameters;
+import com.dorviria.pipline.input.CameraInputFilter;
 import com.dorviria.pipline.input.audio.AudioInput;
 import com.dorviria.pipline.logger.MomoPipelineWatcherBase;
 import com.dorviria.pipline.logger.PipelineLog;
@@ -28,6 +33,7 @@ import com.dorviria.piplineext.codec.WeilaPushFilter;
 import com.dorviria.piplinemomoext.MMRtcAudioMixingStatusHandle;
 import com.dorviria.piplinemomoext.MomoPipelineFactory;
 import com.dorviria.piplinemomoext.codec.MomoPushFilter;
+import com.dorviria.piplinemomoext.codec.RecordFileFilter;
 import com.dorviria.piplinemomoext.input.audio.ISurroundMusicExt;
 import com.dorviria.piplinemomoext.input.audio.KtvPlayer;
 import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
@@ -35,6 +41,8 @@ import com.dorviria.pub.momoInterface.pusher.IPusherPipeline;
 
 import io.agora.rtc.RtcEngine;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -79,6 +87,47 @@ public abstract class BasePusherPipline implements IPusherPipeline{
      */
     private long mBitRateTime = 0;
     private long mBitRateBytes = 0;
+    /**
+     * Given to the codec's media logs with the business type.
+     */
+    private int mProvider;
+    private String mServiceType;
+    /**
+     * The local recording while it runs, and the app's listener for it.
+     */
+    private RecordFileFilter mRecordFile;
+    private volatile ISurroundMusic.RecordFileListener mRecordFileListener;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Hands the recording's news to the app's listener on the main thread.
+     */
+    private final ISurroundMusic.RecordFileListener mRecordFileEvents = new ISurroundMusic.RecordFileListener() {
+        @Override
+        public void onRecordFileFinished(final String encodePath, final String decodePath) {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ISurroundMusic.RecordFileListener listener = mRecordFileListener;
+                    if (listener != null) {
+                        listener.onRecordFileFinished(encodePath, decodePath);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onRecordFileError(final String path, final int error) {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ISurroundMusic.RecordFileListener listener = mRecordFileListener;
+                    if (listener != null) {
+                        listener.onRecordFileError(path, error);
+                    }
+                }
+            });
+        }
+    };
 
 
     public BasePusherPipline(@NonNull Context activity, @NonNull MomoPipelineExt momoPipline,
@@ -263,6 +312,8 @@ public abstract class BasePusherPipline implements IPusherPipeline{
             momoCodec.enableAudioVolumeIndication(mInterval,mSmooth);
         }
 
+        applyProvider();
+
         if (!joinRoom) {
             // The pipeline starts the codecs added and not yet started, so a running pipeline
             // starts just this one, and without joining.
@@ -295,6 +346,7 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     @Override
     public void stopRecord() {
 
+        stopRecordFile();
         isRunning = false;
         mPipeline = null;
         mInput = null;
@@ -763,27 +815,45 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         mBusinessType = businessType;
     }
 
+    /**
+     * Provider and service type go into the push logs of the codec, now and at each start.
+     */
     @Override
     public void setProvider(int provider) {
         PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "provider " + provider);
+        mProvider = provider;
+        applyProvider();
     }
 
     @Override
     public void setServiceType(String serviceType) {
         PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "serviceType " + serviceType);
+        mServiceType = serviceType;
+        applyProvider();
+    }
+
+    private void applyProvider() {
+        if (momoCodec instanceof MediaBaseCodecFilter) {
+            ((MediaBaseCodecFilter) momoCodec).mediaLogsValOfPush.provider = mProvider;
+            ((MediaBaseCodecFilter) momoCodec).mediaLogsValOfPush.serviceType = mServiceType;
+        }
     }
 
     /**
-     * Bits per second the codec sent since the previous call, from its byte counter; 0 on the
-     * first call and when the codec keeps no count.
+     * Bits per second the codec sent since the previous call, from its byte counter (the plain
+     * push: the bytes handed to its output); 0 on the first call and when the codec keeps no count.
      */
     @Override
     public long getRealTimePushBitRate() {
-        if (!(momoCodec instanceof IMediaLogger)) {
+        long bytes;
+        if (momoCodec instanceof IMediaLogger) {
+            bytes = ((IMediaLogger) momoCodec).getTxbytes();
+        } else if (momoCodec instanceof MomoPushFilter) {
+            bytes = ((MomoPushFilter) momoCodec).getRtmpSendSize();
+        } else {
             return 0;
         }
-        long now = System.currentTimeMillis();
-        long bytes = ((IMediaLogger) momoCodec).getTxbytes();
+        long now = SystemClock.elapsedRealtime();
         long bitRate = 0;
         if (mBitRateTime != 0 && now > mBitRateTime && bytes >= mBitRateBytes) {
             bitRate = (bytes - mBitRateBytes) * 8 * 1000 / (now - mBitRateTime);
@@ -794,10 +864,16 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     /**
-     * Music mixed into the push plays through the wrapper, so the wrapper answers.
+     * Music mixed into the push plays through the wrapper, or, started with startSurroundMusic
+     * on a link-mic push, through its engine; either answers.
      */
     @Override
     public boolean isMusicPlaying() {
+        if ((momoCodec instanceof AgoraPushFilter && ((AgoraPushFilter) momoCodec).getIsMusic())
+                || (momoCodec instanceof WeilaPushFilter && ((WeilaPushFilter) momoCodec).getIsMusic())
+                || (momoCodec instanceof TxPushFilter && ((TxPushFilter) momoCodec).getIsMusic())) {
+            return true;
+        }
         return mWrapper != null && mWrapper.isMusicPlaying();
     }
 
@@ -836,32 +912,87 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     /**
-     * 本地录制: no local recorder is attached to the push, so nothing is recorded or captured,
-     * startRecordFile returns false and isReordFile stays false.
+     * 本地录制: the listener hears, on the main thread, when the recording's files are closed and
+     * when a recording or a captured picture can't be written.
      */
     @Override
     public void setRecordFileListener(ISurroundMusic.RecordFileListener listener) {
-
+        mRecordFileListener = listener;
     }
 
+    /**
+     * While the push runs, records what it pushes from its input (the pictures at the push's
+     * encode size, and the sound) to encodePath as MP4, and the unencoded pictures to decodePath
+     * when one is given (see RecordFileFilter). False when the push does not run, a recording
+     * runs already, or the recording can't start (the listener hears why).
+     */
     @Override
     public boolean startRecordFile(String encodePath, String decodePath) {
-        return false;
+        if (!isRunning || mPipeline == null || mRecordFile != null) {
+            return false;
+        }
+        RecordFileFilter recorder = new RecordFileFilter(getContext(), encodePath, decodePath, mRecordFileEvents);
+        if (!recorder.open()) {
+            return false;
+        }
+        mPipeline.appendCodecFilter(mInput, recorder, mParameters);
+        if (recorder.getPlayState() != MomoCodec.MomoCodecState.START) {
+            mPipeline.stopRecord(recorder);
+            return false;
+        }
+        mRecordFile = recorder;
+        return true;
     }
 
     @Override
     public void stopRecordFile() {
-
+        RecordFileFilter recorder = mRecordFile;
+        mRecordFile = null;
+        if (recorder == null) {
+            return;
+        }
+        if (mPipeline != null) {
+            mPipeline.stopRecord(recorder);
+        } else {
+            recorder.stopRecord();
+        }
     }
 
+    /**
+     * Writes the camera's latest preview picture to the file as a JPEG, at once. Without a
+     * camera input or a picture yet, or when the file can't be written, the listener hears the
+     * error.
+     */
     @Override
     public void captureCameraImage(String fileName) {
-
+        Bitmap picture = mInput instanceof CameraInputFilter ? ((CameraInputFilter) mInput).getPreviewBitmap() : null;
+        if (picture == null) {
+            mRecordFileEvents.onRecordFileError(fileName, ISurroundMusic.RecordFileListener.ERROR_NO_PICTURE);
+            return;
+        }
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(fileName);
+            if (!picture.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                throw new IOException("not compressed");
+            }
+        } catch (IOException | RuntimeException e) {
+            PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "capture " + fileName + " " + e);
+            mRecordFileEvents.onRecordFileError(fileName, ISurroundMusic.RecordFileListener.ERROR_OPEN);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     @Override
     public boolean isReordFile() {
-        return false;
+        RecordFileFilter recorder = mRecordFile;
+        return recorder != null && recorder.getPlayState() == MomoCodec.MomoCodecState.START;
     }
 
     public void adjustTune(int tune, boolean merged) {
