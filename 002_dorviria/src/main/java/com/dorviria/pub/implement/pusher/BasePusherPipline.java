@@ -367,6 +367,7 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         if (mPipeline != null && momoCodec != null) {
             mPipeline.stopRecordWithNotLeaveRoom(momoCodec);
         }
+        stopRecordFile();
         isRunning = false;
     }
 
@@ -923,8 +924,9 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     /**
      * While the push runs, records what it pushes from its input (the pictures at the push's
      * encode size, and the sound) to encodePath as MP4, and the unencoded pictures to decodePath
-     * when one is given (see RecordFileFilter). False when the push does not run, a recording
-     * runs already, or the recording can't start (the listener hears why).
+     * when one is given (see RecordFileFilter); it ends with stopRecordFile or with the push.
+     * False when the push does not run, a recording runs already, or the recording can't start
+     * (the listener hears why).
      */
     @Override
     public boolean startRecordFile(String encodePath, String decodePath) {
