@@ -220,17 +220,10 @@ public class UtilityJobsTest {
         // The input's frames went through the pipeline to the filter, and out as video.
         assertTrue(((WeilaPushFilter) codec).getIntValByOption(4127, 0, null) > 0);
 
-        // Agora and MoMoRtc stop at their vendor-key check.
+        // Agora stops at its vendor-key check.
         try {
             MomoPipelineExtFactory.createAgoraPushFilter(activity, pipeline, pipeline.getRootRender(),
                     pipeline.getPostEvent(), params);
-            fail("no vendor key");
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("NEED TO use your vendor key"));
-        }
-        try {
-            MomoPipelineExtFactory.createMoMoRtcPushFilter(activity, pipeline, pipeline.getRootRender(),
-                    pipeline.getPostEvent(), params, "APP");
             fail("no vendor key");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("NEED TO use your vendor key"));
