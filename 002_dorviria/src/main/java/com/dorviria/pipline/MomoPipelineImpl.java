@@ -1,5 +1,7 @@
 package com.dorviria.pipline;
 
+import android.graphics.Bitmap;
+
 import com.immomo.baseutil.SavedFrames;
 import com.immomo.baseutil.SimpleMediaLogsUpload;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
@@ -19,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import project.android.imageprocessing.GLRenderer;
 import project.android.imageprocessing.filter.BasicFilter;
 import project.android.imageprocessing.input.GLTextureOutputRenderer;
 
@@ -38,7 +41,7 @@ public class MomoPipelineImpl implements MomoPipeline {
     protected IAudioCodecInput mAudioInput;
     protected final List<MomoCodec> mCodecFilterList = new CopyOnWriteArrayList<>();
     protected final Map<String, IMomoPipelineWatcher> mWatcherMap = new ConcurrentHashMap<>();
-    protected BasicFilter mergeManagerFilter;
+    protected MergeManagerFilter mergeManagerFilter;
 
     private final MomoEventHandler mEventHandler = new MomoEventHandler();
     private final Map<ISourceInput, MomoSurfaceRender> mRenders = new ConcurrentHashMap<>();
@@ -63,7 +66,7 @@ public class MomoPipelineImpl implements MomoPipeline {
     public MomoPipelineImpl(MRRecordParameters parameters) {
         mRecordParameters = parameters;
         mProcessingPipeline = new MomoProcessingPipeline(mRunningCodecs);
-        mergeManagerFilter = new BasicFilter();
+        mergeManagerFilter = new MergeManagerFilter();
         mergeManagerFilter.setRenderSize(parameters.visualWidth, parameters.visualHeight);
     }
 
@@ -450,6 +453,50 @@ public class MomoPipelineImpl implements MomoPipeline {
         } else {
             mProcessingPipeline.runOnDraw(reset, root.getRenderKey());
         }
+    }
+
+    @Override
+    public void mergeInput(ISourceInput input, String position, int width, int height, int zOrder, int topOffset) {
+        MomoSurfaceRender render = getRenderByInput(input);
+        if (render != null && render != getRootRender()) {
+            mergeManagerFilter.merge(render, position, width, height, zOrder, topOffset);
+        }
+    }
+
+    @Override
+    public void setMergePosition(ISourceInput input, String ratio, float centerX, float centerY, float width,
+                                 float height, float scale, int degree, int cropOffsetX, int cropOffsetY) {
+        MergeManagerFilter.Layer layer = mergeManagerFilter.getLayer(getRenderByInput(input));
+        if (layer != null) {
+            layer.ratio = ratio;
+            layer.centerX = centerX;
+            layer.centerY = centerY;
+            layer.width = width;
+            layer.height = height;
+            layer.scale = scale;
+            layer.degree = degree;
+            layer.cropOffsetX = cropOffsetX;
+            layer.cropOffsetY = cropOffsetY;
+        }
+    }
+
+    @Override
+    public void removeMerge(ISourceInput input) {
+        MomoSurfaceRender render = getRenderByInput(input);
+        if (render != null) {
+            mergeManagerFilter.remove(render);
+        }
+    }
+
+    @Override
+    public void setMergeBackground(Bitmap background) {
+        mergeManagerFilter.setBackground(background);
+    }
+
+    @Override
+    public void addFilterToDestroy(GLRenderer filter, String name) {
+        mProcessingPipeline.addFilterToDestroy(filter);
+        PipelineLog.getInstance().d(TAG, "destroyed at release: " + name);
     }
 
     /**

@@ -16,6 +16,9 @@ import com.dorviria.pipline.logger.PipelineLog;
 import com.dorviria.pipline.logger.PiplineDifinition;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import project.android.imageprocessing.GLRenderer;
 
 /**
  * The pipeline's render thread and its GL context. Every render runs here: each one pulls a frame
@@ -59,6 +62,7 @@ public class MomoProcessingPipeline {
     private EGLSurface mEglSurface;
     private volatile EglCreateListener mEglCreateListener;
     private volatile boolean mReleased;
+    private final List<GLRenderer> mFiltersToDestroy = new CopyOnWriteArrayList<>();
 
     /**
      * @param audioTargets the running codecs; each captured frame goes to all of them.
@@ -102,10 +106,6 @@ public class MomoProcessingPipeline {
                 mEglContext = context;
                 notifyAll();
             }
-            EglCreateListener listener = mEglCreateListener;
-            if (listener != null) {
-                listener.onEglCreated(context);
-            }
         } catch (RuntimeException | UnsatisfiedLinkError e) {
             PipelineLog.getInstance().e(TAG, "EGL context not created: " + e);
         }
@@ -134,7 +134,8 @@ public class MomoProcessingPipeline {
     }
 
     /**
-     * Told at once (on the render thread) when the context already exists.
+     * Told on the render thread once the context exists (the context is made before anything
+     * queued here runs).
      */
     public void setEglCreateListener(final EglCreateListener listener) {
         mEglCreateListener = listener;
@@ -215,7 +216,17 @@ public class MomoProcessingPipeline {
     }
 
     /**
-     * Ends the render thread once the queued work has run, and drops the GL context.
+     * The filter is destroyed on the render thread at release, while the GL context is current.
+     */
+    public void addFilterToDestroy(GLRenderer filter) {
+        if (filter != null) {
+            mFiltersToDestroy.add(filter);
+        }
+    }
+
+    /**
+     * Ends the render thread once the queued work has run: destroys the filters given to
+     * addFilterToDestroy and drops the GL context.
      */
     public void release() {
         if (mReleased) {
@@ -226,6 +237,9 @@ public class MomoProcessingPipeline {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                for (GLRenderer filter : mFiltersToDestroy) {
+                    filter.destroy();
+                }
                 try {
                     if (mEglDisplay != null) {
                         EGL14.eglMakeCurrent(mEglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,

@@ -1,5 +1,7 @@
 package com.dorviria.pipline.MomoInterface;
 
+import android.graphics.Bitmap;
+
 import com.immomo.baseutil.SimpleMediaLogsUpload;
 import com.dorviria.pipline.MomoEventHandler;
 import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
@@ -9,6 +11,7 @@ import com.dorviria.pipline.MomoSurfaceRender;
 import com.dorviria.pipline.config.MRRecordParameters;
 import com.dorviria.pipline.logger.MomoPipelineWatcherBase;
 
+import project.android.imageprocessing.GLRenderer;
 import project.android.imageprocessing.filter.BasicFilter;
 
 /**
@@ -97,6 +100,31 @@ public interface MomoPipeline {
     void setAudioRecordListener(IAudioCodecInput.AudioFrameAvailabelCallback callback);
 
     void resetMergeFilter(MRRecordParameters parameters);
+
+    /**
+     * Draws the source's frames into the pushed picture (the merge filter) at the named position,
+     * size (0: the source's own), zOrder and top offset; a source merged already moves there.
+     * The main source is the picture itself and is not merged.
+     */
+    void mergeInput(ISourceInput input, String position, int width, int height, int zOrder, int topOffset);
+
+    /**
+     * Moves a merged source: its centre, size, scale, turn and crop offsets.
+     */
+    void setMergePosition(ISourceInput input, String ratio, float centerX, float centerY, float width,
+                          float height, float scale, int degree, int cropOffsetX, int cropOffsetY);
+
+    void removeMerge(ISourceInput input);
+
+    /**
+     * The image the merge draws below everything.
+     */
+    void setMergeBackground(Bitmap background);
+
+    /**
+     * The filter is destroyed on the render thread when the pipeline is released.
+     */
+    void addFilterToDestroy(GLRenderer filter, String name);
 
     /**
      * Puts the filter between the main source and the root render.

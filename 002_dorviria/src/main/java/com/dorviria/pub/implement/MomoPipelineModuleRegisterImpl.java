@@ -3,6 +3,8 @@ package com.dorviria.pub.implement;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.core.glcore.config.MRConfig;
@@ -108,12 +110,12 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
      * leave.
      */
     private final List<MomoCodec> mRoomKeptCodecs = new CopyOnWriteArrayList<>();
-    private final List<GLRenderer> mFiltersToDestroy = new CopyOnWriteArrayList<>();
 
     private volatile OnInfoListener mOnInfoListener;
     private volatile OnErrorListener mOnErrorListener;
     private volatile OnRecordStateListener mRecordStateListener;
     private volatile OnPushSizeChanged mOnPushSizeChanged;
+    private MomoProcessingPipeline.EglCreateListener mEglCreateListener;
     private MomoPipelineWatcherBase.LogStringCallback mLogStringCallback;
 
     public MomoPipelineModuleRegisterImpl(Activity activity) {
@@ -212,6 +214,9 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
             pipeline.addOnInfoListener(mPipelineEvents);
             pipeline.addOnErrorListener(mPipelineEvents);
             pipeline.addRecordStateListener(mPipelineEvents);
+            if (mEglCreateListener != null) {
+                pipeline.setEglCreateListener(mEglCreateListener);
+            }
             mPipeline = pipeline;
         }
         return mPipeline;
@@ -566,9 +571,15 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
         }
     }
 
+    /**
+     * Told for the pipeline's GL context, and for the new one after a stopRegister.
+     */
     @Override
-    public void setEglCreateListener(MomoProcessingPipeline.EglCreateListener eglCreateListener) {
-        getPipeline().setEglCreateListener(eglCreateListener);
+    public synchronized void setEglCreateListener(MomoProcessingPipeline.EglCreateListener eglCreateListener) {
+        mEglCreateListener = eglCreateListener;
+        if (mPipeline != null) {
+            mPipeline.setEglCreateListener(eglCreateListener);
+        }
     }
 
     @Override
@@ -595,10 +606,17 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
     }
 
     /**
-     * The merge has no background window yet.
+     * The image at the path becomes the merge's background; one that can't be decoded changes
+     * nothing.
      */
     @Override
-    public void changeBgWindowInput(final String imagePath) {
+    public synchronized void changeBgWindowInput(final String imagePath) {
+        Bitmap background = BitmapFactory.decodeFile(imagePath);
+        if (background == null) {
+            PipelineLog.getInstance().e(TAG, "background image not decoded: " + imagePath);
+            return;
+        }
+        getPipeline().setMergeBackground(background);
     }
 
     /**
@@ -694,32 +712,43 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
     }
 
     /**
-     * The pipeline has no merge of a second input yet.
+     * The input is drawn at its own size, above the inputs merged before.
      */
     @Override
     public void mergeInput(IInputPipline input, String poistion) {
+        mergeInput(input, poistion, 0, 0, 0, 0);
     }
 
     @Override
-    public void mergeInput(IInputPipline input, String poistion, int filterWidth, int filterHeight, int zOrder, int topOffSet) {
+    public synchronized void mergeInput(IInputPipline input, String poistion, int filterWidth, int filterHeight, int zOrder, int topOffSet) {
+        if (input != null) {
+            getPipeline().mergeInput(input.getSourceInput(), poistion, filterWidth, filterHeight, zOrder, topOffSet);
+        }
     }
 
     @Override
-    public void removeMerge(IInputPipline input) {
+    public synchronized void removeMerge(IInputPipline input) {
+        if (input != null && mPipeline != null) {
+            mPipeline.removeMerge(input.getSourceInput());
+        }
     }
 
     @Override
     public void setMergePosition(IInputPipline input, String ratio, float centerX, float centerY, float filterWidth, float filterHeight, float scale, int relativeDegree) {
+        setMergePosition(input, ratio, centerX, centerY, filterWidth, filterHeight, scale, relativeDegree, 0, 0);
     }
 
     @Override
-    public void setMergePosition(IInputPipline input, String ratio, float centerX, float centerY, float filterWidth, float filterHeight, float scale, int relativeDegree, int cropOffsetX, int cropOffsetY) {
+    public synchronized void setMergePosition(IInputPipline input, String ratio, float centerX, float centerY, float filterWidth, float filterHeight, float scale, int relativeDegree, int cropOffsetX, int cropOffsetY) {
+        if (input != null && mPipeline != null) {
+            mPipeline.setMergePosition(input.getSourceInput(), ratio, centerX, centerY, filterWidth, filterHeight, scale, relativeDegree, cropOffsetX, cropOffsetY);
+        }
     }
 
     /**
-     * Stops and releases every pusher (leaving their rooms) and every input, releases the
-     * pipeline, then destroys the filters given to addFilterToDestroy. Events already posted still
-     * reach the listeners.
+     * Stops and releases every pusher (leaving their rooms) and every input and releases the
+     * pipeline, which destroys the filters given to addFilterToDestroy on its render thread.
+     * Events already posted still reach the listeners.
      */
     @Override
     public synchronized void stopRegister() {
@@ -747,20 +776,12 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
             pipeline.release();
             mPipeline = null;
         }
-        // The render thread has ended with the release, so no frame passes a filter any more.
-        for (GLRenderer filter : mFiltersToDestroy) {
-            filter.destroy();
-        }
-        mFiltersToDestroy.clear();
         PipelineLog.getInstance().d(TAG, "stopRegister");
     }
 
     @Override
-    public void addFilterToDestroy(GLRenderer filter, String name) {
-        if (filter != null) {
-            mFiltersToDestroy.add(filter);
-            PipelineLog.getInstance().d(TAG, "destroy at stop: " + name);
-        }
+    public synchronized void addFilterToDestroy(GLRenderer filter, String name) {
+        getPipeline().addFilterToDestroy(filter, name);
     }
 
     @Override
