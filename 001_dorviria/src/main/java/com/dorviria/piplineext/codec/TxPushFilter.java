@@ -22,6 +22,7 @@ import com.immomo.mediacore.coninf.MRtcChannelHandler;
 import com.immomo.mediacore.coninf.MRtcClientRoleChangedHandler;
 import com.immomo.mediacore.coninf.MRtcConnectHandler;
 import com.immomo.mediacore.coninf.MRtcEventHandler;
+import com.immomo.mediacore.coninf.MRtcExitRoomHandler;
 import com.immomo.mediacore.coninf.MRtcPusherHandler;
 import com.immomo.mediacore.coninf.MRtcQualityHandler;
 import com.immomo.mediacore.coninf.MRtcRealLayoutNotifyHander;
@@ -119,6 +120,10 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * again.
      */
     private volatile int mPlayStatus = 0;// 0 停止 1播放
+    /**
+     * Set while startRecordWithNotJoinRoom runs startRecord, which then enters no room.
+     */
+    private boolean mNotJoinRoom = false;
     //角色
     public static final int CLIENT_ROLE_BROADCASTER = 1;// 主播
     public static final int CLIENT_ROLE_AUDIENCE = 2;/// 观众
@@ -203,6 +208,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     private MRtcQualityHandler mRtcQualityHandler;
     private MRtcConnectHandler mMRtcConnectHandler;
     private MRtcClientRoleChangedHandler mMRtcClientRoleChangedHandler; /// 角色切换
+    private MRtcExitRoomHandler mRtcExitRoomHandler;
     //MRTC 数据
     private MRtcStats mMRtcStats = new MRtcStats(); // MomoRtc 数据
     private MRtcStats mPreRtcStats = new MRtcStats();  //MomoRtc 前一个数据
@@ -641,6 +647,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     @Override
     public void onRoomQuited(String channel, int error, String message) {
         Log.e(TAG, "onRoomQuited: roomId:" + channel + ", errCode:" + error + ", errMsg" + message);
+        if (null != mRtcExitRoomHandler) {
+            mRtcExitRoomHandler.onExitRoom();
+        }
     }
 
     /**
@@ -2076,7 +2085,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             //房间进入
             // 加入房间统计
             mediaLogsValOfPush.innerStartTime = System.currentTimeMillis();
-            joinChannel(parameters.mChannel, parameters.mUid, parameters.mUserSig);
+            if (!mNotJoinRoom) {
+                joinChannel(parameters.mChannel, parameters.mUid, parameters.mUserSig);
+            }
             OneSecWrapper.instance().getOneSec().setAudioDelegate(new TXILiveRoomAudioDelegateAdapter() {
                 // Status 2 reports the end of the music; startSurroundMusic reports 1.
                 public void onMusicPlayFinish() {
@@ -3481,17 +3492,39 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         return mIsAttachedMode;
     }
 
+    /**
+     * Starts like startRecord, but enters no room; JoinRoom enters one later.
+     */
     public void startRecordWithNotJoinRoom(MRRecordParameters parameters, EGLContext eglContext) {
+        mNotJoinRoom = true;
+        startRecord(parameters, eglContext);
+        mNotJoinRoom = false;
     }
 
     public void JoinRoom(String roomId, int uid) {
+        synchronized (mJoinChannalObj) {
+            if (null != OneSecWrapper.instance().getOneSec()) {
+                joinChannel(roomId, uid, mParameters.mUserSig);
+            }
+        }
     }
 
     @Override
     public void stopRecordWithNotLeaveRoom() {
     }
 
+    /**
+     * Leaves the room and keeps the SDK instance; onRoomQuited follows.
+     */
     public void LeaveRoom() {
+        if (null != OneSecWrapper.instance().getOneSec()) {
+            OneSecWrapper.instance().getOneSec().quitRoom();
+        }
+    }
+
+    @Override
+    public void addExitRoomHandler(MRtcExitRoomHandler handler) {
+        mRtcExitRoomHandler = handler;
     }
 ///////////////////////////////////////////////////////////////////////////////////////////////////////////
 

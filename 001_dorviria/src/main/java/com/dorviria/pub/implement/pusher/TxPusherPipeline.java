@@ -77,6 +77,10 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
      */
     private int mRoomMode = -1;
     private boolean mUseServerAudioMixer = false;
+    /**
+     * Set while startRecordWithNotJoinRoom runs startRecord, which then starts without joining.
+     */
+    private boolean mNotJoinRoom = false;
 
     /**
      * The factory must return a TxPushFilter. Any other type, or null, throws
@@ -521,7 +525,11 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
             ((ExtAudioWrapper) mWrapper).setAudioRecorderBuffSize(2048, mParameters.audioRecoderSampleRate, 1, "TX");
         }
         // Base recording starts last, after the filter and the audio wrapper are set up.
-        super.startRecord();
+        if (mNotJoinRoom) {
+            super.startRecordWithNotJoinRoom();
+        } else {
+            super.startRecord();
+        }
     }
 
 
@@ -571,6 +579,9 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
 
     @Override
     public void addMRtcExitRoomHandler(MRtcExitRoomHandler Handler) {
+        if (txPushFilter != null) {
+            txPushFilter.addExitRoomHandler(Handler);
+        }
     }
 
     @Override
@@ -1284,8 +1295,14 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
         return nRtmpSpeed;
     }
 
+    /**
+     * Replays the cached settings as startRecord does, then starts without joining the room.
+     */
     @Override
-    public void LeaveRoom() {//无需该接口
+    public void startRecordWithNotJoinRoom() {
+        mNotJoinRoom = true;
+        startRecord();
+        mNotJoinRoom = false;
     }
 
     @Override
