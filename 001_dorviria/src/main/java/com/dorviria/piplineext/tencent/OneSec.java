@@ -653,11 +653,13 @@ public class OneSec {
         @Override
         public void onSetMixTranscodingConfig(int errcode, String errMsg){
             super.onSetMixTranscodingConfig(errcode,errMsg);
+            mRoomListenerCallback.onSetMixTranscodingConfig(errcode,errMsg);
         }
 
         @Override
         public void onClearMixTranscodingConfig(int errcode, String errMsg){
             super.onClearMixTranscodingConfig(errcode,errMsg);
+            mRoomListenerCallback.onClearMixTranscodingConfig(errcode,errMsg);
         }
 
         @Override
@@ -676,10 +678,12 @@ public class OneSec {
         @Override
         public void onConnectOtherRoom(long userId, int errCode, String errMsg){
             super.onConnectOtherRoom(userId,errCode,errMsg);
+            mRoomListenerCallback.onConnectOtherRoom(userId,errCode,errMsg);
         }
         @Override
         public void onDisconnectOtherRoom(int errCode, String errMsg){
             super.onDisconnectOtherRoom(errCode,errMsg);
+            mRoomListenerCallback.onDisconnectOtherRoom(errCode,errMsg);
         }
         public void onKickOut(String roomName, long userId){
             mRoomListenerCallback.onKickOut(roomName,userId);
