@@ -90,7 +90,7 @@ public class TxLinkMicTest extends TxRoom {
     }
 
     @Test
-    public void j39StartWithoutJoiningThenJoinAndLeave() {
+    public void j39StartWithoutJoiningThenJoinAndLeaveOnDemand() {
         pusher();
         final List<String> exits = new ArrayList<>();
         lm.addMRtcExitRoomHandler(new MRtcExitRoomHandler() {
@@ -100,21 +100,27 @@ public class TxLinkMicTest extends TxRoom {
         lm.startRecordWithNotJoinRoom();
         Loopers.run(500);
         assertFalse(app.toString(), app.contains("info 8192/0"));
-        assertFalse(remote.heard.toString(), remote.heard.contains("in 1001"));
+        assertEquals("[]", remote.heard.toString());
 
         lm.JoinRoom(room, 1001);
-        Loopers.run(500);
+        Loopers.run(200);
         assertTrue(app.toString(), app.contains("info 8192/0"));
-        assertTrue(remote.heard.toString(), remote.heard.contains("in 1001"));
-
         lm.LeaveRoom();
         Loopers.run(200);
-        assertTrue(remote.heard.toString(), remote.heard.contains("out 1001 0"));
         assertEquals("[exit]", exits.toString());
+        lm.JoinRoom(room, 1001);
+        Loopers.run(200);
+        assertEquals(2, count(remote.heard, "in 1001"));
+        assertEquals(1, count(remote.heard, "out 1001 0"));
 
         lm.stopRecordWithNotLeaveRoom();
-        register.unregisterPusher(lm);
+        register.unregisterPusherEx(lm);
         Loopers.run(200);
+        assertEquals(2, count(remote.heard, "in 1001"));
+        assertFalse(app.toString(), app.contains("info 8193/0"));
+        register.stopRegister();
+        Loopers.run(200);
+        assertEquals(2, count(remote.heard, "out 1001 0"));
         assertTrue(app.toString(), app.contains("info 8193/0"));
     }
 
@@ -208,6 +214,9 @@ public class TxLinkMicTest extends TxRoom {
         Loopers.run(100);
         assertEquals("[{ \"canvas\":{ \"w\":352,\"h\":640,\"conf\":[{\"id\":2002,\"x\":176,\"y\":160,"
                 + "\"width\":176,\"height\":160},] 3 1001]", layouts.toString());
+        lm.setSei("{\"conf\":[{\"id\":2002,\"w\":0.5,\"h\":0.5}]}");
+        Loopers.run(100);
+        assertEquals(1, layouts.size());
         // The host resends the SEI to the room every second, on its own timer.
         for (int i = 0; i < 60 && !remote.heard.contains("message 1001 " + sei); i++) {
             sleep(50);
@@ -217,7 +226,7 @@ public class TxLinkMicTest extends TxRoom {
     }
 
     @Test
-    public void j45LayoutsWithoutAMidOrFromAGuestAreIgnored() {
+    public void j45AGuestBuildsNoMixLayout() {
         final List<String> layouts = new ArrayList<>();
         params.isHost = false;
         pusher().addMRtcRealLayloutHandler(new MRtcRealLayoutNotifyHander() {

@@ -8,6 +8,7 @@ import com.dorviria.Loopers;
 import com.dorviria.piplineext.MomoPipelineExtFactory;
 import com.dorviria.piplineext.codec.RtcEventHandlerAdapter;
 import com.dorviria.piplineext.config.LinkMicParameters;
+import com.dorviria.piplineext.tencent.OneSecWrapper;
 import com.dorviria.pub.MomoPipelineModuleRegister;
 import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
 import com.dorviria.pub.momoInterface.pusher.IPusherPipeline;
@@ -91,6 +92,10 @@ abstract class TxRoom {
             r.client.destroy();
         }
         register.stopRegister();
+        if (OneSecWrapper.instance().getOneSec() != null) {
+            OneSecWrapper.instance().getOneSec().destory();
+            OneSecWrapper.instance().destroy();
+        }
         Loopers.run(100);
     }
 
