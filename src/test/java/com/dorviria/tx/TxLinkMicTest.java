@@ -214,15 +214,15 @@ public class TxLinkMicTest extends TxRoom {
         Loopers.run(100);
         assertEquals("[{ \"canvas\":{ \"w\":352,\"h\":640,\"conf\":[{\"id\":2002,\"x\":176,\"y\":160,"
                 + "\"width\":176,\"height\":160},] 3 1001]", layouts.toString());
-        lm.setSei("{\"conf\":[{\"id\":2002,\"w\":0.5,\"h\":0.5}]}");
-        Loopers.run(100);
-        assertEquals(1, layouts.size());
         // The host resends the SEI to the room every second, on its own timer.
         for (int i = 0; i < 60 && !remote.heard.contains("message 1001 " + sei); i++) {
             sleep(50);
             Loopers.run(50);
         }
         assertTrue(remote.heard.toString(), remote.heard.contains("message 1001 " + sei));
+        lm.setSei("{\"conf\":[{\"id\":2002,\"w\":0.5,\"h\":0.5}]}");
+        Loopers.run(100);
+        assertEquals(1, layouts.size());
     }
 
     @Test
