@@ -193,7 +193,7 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     }
 
     /**
-     * Sets the merge SEI and the SEI together; the link-mic filters override it in this order.
+     * Sets the merge SEI and the SEI together, in the order the link-mic filters take them.
      */
     public void setSei(String mergeSei, String sei) {
         setSei(sei);
