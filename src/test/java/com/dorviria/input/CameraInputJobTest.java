@@ -98,11 +98,10 @@ public class CameraInputJobTest {
         ICameraInputPipline cam = register.registerCameraInput(config, null, 90);
         assertEquals(0, shadowOf(cam.getCamera()).getDisplayOrientation());
 
-        // The back camera (mounted at 90°) on a display at 0°.
-        ICameraInputPipline back = register.registerCameraInput(config, null, 0);
-        back.switchCamera(config);
-        assertFalse(back.isFrontCamera());
-        assertEquals(90, shadowOf(back.getCamera()).getDisplayOrientation());
+        // A switch turns by 0°: the back camera is mounted at 90°.
+        cam.switchCamera(config);
+        assertFalse(cam.isFrontCamera());
+        assertEquals(90, shadowOf(cam.getCamera()).getDisplayOrientation());
     }
 
     @Test

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -101,7 +100,6 @@ public class RemoteTextureInputJobTest {
         send(client, 15);
 
         assertEquals("[added 7 320x240]", told.toString());
-        assertNotNull(remote);
         assertEquals(7, remote.getUid());
         assertTrue("frames " + frames.get(), frames.get() >= 14);
 

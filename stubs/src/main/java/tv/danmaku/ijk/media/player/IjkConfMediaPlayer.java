@@ -24,9 +24,9 @@ import java.util.List;
  * <li>fed a remote user's H.264 stream (_writeVideoExtradata, then writeVideoPacket), it decodes
  * nothing but keeps what arrived: the SPS/PPS, the video size, the packets (the last
  * {@link #MAX_KEPT_PACKETS}) and their count and bytes; each packet kept draws a (blank) picture
- * into the surface given (setSurfaceH / setDisplay), as a decoder would. Until an I-frame comes (at first and
- * again after checkIFrameStart) other packets are dropped and counted as dropped, as a decoder
- * must wait for one.</li>
+ * into the surface given (setSurfaceH / setDisplay), as a decoder would. Until an I-frame comes
+ * (at first and again after checkIFrameStart) other packets are dropped and counted as dropped, as
+ * a decoder must wait for one.</li>
  * </ul>
  * State callbacks (OnPlayerStateCallback) are posted to the main looper through an
  * android.os.Handler; none is delivered after release().
@@ -287,7 +287,7 @@ public class IjkConfMediaPlayer {
         mPacketCount++;
         mPacketBytes += bytes.length;
         mLastPts = pts;
-        if (mSurface != null && mSurface.isValid()) {
+        if (mPlayer == null && mSurface != null && mSurface.isValid()) {
             // The picture of the packet, drawn into the output: its SurfaceTexture hears a frame.
             mSurface.unlockCanvasAndPost(mSurface.lockCanvas(null));
         }
