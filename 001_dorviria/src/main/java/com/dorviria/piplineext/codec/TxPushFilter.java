@@ -2225,7 +2225,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                                     }
                                 }
                             } else {
-                                byte[] finalData = MixAudioWrap.monoToStereo(data, data.length);
+                                // Without remote audio the frame of the first step (with its
+                                // accompaniment) is handed on.
+                                byte[] finalData = null != mixdate ? MixAudioWrap.monoToStereo(mixdate.getFrameBytesData(), mixdate.getframeSize()) : MixAudioWrap.monoToStereo(data, data.length);
                                 SavedFrames savedF = new SavedFrames(finalData, mSampleRate, audioFrame.audioChannels);
                                 savedF.setAudioWrapper(false);//直接传递
                                 if (null != mAudioCallback) {

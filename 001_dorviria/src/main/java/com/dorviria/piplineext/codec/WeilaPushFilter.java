@@ -3318,10 +3318,11 @@ public class WeilaPushFilter extends MediaCodecFilter
                     // here.
                     if(mClientRole != 2){
                         byte[] tempData = null ;
+                        // The local frame as mixed with the accompaniment, when it was.
                         if(isStereo){
-                            tempData = data ;
+                            tempData = mixdate != null ? mixdate.getFrameBytesData() : data ;
                         }else{
-                            tempData = MixAudioWrap.monoToStereo(data, data.length);
+                            tempData = MixAudioWrap.monoToStereo(mixdate != null ? mixdate.getFrameBytesData() : data, data.length);
                         }
                         newData = new SavedFrames(tempData, mSampleRate, 2);
                         newData.setAudioWrapper(false);
