@@ -34,14 +34,20 @@ public class ReadmeExampleTest {
     private final List<Object> pushers = new ArrayList<>();
     private final List<String> states = new ArrayList<>();
 
-    private static void drain() {
+    private void drain() throws InterruptedException {
+        // The Weila push enters its room on a thread of its own: wait until it has.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!infos.contains(8192) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
 
     @Test
-    public void theReadmeExampleJoinsPushesAndLeaves() {
+    public void theReadmeExampleJoinsPushesAndLeaves() throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         // --- the README example ---

@@ -17,6 +17,7 @@ import com.dorviria.pub.implement.pusher.TxPusherPipeline;
 import com.dorviria.pub.implement.pusher.WeilaPusherPipeline;
 import com.dorviria.pub.momoInterface.input.IAudioInputPipeline;
 import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
+import com.dorviria.pub.momoInterface.pusher.IPusherPipeline;
 import com.immomo.baseutil.SavedFrames;
 import com.immomo.mediacore.audio.AudioVolumeWeight;
 import com.immomo.mediacore.audio.pcmDataAvailableCallback;
@@ -116,7 +117,7 @@ public class LinkMicAudioTest {
         }));
     }
 
-    private void startLinkMic(MomoPipelineModuleRegister.LinkType type, String name) {
+    private void startLinkMic(MomoPipelineModuleRegister.LinkType type, String name) throws InterruptedException {
         LinkMicParameters params = new LinkMicParameters();
         params.mMid = 1001;
         params.mUid = 1001;
@@ -133,9 +134,23 @@ public class LinkMicAudioTest {
                 events.add("status " + what);
             }
         });
+        final List<Integer> infos = new ArrayList<>();
+        register.setOnInfoListener(new MomoPipelineModuleRegister.OnInfoListener() {
+            @Override
+            public void onInfo(int what, int extra, IPusherPipeline source) {
+                infos.add(what);
+            }
+        });
         pusher.setChannelkey("key-" + name);
         pusher.setRole(1);
         pusher.startRecord();
+        // The Weila push enters its room on a thread of its own: wait until it has.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!infos.contains(8192)) {
+            assertTrue("room not entered: " + infos, System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+            Loopers.run(20);
+        }
         Loopers.run(500);
         events.clear();
     }
@@ -327,7 +342,7 @@ public class LinkMicAudioTest {
     }
 
     @Test
-    public void weilaRoutesToTheSpeakerAndPlaysTheVoiceBack() {
+    public void weilaRoutesToTheSpeakerAndPlaysTheVoiceBack() throws Exception {
         speak(VOICE);
         startLinkMic(MomoPipelineModuleRegister.LinkType.WEILALINK, "weila-route");
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
