@@ -196,6 +196,7 @@ public class MomoPushJobsTest {
         assertTrue(sources.get(events.indexOf("connectError 12545 -1")) == toUrl);
         assertEquals(MomoCodec.MomoCodecState.WAIT, toFile.pushState());
         assertEquals(MomoCodec.MomoCodecState.WAIT, toUrl.pushState());
+        assertFalse(events.toString(), events.contains("prepared"));
     }
 
     // A push without an output set goes to the parameters' push path.

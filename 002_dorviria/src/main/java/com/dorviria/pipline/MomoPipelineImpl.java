@@ -289,7 +289,10 @@ public class MomoPipelineImpl implements MomoPipeline {
             render.setCodecRunning(codec, true);
         }
         watcherOf(codec).startWatch(codec);
-        mEventHandler.getPostEvent().postEventFromNative(MomoEventHandler.RECORD_PREPARED, 0, 0, codec);
+        // A codec whose start failed has reported its error and waits; it is not prepared.
+        if (codec.getPlayState() != MomoCodec.MomoCodecState.WAIT) {
+            mEventHandler.getPostEvent().postEventFromNative(MomoEventHandler.RECORD_PREPARED, 0, 0, codec);
+        }
     }
 
     /**
