@@ -236,6 +236,9 @@ public class PlainPushMusicTest {
         assertEquals("[true, false]", heard.toString());
 
         register.stopRegister();
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        Loopers.run(20);
+        assertEquals("[true, false]", heard.toString());
         params.manualInputHeadset = true;
         register.startRegister();
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));

@@ -782,6 +782,9 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
         mMainSource = null;
         mAudioInput = null;
         mAudioWrapper.stopSurroundMusic();
+        mAudioWrapper.releasePlayMusic();
+        // Headset set by hand: the wrapper stops listening for plugs until the next start.
+        mAudioWrapper.registerHeadsetPlugReceiver(true);
         if (pipeline != null) {
             pipeline.release();
             mPipeline = null;
