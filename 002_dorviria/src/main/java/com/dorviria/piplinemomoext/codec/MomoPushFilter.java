@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.immomo.baseutil.SavedFrames;
+import com.immomo.mediabase.AudioMixerNative;
 import com.dorviria.pipline.MomoEventHandler;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
 import com.dorviria.pipline.MomoInterface.audio.ISurroundMusic;
@@ -471,7 +472,9 @@ public class MomoPushFilter extends MediaCodecFilter {
         if (frameChannels == 1 && channels == 2) {
             pcm = MixAudioWrap.monoToStereo(pcm, pcm.length);
         } else if (frameChannels == 2 && channels == 1) {
-            pcm = stereoToMono(pcm);
+            byte[] mono = new byte[pcm.length / 4 * 2];
+            AudioMixerNative.stereoToMono(pcm, pcm.length, mono);
+            pcm = mono;
         }
         mediaLogsValOfPush.aCaptureSize += pcm.length;
         super.writeAudioSample(new SavedFrames(pcm, mixed.getTimeStamp(), channels));
@@ -786,18 +789,5 @@ public class MomoPushFilter extends MediaCodecFilter {
             mVideoBytesInSecond = 0;
             mAudioBytesInSecond = 0;
         }
-    }
-
-    private static byte[] stereoToMono(byte[] stereo) {
-        int frames = stereo.length / 4;
-        byte[] mono = new byte[frames * 2];
-        for (int i = 0; i < frames; i++) {
-            int l = (short) ((stereo[4 * i] & 0xff) | (stereo[4 * i + 1] << 8));
-            int r = (short) ((stereo[4 * i + 2] & 0xff) | (stereo[4 * i + 3] << 8));
-            int m = (l + r) / 2;
-            mono[2 * i] = (byte) m;
-            mono[2 * i + 1] = (byte) (m >> 8);
-        }
-        return mono;
     }
 }

@@ -1,5 +1,7 @@
 package com.dorviria.piplinemomoext.input.audio;
 
+import com.immomo.mediabase.AudioMixerNative;
+
 /**
  * PCM helpers of the audio wrapper. PCM is 16-bit little-endian, channels interleaved.
  */
@@ -9,14 +11,8 @@ public class MixAudioWrap {
      * The first len bytes of mono PCM as stereo (each sample twice).
      */
     public static byte[] monoToStereo(byte[] mono, int len) {
-        int samples = Math.min(len, mono.length) / 2;
-        byte[] stereo = new byte[samples * 4];
-        for (int i = 0; i < samples; i++) {
-            stereo[4 * i] = mono[2 * i];
-            stereo[4 * i + 1] = mono[2 * i + 1];
-            stereo[4 * i + 2] = mono[2 * i];
-            stereo[4 * i + 3] = mono[2 * i + 1];
-        }
+        byte[] stereo = new byte[Math.min(len, mono.length) / 2 * 4];
+        AudioMixerNative.monoToStereo(mono, len, stereo);
         return stereo;
     }
 
