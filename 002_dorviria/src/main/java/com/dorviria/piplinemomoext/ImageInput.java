@@ -8,6 +8,7 @@ import android.opengl.GLUtils;
 import android.os.SystemClock;
 
 import com.dorviria.pipline.MomoInterface.input.IImageInput;
+import com.dorviria.pipline.input.FrameRateGate;
 import com.dorviria.pipline.logger.PipelineLog;
 
 import project.android.imageprocessing.input.GLTextureOutputRenderer;
@@ -24,8 +25,7 @@ public class ImageInput extends GLTextureOutputRenderer implements IImageInput {
     private volatile Bitmap mBitmap;
     private volatile boolean mNewImage;
     private volatile boolean mStarted;
-    private volatile int mFps = 15;
-    private long mNextFrame;
+    private final FrameRateGate mGate = new FrameRateGate();
     private int mTexture;
 
     public ImageInput(Context context) {
@@ -73,7 +73,7 @@ public class ImageInput extends GLTextureOutputRenderer implements IImageInput {
 
     @Override
     public void setFps(int fps) {
-        mFps = fps;
+        mGate.setFps(fps);
     }
 
     @Override
@@ -95,14 +95,9 @@ public class ImageInput extends GLTextureOutputRenderer implements IImageInput {
         if (!mStarted || bitmap == null) {
             return;
         }
-        long now = SystemClock.uptimeMillis();
-        if (now < mNextFrame) {
+        if (!mGate.pass(SystemClock.uptimeMillis())) {
             return;
         }
-        int fps = mFps;
-        // Frames keep their rate when the render's ticks come a little early or late.
-        long period = fps > 0 ? 1000 / fps : 0;
-        mNextFrame = mNextFrame == 0 || now - mNextFrame > period ? now + period : mNextFrame + period;
         synchronized (this) {
             if (mNewImage && !bitmap.isRecycled()) {
                 if (mTexture == 0) {

@@ -13,6 +13,7 @@ import android.view.Surface;
 
 import com.dorviria.pipline.MomoInterface.input.IScreenInput;
 import com.dorviria.pipline.config.MRRecordParameters;
+import com.dorviria.pipline.input.FrameRateGate;
 import com.dorviria.pipline.logger.PipelineLog;
 
 import project.android.imageprocessing.input.GLTextureOutputRenderer;
@@ -27,8 +28,7 @@ public class ScreenInput extends GLTextureOutputRenderer implements IScreenInput
         SurfaceTexture.OnFrameAvailableListener {
     private static final String TAG = "ScreenInput";
 
-    private volatile int mFps = 15;
-    private long mNextFrame;
+    private final FrameRateGate mGate = new FrameRateGate();
     private volatile boolean mRecording;
     private volatile boolean mFrameAvailable;
     private MediaProjection mProjection;
@@ -98,7 +98,7 @@ public class ScreenInput extends GLTextureOutputRenderer implements IScreenInput
 
     @Override
     public void setFps(int fps) {
-        mFps = fps;
+        mGate.setFps(fps);
     }
 
     @Override
@@ -114,12 +114,9 @@ public class ScreenInput extends GLTextureOutputRenderer implements IScreenInput
         if (!mRecording) {
             return;
         }
-        long now = SystemClock.uptimeMillis();
-        if (now < mNextFrame) {
+        if (!mGate.pass(SystemClock.uptimeMillis())) {
             return;
         }
-        int fps = mFps;
-        mNextFrame = Math.max(mNextFrame + (fps > 0 ? 1000 / fps : 0), now);
         synchronized (this) {
             if (!mRecording) {
                 return;

@@ -12,6 +12,7 @@ import android.view.Surface;
 import com.immomo.medialog.MediaCfgParams;
 import com.dorviria.pipline.MomoEventHandler;
 import com.dorviria.pipline.MomoInterface.input.ISourceInput;
+import com.dorviria.pipline.input.FrameRateGate;
 import com.dorviria.pipline.logger.PipelineLog;
 import com.dorviria.piplinemomoext.input.audio.ExtAudioWrapper;
 import com.dorviria.piplinemomoext.input.audio.ISurroundMusicExt;
@@ -46,8 +47,7 @@ public class AidInput extends GLTextureOutputRenderer implements ISourceInput, S
     private volatile OnPlayerStateCallback mCallback;
     private volatile boolean mStopped;
     private volatile boolean mFrameAvailable;
-    private volatile int mFps = 15;
-    private long mNextFrame;
+    private final FrameRateGate mGate = new FrameRateGate();
     private SurfaceTexture mSurfaceTexture;
     private Surface mSurface;
     private int mTexture;
@@ -113,7 +113,7 @@ public class AidInput extends GLTextureOutputRenderer implements ISourceInput, S
     }
 
     public void setFps(int fps) {
-        mFps = fps;
+        mGate.setFps(fps);
     }
 
     public void setPlayerStateCallback(OnPlayerStateCallback callback) {
@@ -228,12 +228,9 @@ public class AidInput extends GLTextureOutputRenderer implements ISourceInput, S
         if (mStopped) {
             return;
         }
-        long now = SystemClock.uptimeMillis();
-        if (now < mNextFrame) {
+        if (!mGate.pass(SystemClock.uptimeMillis())) {
             return;
         }
-        int fps = mFps;
-        mNextFrame = Math.max(mNextFrame + (fps > 0 ? 1000 / fps : 0), now);
         boolean newPicture;
         synchronized (this) {
             if (mStopped) {

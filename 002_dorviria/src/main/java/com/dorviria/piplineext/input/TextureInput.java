@@ -10,6 +10,7 @@ import android.view.Surface;
 
 import com.immomo.mediacore.sink.CongressUtil;
 import com.dorviria.pipline.MomoInterface.input.ISourceInput;
+import com.dorviria.pipline.input.FrameRateGate;
 
 import project.android.imageprocessing.input.GLTextureOutputRenderer;
 
@@ -42,10 +43,9 @@ public class TextureInput extends GLTextureOutputRenderer implements ISourceInpu
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile OnFrameAvailableOverTimeListener mOverTimeListener;
     private volatile long mOverTime;
-    private volatile int mFps = 15;
+    private final FrameRateGate mGate = new FrameRateGate();
     private volatile boolean mStarted;
     private volatile boolean mFrameAvailable;
-    private long mNextFrame;
     private long mLastPicture;
     private boolean mOverTimeTold;
     private SurfaceTexture mSurfaceTexture;
@@ -67,7 +67,7 @@ public class TextureInput extends GLTextureOutputRenderer implements ISourceInpu
     }
 
     public void setFps(int fps) {
-        mFps = fps;
+        mGate.setFps(fps);
     }
 
     /**
@@ -121,11 +121,9 @@ public class TextureInput extends GLTextureOutputRenderer implements ISourceInpu
             return;
         }
         long now = SystemClock.uptimeMillis();
-        if (now < mNextFrame) {
+        if (!mGate.pass(now)) {
             return;
         }
-        int fps = mFps;
-        mNextFrame = Math.max(mNextFrame + (fps > 0 ? 1000 / fps : 0), now);
         boolean picture = false;
         synchronized (this) {
             if (!mStarted) {
