@@ -103,12 +103,6 @@ public class MomoEventHandler extends Handler {
         mRecordStateListeners.remove(listener);
     }
 
-    public void clearListeners() {
-        mInfoListeners.clear();
-        mErrorListeners.clear();
-        mRecordStateListeners.clear();
-    }
-
     private final IMomoPostEvent mPostEvent = new IMomoPostEvent() {
         @Override
         public void postEventFromNative(int what, int arg1, int arg2, Object source) {

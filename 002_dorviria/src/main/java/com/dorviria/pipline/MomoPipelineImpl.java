@@ -241,13 +241,6 @@ public class MomoPipelineImpl implements MomoPipeline {
     }
 
     @Override
-    public synchronized void removeCodecFilter(MomoCodec codec) {
-        if (codec != null) {
-            detach(codec);
-        }
-    }
-
-    @Override
     public void resetCodec(final MomoCodec codec, final MRRecordParameters parameters) {
         final MomoSurfaceRender render = mCodecRenders.get(codec);
         if (codec == null || render == null) {

@@ -154,10 +154,6 @@ public class MomoProcessingPipeline {
         return mThread.getLooper();
     }
 
-    public boolean isOnDrawThread() {
-        return Looper.myLooper() == mThread.getLooper();
-    }
-
     /**
      * Queues the task on the render thread under the key; tasks run in the order queued.
      */

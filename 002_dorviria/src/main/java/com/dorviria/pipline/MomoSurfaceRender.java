@@ -28,7 +28,7 @@ public class MomoSurfaceRender extends BasicFilter {
     private final Integer mRenderKey;
     private final List<MomoCodec> mCodecs = new CopyOnWriteArrayList<>();
     private final Map<MomoCodec, Boolean> mRunning = new ConcurrentHashMap<>();
-    private volatile int mRenderFps;
+    private final int mRenderFps;
     private volatile int mCodecFps;
     private volatile boolean mFinished;
     private int mCodecCredit;
@@ -66,10 +66,6 @@ public class MomoSurfaceRender extends BasicFilter {
         return mRenderFps;
     }
 
-    public void setRenderFps(int fps) {
-        mRenderFps = fps;
-    }
-
     /**
      * The codecs get fps frames a second (of the render's frames); 0 or less gives them every
      * frame.
@@ -77,10 +73,6 @@ public class MomoSurfaceRender extends BasicFilter {
     public void setCodecFps(int fps) {
         mCodecFps = fps;
         mCodecCredit = 0;
-    }
-
-    public int getCodecFps() {
-        return mCodecFps;
     }
 
     public void addCodec(MomoCodec codec) {
@@ -94,14 +86,6 @@ public class MomoSurfaceRender extends BasicFilter {
             mCodecs.remove(codec);
             mRunning.remove(codec);
         }
-    }
-
-    public boolean hasCodec(MomoCodec codec) {
-        return mCodecs.contains(codec);
-    }
-
-    public List<MomoCodec> getCodecs() {
-        return mCodecs;
     }
 
     /**

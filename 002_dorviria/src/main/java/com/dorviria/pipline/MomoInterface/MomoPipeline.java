@@ -59,11 +59,6 @@ public interface MomoPipeline {
      */
     void appendCodecFilter(ISourceInput input, MomoCodec codec, MRRecordParameters parameters);
 
-    /**
-     * Detaches a codec from its render without stopping it.
-     */
-    void removeCodecFilter(MomoCodec codec);
-
     void resetCodec(MomoCodec codec, MRRecordParameters parameters);
 
     /**
