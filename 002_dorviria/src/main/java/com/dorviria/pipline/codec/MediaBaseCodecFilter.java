@@ -50,7 +50,6 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
      */
     protected MomoPipeline mManager;
     protected volatile MomoCodec.MomoCodecState state = MomoCodec.MomoCodecState.STOP;
-    protected volatile CodecFilterState mFilterState = CodecFilterState.FILTER_IDLE;
     protected EGLContext mEglContext;
     protected ISurroundMusic mMixAudioWrap;
     protected IMomoPipelineWatcher mWatcher;
@@ -126,7 +125,6 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     @Override
     public void stopRecord() {
         state = MomoCodec.MomoCodecState.STOP;
-        mFilterState = CodecFilterState.FILTER_IDLE;
     }
 
     @Override
@@ -177,12 +175,10 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
         return this;
     }
 
+    /**
+     * The state is only reported; no part of the pipeline acts on it.
+     */
     public void setFilterState(CodecFilterState filterState) {
-        mFilterState = filterState;
-    }
-
-    public CodecFilterState getFilterState() {
-        return mFilterState;
     }
 
     @Override

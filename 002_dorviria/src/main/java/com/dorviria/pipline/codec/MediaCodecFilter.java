@@ -41,8 +41,6 @@ public abstract class MediaCodecFilter extends MediaBaseCodecFilter {
     protected volatile boolean mSoftCodec;
     /** Whether the sound the pipeline hands the filter is encoded too. */
     protected boolean mEncodeAudio;
-    protected MediaFormat mVideoTrackFormat;
-    protected MediaFormat mAudioTrackFormat;
     private MediaEncoderWrapper mEncoder;
     private MuxerWrapper mMuxerWrapper;
     private byte[] mFrame;
@@ -263,16 +261,6 @@ public abstract class MediaCodecFilter extends MediaBaseCodecFilter {
         }
     }
 
-    public long getVideoEncodedBytes() {
-        MediaEncoderWrapper encoder = mEncoder;
-        return encoder != null ? encoder.getVideoEncodedBytes() : 0;
-    }
-
-    public long getAudioEncodedBytes() {
-        MediaEncoderWrapper encoder = mEncoder;
-        return encoder != null ? encoder.getAudioEncodedBytes() : 0;
-    }
-
     @Override
     public void setSei(String sei) {
         super.setSei(sei);
@@ -306,15 +294,9 @@ public abstract class MediaCodecFilter extends MediaBaseCodecFilter {
     }
 
     /**
-     * Keeps the format of an added track and answers its index.
+     * A track added while no muxer takes the samples: its index stays as it is.
      */
     public int processMediaTrack(MediaFormat mediaFormat, int trackIndex) {
-        String mime = mediaFormat != null ? mediaFormat.getString(MediaFormat.KEY_MIME) : null;
-        if (mime != null && mime.startsWith("video/")) {
-            mVideoTrackFormat = mediaFormat;
-        } else if (mime != null && mime.startsWith("audio/")) {
-            mAudioTrackFormat = mediaFormat;
-        }
         return trackIndex;
     }
 

@@ -129,13 +129,6 @@ public class MediaLogsReporters {
                 .put("errcode", mVal.errcode));
     }
 
-    /**
-     * The older (v2) watch record of the push.
-     */
-    public void pushWatch() {
-        report("v2.pushWatch", watch());
-    }
-
     public void pushWatch_v3() {
         report("v3.pushWatch", watch());
     }
@@ -199,16 +192,8 @@ public class MediaLogsReporters {
     /**
      * The first picture of a remote member was shown.
      */
-    public void confRenderStart(int role, long userId) {
-        report("v2.confRenderStart", base().put("role", role).put("remoteUserId", userId));
-    }
-
     public void confRenderStart(boolean isV3, int role, long userId) {
         report("v3.confRenderStart", base().put("role", role).put("remoteUserId", userId));
-    }
-
-    public void confRenderStop(int role, long userId, int reason) {
-        report("v2.confRenderStop", base().put("role", role).put("remoteUserId", userId).put("reason", reason));
     }
 
     public void confRenderStop(boolean isV3, int role, long userId, int reason) {

@@ -56,8 +56,6 @@ public class MediaLogsValOfPush {
     public int audioMute;
     public float masterAudioLevel;
     public int audioPlayLag;
-    public int encodeDuration;
-    public int previewDuration;
     public double appCpu;
     public double sysCpu;
 
@@ -71,7 +69,6 @@ public class MediaLogsValOfPush {
     public long aCaptureSize;
     public long aEncodeSize;
     public long vEncodeSize;
-    public long vCaptureCount;
     public long vEncodeCount;
     public String pullDetailData;
 }

@@ -43,8 +43,6 @@ public class MediaEncoderWrapper {
     /** Timestamp (us) the frames of the running video encoder count from. */
     private long mVideoPtsBase;
     private long mAudioSamples;
-    private volatile long mVideoBytes;
-    private volatile long mAudioBytes;
     private final MediaCodec.BufferInfo mVideoInfo = new MediaCodec.BufferInfo();
     private final MediaCodec.BufferInfo mAudioInfo = new MediaCodec.BufferInfo();
 
@@ -185,18 +183,6 @@ public class MediaEncoderWrapper {
         return offset > 0;
     }
 
-    public long getVideoFrames() {
-        return mVideoFrames;
-    }
-
-    public long getVideoEncodedBytes() {
-        return mVideoBytes;
-    }
-
-    public long getAudioEncodedBytes() {
-        return mAudioBytes;
-    }
-
     private int queue(MediaCodec codec, byte[] data, int offset, int size, long pts) {
         return queue(codec, data, offset, size, pts, 1);
     }
@@ -262,11 +248,6 @@ public class MediaEncoderWrapper {
             if (output != null && info.size > 0 && !config) {
                 output.position(info.offset);
                 output.limit(info.offset + info.size);
-                if (track == TRACK_VIDEO) {
-                    mVideoBytes += info.size;
-                } else {
-                    mAudioBytes += info.size;
-                }
                 MuxerWrapper muxer = mMuxer;
                 if (mMuxing && muxer != null) {
                     muxer.writeSampleData(track, output, info);

@@ -374,7 +374,6 @@ public class MomoPushFilter extends MediaCodecFilter {
             mRtmp.writeMetaData(metaData());
         }
         state = MomoCodec.MomoCodecState.START;
-        setFilterState(CodecFilterState.FILTER_PLAY);
         logPushStart();
     }
 
@@ -445,7 +444,6 @@ public class MomoPushFilter extends MediaCodecFilter {
             return;
         }
         super.rendFrameBufferToCodec();
-        mediaLogsValOfPush.vCaptureCount++;
         countSecond(SystemClock.uptimeMillis());
     }
 

@@ -106,7 +106,6 @@ public class RecordFileFilter extends MediaCodecFilter {
             return;
         }
         state = MomoCodec.MomoCodecState.START;
-        setFilterState(CodecFilterState.FILTER_PLAY);
         PipelineLog.getInstance().d(TAG, "recording " + mEncodePath + " " + getParameters().encodeWidth
                 + "x" + getParameters().encodeHeight);
     }

@@ -14,10 +14,6 @@ public class MomoLogModel {
         }
     }
 
-    public String getParameter(int key) {
-        return key >= 0 && key < parmeter.length ? parmeter[key] : null;
-    }
-
     /**
      * The slots joined by commas, then the push size.
      */
