@@ -50,7 +50,6 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
      */
     protected MomoPipeline mManager;
     protected volatile MomoCodec.MomoCodecState state = MomoCodec.MomoCodecState.STOP;
-    protected EGLContext mEglContext;
     protected ISurroundMusic mMixAudioWrap;
     protected IMomoPipelineWatcher mWatcher;
     protected String mChannelID;
@@ -115,9 +114,6 @@ public abstract class MediaBaseCodecFilter extends BasicFilter implements MomoCo
     public void startRecord(MRRecordParameters parameters, EGLContext eglContext) {
         if (parameters != null) {
             mrCoreParameters = parameters;
-        }
-        if (eglContext != null) {
-            mEglContext = eglContext;
         }
         mediaLogsReporters.init();
     }

@@ -19,7 +19,6 @@ import com.dorviria.pipline.facefeature.FaceFeatureCallback;
 import com.dorviria.pipline.facefeature.FeatureParams;
 import com.dorviria.pipline.logger.PipelineLog;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,13 +32,13 @@ import project.android.imageprocessing.output.GLTextureInputRenderer;
  * size and starts the preview into its texture; while the camera previews and is not paused,
  * every frame pulled from it goes on, through the connect filter when one was given. The raw NV21
  * preview frames go to the raw-data listener. The camera controls act on the open camera and
- * answer from its parameters.
+ * answer from its parameters. There is no face detection here: the face and detection settings
+ * change nothing, and no face feature is captured.
  */
 public class CameraInputFilter extends GLTextureOutputRenderer implements ICameraInputExt {
     private static final String TAG = "CameraInputFilter";
 
     protected MRRecordParameters mParameters;
-    protected MomoEventHandler.IMomoPostEvent mPostEvent;
     protected BasicFilter mConnectFilter;
     private Camera mCamera;
     private int mCameraId = -1;
@@ -56,26 +55,10 @@ public class CameraInputFilter extends GLTextureOutputRenderer implements ICamer
     /** The latest NV21 preview frame and its size, for getPreviewBitmap. */
     private volatile PreviewFrame mLastFrame;
     private CameraInputParameters mCameraInputParameters;
-    private CVConfig mCVConfig;
-    private ICameraInput.OnMomocvDetectInfoListener mDetectListener;
-    private boolean mDoFaceDetect;
-    private float mFaceEyeScale;
-    private float mFaceThinScale;
-    private int mWarpType;
-    private int mAdjustBrightnessInterval;
-    private boolean mFaceExpressionDetect;
-    private boolean mFaceDetectTimeout;
-    private List<String> mFaceDetectModelPaths;
-    private boolean mBlink;
-    private int mFaceDetectFrameSkip;
-    private boolean mUseHighBodyModel;
-    private String mBodyModelPath;
-    private float mFilterScaleFactor = 1.0f;
 
     public CameraInputFilter(MRRecordParameters parameters, MomoEventHandler.IMomoPostEvent postEvent,
                              BasicFilter connectFilter) {
         mParameters = parameters;
-        mPostEvent = postEvent;
         mConnectFilter = connectFilter;
         mFps = parameters != null ? parameters.mRenderRate : 0;
         if (connectFilter != null) {
@@ -547,68 +530,54 @@ public class CameraInputFilter extends GLTextureOutputRenderer implements ICamer
 
     @Override
     public void setDoFaceDetect(boolean doFaceDetect) {
-        mDoFaceDetect = doFaceDetect;
     }
 
     @Override
     public void setOnMomocvDetect(ICameraInput.OnMomocvDetectInfoListener listener) {
-        mDetectListener = listener;
     }
 
     @Override
     public void setFaceEyeScale(float ratio) {
-        mFaceEyeScale = ratio;
     }
 
     @Override
     public void setFaceThinScale(float scale) {
-        mFaceThinScale = scale;
     }
 
     @Override
     public void setWarpType(int type) {
-        mWarpType = type;
     }
 
     @Override
     public void setAdjustBrightnessInterval(int interval) {
-        mAdjustBrightnessInterval = interval;
     }
 
     @Override
     public void setFaceExpressionDetectSwitch(boolean open) {
-        mFaceExpressionDetect = open;
     }
 
     @Override
     public void setFaceDetectTimeoutSwitch(boolean switchOn) {
-        mFaceDetectTimeout = switchOn;
     }
 
     @Override
     public void setFaceDetectModelPath(List<String> paths) {
-        mFaceDetectModelPaths = paths == null ? null : new ArrayList<>(paths);
     }
 
     @Override
     public void setBlinkSwitch(boolean isOpenBlink) {
-        mBlink = isOpenBlink;
     }
 
     @Override
     public void setFaceDetectFrameSkip(int skipFrame) {
-        mFaceDetectFrameSkip = skipFrame;
     }
 
     @Override
     public void setBodyDetectModelPath(boolean useHighModel, String highModel) {
-        mUseHighBodyModel = useHighModel;
-        mBodyModelPath = highModel;
     }
 
     @Override
     public void setCVConfig(CVConfig config) {
-        mCVConfig = config;
     }
 
     @Override
@@ -623,7 +592,6 @@ public class CameraInputFilter extends GLTextureOutputRenderer implements ICamer
 
     @Override
     public void setFilterScaleFactor(float factor) {
-        mFilterScaleFactor = factor;
     }
 
     @Override

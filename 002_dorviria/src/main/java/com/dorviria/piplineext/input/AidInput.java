@@ -37,10 +37,7 @@ import tv.danmaku.ijk.media.player.OnPlayerStateCallback;
 public class AidInput extends GLTextureOutputRenderer implements ISourceInput, SurfaceTexture.OnFrameAvailableListener {
     private static final String TAG = "AidInput";
 
-    protected Context mContext;
     protected String mPath;
-    protected MomoEventHandler.IMomoPostEvent mPostEvent;
-    protected int mAidType;
     private final boolean mOnlyVideo;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final IjkConfMediaPlayer mPlayer;
@@ -72,10 +69,7 @@ public class AidInput extends GLTextureOutputRenderer implements ISourceInput, S
      */
     public AidInput(Context context, String path, MomoEventHandler.IMomoPostEvent postEvent, int aidType,
                     boolean onlyVideo, MediaCfgParams cfgParams) {
-        mContext = context;
         mPath = path;
-        mPostEvent = postEvent;
-        mAidType = aidType;
         mOnlyVideo = onlyVideo;
         mPlayer = new IjkConfMediaPlayer(context);
         mPlayer.setOnPlayerStateCallback(new OnPlayerStateCallback() {

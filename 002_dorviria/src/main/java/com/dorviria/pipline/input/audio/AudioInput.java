@@ -40,7 +40,6 @@ public class AudioInput implements IAudioCodecInput {
     private static final String TAG = "AudioInput";
 
     protected MRRecordParameters mParameters;
-    protected MomoEventHandler.IMomoPostEvent mPostEvent;
     private volatile AudioFrameAvailabelCallback mCallback;
     private volatile boolean mIsStart;
     private AudioRecord mAudioRecord;
@@ -48,7 +47,6 @@ public class AudioInput implements IAudioCodecInput {
 
     public AudioInput(MRRecordParameters parameters, MomoEventHandler.IMomoPostEvent postEvent) {
         mParameters = parameters;
-        mPostEvent = postEvent;
     }
 
     @Override
