@@ -2,21 +2,15 @@ package com.dorviria.piplinemomoext;
 
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
-import android.opengl.GLES11Ext;
-import android.opengl.GLES20;
 import android.os.SystemClock;
-import android.view.Surface;
 
 import com.dorviria.pipline.MomoInterface.input.IScreenInput;
 import com.dorviria.pipline.config.MRRecordParameters;
-import com.dorviria.pipline.input.FrameRateGate;
+import com.dorviria.pipline.input.SurfaceTextureInput;
 import com.dorviria.pipline.logger.PipelineLog;
-
-import project.android.imageprocessing.input.GLTextureOutputRenderer;
 
 /**
  * The screen as a source: a virtual display of the MediaProjection renders into a SurfaceTexture
@@ -24,21 +18,15 @@ import project.android.imageprocessing.input.GLTextureOutputRenderer;
  * swapped in landscape). While recording, each frame pulled from it (at most fps a second) takes
  * the newest screen picture, or repeats the last one when the screen has not changed.
  */
-public class ScreenInput extends GLTextureOutputRenderer implements IScreenInput,
-        SurfaceTexture.OnFrameAvailableListener {
+public class ScreenInput extends SurfaceTextureInput implements IScreenInput {
     private static final String TAG = "ScreenInput";
 
-    private final FrameRateGate mGate = new FrameRateGate();
     private volatile boolean mRecording;
-    private volatile boolean mFrameAvailable;
     private MediaProjection mProjection;
     private int mCaptureWidth;
     private int mCaptureHeight;
     private int mDpi;
     private boolean mDisplayChanged;
-    private int mTexture;
-    private SurfaceTexture mSurfaceTexture;
-    private Surface mSurface;
     private VirtualDisplay mDisplay;
 
     @Override
@@ -85,25 +73,8 @@ public class ScreenInput extends GLTextureOutputRenderer implements IScreenInput
             mDisplay.release();
             mDisplay = null;
         }
-        if (mSurface != null) {
-            mSurface.release();
-            mSurface = null;
-        }
-        if (mSurfaceTexture != null) {
-            mSurfaceTexture.release();
-            mSurfaceTexture = null;
-        }
+        releaseSurface();
         mProjection = null;
-    }
-
-    @Override
-    public void setFps(int fps) {
-        mGate.setFps(fps);
-    }
-
-    @Override
-    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        mFrameAvailable = true;
     }
 
     /**
@@ -124,10 +95,7 @@ public class ScreenInput extends GLTextureOutputRenderer implements IScreenInput
             if (mDisplayChanged) {
                 makeDisplay();
             }
-            if (mFrameAvailable && mSurfaceTexture != null) {
-                mFrameAvailable = false;
-                mSurfaceTexture.updateTexImage();
-            }
+            updatePicture();
         }
         super.onDrawFrame();
     }
@@ -135,18 +103,7 @@ public class ScreenInput extends GLTextureOutputRenderer implements IScreenInput
     private void makeDisplay() {
         mDisplayChanged = false;
         if (mSurfaceTexture == null) {
-            int[] ids = new int[1];
-            GLES20.glGenTextures(1, ids, 0);
-            mTexture = ids[0];
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTexture);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            mSurfaceTexture = new SurfaceTexture(mTexture);
-            mSurfaceTexture.setOnFrameAvailableListener(this);
-            mSurface = new Surface(mSurfaceTexture);
-            if (mTexture != 0) {
-                texture_out = mTexture;
-            }
+            makeSurface();
         }
         mSurfaceTexture.setDefaultBufferSize(mCaptureWidth, mCaptureHeight);
         if (mDisplay != null) {

@@ -1,26 +1,20 @@
 package com.dorviria.piplineext.input;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
-import android.opengl.GLES11Ext;
-import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Surface;
 
 import com.immomo.medialog.MediaCfgParams;
 import com.dorviria.pipline.MomoEventHandler;
 import com.dorviria.pipline.MomoInterface.input.ISourceInput;
-import com.dorviria.pipline.input.FrameRateGate;
+import com.dorviria.pipline.input.SurfaceTextureInput;
 import com.dorviria.pipline.logger.PipelineLog;
 import com.dorviria.piplinemomoext.input.audio.ExtAudioWrapper;
 import com.dorviria.piplinemomoext.input.audio.ISurroundMusicExt;
 import com.dorviria.piplinemomoext.input.audio.MusicTrack;
 
 import java.io.IOException;
-
-import project.android.imageprocessing.input.GLTextureOutputRenderer;
 
 import tv.danmaku.ijk.media.player.IjkConfMediaPlayer;
 import tv.danmaku.ijk.media.player.OnPlayerStateCallback;
@@ -34,7 +28,7 @@ import tv.danmaku.ijk.media.player.OnPlayerStateCallback;
  * audio owner (the audio wrapper) the sound of the media is also mixed into the pushed sound, at
  * the volume set, following pause, resume, seek and the audio track chosen.
  */
-public class AidInput extends GLTextureOutputRenderer implements ISourceInput, SurfaceTexture.OnFrameAvailableListener {
+public class AidInput extends SurfaceTextureInput implements ISourceInput {
     private static final String TAG = "AidInput";
 
     protected String mPath;
@@ -43,11 +37,6 @@ public class AidInput extends GLTextureOutputRenderer implements ISourceInput, S
     private final IjkConfMediaPlayer mPlayer;
     private volatile OnPlayerStateCallback mCallback;
     private volatile boolean mStopped;
-    private volatile boolean mFrameAvailable;
-    private final FrameRateGate mGate = new FrameRateGate();
-    private SurfaceTexture mSurfaceTexture;
-    private Surface mSurface;
-    private int mTexture;
 
     private float mVolume = 1.0f;
     private boolean mAudioOpen = true;
@@ -104,10 +93,6 @@ public class AidInput extends GLTextureOutputRenderer implements ISourceInput, S
             });
         }
         PipelineLog.getInstance().d(TAG, "aid input " + path + " type " + aidType + " onlyVideo " + onlyVideo);
-    }
-
-    public void setFps(int fps) {
-        mGate.setFps(fps);
     }
 
     public void setPlayerStateCallback(OnPlayerStateCallback callback) {
@@ -199,19 +184,7 @@ public class AidInput extends GLTextureOutputRenderer implements ISourceInput, S
         detachOwnerTrack();
         mPlayer.stop();
         mPlayer.release();
-        if (mSurface != null) {
-            mSurface.release();
-            mSurface = null;
-        }
-        if (mSurfaceTexture != null) {
-            mSurfaceTexture.release();
-            mSurfaceTexture = null;
-        }
-    }
-
-    @Override
-    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        mFrameAvailable = true;
+        releaseSurface();
     }
 
     /**
@@ -232,31 +205,12 @@ public class AidInput extends GLTextureOutputRenderer implements ISourceInput, S
             }
             if (mSurfaceTexture == null) {
                 makeSurface();
+                mPlayer.setSurfaceH(mSurface);
             }
-            newPicture = mFrameAvailable;
-            if (newPicture) {
-                mFrameAvailable = false;
-                mSurfaceTexture.updateTexImage();
-            }
+            newPicture = updatePicture();
         }
         if (newPicture || mPlayer.isPlaying()) {
             super.onDrawFrame();
-        }
-    }
-
-    private void makeSurface() {
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        mTexture = ids[0];
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTexture);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        mSurfaceTexture = new SurfaceTexture(mTexture);
-        mSurfaceTexture.setOnFrameAvailableListener(this);
-        mSurface = new Surface(mSurfaceTexture);
-        mPlayer.setSurfaceH(mSurface);
-        if (mTexture != 0) {
-            texture_out = mTexture;
         }
     }
 

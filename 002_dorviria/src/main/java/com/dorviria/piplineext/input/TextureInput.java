@@ -1,18 +1,12 @@
 package com.dorviria.piplineext.input;
 
-import android.graphics.SurfaceTexture;
-import android.opengl.GLES11Ext;
-import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Surface;
 
 import com.immomo.mediacore.sink.CongressUtil;
 import com.dorviria.pipline.MomoInterface.input.ISourceInput;
-import com.dorviria.pipline.input.FrameRateGate;
-
-import project.android.imageprocessing.input.GLTextureOutputRenderer;
+import com.dorviria.pipline.input.SurfaceTextureInput;
 
 import tv.danmaku.ijk.media.player.IjkConfMediaPlayer;
 
@@ -24,8 +18,7 @@ import tv.danmaku.ijk.media.player.IjkConfMediaPlayer;
  * frame. When no picture has come for longer than the over time, the over-time listener hears it
  * once (on the main thread), until pictures come again.
  */
-public class TextureInput extends GLTextureOutputRenderer implements ISourceInput,
-        SurfaceTexture.OnFrameAvailableListener {
+public class TextureInput extends SurfaceTextureInput implements ISourceInput {
 
     /**
      * Told when no picture came for longer than the over time.
@@ -43,14 +36,9 @@ public class TextureInput extends GLTextureOutputRenderer implements ISourceInpu
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile OnFrameAvailableOverTimeListener mOverTimeListener;
     private volatile long mOverTime;
-    private final FrameRateGate mGate = new FrameRateGate();
     private volatile boolean mStarted;
-    private volatile boolean mFrameAvailable;
     private long mLastPicture;
     private boolean mOverTimeTold;
-    private SurfaceTexture mSurfaceTexture;
-    private Surface mSurface;
-    private int mTexture;
 
     public TextureInput(long uid, int width, int height, IjkConfMediaPlayer player) {
         mUid = uid;
@@ -64,10 +52,6 @@ public class TextureInput extends GLTextureOutputRenderer implements ISourceInpu
         mPlayer = null;
         mCongressUtil = congressUtil;
         setRenderSize(width, height);
-    }
-
-    public void setFps(int fps) {
-        mGate.setFps(fps);
     }
 
     /**
@@ -98,18 +82,8 @@ public class TextureInput extends GLTextureOutputRenderer implements ISourceInpu
             } else if (mCongressUtil != null) {
                 mCongressUtil.setVideoSurface((int) mUid, null);
             }
-            mSurface.release();
-            mSurface = null;
         }
-        if (mSurfaceTexture != null) {
-            mSurfaceTexture.release();
-            mSurfaceTexture = null;
-        }
-    }
-
-    @Override
-    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        mFrameAvailable = true;
+        releaseSurface();
     }
 
     /**
@@ -132,9 +106,7 @@ public class TextureInput extends GLTextureOutputRenderer implements ISourceInpu
             if (mSurfaceTexture == null) {
                 makeSurface();
             }
-            if (mFrameAvailable) {
-                mFrameAvailable = false;
-                mSurfaceTexture.updateTexImage();
+            if (updatePicture()) {
                 mLastPicture = now;
                 mOverTimeTold = false;
                 picture = true;
@@ -161,20 +133,10 @@ public class TextureInput extends GLTextureOutputRenderer implements ISourceInpu
         });
     }
 
-    private void makeSurface() {
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        mTexture = ids[0];
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTexture);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        mSurfaceTexture = new SurfaceTexture(mTexture);
+    @Override
+    protected void makeSurface() {
+        super.makeSurface();
         mSurfaceTexture.setDefaultBufferSize(getWidth(), getHeight());
-        mSurfaceTexture.setOnFrameAvailableListener(this);
-        mSurface = new Surface(mSurfaceTexture);
-        if (mTexture != 0) {
-            texture_out = mTexture;
-        }
         if (mPlayer != null) {
             mPlayer.setSurfaceH(mSurface);
         } else if (mCongressUtil != null) {
