@@ -314,40 +314,33 @@ public class MomoPipelineImpl implements MomoPipeline {
         return true;
     }
 
-    private List<MomoCodec> pendingCodecsOf(ISourceInput input) {
+    /**
+     * Starts the pending codecs of the input's render (the root render when it has none).
+     */
+    private void startPendingCodecs(ISourceInput input, boolean notJoinRoom) {
+        if (mReleased) {
+            return;
+        }
+        mIsStart = true;
         MomoSurfaceRender render = getRenderByInput(input);
         if (render == null) {
             render = getRootRender();
         }
-        List<MomoCodec> codecs = new ArrayList<>();
         for (MomoCodec codec : mPendingCodecs) {
             if (mCodecRenders.get(codec) == render || !mCodecRenders.containsKey(codec)) {
-                codecs.add(codec);
+                startCodec(codec, notJoinRoom);
             }
         }
-        return codecs;
     }
 
     @Override
     public synchronized void startRecord(ISourceInput input) {
-        if (mReleased) {
-            return;
-        }
-        mIsStart = true;
-        for (MomoCodec codec : pendingCodecsOf(input)) {
-            startCodec(codec, false);
-        }
+        startPendingCodecs(input, false);
     }
 
     @Override
     public synchronized void startRecordWithNotJoinRoom(ISourceInput input) {
-        if (mReleased) {
-            return;
-        }
-        mIsStart = true;
-        for (MomoCodec codec : pendingCodecsOf(input)) {
-            startCodec(codec, true);
-        }
+        startPendingCodecs(input, true);
     }
 
     /**
