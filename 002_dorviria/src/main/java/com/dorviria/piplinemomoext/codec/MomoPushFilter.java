@@ -127,12 +127,10 @@ public class MomoPushFilter extends MediaCodecFilter {
             if (output != null) {
                 output.startMuxing();
             }
-            mIsRunning = true;
         }
 
         @Override
         public void stopMuxing() {
-            mIsRunning = false;
             closeOutput();
         }
 
