@@ -12,8 +12,9 @@ import com.dorviria.pipline.config.MRRecordParameters;
 import com.dorviria.pipline.meidautil.MediaEncoderWrapper;
 import com.dorviria.pipline.meidautil.MuxerWrapper;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import project.android.imageprocessing.input.GLTextureOutputRenderer;
@@ -365,7 +366,7 @@ public abstract class MediaCodecFilter extends MediaBaseCodecFilter {
     }
 
     private ByteBuffer decorate(ByteBuffer buffer, int size) {
-        byte[] sei = mIgnoreWriterSEI ? null : seiNal(seiPlayLoad);
+        byte[] sei = mIgnoreWriterSEI ? null : seiNal(seiPlayLoad, SEI_UUID);
         int length = Math.max(0, Math.min(size, buffer.limit() - buffer.position()));
         ByteBuffer out = ByteBuffer.allocate((sei != null ? sei.length : 0) + length);
         if (sei != null) {
@@ -379,28 +380,40 @@ public abstract class MediaCodecFilter extends MediaBaseCodecFilter {
     }
 
     /**
-     * Start code and user-data-unregistered SEI NAL unit carrying the payload.
+     * Start code and user-data-unregistered SEI NAL unit carrying the uuid and the payload
+     * (emulation prevention applied); null without a payload.
      */
-    private static byte[] seiNal(String payload) {
+    protected static byte[] seiNal(String payload, byte[] uuid) {
         if (payload == null || payload.isEmpty()) {
             return null;
         }
-        byte[] text = payload.getBytes(Charset.forName("UTF-8"));
-        int payloadSize = SEI_UUID.length + text.length;
-        ByteBuffer out = ByteBuffer.allocate(4 + 2 + payloadSize / 255 + 1 + payloadSize + 1);
-        out.put(new byte[]{0, 0, 0, 1, 0x06, 0x05});
-        int left = payloadSize;
-        while (left >= 255) {
-            out.put((byte) 0xff);
-            left -= 255;
+        byte[] text = payload.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream rbsp = new ByteArrayOutputStream();
+        rbsp.write(5);
+        int size = uuid.length + text.length;
+        while (size >= 255) {
+            rbsp.write(255);
+            size -= 255;
         }
-        out.put((byte) left);
-        out.put(SEI_UUID);
-        out.put(text);
-        out.put((byte) 0x80);
-        out.flip();
-        byte[] nal = new byte[out.remaining()];
-        out.get(nal);
-        return nal;
+        rbsp.write(size);
+        rbsp.write(uuid, 0, uuid.length);
+        rbsp.write(text, 0, text.length);
+        rbsp.write(0x80);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(rbsp.size() + 8);
+        out.write(0);
+        out.write(0);
+        out.write(0);
+        out.write(1);
+        out.write(6);
+        int zeros = 0;
+        for (byte b : rbsp.toByteArray()) {
+            if (zeros >= 2 && (b & 0xff) <= 3) {
+                out.write(3);
+                zeros = 0;
+            }
+            out.write(b);
+            zeros = b == 0 ? zeros + 1 : 0;
+        }
+        return out.toByteArray();
     }
 }

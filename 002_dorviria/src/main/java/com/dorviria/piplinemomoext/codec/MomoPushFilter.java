@@ -26,7 +26,6 @@ import com.dorviria.piplinemomoext.input.audio.MixAudioWrap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -484,11 +483,21 @@ public class MomoPushFilter extends MediaCodecFilter {
     public ByteBuffer decorateVideoBuffer(ByteBuffer buffer, int size, boolean isKeyFrame) {
         byte[] frame = new byte[Math.max(0, Math.min(size, buffer.remaining()))];
         buffer.duplicate().get(frame);
-        String sei = mIgnoreWriterSEI ? null : seiText();
-        if (TextUtils.isEmpty(sei)) {
+        byte[] sei = mIgnoreWriterSEI ? null : seiNal(seiText(), SEI_UUID);
+        if (sei == null) {
             return ByteBuffer.wrap(frame);
         }
-        return ByteBuffer.wrap(withSei(frame, sei));
+        // The frame gets a start code of its own if it has none.
+        boolean startCode = frame.length >= 3 && frame[0] == 0 && frame[1] == 0
+                && (frame[2] == 1 || (frame.length >= 4 && frame[2] == 0 && frame[3] == 1));
+        ByteBuffer out = ByteBuffer.allocate(sei.length + (startCode ? 0 : 4) + frame.length);
+        out.put(sei);
+        if (!startCode) {
+            out.put(new byte[]{0, 0, 0, 1});
+        }
+        out.put(frame);
+        out.flip();
+        return out;
     }
 
     private boolean writeSample(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
@@ -547,50 +556,6 @@ public class MomoPushFilter extends MediaCodecFilter {
         } catch (JSONException e) {
             return sei;
         }
-    }
-
-    /**
-     * Start code, SEI NAL unit (emulation prevention applied), then the frame, with a start code
-     * of its own if it has none.
-     */
-    private static byte[] withSei(byte[] frame, String sei) {
-        byte[] payload = sei.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream rbsp = new ByteArrayOutputStream();
-        rbsp.write(5);
-        int size = SEI_UUID.length + payload.length;
-        while (size >= 255) {
-            rbsp.write(255);
-            size -= 255;
-        }
-        rbsp.write(size);
-        rbsp.write(SEI_UUID, 0, SEI_UUID.length);
-        rbsp.write(payload, 0, payload.length);
-        rbsp.write(0x80);
-        ByteArrayOutputStream out = new ByteArrayOutputStream(payload.length + frame.length + 32);
-        out.write(0);
-        out.write(0);
-        out.write(0);
-        out.write(1);
-        out.write(6);
-        int zeros = 0;
-        for (byte b : rbsp.toByteArray()) {
-            if (zeros >= 2 && (b & 0xff) <= 3) {
-                out.write(3);
-                zeros = 0;
-            }
-            out.write(b);
-            zeros = b == 0 ? zeros + 1 : 0;
-        }
-        boolean startCode = frame.length >= 3 && frame[0] == 0 && frame[1] == 0
-                && (frame[2] == 1 || (frame.length >= 4 && frame[2] == 0 && frame[3] == 1));
-        if (!startCode) {
-            out.write(0);
-            out.write(0);
-            out.write(0);
-            out.write(1);
-        }
-        out.write(frame, 0, frame.length);
-        return out.toByteArray();
     }
 
     /**
