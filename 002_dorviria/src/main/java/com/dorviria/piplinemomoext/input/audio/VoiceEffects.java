@@ -1,6 +1,8 @@
 package com.dorviria.piplinemomoext.input.audio;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -35,8 +37,8 @@ class VoiceEffects {
     private float mRoom;
     private float mWet;
     private Reverb mReverb;
-    /** Values of sabineEffectSet, by class and tag. */
-    private final Map<Long, Float> mParams = new TreeMap<>();
+    /** The classes and tags sabineEffectSet set. */
+    private final Set<Long> mParams = new HashSet<>();
 
     /** adjustEQ: preset mode (1 bass, 2 treble, 3 presence, 4 warm; others flat). */
     void setEqPreset(int mode, boolean enable) {
@@ -78,7 +80,7 @@ class VoiceEffects {
      * class 3 voice pitch (semitones).
      */
     void set(int effectClass, int tag, float value) {
-        mParams.put(((long) effectClass << 32) | (tag & 0xffffffffL), value);
+        mParams.add(((long) effectClass << 32) | (tag & 0xffffffffL));
         if (effectClass == 0) {
             float frequency = (float) (31.25 * Math.pow(2, Math.max(0, Math.min(tag, 9))));
             mBands.put(tag, new Filter(Filter.PEAK, frequency, 1.0f, value));
@@ -97,7 +99,7 @@ class VoiceEffects {
 
     /** sabineEffectReset: drops what sabineEffectSet set. */
     void reset() {
-        for (Long key : mParams.keySet()) {
+        for (Long key : mParams) {
             int effectClass = (int) (key >> 32);
             int tag = (int) (long) key;
             if (effectClass == 0) {
