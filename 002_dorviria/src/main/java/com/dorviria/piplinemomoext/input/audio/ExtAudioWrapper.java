@@ -143,12 +143,9 @@ public class ExtAudioWrapper implements ISurroundMusicExt {
             int count = voice.length / Math.max(1, channels);
             boolean hasMusic = false;
             if (mSurround != null && !mSurroundPaused) {
-                float[] surround = new float[voice.length];
-                int read = readTrack(mSurround, surround, count, channels, mSlaveLevel);
+                int read = readTrack(mSurround, count, channels, mSlaveLevel, pushed, local);
                 if (read > 0) {
                     hasMusic = true;
-                    add(pushed, surround);
-                    add(local, surround);
                 }
                 if (read < count && mSurround.isEnd()) {
                     postStatus(mSurround.getError() != null ? STATUS_ERROR : STATUS_FINISHED,
@@ -159,14 +156,9 @@ public class ExtAudioWrapper implements ISurroundMusicExt {
                 }
             }
             if (mKtv != null && !mKtvPaused && mExtAudioProvider == 1) {
-                float[] ktv = new float[voice.length];
-                int read = readTrack(mKtv, ktv, count, channels, mMusicVolume);
+                int read = readTrack(mKtv, count, channels, mMusicVolume, mKtvMixOutput ? pushed : null, local);
                 if (read > 0) {
                     hasMusic = true;
-                    if (mKtvMixOutput) {
-                        add(pushed, ktv);
-                    }
-                    add(local, ktv);
                 }
                 if (read < count && mKtv.isEnd()) {
                     mKtv.release();
@@ -178,9 +170,7 @@ public class ExtAudioWrapper implements ISurroundMusicExt {
                 if (track.isPaused()) {
                     continue;
                 }
-                float[] sound = new float[voice.length];
-                int read = readTrack(track, sound, count, channels, track.getVolume());
-                add(pushed, sound);
+                int read = readTrack(track, count, channels, track.getVolume(), pushed, null);
                 if (read < count && track.isEnd()) {
                     mMixTracks.remove(t);
                 }
@@ -213,12 +203,18 @@ public class ExtAudioWrapper implements ISurroundMusicExt {
     }
 
     /**
-     * Adds level times count frames of the track into into; returns the frames read.
+     * Adds level times count frames of the track into pushed and into local (each unless null);
+     * returns the frames read.
      */
-    private int readTrack(MusicTrack track, float[] into, int count, int channels, float level) {
+    private int readTrack(MusicTrack track, int count, int channels, float level, float[] pushed, float[] local) {
         short[] pcm = new short[count * channels];
         int read = track.read(pcm, count, mSampleRate, channels);
-        MixAudioWrap.addScaled(into, pcm, read * channels, level);
+        if (pushed != null) {
+            MixAudioWrap.addScaled(pushed, pcm, read * channels, level);
+        }
+        if (local != null) {
+            MixAudioWrap.addScaled(local, pcm, read * channels, level);
+        }
         return read;
     }
 
