@@ -42,7 +42,8 @@ public abstract class MediaCodecFilter extends MediaBaseCodecFilter {
     protected volatile boolean mSoftCodec;
     /** Whether the sound the pipeline hands the filter is encoded too. */
     protected boolean mEncodeAudio;
-    private MediaEncoderWrapper mEncoder;
+    /** The encoders, made by getEncoderWrapper when recording starts. */
+    protected MediaEncoderWrapper mEncoder;
     private MuxerWrapper mMuxerWrapper;
     private byte[] mFrame;
 

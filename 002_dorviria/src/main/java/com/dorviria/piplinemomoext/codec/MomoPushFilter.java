@@ -76,7 +76,6 @@ public class MomoPushFilter extends MediaCodecFilter {
     private boolean mDynamicScaling;
     private volatile boolean mPaused;
 
-    private MediaEncoderWrapper mEncoderWrapper;
     private MuxerWrapper mOutput;
     private RtmpMuxerWrapper mRtmp;
     private volatile boolean mOutputClosed;
@@ -299,12 +298,11 @@ public class MomoPushFilter extends MediaCodecFilter {
     }
 
     /**
-     * The encoder of the push, kept so the push size can change.
+     * The encoder of the push posts its events as the push does.
      */
     @Override
     public MediaEncoderWrapper getEncoderWrapper() {
-        mEncoderWrapper = new MediaEncoderWrapper(mPostEvent);
-        return mEncoderWrapper;
+        return new MediaEncoderWrapper(mPostEvent);
     }
 
     @Override
@@ -358,7 +356,7 @@ public class MomoPushFilter extends MediaCodecFilter {
             return;
         }
         super.startRecord(parameters, eglContext);
-        MediaEncoderWrapper encoder = mEncoderWrapper;
+        MediaEncoderWrapper encoder = mEncoder;
         if (encoder == null || (!isAudioOnly && !encoder.isVideoStarted()) || !encoder.isAudioStarted()) {
             PipelineLog.getInstance().e(TAG, "encoders not started");
             super.stopRecord();
@@ -391,7 +389,6 @@ public class MomoPushFilter extends MediaCodecFilter {
             stopMediaLogsUpload();
             PipelineLog.getInstance().d(TAG, "stopRecord " + mRecordDuration + "ms " + mSendSize + " bytes");
         }
-        mEncoderWrapper = null;
     }
 
     /**
@@ -423,8 +420,8 @@ public class MomoPushFilter extends MediaCodecFilter {
         super.setVideoEncodeingBitRate(bitrate);
         mBaseBitrate = bitrate;
         mBitrate = scaled(bitrate, mScaleLevel, 2);
-        if (mScaleLevel != 0 && mEncoderWrapper != null) {
-            mEncoderWrapper.setVideoBitrate(mBitrate);
+        if (mScaleLevel != 0 && mEncoder != null) {
+            mEncoder.setVideoBitrate(mBitrate);
         }
     }
 
@@ -635,7 +632,7 @@ public class MomoPushFilter extends MediaCodecFilter {
     }
 
     private int pushWidth() {
-        MediaEncoderWrapper encoder = mEncoderWrapper;
+        MediaEncoderWrapper encoder = mEncoder;
         if (isAudioOnly) {
             return 0;
         }
@@ -643,7 +640,7 @@ public class MomoPushFilter extends MediaCodecFilter {
     }
 
     private int pushHeight() {
-        MediaEncoderWrapper encoder = mEncoderWrapper;
+        MediaEncoderWrapper encoder = mEncoder;
         if (isAudioOnly) {
             return 0;
         }
@@ -703,7 +700,7 @@ public class MomoPushFilter extends MediaCodecFilter {
         mediaLogsValOfPush.videoWidth = isAudioOnly ? 0 : width;
         mediaLogsValOfPush.videoHeight = isAudioOnly ? 0 : height;
         PipelineLog.getInstance().d(TAG, "push size " + width + "x" + height + " bitrate " + mBitrate);
-        MediaEncoderWrapper encoder = mEncoderWrapper;
+        MediaEncoderWrapper encoder = mEncoder;
         if (isAudioOnly || mOutputClosed || encoder == null) {
             return;
         }

@@ -33,7 +33,6 @@ public class RecordFileFilter extends MediaCodecFilter {
     private final String mDecodePath;
     private final ISurroundMusic.RecordFileListener mListener;
     private MuxerWrapper mFile;
-    private MediaEncoderWrapper mEncoder;
     private FileOutputStream mRaw;
 
     public RecordFileFilter(Context context, String encodePath, String decodePath,
@@ -78,7 +77,7 @@ public class RecordFileFilter extends MediaCodecFilter {
      */
     @Override
     public MediaEncoderWrapper getEncoderWrapper() {
-        mEncoder = new MediaEncoderWrapper(null) {
+        return new MediaEncoderWrapper(null) {
             @Override
             public synchronized boolean encodeVideo(byte[] yuv) {
                 if (!super.encodeVideo(yuv)) {
@@ -88,7 +87,6 @@ public class RecordFileFilter extends MediaCodecFilter {
                 return true;
             }
         };
-        return mEncoder;
     }
 
     @Override
