@@ -1,13 +1,11 @@
 package com.immomo.baseutil;
 
 /**
- * Stand-in for the maker's media statistics model (com.immomo.baseutil, not served). It counts
- * the frames the capture reports through {@link #addCaptureFrame()}. There is one instance, shared
- * with com.immomo.medialog.MediaStatisticModel.
+ * Stand-in for the maker's media statistics model (com.immomo.baseutil, not served). No capture
+ * in this process reports its frames to it, so the capture frame count stays 0. There is one
+ * instance, shared with com.immomo.medialog.MediaStatisticModel.
  */
 public class MediaStatisticModel {
-    private long mCaptureFrame;
-
     protected MediaStatisticModel() {
     }
 
@@ -15,12 +13,7 @@ public class MediaStatisticModel {
         return com.immomo.medialog.MediaStatisticModel.getInstance();
     }
 
-    /** Called by the capture for every frame it takes. */
-    public synchronized void addCaptureFrame() {
-        mCaptureFrame++;
-    }
-
-    public synchronized long getCaptureFrame() {
-        return mCaptureFrame;
+    public long getCaptureFrame() {
+        return 0;
     }
 }

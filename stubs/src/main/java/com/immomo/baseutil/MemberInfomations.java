@@ -1,22 +1,17 @@
 package com.immomo.baseutil;
 
 /**
- * Stand-in for the maker's per-member record (com.immomo.baseutil, not served): keeps what it is
- * given about one link-mic member and reports it back.
+ * Stand-in for the maker's per-member record (com.immomo.baseutil, not served): keeps the role,
+ * error code and first-video flag of one link-mic member and reports them back (nothing reads its
+ * uid or audio-only flag back).
  */
 public class MemberInfomations {
-    private final long uid;
     private final int userRole;
     private int errorCode;
     private boolean firstVideoData;
-    private boolean audioOnly;
 
     public MemberInfomations(long uid, int userRole) {
-        this.uid = uid;
         this.userRole = userRole;
-    }
-    public long getUid() {
-        return uid;
     }
     public int getUserRole() {
         return userRole;
@@ -33,10 +28,6 @@ public class MemberInfomations {
     public void setFirstVideoData(boolean got) {
         firstVideoData = got;
     }
-    public boolean isAudioOnly() {
-        return audioOnly;
-    }
     public void setAudioOnly(boolean audioOnly) {
-        this.audioOnly = audioOnly;
     }
 }

@@ -12,13 +12,8 @@ public class SavedFrames {
     public ByteBuffer frameByteBuffer;
     private final byte[] data;
     private final long timeStamp;
-    /** 0 when the two-argument constructor did not say. */
     private final int channels;
-    private boolean audioWrapper = true;
 
-    public SavedFrames(byte[] data, long timeStamp) {
-        this(data, timeStamp, 0);
-    }
     public SavedFrames(byte[] data, long timeStamp, int channels) {
         this.data = data;
         this.timeStamp = timeStamp;
@@ -50,11 +45,7 @@ public class SavedFrames {
     public int getChannels() {
         return channels;
     }
-    /** false marks a frame that is passed on directly, not through the audio wrapper's mix. */
+    /** Nothing asks a frame whether it goes through the audio wrapper's mix. */
     public void setAudioWrapper(boolean wrapper) {
-        audioWrapper = wrapper;
-    }
-    public boolean isAudioWrapper() {
-        return audioWrapper;
     }
 }

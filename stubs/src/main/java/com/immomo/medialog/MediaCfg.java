@@ -2,11 +2,10 @@ package com.immomo.medialog;
 
 /**
  * Stand-in for the maker's media configuration holder (com.immomo.medialog, not served): one per
- * process, it keeps the MediaCfgParams it was last initialised with.
+ * process. MediaCfgParams carries no settings here, so initialising with one changes nothing.
  */
 public class MediaCfg {
     private static MediaCfg sInstance;
-    private MediaCfgParams mParams;
 
     public static synchronized MediaCfg getInstance() {
         if (sInstance == null) {
@@ -15,12 +14,6 @@ public class MediaCfg {
         return sInstance;
     }
 
-    public synchronized void initConfig(MediaCfgParams params) {
-        mParams = params;
-    }
-
-    /** The parameters given to the last initConfig, or null before any. */
-    public synchronized MediaCfgParams getCfgParams() {
-        return mParams;
+    public void initConfig(MediaCfgParams params) {
     }
 }

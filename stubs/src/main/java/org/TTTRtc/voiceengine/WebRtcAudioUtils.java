@@ -2,17 +2,10 @@ package org.TTTRtc.voiceengine;
 
 /**
  * Stand-in for the 3T SDK's repackaged WebRTC voice-engine audio settings
- * (org.TTTRtc.voiceengine, not served): keeps the default sample rate the audio engine records
- * and plays at (44100 until one is given).
+ * (org.TTTRtc.voiceengine, not served). The 3T audio stand-in (MyAudioApi) takes its rates from
+ * each call (44100 where a call gives none), so the default rate given here changes nothing.
  */
 public class WebRtcAudioUtils {
-    private static int sDefaultSampleRateHz = 44100;
-
-    public static synchronized void setDefaultSampleRateHz(int sampleRateHz) {
-        sDefaultSampleRateHz = sampleRateHz;
-    }
-
-    public static synchronized int getDefaultSampleRateHz() {
-        return sDefaultSampleRateHz;
+    public static void setDefaultSampleRateHz(int sampleRateHz) {
     }
 }

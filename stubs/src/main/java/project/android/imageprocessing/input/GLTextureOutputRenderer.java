@@ -28,16 +28,8 @@ public abstract class GLTextureOutputRenderer extends GLRenderer {
         targets.remove(target);
     }
 
-    public void clearTarget() {
-        targets.clear();
-    }
-
     public List<GLTextureInputRenderer> getTargets() {
         return targets;
-    }
-
-    public int getTextureOut() {
-        return texture_out;
     }
 
     @Override
