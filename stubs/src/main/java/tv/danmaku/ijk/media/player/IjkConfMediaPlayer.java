@@ -1,7 +1,6 @@
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -10,50 +9,31 @@ import android.view.Surface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Stand-in for the maker's ijkplayer build (tv.danmaku.ijk.media.player, not served). It works in
  * one of two ways:
  * <ul>
- * <li>given a path, URL or AssetFileDescriptor (setDataSource), it plays it with Android's
+ * <li>given a path or URL (setDataSource), it plays it with Android's
  * android.media.MediaPlayer: prepareAsync, start, pause, stop, seekTo, position, duration, volume,
  * audio track and the state callbacks come from the framework player;</li>
  * <li>fed a remote user's H.264 stream (_writeVideoExtradata, then writeVideoPacket), it decodes
- * nothing but keeps what arrived: the SPS/PPS, the video size, the packets (the last
- * {@link #MAX_KEPT_PACKETS}) and their count and bytes; each packet kept draws a (blank) picture
- * into the surface given (setSurfaceH / setDisplay), as a decoder would. Until an I-frame comes
- * (at first and again after checkIFrameStart) other packets are dropped and counted as dropped, as
- * a decoder must wait for one.</li>
+ * nothing but follows the video size and the pts; each packet taken draws a (blank) picture into
+ * the surface given (setSurfaceH / setDisplay), as a decoder would. Until an I-frame comes (at
+ * first and again after checkIFrameStart) other packets are dropped, as a decoder must wait for
+ * one.</li>
  * </ul>
  * State callbacks (OnPlayerStateCallback) are posted to the main looper through an
  * android.os.Handler; none is delivered after release().
  */
 public class IjkConfMediaPlayer {
-    public static final int MAX_KEPT_PACKETS = 64;
     private static final int TYPE_IDR = 2;
-
-    /** One packet given to writeVideoPacket. */
-    public static final class VideoPacket {
-        public final long pts;
-        public final int type;
-        public final byte[] data;
-
-        VideoPacket(long pts, int type, byte[] data) {
-            this.pts = pts;
-            this.type = type;
-            this.data = data;
-        }
-    }
 
     private final Context mContext;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private OnPlayerStateCallback mCallback;
     private MediaPlayer mPlayer;
     private Surface mSurface;
-    private boolean mMediaCodecEnabled = true;
     private boolean mPrepared;
     private boolean mStartRequested;
     private boolean mReleased;
@@ -64,14 +44,11 @@ public class IjkConfMediaPlayer {
     private int mVideoWidth;
     private int mVideoHeight;
 
-    private byte[] mExtradata;
+    private boolean mHasExtradata;
     private boolean mWaitIFrame = true;
     private boolean mRenderingStarted;
     private long mPacketCount;
-    private long mPacketBytes;
-    private long mDroppedCount;
     private long mLastPts;
-    private final LinkedList<VideoPacket> mPackets = new LinkedList<VideoPacket>();
 
     public IjkConfMediaPlayer(Context context) {
         mContext = context;
@@ -92,13 +69,8 @@ public class IjkConfMediaPlayer {
         }
     }
 
-    public synchronized void setDataSource(AssetFileDescriptor afd) throws IOException {
-        createPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-    }
-
-    /** Hardware decoding on or off; this stand-in decodes nothing itself, so it is only kept. */
-    public synchronized void setMediaCodecEnabled(boolean enabled) {
-        mMediaCodecEnabled = enabled;
+    /** Hardware decoding on or off; this stand-in decodes nothing itself, so it changes nothing. */
+    public void setMediaCodecEnabled(boolean enabled) {
     }
 
     public synchronized void setDisplay(Surface surface) {
@@ -116,11 +88,6 @@ public class IjkConfMediaPlayer {
         }
     }
 
-    /** The surface given by setDisplay / setSurfaceH, or null. */
-    public synchronized Surface getSurface() {
-        return mSurface;
-    }
-
     /**
      * With a data source: the framework player's prepareAsync (STATE_PREPARED follows). With a
      * stream: prepared once its SPS/PPS has been written; without one it throws
@@ -134,7 +101,7 @@ public class IjkConfMediaPlayer {
             mPlayer.prepareAsync();
             return;
         }
-        if (mExtradata == null) {
+        if (!mHasExtradata) {
             throw new IllegalStateException("prepareAsync: no data source and no stream extradata");
         }
         if (!mPrepared) {
@@ -191,7 +158,7 @@ public class IjkConfMediaPlayer {
         }
     }
 
-    /** Position in ms; for a stream the pts of the last packet kept; 0 before prepared. */
+    /** Position in ms; for a stream the pts of the last packet taken; 0 before prepared. */
     public synchronized long getCurrentPosition() {
         if (mReleased || !mPrepared) {
             return 0;
@@ -228,20 +195,12 @@ public class IjkConfMediaPlayer {
         applyAudioTrack();
     }
 
-    public synchronized int getVideoWidth() {
-        return mVideoWidth;
-    }
-
-    public synchronized int getVideoHeight() {
-        return mVideoHeight;
-    }
-
     /** Stream SPS/PPS and size; the size also comes from the stream's frames via updateScreenRec. */
     public synchronized void _writeVideoExtradata(ByteBuffer data, int len, int width, int height) {
         if (mReleased || data == null) {
             return;
         }
-        mExtradata = copy(data, len);
+        mHasExtradata = true;
         setVideoSize(width, height);
     }
 
@@ -265,8 +224,8 @@ public class IjkConfMediaPlayer {
     }
 
     /**
-     * One access unit: bytes 0..len of data (its position is not used), type 1 SPS/PPS, 2 IDR,
-     * 3 P. Kept and counted, or dropped while an I-frame is awaited.
+     * One access unit of len bytes, type 1 SPS/PPS, 2 IDR, 3 P. Taken, or dropped while an
+     * I-frame is awaited.
      */
     public synchronized void writeVideoPacket(long pts, ByteBuffer data, int len, int type) {
         if (mReleased || data == null) {
@@ -276,43 +235,15 @@ public class IjkConfMediaPlayer {
             mWaitIFrame = false;
         }
         if (mWaitIFrame) {
-            mDroppedCount++;
             return;
         }
-        byte[] bytes = copy(data, len);
-        mPackets.addLast(new VideoPacket(pts, type, bytes));
-        if (mPackets.size() > MAX_KEPT_PACKETS) {
-            mPackets.removeFirst();
-        }
         mPacketCount++;
-        mPacketBytes += bytes.length;
         mLastPts = pts;
         if (mPlayer == null && mSurface != null && mSurface.isValid()) {
             // The picture of the packet, drawn into the output: its SurfaceTexture hears a frame.
             mSurface.unlockCanvasAndPost(mSurface.lockCanvas(null));
         }
         checkRenderingStart();
-    }
-
-    public synchronized byte[] getVideoExtradata() {
-        return mExtradata;
-    }
-
-    public synchronized long getVideoPacketCount() {
-        return mPacketCount;
-    }
-
-    public synchronized long getVideoPacketBytes() {
-        return mPacketBytes;
-    }
-
-    public synchronized long getDroppedPacketCount() {
-        return mDroppedCount;
-    }
-
-    /** The last packets kept, oldest first. */
-    public synchronized List<VideoPacket> getVideoPackets() {
-        return new ArrayList<VideoPacket>(mPackets);
     }
 
     /** Frees the framework player; afterwards nothing is accepted and no callback is delivered. */
@@ -468,14 +399,5 @@ public class IjkConfMediaPlayer {
                 }
             }
         });
-    }
-
-    private static byte[] copy(ByteBuffer data, int len) {
-        int n = Math.max(0, Math.min(len, data.limit()));
-        byte[] bytes = new byte[n];
-        ByteBuffer from = data.duplicate();
-        from.position(0);
-        from.get(bytes);
-        return bytes;
     }
 }
