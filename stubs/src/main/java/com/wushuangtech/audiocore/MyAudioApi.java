@@ -89,11 +89,6 @@ public class MyAudioApi {
     private final Map<Integer, Double> mEffectVolumes = new HashMap<Integer, Double>();
     private double mEffectsVolume = DEFAULT_EFFECT_VOLUME;
 
-    private boolean mNsEnabled;
-    private int mNsMode;
-    private boolean mHighQuality;
-    private boolean mHeadset;
-
     private static final class Effect {
         final MediaPlayer player;
         /** Plays still to come, -1 for endless. */
@@ -138,25 +133,16 @@ public class MyAudioApi {
         }
     }
 
-    // ---------------------------------------------------------------- state-only settings
+    // ---------------------------------------------------------------- settings
 
+    /** Noise suppression, high quality and the headset state change nothing in this stand-in. */
     public void setNsStatus(boolean enable, int mode) {
-        synchronized (mLock) {
-            mNsEnabled = enable;
-            mNsMode = mode;
-        }
     }
 
     public void useHighQualityAudio(boolean enable) {
-        synchronized (mLock) {
-            mHighQuality = enable;
-        }
     }
 
     public void setHeadsetStatus(boolean plugged) {
-        synchronized (mLock) {
-            mHeadset = plugged;
-        }
     }
 
     /** Ear-back plays the local capture into the playback tap. */
@@ -200,10 +186,6 @@ public class MyAudioApi {
         }
     }
 
-    public void startRecordMix(int bufSize, int sampleRate) {
-        startRecordMix(bufSize, sampleRate, 1);
-    }
-
     /** Turns the record tap on: chunks of {@code bufSize} bytes at the given rate and channels. */
     public void startRecordMix(int bufSize, int sampleRate, int channels) {
         synchronized (mLock) {
@@ -221,10 +203,6 @@ public class MyAudioApi {
             mRemoteForMix = new byte[0];
             updateRecorder();
         }
-    }
-
-    public void startPlayMix(int bufSize, int sampleRate) {
-        startPlayMix(bufSize, sampleRate, 1);
     }
 
     /** Turns the playback tap on: chunks of {@code bufSize} bytes at the given rate and channels. */
@@ -620,10 +598,6 @@ public class MyAudioApi {
         if (player != null) {
             player.release();
         }
-    }
-
-    public void stopAudioFileMixing_NoDelay() {
-        stopAudioFileMixing();
     }
 
     /** Seeks the file to {@code pos} seconds. */
