@@ -1,9 +1,7 @@
 package com.tencent.adapter;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -46,10 +44,6 @@ final class OneSecRoom {
         if (members.isEmpty()) {
             ROOMS.remove(name);
         }
-    }
-
-    List<OneSecAdapter> memberList() {
-        return new ArrayList<OneSecAdapter>(members.values());
     }
 
     static OneSecAdapter cdnOwner(String url) {
