@@ -17,7 +17,8 @@ import java.util.Map;
  * in the process: a pusher
  * opens a publish {@link Session} on a URL and sends what an RTMP publisher sends (the stream's
  * metadata, the AVC and AAC sequence headers, video and audio packets); the ingest keeps, per URL,
- * what it received, so a test can read it back with {@link #getStream(String)}.
+ * the last metadata, the AAC header, the packets and their SEI messages, so a test can read them
+ * back with {@link #getStream(String)}.
  * <ul>
  * <li>A URL is accepted when its scheme is rtmp or rtmps and it names a host, an application and a
  * stream (rtmp://host[:port]/app/stream); anything else is refused with an IOException, as a
@@ -62,7 +63,6 @@ public final class RtmpIngest {
             Integer bandwidth = sBandwidth.get(key);
             Session session = new Session(stream, bandwidth == null ? 0 : bandwidth);
             stream.mPublisher = session;
-            stream.mPublishCount++;
             return session;
         }
     }
@@ -79,19 +79,6 @@ public final class RtmpIngest {
         }
         synchronized (sStreams) {
             return sStreams.get(key);
-        }
-    }
-
-    /**
-     * The URLs published so far, in order.
-     */
-    public static List<String> getUrls() {
-        synchronized (sStreams) {
-            List<String> urls = new ArrayList<String>();
-            for (Stream stream : sStreams.values()) {
-                urls.add(stream.mUrl);
-            }
-            return urls;
         }
     }
 
@@ -162,12 +149,10 @@ public final class RtmpIngest {
     public static final class Packet {
         /** Milliseconds, as the publisher stamped it. */
         public final long timestamp;
-        public final boolean keyFrame;
         public final byte[] data;
 
-        Packet(long timestamp, boolean keyFrame, byte[] data) {
+        Packet(long timestamp, byte[] data) {
             this.timestamp = timestamp;
-            this.keyFrame = keyFrame;
             this.data = data;
         }
     }
@@ -178,21 +163,14 @@ public final class RtmpIngest {
     public static final class Stream {
         private final String mUrl;
         private volatile Session mPublisher;
-        private int mPublishCount;
-        private final List<Map<String, Object>> mMetaData = new ArrayList<Map<String, Object>>();
-        private byte[] mVideoConfig;
+        private Map<String, Object> mMetaData;
         private byte[] mAudioConfig;
         private final List<Packet> mVideo = new ArrayList<Packet>();
         private final List<Packet> mAudio = new ArrayList<Packet>();
         private final List<String> mSeis = new ArrayList<String>();
-        private long mBytes;
 
         Stream(String url) {
             mUrl = url;
-        }
-
-        public String getUrl() {
-            return mUrl;
         }
 
         /** Whether a session publishes it now. */
@@ -200,24 +178,9 @@ public final class RtmpIngest {
             return mPublisher != null && mPublisher.isOpen();
         }
 
-        /** How many sessions opened it. */
-        public synchronized int getPublishCount() {
-            return mPublishCount;
-        }
-
         /** The last onMetaData received, or null. */
         public synchronized Map<String, Object> getMetaData() {
-            return mMetaData.isEmpty() ? null : mMetaData.get(mMetaData.size() - 1);
-        }
-
-        /** Every onMetaData received, in order (a publisher sends a new one when its size changes). */
-        public synchronized List<Map<String, Object>> getMetaDataHistory() {
-            return new ArrayList<Map<String, Object>>(mMetaData);
-        }
-
-        /** The last AVC sequence header (AVCDecoderConfigurationRecord), or null. */
-        public synchronized byte[] getVideoConfig() {
-            return mVideoConfig;
+            return mMetaData;
         }
 
         /** The last AAC sequence header (AudioSpecificConfig), or null. */
@@ -236,11 +199,6 @@ public final class RtmpIngest {
         /** The SEI payloads (user data unregistered) found in the video packets, in order. */
         public synchronized List<String> getSeis() {
             return new ArrayList<String>(mSeis);
-        }
-
-        /** Bytes received: metadata, headers and packets. */
-        public synchronized long getBytesReceived() {
-            return mBytes;
         }
     }
 
@@ -270,11 +228,6 @@ public final class RtmpIngest {
             return mOpen;
         }
 
-        /** Why the session was closed, or null while it is open. */
-        public String getCloseReason() {
-            return mCloseReason;
-        }
-
         /** Whether a later publisher of the same stream may take it over from this session. */
         public void setReplaceable(boolean replaceable) {
             mReplaceable = replaceable;
@@ -289,20 +242,17 @@ public final class RtmpIngest {
             Map<String, Object> copy = Collections.unmodifiableMap(new LinkedHashMap<String, Object>(metaData));
             synchronized (mStream) {
                 check();
-                mStream.mMetaData.add(copy);
-                long size = 0;
+                mStream.mMetaData = copy;
                 for (Map.Entry<String, Object> entry : copy.entrySet()) {
-                    size += entry.getKey().length() + String.valueOf(entry.getValue()).length() + 3;
+                    mBytesSent += entry.getKey().length() + String.valueOf(entry.getValue()).length() + 3;
                 }
-                count(mStream, size);
             }
         }
 
         public void writeVideoConfig(byte[] config) throws IOException {
             synchronized (mStream) {
                 check();
-                mStream.mVideoConfig = config.clone();
-                count(mStream, config.length);
+                mBytesSent += config.length;
             }
         }
 
@@ -310,7 +260,7 @@ public final class RtmpIngest {
             synchronized (mStream) {
                 check();
                 mStream.mAudioConfig = config.clone();
-                count(mStream, config.length);
+                mBytesSent += config.length;
             }
         }
 
@@ -318,24 +268,17 @@ public final class RtmpIngest {
         public void writeVideo(long timestamp, byte[] avcc, boolean keyFrame) throws IOException {
             synchronized (mStream) {
                 check();
-                mStream.mVideo.add(new Packet(timestamp, keyFrame, avcc.clone()));
+                mStream.mVideo.add(new Packet(timestamp, avcc.clone()));
                 findSei(avcc, mStream.mSeis);
-                count(mStream, avcc.length);
+                mBytesSent += avcc.length;
             }
         }
 
         public void writeAudio(long timestamp, byte[] data) throws IOException {
             synchronized (mStream) {
                 check();
-                mStream.mAudio.add(new Packet(timestamp, true, data.clone()));
-                count(mStream, data.length);
-            }
-        }
-
-        /** Bytes this session sent. */
-        public long getBytesSent() {
-            synchronized (mStream) {
-                return mBytesSent;
+                mStream.mAudio.add(new Packet(timestamp, data.clone()));
+                mBytesSent += data.length;
             }
         }
 
@@ -370,11 +313,6 @@ public final class RtmpIngest {
             if (!mOpen) {
                 throw new IOException("session closed: " + mCloseReason);
             }
-        }
-
-        private void count(Stream stream, long bytes) {
-            mBytesSent += bytes;
-            stream.mBytes += bytes;
         }
     }
 
