@@ -288,11 +288,7 @@ public class EnterConfApi {
     /** The others get onMemberExit with {@code reason} when {@code report} is true, else with 0. */
     public void exitRoom(boolean report, int reason) {
         synchronized (Rooms.LOCK) {
-            if (!inRoom()) {
-                return;
-            }
-            Rooms.remove(mMember, report ? reason : 0);
-            Rooms.raise(mMember, cb -> cb.onExitRoom());
+            Rooms.exit(mMember, report ? reason : 0);
         }
     }
 
@@ -372,27 +368,17 @@ public class EnterConfApi {
 
     // ---------------------------------------------------------------- local media
 
-    /** The others get onAudioMuted(mute, uid) when it changes; muted audio is not sent. */
-    public void muteLocalAudio(final boolean mute) {
+    /** See {@link Rooms#muteAudio}. */
+    public void muteLocalAudio(boolean mute) {
         synchronized (Rooms.LOCK) {
-            if (mMember.audioMuted == mute) {
-                return;
-            }
-            mMember.audioMuted = mute;
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onAudioMuted(mute, uid));
+            Rooms.muteAudio(mMember, mute);
         }
     }
 
-    /** The others get onVideoMuted(mute, uid) when it changes; muted video is not sent. */
-    public void muteLocalVideo(final boolean mute) {
+    /** See {@link Rooms#muteVideo}. */
+    public void muteLocalVideo(boolean mute) {
         synchronized (Rooms.LOCK) {
-            if (mMember.videoMuted == mute) {
-                return;
-            }
-            mMember.videoMuted = mute;
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onVideoMuted(mute, uid));
+            Rooms.muteVideo(mMember, mute);
         }
     }
 
@@ -412,16 +398,12 @@ public class EnterConfApi {
         }
     }
 
-    /** The others get onVideoaDualStreamEnabled(enable, uid) when it changes. */
-    public void enableDualVideoStream(final boolean enable) {
+    /** See {@link Rooms#enableDual}; dual capture follows. */
+    public void enableDualVideoStream(boolean enable) {
         synchronized (Rooms.LOCK) {
-            if (mMember.dualEnabled == enable) {
-                return;
+            if (Rooms.enableDual(mMember, enable)) {
+                updateMedia();
             }
-            mMember.dualEnabled = enable;
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onVideoaDualStreamEnabled(enable, uid));
-            updateMedia();
         }
     }
 

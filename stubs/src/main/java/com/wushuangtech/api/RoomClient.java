@@ -11,7 +11,7 @@ import java.util.Collections;
  * would. What it does reaches the EnterConfApi member through the SDK's callbacks:
  * <ul>
  * <li>{@link #enterRoom} / {@link #exitRoom}: onMemberEnter / onMemberExit (and the member's
- * mute, dual-stream and SEI state on entering);</li>
+ * mute and dual-stream state on entering);</li>
  * <li>{@link #sendVideoFrame} (H.264, Annex-B or bare NAL units): to a member that opened the
  * client's device (openDeviceVideo(uid, uid as text)) through receiveVideoData, a key frame's
  * SPS / PPS first as FRAMETYPE_SPS_PPS, or with a decoder plugin onFirstRemoteVideoDecoded;
@@ -19,13 +19,10 @@ import java.util.Collections;
  * {@link #insertH264SeiContent} goes with the next frame (receiveH264Sei);</li>
  * <li>{@link #sendAudio} (16-bit PCM): counted, level-reported, firstAudioFrameDecoded and played
  * into the playback tap of the receiver;</li>
- * <li>{@link #setSei}: onSetSei; {@link #sendLyric}: onReceiveLyric; the customized messages:
- * onRecvCustomizedAudioMsg / onRecvCustomizedVideoMsg / onRecvCustomizedMsg;</li>
  * <li>{@link #muteLocalAudio} / {@link #muteLocalVideo}: onAudioMuted / onVideoMuted;
- * {@link #enableDualVideoStream}: onVideoaDualStreamEnabled; {@link #changeUserRole}:
- * onUserRoleChanged (role 1: onConfChairmanChanged); {@link #applySpeakPermission}: the chairman's
- * onApplySpeakPermission; as chairman, {@link #grantSpeakPermission} and {@link #kickUser}
- * (onKickedOut for the kicked member, onMemberExit for the others).</li>
+ * {@link #enableDualVideoStream}: onVideoaDualStreamEnabled; {@link #applySpeakPermission}: the
+ * chairman's onApplySpeakPermission; as chairman, {@link #kickUser} (onKickedOut for the kicked
+ * member, onMemberExit for the others).</li>
  * </ul>
  * What reaches the client itself goes to the callbacks given to {@link #setCallback} and
  * {@link #setVideoCallback} (a java.lang.reflect.Proxy of the interface is enough to record them):
@@ -117,14 +114,10 @@ public class RoomClient {
         exitRoom(0);
     }
 
-    /** onExitRoom for the client, onMemberExit(room, uid, reason) for the others. */
+    /** See {@link Rooms#exit}. */
     public void exitRoom(int reason) {
         synchronized (Rooms.LOCK) {
-            if (mMember.sessionId == 0) {
-                return;
-            }
-            Rooms.remove(mMember, reason);
-            Rooms.raise(mMember, cb -> cb.onExitRoom());
+            Rooms.exit(mMember, reason);
         }
     }
 
@@ -176,117 +169,27 @@ public class RoomClient {
         }
     }
 
-    /** As {@link EnterConfApi#setSei}. */
-    public void setSei(String mergeSei, String sei) {
-        final String value = mergeSei != null ? mergeSei : sei;
-        if (value == null) {
-            return;
-        }
+    public void muteLocalAudio(boolean mute) {
         synchronized (Rooms.LOCK) {
-            mMember.sei = value;
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onSetSei(uid, value));
+            Rooms.muteAudio(mMember, mute);
         }
     }
 
-    /** The others get onReceiveLyric(uid, lyric). */
-    public void sendLyric(final String lyric) {
-        if (lyric == null) {
-            return;
-        }
+    public void muteLocalVideo(boolean mute) {
         synchronized (Rooms.LOCK) {
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onReceiveLyric(uid, lyric));
+            Rooms.muteVideo(mMember, mute);
         }
     }
 
-    public void sendCustomizedAudioMsg(final String msg) {
-        if (msg == null) {
-            return;
-        }
+    public void enableDualVideoStream(boolean enable) {
         synchronized (Rooms.LOCK) {
-            Rooms.toOthers(mMember, cb -> cb.onRecvCustomizedAudioMsg(msg));
-        }
-    }
-
-    public void sendCustomizedVideoMsg(final String msg) {
-        if (msg == null) {
-            return;
-        }
-        synchronized (Rooms.LOCK) {
-            Rooms.toOthers(mMember, cb -> cb.onRecvCustomizedVideoMsg(msg));
-        }
-    }
-
-    /** Member {@code userId} (0: every other member) gets onRecvCustomizedMsg(this uid, msg). */
-    public void sendCustomizedMsg(long userId, final String msg) {
-        if (msg == null) {
-            return;
-        }
-        synchronized (Rooms.LOCK) {
-            final long uid = mMember.uid;
-            for (RoomMember o : Rooms.others(mMember)) {
-                if (userId == 0 || o.uid == userId) {
-                    Rooms.raise(o, cb -> cb.onRecvCustomizedMsg(uid, msg));
-                }
-            }
-        }
-    }
-
-    public void muteLocalAudio(final boolean mute) {
-        synchronized (Rooms.LOCK) {
-            if (mMember.audioMuted == mute) {
-                return;
-            }
-            mMember.audioMuted = mute;
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onAudioMuted(mute, uid));
-        }
-    }
-
-    public void muteLocalVideo(final boolean mute) {
-        synchronized (Rooms.LOCK) {
-            if (mMember.videoMuted == mute) {
-                return;
-            }
-            mMember.videoMuted = mute;
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onVideoMuted(mute, uid));
-        }
-    }
-
-    public void enableDualVideoStream(final boolean enable) {
-        synchronized (Rooms.LOCK) {
-            if (mMember.dualEnabled == enable) {
-                return;
-            }
-            mMember.dualEnabled = enable;
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onVideoaDualStreamEnabled(enable, uid));
-        }
-    }
-
-    /** As {@link EnterConfApi#changeUserRole}. */
-    public void changeUserRole(int role) {
-        if (role < 1 || role > 3) {
-            return;
-        }
-        synchronized (Rooms.LOCK) {
-            if (mMember.sessionId != 0) {
-                Rooms.changeRole(mMember, role);
-            }
+            Rooms.enableDual(mMember, enable);
         }
     }
 
     public void applySpeakPermission(boolean apply) {
         synchronized (Rooms.LOCK) {
             Rooms.applySpeak(mMember, apply);
-        }
-    }
-
-    public void grantSpeakPermission(long uid) {
-        synchronized (Rooms.LOCK) {
-            Rooms.grantSpeak(mMember, uid);
         }
     }
 

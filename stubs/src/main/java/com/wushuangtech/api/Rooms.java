@@ -283,6 +283,15 @@ final class Rooms {
         m.left();
     }
 
+    /** Outside a room nothing; else {@code m} gets onExitRoom, the others onMemberExit(room, uid, reason). */
+    static void exit(RoomMember m, int reason) {
+        if (m.sessionId == 0) {
+            return;
+        }
+        remove(m, reason);
+        raise(m, cb -> cb.onExitRoom());
+    }
+
     /** The chairman {@code by} removes {@code uid}: it gets onKickedOut, the others onMemberExit. */
     static boolean kick(RoomMember by, final long uid, final int reason) {
         Room room = ROOMS.get(by.sessionId);
@@ -380,6 +389,37 @@ final class Rooms {
         if (target != null) {
             setSpeak(target, 1);
         }
+    }
+
+    /** The others get onAudioMuted(mute, uid) when it changes; muted audio is not sent. */
+    static void muteAudio(RoomMember m, final boolean mute) {
+        if (m.audioMuted == mute) {
+            return;
+        }
+        m.audioMuted = mute;
+        final long uid = m.uid;
+        toOthers(m, cb -> cb.onAudioMuted(mute, uid));
+    }
+
+    /** The others get onVideoMuted(mute, uid) when it changes; muted video is not sent. */
+    static void muteVideo(RoomMember m, final boolean mute) {
+        if (m.videoMuted == mute) {
+            return;
+        }
+        m.videoMuted = mute;
+        final long uid = m.uid;
+        toOthers(m, cb -> cb.onVideoMuted(mute, uid));
+    }
+
+    /** The others get onVideoaDualStreamEnabled(enable, uid) when it changes; returns whether it did. */
+    static boolean enableDual(RoomMember m, final boolean enable) {
+        if (m.dualEnabled == enable) {
+            return false;
+        }
+        m.dualEnabled = enable;
+        final long uid = m.uid;
+        toOthers(m, cb -> cb.onVideoaDualStreamEnabled(enable, uid));
+        return true;
     }
 
     /** Raises {@code e} to every other member of {@code m}'s room. */
