@@ -6,7 +6,6 @@ import com.wushuangtech.audiocore.MyAudioApi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -15,27 +14,15 @@ import java.util.Map;
  * audio is wanted by its room and hands the PCM back here; PCM of a member in a room who is not an
  * audience, not muted and with audio enabled is "encoded" (counted) and, while the link is up,
  * sent (counted, routed to the other members). Received PCM is counted per sender and played
- * through the audio module. Counters start again at each enterRoom.
+ * through the audio module. Counters ({@link MediaCounters}) start again at each enterRoom.
  */
-public class ExternalAudioModule {
+public class ExternalAudioModule extends MediaCounters {
     private static ExternalAudioModule sInstance;
 
     private MyAudioApi mCallback;
     private boolean mRecording;
 
     private long mEncodeBytes;
-    private long mSendBytes;
-    private int mRecvBytes;
-    private final Map<Long, Received> mReceived = new LinkedHashMap<Long, Received>();
-
-    /** Audio received from one member. */
-    private static final class Received {
-        long bytes;
-        int frames;
-        int lost;
-        long allFrames;
-        long allLost;
-    }
 
     public static ExternalAudioModule getInstance() {
         synchronized (Rooms.LOCK) {
@@ -64,18 +51,6 @@ public class ExternalAudioModule {
         }
     }
 
-    public long getTotalSendBytes() {
-        synchronized (Rooms.LOCK) {
-            return mSendBytes;
-        }
-    }
-
-    public int getTotalRecvBytes() {
-        synchronized (Rooms.LOCK) {
-            return mRecvBytes;
-        }
-    }
-
     /**
      * Per sender: recvLength is what was received from it, fractionLost the share (over 256) of
      * its frames lost while the local link was down; the in-process link has no jitter buffer,
@@ -88,7 +63,7 @@ public class ExternalAudioModule {
                 AudioStatistics s = new AudioStatistics();
                 Received r = e.getValue();
                 s.recvLength = r.bytes;
-                s.fractionLost = r.allFrames + r.allLost == 0 ? 0 : (int) (r.allLost * 256 / (r.allFrames + r.allLost));
+                s.fractionLost = r.fractionLost(256);
                 out.put(e.getKey(), s);
             }
         }
@@ -129,31 +104,19 @@ public class ExternalAudioModule {
         }
     }
 
+    @Override
     void resetCounters() {
+        super.resetCounters();
         mEncodeBytes = 0;
-        mSendBytes = 0;
-        mRecvBytes = 0;
-        mReceived.clear();
     }
 
     /** PCM routed to the local member (main looper). */
     void receive(RoomMember to, long fromUid, byte[] pcm, int sampleRate, int channels) {
         MyAudioApi player;
         synchronized (Rooms.LOCK) {
-            Received r = mReceived.get(fromUid);
-            if (r == null) {
-                r = new Received();
-                mReceived.put(fromUid, r);
-            }
-            if (!EnterConfApi.getInstance().linkUp()) {
-                r.lost++;
-                r.allLost++;
+            if (!countReceived(fromUid, pcm.length)) {
                 return;
             }
-            r.bytes += pcm.length;
-            r.frames++;
-            r.allFrames++;
-            mRecvBytes += pcm.length;
             player = mCallback;
         }
         Rooms.heardAudio(to, fromUid);
@@ -169,10 +132,9 @@ public class ExternalAudioModule {
             Received r = e.getValue();
             EnterConfApiCallback.GSAudioStats s = new EnterConfApiCallback.GSAudioStats();
             s.userId = e.getKey();
-            s.lossRate = r.frames + r.lost == 0 ? 0 : r.lost * 100 / (r.frames + r.lost);
+            s.lossRate = r.windowFrames + r.windowLost == 0 ? 0 : r.windowLost * 100 / (r.windowFrames + r.windowLost);
             list.add(s);
-            r.frames = 0;
-            r.lost = 0;
+            r.newWindow();
         }
         return list;
     }

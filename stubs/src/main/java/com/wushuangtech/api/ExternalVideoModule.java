@@ -6,7 +6,6 @@ import android.util.LongSparseArray;
 import com.wushuangtech.videocore.MyVideoApi;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -19,33 +18,20 @@ import java.util.Map;
  * per sender; without a decoder plugin they reach {@link ExternalVideoModuleCallback#receiveVideoData}
  * (a key frame's SPS / PPS first, as FRAMETYPE_SPS_PPS), with the plugin ({@link MyVideoApi}) the
  * SDK decodes them and raises onFirstRemoteVideoDecoded for each device's first frame. SEI reaches
- * {@link ExternalVideoModuleCallback#receiveH264Sei} either way. Counters start again at each
- * enterRoom. Callbacks run on the main looper.
+ * {@link ExternalVideoModuleCallback#receiveH264Sei} either way. Counters ({@link MediaCounters})
+ * start again at each enterRoom. Callbacks run on the main looper.
  */
-public class ExternalVideoModule implements VideoSender {
+public class ExternalVideoModule extends MediaCounters implements VideoSender {
     private static ExternalVideoModule sInstance;
 
     private ExternalVideoModuleCallback mCallback;
     private MyVideoApi mPlugin;
     private byte[] mPendingSei;
 
-    private long mSendBytes;
-    private int mRecvBytes;
     /** Main stream sent since the last stats report. */
     private long mWindowBytes;
     private int mWindowFrames;
     private int mWindowLost;
-    private final Map<Long, Received> mReceived = new LinkedHashMap<Long, Received>();
-
-    /** Video received from one member. */
-    private static final class Received {
-        long bytes;
-        long windowBytes;
-        int windowFrames;
-        int fps;
-        long allFrames;
-        long allLost;
-    }
 
     public static ExternalVideoModule getInstance() {
         synchronized (Rooms.LOCK) {
@@ -126,18 +112,6 @@ public class ExternalVideoModule implements VideoSender {
         }
     }
 
-    public long getTotalSendBytes() {
-        synchronized (Rooms.LOCK) {
-            return mSendBytes;
-        }
-    }
-
-    public int getTotalRecvBytes() {
-        synchronized (Rooms.LOCK) {
-            return mRecvBytes;
-        }
-    }
-
     /**
      * Per sender: recvSize is what was received from it, recvFramerate its frames per second over
      * the last stats period (2 s), fractionLost the share (over 255) of its frames lost while the
@@ -151,7 +125,7 @@ public class ExternalVideoModule implements VideoSender {
                 VideoStatistics s = new VideoStatistics();
                 s.recvSize = r.bytes;
                 s.recvFramerate = r.fps;
-                s.fractionLost = r.allFrames + r.allLost == 0 ? 0 : (int) (r.allLost * 255 / (r.allFrames + r.allLost));
+                s.fractionLost = r.fractionLost(255);
                 out.put(e.getKey(), s);
             }
         }
@@ -164,14 +138,13 @@ public class ExternalVideoModule implements VideoSender {
         }
     }
 
+    @Override
     void resetCounters() {
+        super.resetCounters();
         mPendingSei = null;
-        mSendBytes = 0;
-        mRecvBytes = 0;
         mWindowBytes = 0;
         mWindowFrames = 0;
         mWindowLost = 0;
-        mReceived.clear();
     }
 
     /** A frame routed to the local member (main looper). */
@@ -179,20 +152,9 @@ public class ExternalVideoModule implements VideoSender {
         ExternalVideoModuleCallback cb;
         boolean decode;
         synchronized (Rooms.LOCK) {
-            Received r = mReceived.get(from.uid);
-            if (r == null) {
-                r = new Received();
-                mReceived.put(from.uid, r);
-            }
-            if (!EnterConfApi.getInstance().linkUp()) {
-                r.allLost++;
+            if (!countReceived(from.uid, frame.size)) {
                 return;
             }
-            r.bytes += frame.size;
-            r.windowBytes += frame.size;
-            r.windowFrames++;
-            r.allFrames++;
-            mRecvBytes += frame.size;
             cb = mCallback;
             decode = mPlugin != null;
         }
@@ -220,8 +182,7 @@ public class ExternalVideoModule implements VideoSender {
             Received r = e.getValue();
             r.fps = (int) (r.windowFrames * 1000L / spanMs);
             list.add(stats(e.getKey(), r.windowBytes, r.windowFrames, spanMs));
-            r.windowBytes = 0;
-            r.windowFrames = 0;
+            r.newWindow();
         }
         return list;
     }
