@@ -57,17 +57,8 @@ public class EnterConfApi {
     private boolean mUploadVideo = true;
     private boolean mCapturing;
     private boolean mDualCapturing;
-    private boolean mCrossRoom;
-    private RoomMode mRoomMode;
-    private boolean mServerMix;
-    private int mAudioProfile;
     private int mMixerAudioBitrate;
     private int mMixerAudioSampleRate;
-    private int mMixerAudioChannels;
-    private int[] mVideoMixerParams;
-    private String mVideoMixerBackground;
-    private boolean mForceAudioRouter;
-    private boolean mUseVoipRouter;
     private int mReconnectTimeoutSeconds = DEFAULT_RECONNECT_TIMEOUT_S;
 
     private final Set<String> mOpenedVideo = new HashSet<String>();
@@ -503,17 +494,11 @@ public class EnterConfApi {
         }
     }
 
+    /** The audio router and quality profile change nothing in this process. */
     public void setForceChangeAudioRouter(boolean force, boolean usingVoip) {
-        synchronized (Rooms.LOCK) {
-            mForceAudioRouter = force;
-            mUseVoipRouter = usingVoip;
-        }
     }
 
     public void setAudioQualityProfile(int profile) {
-        synchronized (Rooms.LOCK) {
-            mAudioProfile = profile;
-        }
     }
 
     /**
@@ -524,7 +509,6 @@ public class EnterConfApi {
         synchronized (Rooms.LOCK) {
             mMixerAudioBitrate = bitrateKbps;
             mMixerAudioSampleRate = sampleRate;
-            mMixerAudioChannels = channels;
             Rooms.Room room = Rooms.room(mMember.sessionId);
             if (room != null && room.chairman == mMember.uid && sampleRate > 0) {
                 setRoomAudio(room, sampleRate, bitrateKbps);
@@ -551,21 +535,17 @@ public class EnterConfApi {
 
     // ---------------------------------------------------------------- room settings
 
+    /**
+     * Cross-room links and subscriptions work without this switch, and the room mode and the
+     * server mixer's video settings change nothing in this process.
+     */
     public void enableCrossRoom(boolean enable) {
-        synchronized (Rooms.LOCK) {
-            mCrossRoom = enable;
-        }
     }
 
     public void setRoomMode(RoomMode mode) {
-        setRoomMode(mode, false);
     }
 
     public void setRoomMode(RoomMode mode, boolean serverMix) {
-        synchronized (Rooms.LOCK) {
-            mRoomMode = mode;
-            mServerMix = serverMix;
-        }
     }
 
     public void setReconnectTimeoutSeconds(int seconds) {
@@ -577,15 +557,9 @@ public class EnterConfApi {
     }
 
     public void setVideoMixerParams(int bitrateKbps, int fps, int width, int height) {
-        synchronized (Rooms.LOCK) {
-            mVideoMixerParams = new int[]{bitrateKbps, fps, width, height};
-        }
     }
 
     public void setVideoMixerBackgroundImgUrl(String url) {
-        synchronized (Rooms.LOCK) {
-            mVideoMixerBackground = url;
-        }
     }
 
     /**
