@@ -74,11 +74,7 @@ import io.agora.rtc.video.VideoEncoderConfiguration;
  * after 10 s onConnectionLost and the others see it go offline (reason 1); when the network is
  * back it rejoins (onConnectionStateChanged(3, 1), onRejoinChannelSuccess).
  *
- * Tokens: there is no token server, so a token never expires unless a lifetime was given with
- * {@code setParameters("{\"rtc.token_lifetime\":seconds}")}: then 30 s before the end of the
- * lifetime (counted from joining or from renewToken) onTokenPrivilegeWillExpire(token) is raised,
- * and at its end onRequestToken, onConnectionStateChanged(5, 9) and the engine drops out of the
- * channel until renewToken gives it a new one.
+ * Tokens: there is no token server, so a token never expires (renewToken only checks it).
  *
  * Audio mixing and effects play their files with android.media.MediaPlayer (a file it can't open
  * gives warning 701 and mixing state 714); they are heard locally, not mixed into what is sent.
@@ -116,7 +112,6 @@ public class RtcEngineImpl extends RtcEngineEx {
     static final int CONNECTION_REASON_INTERRUPTED = 2;
     static final int CONNECTION_REASON_BANNED_BY_SERVER = 3;
     static final int CONNECTION_REASON_LEAVE_CHANNEL = 5;
-    static final int CONNECTION_REASON_TOKEN_EXPIRED = 9;
 
     static final int OFFLINE_QUIT = 0;
     static final int OFFLINE_DROPPED = 1;
@@ -151,7 +146,6 @@ public class RtcEngineImpl extends RtcEngineEx {
 
     static final int STATS_INTERVAL_MS = 2000;
     static final int CONNECTION_LOST_MS = 10000;
-    static final int TOKEN_WARNING_MS = 30000;
     static final int FREEZE_MS = 200;
     static final int MAX_METADATA_SIZE = 1024;
     static final int MAX_MESSAGE_SIZE = 1024;
@@ -200,7 +194,6 @@ public class RtcEngineImpl extends RtcEngineEx {
     private int playbackVolume = 100;
     private boolean defaultRouteToSpeaker;
     private final Map<Integer, Float> uidPlayoutVolume = new HashMap<>();
-    private final Map<String, Object> parameters = new HashMap<>();
     private String encryptionSecret;
     private String encryptionMode;
     private String logFile;
@@ -214,7 +207,6 @@ public class RtcEngineImpl extends RtcEngineEx {
     private final ArrayDeque<long[]> sentMessages = new ArrayDeque<>();
     private LiveTranscoding transcoding;
     private final Set<String> publishedUrls = new HashSet<>();
-    private long tokenLifetimeMs;
 
     // Local mutes.
     private boolean localAudioMuted;
@@ -226,10 +218,8 @@ public class RtcEngineImpl extends RtcEngineEx {
 
     // Session in a channel.
     private Channel.Member own;
-    private String token;
     boolean networkUp = true;
     private boolean joinedOnce;
-    private boolean tokenExpired;
     private boolean banned;
     private long joinCallTime;
     private long networkDownSince;
@@ -300,18 +290,6 @@ public class RtcEngineImpl extends RtcEngineEx {
         @Override
         void tick() {
             indicationTick();
-        }
-    };
-    private final Runnable tokenWarning = new Runnable() {
-        @Override
-        public void run() {
-            tokenWillExpire();
-        }
-    };
-    private final Runnable tokenEnd = new Runnable() {
-        @Override
-        public void run() {
-            tokenExpire();
         }
     };
 
@@ -429,10 +407,8 @@ public class RtcEngineImpl extends RtcEngineEx {
             }
             own = new Channel.Member(channel, this, uid, false);
             channel.members.add(own);
-            this.token = token;
             joinCallTime = SystemClock.elapsedRealtime();
             joinedOnce = false;
-            tokenExpired = false;
             banned = false;
             connectionLost = false;
             firstLocalFrameSent = false;
@@ -468,7 +444,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (defaultRouteToSpeaker) {
                 setSpeakerphone(true);
             }
-            scheduleToken();
         } else {
             post(new Event() {
                 @Override
@@ -493,7 +468,7 @@ public class RtcEngineImpl extends RtcEngineEx {
         disconnectLocked();
     }
 
-    /** Takes the own membership out of reach (connection lost, token expired, banned). */
+    /** Takes the own membership out of reach (connection lost, banned). */
     private void disconnectLocked() {
         own.connected = false;
         clearRemotesLocked();
@@ -549,8 +524,6 @@ public class RtcEngineImpl extends RtcEngineEx {
         captureTicker.stop();
         playbackTicker.stop();
         indicationTicker.stop();
-        main.removeCallbacks(tokenWarning);
-        main.removeCallbacks(tokenEnd);
         stopRecorder();
     }
 
@@ -563,63 +536,7 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (TextUtils.isEmpty(token)) {
                 return ERR_INVALID_ARGUMENT;
             }
-            this.token = token;
-            if (own == null) {
-                return 0;
-            }
-            if (tokenExpired) {
-                tokenExpired = false;
-                if (networkUp && !banned) {
-                    connectLocked();
-                }
-            }
-            scheduleToken();
             return 0;
-        }
-    }
-
-    private void scheduleToken() {
-        main.removeCallbacks(tokenWarning);
-        main.removeCallbacks(tokenEnd);
-        if (tokenLifetimeMs <= 0 || own == null) {
-            return;
-        }
-        long now = SystemClock.uptimeMillis();
-        main.postAtTime(tokenWarning, now + Math.max(0, tokenLifetimeMs - TOKEN_WARNING_MS));
-        main.postAtTime(tokenEnd, now + tokenLifetimeMs);
-    }
-
-    private void tokenWillExpire() {
-        synchronized (Channel.LOCK) {
-            if (destroyed || own == null) {
-                return;
-            }
-            final String t = token;
-            post(new Event() {
-                @Override
-                public void raise(IRtcEngineEventHandler h) {
-                    h.onTokenPrivilegeWillExpire(t);
-                }
-            });
-        }
-    }
-
-    private void tokenExpire() {
-        synchronized (Channel.LOCK) {
-            if (destroyed || own == null || banned) {
-                return;
-            }
-            tokenExpired = true;
-            post(new Event() {
-                @Override
-                public void raise(IRtcEngineEventHandler h) {
-                    h.onRequestToken();
-                }
-            });
-            postConnectionState(CONNECTION_FAILED, CONNECTION_REASON_TOKEN_EXPIRED);
-            if (own.connected) {
-                disconnectLocked();
-            }
         }
     }
 
@@ -803,7 +720,7 @@ public class RtcEngineImpl extends RtcEngineEx {
             return;
         }
         networkDownSince = 0;
-        if (tokenExpired || banned) {
+        if (banned) {
             return;
         }
         if (own.connected) {
@@ -2741,7 +2658,7 @@ public class RtcEngineImpl extends RtcEngineEx {
     /**
      * Takes a JSON object of engine parameters. The engine acts on
      * {@code "che.audio.playout.uid.volume": {"uid":u,"volume":scale}} (playback gain of one
-     * remote user) and {@code "rtc.token_lifetime": seconds}; the others are kept.
+     * remote user); the others change nothing.
      */
     @Override
     public int setParameters(String parameters) {
@@ -2766,13 +2683,7 @@ public class RtcEngineImpl extends RtcEngineEx {
                             return ERR_INVALID_ARGUMENT;
                         }
                         uidPlayoutVolume.put(v.getInt("uid"), (float) scale);
-                    } else if ("rtc.token_lifetime".equals(key)) {
-                        tokenLifetimeMs = Math.max(0, (long) (json.getDouble(key) * 1000));
-                        if (own != null) {
-                            scheduleToken();
-                        }
                     }
-                    this.parameters.put(key, value);
                 }
             } catch (JSONException | ClassCastException e) {
                 return ERR_INVALID_ARGUMENT;
