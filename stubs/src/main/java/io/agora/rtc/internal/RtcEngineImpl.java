@@ -171,24 +171,16 @@ public class RtcEngineImpl extends RtcEngineEx {
     private boolean audioEnabled = true;
     private boolean videoEnabled = false;
     private boolean externalVideoSource;
-    private int targetWidth = 640;
-    private int targetHeight = 360;
     private int targetFrameRate = 15;
     private int targetBitrate = 400;
-    private int minBitrate = -1;
-    private int audioProfile;
-    private int audioScenario;
     private boolean dualStream;
     private final Map<Integer, Integer> remoteStreamTypes = new HashMap<>();
-    private int subscribeFallback;
-    private boolean webSdkInterop;
     private int recordRate = 44100;
     private int recordChannels = 1;
     private int recordMode = 2;
     private int recordSamples = 1024;
     private int playRate = 44100;
     private int playChannels = 1;
-    private int playMode = 0;
     private int playSamples = 1024;
     private int recordingVolume = 100;
     private int playbackVolume = 100;
@@ -196,16 +188,12 @@ public class RtcEngineImpl extends RtcEngineEx {
     private final Map<Integer, Float> uidPlayoutVolume = new HashMap<>();
     private String encryptionSecret;
     private String encryptionMode;
-    private String logFile;
-    private int logFilter;
     private IAudioFrameObserver audioObserver;
     private IMetadataObserver metadataObserver;
     private int indicationInterval;
     private int indicationSmooth = 3;
-    private final Map<Integer, VideoCanvas> remoteCanvases = new HashMap<>();
     private final Map<Integer, Boolean> dataStreams = new HashMap<>();
     private final ArrayDeque<long[]> sentMessages = new ArrayDeque<>();
-    private LiveTranscoding transcoding;
     private final Set<String> publishedUrls = new HashSet<>();
 
     // Local mutes.
@@ -264,7 +252,6 @@ public class RtcEngineImpl extends RtcEngineEx {
     private int mixingCyclesLeft;
     private boolean mixingPaused;
     private int mixingVolume = 100;
-    private int mixingPitch;
     private final Map<Integer, Effect> effects = new HashMap<>();
     private double effectsVolume = 100;
 
@@ -804,8 +791,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (width <= 0 || height <= 0 || frameRate <= 0 || bitrate <= 0) {
                 return ERR_INVALID_ARGUMENT;
             }
-            targetWidth = width;
-            targetHeight = height;
             targetFrameRate = frameRate;
             targetBitrate = bitrate;
             return 0;
@@ -821,7 +806,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (config == null) {
                 return ERR_INVALID_ARGUMENT;
             }
-            minBitrate = config.minBitrate;
             return 0;
         }
     }
@@ -835,8 +819,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (profile < 0 || profile > 5 || scenario < 0 || scenario > 5) {
                 return ERR_INVALID_ARGUMENT;
             }
-            audioProfile = profile;
-            audioScenario = scenario;
             return 0;
         }
     }
@@ -875,7 +857,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (option < 0 || option > 2) {
                 return ERR_INVALID_ARGUMENT;
             }
-            subscribeFallback = option;
             return 0;
         }
     }
@@ -886,7 +867,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (destroyed) {
                 return ERR_NOT_INITIALIZED;
             }
-            webSdkInterop = enabled;
             return 0;
         }
     }
@@ -1102,11 +1082,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             }
             if (remote == null) {
                 return ERR_INVALID_ARGUMENT;
-            }
-            if (remote.view == null) {
-                remoteCanvases.remove(remote.uid);
-            } else {
-                remoteCanvases.put(remote.uid, remote);
             }
             return 0;
         }
@@ -1340,7 +1315,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             boolean changed = sampleRate != playRate || channel != playChannels;
             playRate = sampleRate;
             playChannels = channel;
-            playMode = mode;
             playSamples = samplesPerCall;
             if (changed) {
                 for (Remote r : remotes.values()) {
@@ -2065,14 +2039,13 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (transcoding == null) {
                 return ERR_INVALID_ARGUMENT;
             }
-            this.transcoding = transcoding;
             return 0;
         }
     }
 
     /**
-     * Publishes this user's stream (mixed by the transcoding layout when asked) to an RTMP URL
-     * of the in-process CDN ingest; onStreamPublished(url, 0), or error 19 when the URL is in use.
+     * Publishes this user's stream to an RTMP URL of the in-process CDN ingest (no transcoding
+     * layout is applied); onStreamPublished(url, 0), or error 19 when the URL is in use.
      */
     @Override
     public int addPublishStreamUrl(final String url, boolean transcodingEnabled) {
@@ -2385,7 +2358,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (pitch < -12 || pitch > 12) {
                 return ERR_INVALID_ARGUMENT;
             }
-            mixingPitch = pitch;
             return 0;
         }
     }
@@ -2470,7 +2442,7 @@ public class RtcEngineImpl extends RtcEngineEx {
         if (player == null) {
             return ERR_FAILED;
         }
-        final Effect effect = new Effect(soundId, player, loopCount, pitch, pan, gain, publish);
+        final Effect effect = new Effect(soundId, player, loopCount, pan, gain);
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -2701,7 +2673,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (TextUtils.isEmpty(filePath)) {
                 return ERR_INVALID_ARGUMENT;
             }
-            logFile = filePath;
             return 0;
         }
     }
@@ -2712,7 +2683,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (destroyed) {
                 return ERR_NOT_INITIALIZED;
             }
-            logFilter = filter;
             return 0;
         }
     }
@@ -2906,20 +2876,16 @@ public class RtcEngineImpl extends RtcEngineEx {
         final int soundId;
         final MediaPlayer player;
         int loopsLeft;
-        final double pitch;
         final double pan;
         double gain;
-        final boolean publish;
         boolean paused;
 
-        Effect(int soundId, MediaPlayer player, int loopCount, double pitch, double pan, double gain, boolean publish) {
+        Effect(int soundId, MediaPlayer player, int loopCount, double pan, double gain) {
             this.soundId = soundId;
             this.player = player;
             this.loopsLeft = loopCount;
-            this.pitch = pitch;
             this.pan = pan;
             this.gain = gain;
-            this.publish = publish;
         }
 
         void applyVolume(double effectsVolume) {
