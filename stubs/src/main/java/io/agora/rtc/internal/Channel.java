@@ -77,7 +77,10 @@ final class Channel {
         final RtcEngineImpl engine;
         final int uid;
         final boolean relay;
-        /** Own membership only: reachable by the channel (joined, network up, token valid). */
+        /**
+         * Own membership only: reachable by the channel (joined, and not dropped for a lost
+         * connection or a ban).
+         */
         boolean connected;
 
         Member(Channel channel, RtcEngineImpl engine, int uid, boolean relay) {

@@ -225,8 +225,6 @@ public class RtcEngineImpl extends RtcEngineEx {
     // Counters of the session (reset on join).
     private long txBytes;
     private long rxBytes;
-    private long txAudioBytes;
-    private long txVideoBytes;
     private long rxAudioBytes;
     private long rxVideoBytes;
     private int encodedFrames;
@@ -956,7 +954,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             long encoded = Math.max(1, Math.min(raw, budget));
             long sent = dualStream ? encoded + encoded / 4 : encoded;
             txBytes += sent;
-            txVideoBytes += sent;
             periodTx += sent;
             periodTxVideo += sent;
             periodVideoFrames++;
@@ -1478,7 +1475,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             }
             long bytes = frame.length * 2L;
             txBytes += bytes;
-            txAudioBytes += bytes;
             periodTx += bytes;
             periodTxAudio += bytes;
             for (Channel.Member from : sendingMembers()) {
@@ -1915,8 +1911,6 @@ public class RtcEngineImpl extends RtcEngineEx {
     private void resetCounters() {
         txBytes = 0;
         rxBytes = 0;
-        txAudioBytes = 0;
-        txVideoBytes = 0;
         rxAudioBytes = 0;
         rxVideoBytes = 0;
         encodedFrames = 0;
@@ -2298,24 +2292,15 @@ public class RtcEngineImpl extends RtcEngineEx {
 
     @Override
     public int pauseAudioMixing() {
-        synchronized (Channel.LOCK) {
-            if (destroyed) {
-                return ERR_NOT_INITIALIZED;
-            }
-            if (mixingPlayer == null) {
-                return ERR_NOT_READY;
-            }
-            if (!mixingPaused) {
-                mixingPaused = true;
-                mixingPlayer.pause();
-                postMixingState(MIXING_PAUSED, 0);
-            }
-            return 0;
-        }
+        return setMixingPaused(true);
     }
 
     @Override
     public int resumeAudioMixing() {
+        return setMixingPaused(false);
+    }
+
+    private int setMixingPaused(boolean paused) {
         synchronized (Channel.LOCK) {
             if (destroyed) {
                 return ERR_NOT_INITIALIZED;
@@ -2323,10 +2308,14 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (mixingPlayer == null) {
                 return ERR_NOT_READY;
             }
-            if (mixingPaused) {
-                mixingPaused = false;
-                mixingPlayer.start();
-                postMixingState(MIXING_PLAYING, 0);
+            if (mixingPaused != paused) {
+                mixingPaused = paused;
+                if (paused) {
+                    mixingPlayer.pause();
+                } else {
+                    mixingPlayer.start();
+                }
+                postMixingState(paused ? MIXING_PAUSED : MIXING_PLAYING, 0);
             }
             return 0;
         }
@@ -2492,20 +2481,14 @@ public class RtcEngineImpl extends RtcEngineEx {
     }
 
     public int pauseEffect(int soundId) {
-        synchronized (Channel.LOCK) {
-            if (destroyed) {
-                return ERR_NOT_INITIALIZED;
-            }
-            Effect effect = effects.get(soundId);
-            if (effect == null) {
-                return ERR_INVALID_ARGUMENT;
-            }
-            effect.pause();
-            return 0;
-        }
+        return setEffectPaused(soundId, true);
     }
 
     public int resumeEffect(int soundId) {
+        return setEffectPaused(soundId, false);
+    }
+
+    private int setEffectPaused(int soundId, boolean paused) {
         synchronized (Channel.LOCK) {
             if (destroyed) {
                 return ERR_NOT_INITIALIZED;
@@ -2514,30 +2497,26 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (effect == null) {
                 return ERR_INVALID_ARGUMENT;
             }
-            effect.resume();
+            effect.setPaused(paused);
             return 0;
         }
     }
 
     public int pauseAllEffects() {
-        synchronized (Channel.LOCK) {
-            if (destroyed) {
-                return ERR_NOT_INITIALIZED;
-            }
-            for (Effect effect : effects.values()) {
-                effect.pause();
-            }
-            return 0;
-        }
+        return setAllEffectsPaused(true);
     }
 
     public int resumeAllEffects() {
+        return setAllEffectsPaused(false);
+    }
+
+    private int setAllEffectsPaused(boolean paused) {
         synchronized (Channel.LOCK) {
             if (destroyed) {
                 return ERR_NOT_INITIALIZED;
             }
             for (Effect effect : effects.values()) {
-                effect.resume();
+                effect.setPaused(paused);
             }
             return 0;
         }
@@ -2895,16 +2874,14 @@ public class RtcEngineImpl extends RtcEngineEx {
             player.setVolume(left, right);
         }
 
-        void pause() {
-            if (!paused) {
-                paused = true;
-                player.pause();
+        void setPaused(boolean pause) {
+            if (paused == pause) {
+                return;
             }
-        }
-
-        void resume() {
-            if (paused) {
-                paused = false;
+            paused = pause;
+            if (pause) {
+                player.pause();
+            } else {
                 player.start();
             }
         }
