@@ -14,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -34,20 +32,8 @@ public class ReadmeExampleTest {
     private final List<Object> pushers = new ArrayList<>();
     private final List<String> states = new ArrayList<>();
 
-    private void drain() throws InterruptedException {
-        // The Weila push enters its room on a thread of its own: wait until it has.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!infos.contains(8192) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
     @Test
-    public void theReadmeExampleJoinsPushesAndLeaves() throws InterruptedException {
+    public void theReadmeExampleJoinsPushesAndLeaves() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         // --- the README example ---
@@ -83,12 +69,12 @@ public class ReadmeExampleTest {
 
         pusher.setRole(1);
         pusher.startRecord();
-        drain();
+        Loopers.run(2000);
         // ...
         register.unregisterPusher(pusher);
         register.unregisterInput(input);
         register.stopRegister();
-        drain();
+        Loopers.run(2000);
         // --- end of the example ---
 
         assertTrue(infos.toString(), infos.contains(8192));

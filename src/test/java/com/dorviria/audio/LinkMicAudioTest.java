@@ -8,6 +8,8 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 
 import com.dorviria.Loopers;
+import com.dorviria.Recorder;
+import com.dorviria.Sound;
 import com.dorviria.pipline.input.audio.AudioInput;
 import com.dorviria.piplineext.MomoPipelineExtFactory;
 import com.dorviria.piplineext.config.LinkMicParameters;
@@ -37,9 +39,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,36 +87,7 @@ public class LinkMicAudioTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** The microphone hears a steady voice. */
-    private static void speak(final short value) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2) {
-                    data[i] = (byte) value;
-                    data[i + 1] = (byte) (value >> 8);
-                }
-                return size;
-            }
-        });
-    }
-
-    /** Records every call of the interface in events, as "name arg…". */
-    private <T> T recorder(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
-            @Override
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                StringBuilder call = new StringBuilder(method.getName());
-                for (int i = 0; args != null && i < args.length; i++) {
-                    call.append(' ').append(args[i]);
-                }
-                events.add(call.toString());
-                return null;
-            }
-        }));
-    }
-
-    private void startLinkMic(MomoPipelineModuleRegister.LinkType type, String name) throws InterruptedException {
+    private void startLinkMic(MomoPipelineModuleRegister.LinkType type, String name) {
         LinkMicParameters params = new LinkMicParameters();
         params.mMid = 1001;
         params.mUid = 1001;
@@ -144,14 +114,8 @@ public class LinkMicAudioTest {
         pusher.setChannelkey("key-" + name);
         pusher.setRole(1);
         pusher.startRecord();
-        // The Weila push enters its room on a thread of its own: wait until it has.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!infos.contains(8192)) {
-            assertTrue("room not entered: " + infos, System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
-            Loopers.run(20);
-        }
         Loopers.run(500);
+        assertTrue("room not entered: " + infos, infos.contains(8192));
         events.clear();
     }
 
@@ -160,8 +124,8 @@ public class LinkMicAudioTest {
         String music = Sound.musicFile(dir.getRoot(), "song.mp3", 3000, (short) 0);
         startLinkMic(MomoPipelineModuleRegister.LinkType.WEILALINK, "weila-music");
         WeilaPusherPipeline weila = (WeilaPusherPipeline) pusher;
-        pusher.addEventHandler(recorder(MRtcEventHandler.class));
-        pusher.addMRtcSurroundMusicHander(recorder(MRtcSurroundMusicHander.class));
+        pusher.addEventHandler(Recorder.of(MRtcEventHandler.class, "ev", events));
+        pusher.addMRtcSurroundMusicHander(Recorder.of(MRtcSurroundMusicHander.class, "music", events));
 
         pusher.startSurroundMusicEx(music, false, true, 1);
         Loopers.run(1500);
@@ -173,12 +137,12 @@ public class LinkMicAudioTest {
         weila.resumeSurroundMusic();
         Loopers.run(2500);
         assertEquals(3000, weila.getSurroundMusicPos());
-        assertEquals("[status 1, status 2, onAudioMixingFinished]", events.toString());
+        assertEquals("[status 1, status 2, ev.onAudioMixingFinished[]]", events.toString());
 
         events.clear();
         pusher.startSurroundMusicEx(dir.getRoot() + "/no-such-song.mp3", false, true, 1);
         Loopers.run(100);
-        assertEquals("[status 1, OnReportPlayoutError 0]", events.toString());
+        assertEquals("[status 1, music.OnReportPlayoutError[0]]", events.toString());
     }
 
     @Test
@@ -186,21 +150,22 @@ public class LinkMicAudioTest {
         String music = Sound.musicFile(dir.getRoot(), "song.mp3", 3000, (short) 0);
         startLinkMic(MomoPipelineModuleRegister.LinkType.TXLINK, "tx-music");
         TxPusherPipeline tx = (TxPusherPipeline) pusher;
-        pusher.addEventHandler(recorder(MRtcEventHandler.class));
-        pusher.addMRtcMixingStatusHandle(recorder(MMRtcAudioMixingStatusHandle.class));
+        pusher.addEventHandler(Recorder.of(MRtcEventHandler.class, "ev", events));
+        pusher.addMRtcMixingStatusHandle(Recorder.of(MMRtcAudioMixingStatusHandle.class, "mixing", events));
 
         pusher.startSurroundMusicEx(music, false, true, 1);
         Loopers.run(1000);
         assertEquals(3000, tx.getSurroundMusicDuration());
         assertEquals(1000, tx.getSurroundMusicPos());
         Loopers.run(2500);
-        assertEquals("[status 1, onAudioMixingBegin, status 2, onAudioMixingFinished, onAudioMixingFinished]",
+        assertEquals("[status 1, mixing.onAudioMixingBegin[], status 2, ev.onAudioMixingFinished[],"
+                + " mixing.onAudioMixingFinished[]]",
                 events.toString());
 
         events.clear();
         pusher.startSurroundMusicEx(dir.getRoot() + "/no-such-song.mp3", false, true, 1);
         Loopers.run(100);
-        assertEquals("[status 1, onAudioMixingError]", events.toString());
+        assertEquals("[status 1, mixing.onAudioMixingError[]]", events.toString());
     }
 
     @Test
@@ -244,7 +209,7 @@ public class LinkMicAudioTest {
     @Test
     public void weilaKtvMixesTheAccompanimentIntoTheSentSound() throws Exception {
         String music = Sound.musicFile(dir.getRoot(), "accompaniment.mp3", 3000, (short) 9000);
-        speak((short) 0);
+        Sound.microphone((short) 0);
         startLinkMic(MomoPipelineModuleRegister.LinkType.WEILALINK, "weila-ktv");
         WeilaPusherPipeline weila = (WeilaPusherPipeline) pusher;
         final List<Float> own = new ArrayList<>();
@@ -276,7 +241,7 @@ public class LinkMicAudioTest {
     @Test
     public void weilaRawPcmHearsTheVoiceAndTheTapTheSoundWithItsMusic() throws Exception {
         String music = Sound.musicFile(dir.getRoot(), "song.mp3", 3000, MUSIC);
-        speak(VOICE);
+        Sound.microphone(VOICE);
         startLinkMic(MomoPipelineModuleRegister.LinkType.WEILALINK, "weila-pcm");
         final List<String> pcm = new ArrayList<>();
         pusher.setRecordPcmDataCallback(new pcmDataAvailableCallback() {
@@ -306,7 +271,7 @@ public class LinkMicAudioTest {
     @Test
     public void txRawPcmHearsTheVoiceAndTheTapTheSoundWithItsMusic() throws Exception {
         String music = Sound.musicFile(dir.getRoot(), "song.mp3", 3000, MUSIC);
-        speak(VOICE);
+        Sound.microphone(VOICE);
         startLinkMic(MomoPipelineModuleRegister.LinkType.TXLINK, "tx-pcm");
         IAudioInputPipeline audio = register.registerAudioInput();
         audio.setAudioCodecInput(pusher.getAudioInput());
@@ -343,7 +308,7 @@ public class LinkMicAudioTest {
 
     @Test
     public void weilaRoutesToTheSpeakerAndPlaysTheVoiceBack() throws Exception {
-        speak(VOICE);
+        Sound.microphone(VOICE);
         startLinkMic(MomoPipelineModuleRegister.LinkType.WEILALINK, "weila-route");
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 

@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import com.dorviria.Loopers;
+import com.dorviria.Sound;
 import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
 import com.dorviria.pipline.input.audio.AudioInput;
 import com.dorviria.piplineext.MomoPipelineExtFactory;

@@ -80,14 +80,14 @@ public class CameraInputJobTest {
         assertTrue(preview.get() >= 18);
         assertEquals(480, preview.lastWidth);
         assertEquals(640, preview.lastHeight);
-        assertTrue("pushed " + room.get(), room.get() >= 10);
+        assertTrue("pushed " + room.count(), room.count() >= 10);
 
         Camera camera = cam.getCamera();
         register.unregisterInput(cam);
         Loopers.run(200);
-        int pushed = room.get();
+        int pushed = room.count();
         Loopers.run(1000);
-        assertEquals(pushed, room.get());
+        assertEquals(pushed, room.count());
         assertTrue(shadowOf(camera).isReleased());
         assertNull(cam.getCamera());
         room.leave();
@@ -185,18 +185,18 @@ public class CameraInputJobTest {
         cam.switchCamera(activity, config);
         assertFalse(cam.isFrontCamera());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        int pushed = room.get();
+        int pushed = room.count();
         Loopers.run(500);
-        assertTrue(room.get() > pushed);
+        assertTrue(room.count() > pushed);
 
         cam.pausePreview();
         Loopers.run(200);
-        pushed = room.get();
+        pushed = room.count();
         Loopers.run(500);
-        assertEquals(pushed, room.get());
+        assertEquals(pushed, room.count());
         cam.resumePreview();
         Loopers.run(500);
-        assertTrue(room.get() > pushed);
+        assertTrue(room.count() > pushed);
 
         // A reset takes the new visual size and opens the same camera again.
         MRConfig small = new MRConfig();
@@ -205,9 +205,9 @@ public class CameraInputJobTest {
         assertEquals(240, register.getParameters().visualWidth);
         assertEquals(320, cam.getCamera().getParameters().getPreviewSize().width);
         assertFalse(cam.isFrontCamera());
-        pushed = room.get();
+        pushed = room.count();
         Loopers.run(500);
-        assertTrue(room.get() > pushed);
+        assertTrue(room.count() > pushed);
         room.leave();
     }
 
@@ -227,15 +227,15 @@ public class CameraInputJobTest {
 
         assertTrue(connect.get() >= 18);
         assertTrue(select.get() >= 18);
-        assertTrue("pushed " + room.get(), room.get() >= 10);
+        assertTrue("pushed " + room.count(), room.count() >= 10);
 
         // Without the select filter the frames still reach the push.
         cam.setSelectFilter(null);
         int selected = select.get();
-        int pushed = room.get();
+        int pushed = room.count();
         Loopers.run(500);
         assertEquals(selected, select.get());
-        assertTrue(room.get() > pushed);
+        assertTrue(room.count() > pushed);
         room.leave();
     }
 }

@@ -78,7 +78,7 @@ public class ImageScreenEmptyInputJobTest {
         room.push(register);
         Loopers.run(500);
         assertEquals(0, frames.get());
-        assertEquals(0, room.get());
+        assertEquals(0, room.count());
 
         img.setImage(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         Loopers.run(1000);
@@ -87,7 +87,7 @@ public class ImageScreenEmptyInputJobTest {
         assertEquals(64, frames.lastWidth);
         assertEquals(48, frames.lastHeight);
         assertTrue("frames " + frames.get(), frames.get() >= 19);
-        assertTrue("pushed " + room.get(), room.get() >= 10);
+        assertTrue("pushed " + room.count(), room.count() >= 10);
 
         Bitmap star = BitmapFactory.decodeResource(activity.getResources(), android.R.drawable.star_on);
         img.setImage(android.R.drawable.star_on);
@@ -111,9 +111,9 @@ public class ImageScreenEmptyInputJobTest {
 
         register.unregisterInput(img);
         Loopers.run(200);
-        int pushed = room.get();
+        int pushed = room.count();
         Loopers.run(1000);
-        assertEquals(pushed, room.get());
+        assertEquals(pushed, room.count());
         room.leave();
     }
 
@@ -185,7 +185,7 @@ public class ImageScreenEmptyInputJobTest {
         screen.startScreenRecord(projection);
         Loopers.run(1000);
         assertTrue("frames " + frames.get(), frames.get() >= 19);
-        assertTrue("pushed " + room.get(), room.get() >= 10);
+        assertTrue("pushed " + room.count(), room.count() >= 10);
         GLTextureOutputRenderer capture = (GLTextureOutputRenderer) screen.getSourceInput();
         assertEquals(720, capture.getWidth());
         assertEquals(1280, capture.getHeight());
@@ -199,9 +199,9 @@ public class ImageScreenEmptyInputJobTest {
 
         register.unregisterInput(screen);
         Loopers.run(200);
-        int pushed = room.get();
+        int pushed = room.count();
         Loopers.run(1000);
-        assertEquals(pushed, room.get());
+        assertEquals(pushed, room.count());
         room.leave();
     }
 
@@ -211,13 +211,13 @@ public class ImageScreenEmptyInputJobTest {
         IEmptyInputPipline empty = register.registerEmptyInput();
         room.push(register);
         Loopers.run(1000);
-        assertTrue("pushed " + room.get(), room.get() >= 10);
+        assertTrue("pushed " + room.count(), room.count() >= 10);
 
         register.unregisterInput(empty);
         Loopers.run(200);
-        int pushed = room.get();
+        int pushed = room.count();
         Loopers.run(1000);
-        assertEquals(pushed, room.get());
+        assertEquals(pushed, room.count());
         room.leave();
     }
 
@@ -233,7 +233,7 @@ public class ImageScreenEmptyInputJobTest {
         room.push(register);
         Loopers.run(1000);
 
-        assertTrue("pushed " + room.get(), room.get() >= 10);
+        assertTrue("pushed " + room.count(), room.count() >= 10);
         room.leave();
     }
 

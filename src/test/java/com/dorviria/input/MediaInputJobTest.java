@@ -88,7 +88,7 @@ public class MediaInputJobTest {
         assertEquals(5000, ijk.getDuration());
         assertEquals(900, ijk.getCurrentPosition(), 60);
         assertTrue("frames " + frames.get(), frames.get() >= 16);
-        assertTrue("pushed " + room.get(), room.get() >= 8);
+        assertTrue("pushed " + room.count(), room.count() >= 8);
 
         // Paused, the position stays and no frame goes on.
         ijk.pause();
@@ -121,9 +121,9 @@ public class MediaInputJobTest {
         assertEquals(0, ijk.getCurrentPosition());
         assertEquals(0, ijk.getDuration());
         Loopers.run(200);
-        int pushed = room.get();
+        int pushed = room.count();
         Loopers.run(500);
-        assertEquals(pushed, room.get());
+        assertEquals(pushed, room.count());
         room.leave();
     }
 
@@ -168,13 +168,13 @@ public class MediaInputJobTest {
         assertSame(afd, given[1]);
         assertTrue(states.contains(OnPlayerStateCallback.STATE_PREPARED));
         assertEquals(3000, media.getDuration());
-        assertTrue("pushed " + room.get(), room.get() >= 10);
+        assertTrue("pushed " + room.count(), room.count() >= 10);
 
         register.unregisterInput(media);
         Loopers.run(200);
-        int pushed = room.get();
+        int pushed = room.count();
         Loopers.run(500);
-        assertEquals(pushed, room.get());
+        assertEquals(pushed, room.count());
         room.leave();
     }
 }

@@ -1,13 +1,9 @@
 package com.dorviria.input;
 
+import com.dorviria.RoomViewer;
 import com.dorviria.pub.MomoPipelineModuleRegister;
 import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
-import com.wushuangtech.api.ExternalVideoModuleCallback;
-import com.wushuangtech.api.RoomClient;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import project.android.imageprocessing.filter.BasicFilter;
@@ -15,7 +11,7 @@ import project.android.imageprocessing.input.GLTextureOutputRenderer;
 
 /**
  * What the input tests watch: a filter that counts the frames it gets (and keeps the size of the
- * last one), and a second member of a Weila room that counts the video frames a link-mic push of
+ * last one), and a second member of a Weila room that gets the video frames a link-mic push of
  * the register sends it.
  */
 final class Watch {
@@ -40,27 +36,12 @@ final class Watch {
     }
 
     /** The remote member of the room; it enters at once. */
-    static final class Room {
-        final AtomicInteger frames = new AtomicInteger();
-        final RoomClient client;
+    static final class Room extends RoomViewer {
         final long session;
 
         Room(long session) {
+            super(session + 7, session);
             this.session = session;
-            client = new RoomClient(session + 7);
-            client.setVideoCallback((ExternalVideoModuleCallback) Proxy.newProxyInstance(
-                    Watch.class.getClassLoader(), new Class<?>[]{ExternalVideoModuleCallback.class},
-                    new InvocationHandler() {
-                        @Override
-                        public Object invoke(Object proxy, Method m, Object[] args) {
-                            if (m.getName().equals("receiveVideoData")) {
-                                frames.incrementAndGet();
-                            }
-                            Class<?> r = m.getReturnType();
-                            return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : null;
-                        }
-                    }));
-            client.enterRoom(session, 2);
         }
 
         /** Registers a Weila link-mic push on the register's main source and starts it. */
@@ -72,14 +53,6 @@ final class Watch {
             pusher.setRole(1);
             pusher.startRecord();
             return pusher;
-        }
-
-        int get() {
-            return frames.get();
-        }
-
-        void leave() {
-            client.exitRoom();
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.os.SystemClock;
 
+import com.dorviria.AppEvents;
 import com.dorviria.Loopers;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
 import com.dorviria.pipline.MomoInterface.MomoPipeline;
@@ -78,49 +79,12 @@ public class LoggingJobsTest {
         return params;
     }
 
-    private void heard(String event, IPusherPipeline pusher) {
-        events.add(event);
-        owners.add(pusher);
-    }
-
     private MomoPipelineModuleRegister startRegister(LinkMicParameters params) {
         register = MomoPipelineExtFactory.createMomoModuleRegister(activity);
         register.setParameters(params);
         register.startConfRegister();
         register.registerEmptyInput();
-        register.setOnInfoListener(new MomoPipelineModuleRegister.OnInfoListener() {
-            @Override
-            public void onInfo(int what, int extra, IPusherPipeline p) {
-                heard("info " + what + " " + extra, p);
-            }
-        });
-        register.setOnErrorListener(new MomoPipelineModuleRegister.OnErrorListener() {
-            @Override
-            public void onError(int what, int extra, IPusherPipeline p) {
-                heard("error " + what + " " + extra, p);
-            }
-
-            @Override
-            public void onConnectError(int what, int extra, IPusherPipeline p) {
-                heard("connectError " + what + " " + extra, p);
-            }
-
-            @Override
-            public void onQuicError(int what, int extra, IPusherPipeline p) {
-                heard("quicError " + what + " " + extra, p);
-            }
-        });
-        register.setRecordStateListener(new MomoPipelineModuleRegister.OnRecordStateListener() {
-            @Override
-            public void onRecordPrepared(IPusherPipeline p) {
-                heard("prepared", p);
-            }
-
-            @Override
-            public void onRecordStop(IPusherPipeline p) {
-                heard("stopped", p);
-            }
-        });
+        AppEvents.listen(register, events, owners);
         return register;
     }
 
@@ -315,7 +279,7 @@ public class LoggingJobsTest {
         register.unregisterPusher(pusher);
         Loopers.run(1000);
         assertEquals("prepared", events.get(0));
-        assertTrue(events.toString(), events.indexOf("stopped") < events.indexOf("info 8193 0"));
+        assertTrue(events.toString(), events.indexOf("stop") < events.indexOf("info 8193 0"));
         for (IPusherPipeline owner : owners) {
             assertSame(pusher, owner);
         }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.EGLContext;
 
 import com.dorviria.Loopers;
+import com.dorviria.RoomViewer;
 import com.dorviria.pipline.MergeManagerFilter;
 import com.dorviria.pipline.MomoProcessingPipeline;
 import com.dorviria.pipline.MomoSurfaceRender;
@@ -14,8 +15,6 @@ import com.dorviria.pub.MomoPipelineModuleRegister;
 import com.dorviria.pub.momoInterface.input.IImageInputPipline;
 import com.dorviria.pub.momoInterface.input.IInputPipline;
 import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
-import com.wushuangtech.api.ExternalVideoModuleCallback;
-import com.wushuangtech.api.RoomClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +25,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -97,27 +93,6 @@ public class MergeJobsTest {
         return null;
     }
 
-    /**
-     * A second member of the Weila room; the list gets the size of each frame it receives.
-     */
-    static RoomClient viewer(long room, final List<String> frames) {
-        RoomClient client = new RoomClient(9000 + room);
-        client.setVideoCallback((ExternalVideoModuleCallback) Proxy.newProxyInstance(
-                MergeJobsTest.class.getClassLoader(), new Class[]{ExternalVideoModuleCallback.class},
-                new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("receiveVideoData")) {
-                            frames.add(args[3] + "x" + args[4]);
-                        }
-                        Class<?> type = method.getReturnType();
-                        return type == boolean.class ? Boolean.FALSE : type == int.class ? (Object) 0 : null;
-                    }
-                }));
-        client.enterRoom(room, 2);
-        return client;
-    }
-
     @Test
     public void aSecondInputIsMergedIntoThePushedPictureUntilRemoved() {
         register.startConfRegister();
@@ -126,8 +101,8 @@ public class MergeJobsTest {
         ILinkMicPusherPipeline pusher = register.registerLinkMicPusher(MomoPipelineModuleRegister.LinkType.WEILALINK);
         pusher.setRole(1);
         pusher.startRecord();
-        List<String> frames = new ArrayList<>();
-        RoomClient client = viewer(2101, frames);
+        RoomViewer viewer = new RoomViewer(9000 + 2101, 2101);
+        List<String> frames = viewer.frames;
 
         register.mergeInput(guest, "right_top", 120, 160, 2, 10);
         Loopers.run(1000);
@@ -163,7 +138,7 @@ public class MergeJobsTest {
         assertEquals(drawnAtRemove, layer.getDrawnFrames());
         assertTrue(frames.size() > pushedAtRemove);
 
-        client.exitRoom();
+        viewer.leave();
         register.stopRegister();
         Loopers.run(600);
     }

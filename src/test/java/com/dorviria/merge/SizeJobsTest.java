@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.dorviria.Loopers;
+import com.dorviria.RoomViewer;
+import com.dorviria.TxMember;
 import com.dorviria.pipline.MergeManagerFilter;
 import com.dorviria.pipline.config.MRRecordParameters;
 import com.dorviria.piplineext.MomoPipelineExtFactory;
@@ -17,11 +19,8 @@ import com.dorviria.pub.momoInterface.input.IImageInputPipline;
 import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
 import com.dorviria.pub.momoInterface.pusher.IMomoPusherPipeline;
 import com.tencent.adapter.OneSecAdapter;
-import com.tencent.adapter.OneSecAdapterParams;
 import com.tencent.adapter.TXILiveRoomDelegateAdapter;
-import com.tencent.iliveroom.TXILiveRoomDefine;
 import com.tencent.iliveroom.TXILiveRoomVideoRenderDelegate;
-import com.wushuangtech.api.RoomClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,8 +176,8 @@ public class SizeJobsTest {
         register.startConfRegister();
         IImageInputPipline main = image();
         startWeila();
-        List<String> frames = new ArrayList<>();
-        RoomClient viewer = MergeJobsTest.viewer(2102, frames);
+        RoomViewer viewer = new RoomViewer(9000 + 2102, 2102);
+        List<String> frames = viewer.frames;
         Loopers.run(500);
         assertEquals("352x640", last(frames));
         MergeManagerFilter merge = MergeJobsTest.mergeFilterFedBy(main);
@@ -212,7 +211,7 @@ public class SizeJobsTest {
         assertEquals("368x640", last(frames));
         assertEquals("720x1280", size(merge));
         assertEquals("[480x848, 240x424, 368x640]", heard.toString());
-        viewer.exitRoom();
+        viewer.leave();
         register.stopRegister();
         Loopers.run(600);
     }
@@ -231,14 +230,8 @@ public class SizeJobsTest {
         Loopers.run(300);
 
         final List<String> frames = new ArrayList<>();
-        OneSecAdapter remote = OneSecAdapter.create(activity, new TXILiveRoomDefine.TXILiveConfig(0, 2104),
-                new TXILiveRoomDelegateAdapter() {
-                });
-        OneSecAdapterParams join = new OneSecAdapterParams();
-        join.roomName = params.mChannel;
-        join.userId = 2104;
-        join.roomRole = 2;
-        remote.joinRoom(join, new TXILiveRoomDefine.TXILiveRoomConfig());
+        OneSecAdapter remote = TxMember.join(activity, params.mChannel, 2104, 2, new TXILiveRoomDelegateAdapter() {
+        });
         remote.setVideoRenderDelegate(2103, new TXILiveRoomVideoRenderDelegate() {
             @Override
             public void onRenderStart(javax.microedition.khronos.egl.EGLContext eglContext) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.dorviria.AppEvents;
 import com.dorviria.Loopers;
 import com.dorviria.pipline.MomoInterface.IReconnectFilter;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
@@ -80,39 +81,7 @@ public class MomoPushJobsTest {
         params.encodeWidth = WIDTH;
         params.encodeHeight = HEIGHT;
         register.setParameters(params);
-        register.setOnInfoListener(new MomoPipelineModuleRegister.OnInfoListener() {
-            @Override
-            public void onInfo(int what, int extra, IPusherPipeline p) {
-                record("info " + what + " " + extra, p);
-            }
-        });
-        register.setOnErrorListener(new MomoPipelineModuleRegister.OnErrorListener() {
-            @Override
-            public void onError(int what, int extra, IPusherPipeline p) {
-                record("error " + what + " " + extra, p);
-            }
-
-            @Override
-            public void onConnectError(int what, int extra, IPusherPipeline p) {
-                record("connectError " + what + " " + extra, p);
-            }
-
-            @Override
-            public void onQuicError(int what, int extra, IPusherPipeline p) {
-                record("quicError " + what + " " + extra, p);
-            }
-        });
-        register.setRecordStateListener(new MomoPipelineModuleRegister.OnRecordStateListener() {
-            @Override
-            public void onRecordPrepared(IPusherPipeline p) {
-                record("prepared", p);
-            }
-
-            @Override
-            public void onRecordStop(IPusherPipeline p) {
-                record("stop", p);
-            }
-        });
+        AppEvents.listen(register, events, sources);
         IImageInputPipline input = register.registerImageInput(activity);
         input.setImage(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
     }
@@ -123,11 +92,6 @@ public class MomoPushJobsTest {
         Loopers.run(100);
         ShadowMediaCodec.clearCodecs();
         RtmpIngest.reset();
-    }
-
-    private void record(String event, IPusherPipeline p) {
-        events.add(event);
-        sources.add(p);
     }
 
     private IMomoPusherPipeline startPush(String out) {

@@ -7,7 +7,7 @@ import android.media.MediaFormat;
 
 import com.core.glcore.config.MRConfig;
 import com.dorviria.Loopers;
-import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
+import com.dorviria.Sound;
 import com.dorviria.pipline.MomoInterface.audio.ISurroundMusic;
 import com.dorviria.piplineext.MomoPipelineExtFactory;
 import com.dorviria.piplineext.config.LinkMicParameters;
@@ -15,7 +15,6 @@ import com.dorviria.pub.MomoPipelineModuleRegister;
 import com.dorviria.pub.momoInterface.input.ICameraInputPipline;
 import com.dorviria.pub.momoInterface.pusher.IMomoPusherPipeline;
 import com.dorviria.pub.momoInterface.pusher.IPusherPipeline;
-import com.immomo.baseutil.SavedFrames;
 import com.immomo.baseutil.SimpleMediaLogsUpload;
 
 import org.junit.Before;
@@ -54,31 +53,14 @@ public class LocalRecordTest {
 
     private final List<String> heard = new ArrayList<>();
     private MomoPipelineModuleRegister register;
-    private final Sound sound = new Sound();
+    private final Sound.Mic mic = new Sound.Mic();
 
-    /** The app's own sound source, driven by the test. */
-    private static class Sound implements IAudioCodecInput {
-        AudioFrameAvailabelCallback callback;
-        boolean started;
-
-        @Override public void startAudioRecord() { started = true; }
-        @Override public void stopAudioRecord() { started = false; }
-        @Override public void setOnFrameAvailabelCallback(AudioFrameAvailabelCallback cb) { callback = cb; }
-        @Override public boolean getIsStart() { return started; }
-
-        void frames(int count) {
-            for (int i = 0; i < count; i++) {
-                if (callback != null) {
-                    callback.onAudioFrameAvailable(new SavedFrames(new byte[2048], i, 1));
-                }
-            }
-        }
-    }
-
-    /** Lets time pass while the sound comes in. */
+    /** Lets time pass while the app's sound comes in. */
     private void push(int millis) {
         for (int t = 0; t < millis; t += 100) {
-            sound.frames(4);
+            for (int i = 0; i < 4; i++) {
+                mic.say((short) 0);
+            }
             Loopers.run(100);
         }
     }
@@ -99,7 +81,7 @@ public class LocalRecordTest {
     }
 
     private IMomoPusherPipeline pusher() throws Exception {
-        register.attatchAudioInput(sound);
+        register.attatchAudioInput(mic);
         IMomoPusherPipeline pusher = register.registerMomoPusher();
         pusher.setStreamerType(10, tmp.newFile().getPath());
         pusher.setRecordFileListener(new ISurroundMusic.RecordFileListener() {

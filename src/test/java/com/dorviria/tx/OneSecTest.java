@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.view.SurfaceView;
 
 import com.dorviria.Loopers;
+import com.dorviria.TxMember;
 import com.dorviria.piplineext.tencent.OneSec;
 import com.dorviria.piplineext.tencent.OneSecListener;
 import com.dorviria.piplineext.tencent.OneSecWrapper;
 import com.tencent.adapter.OneSecAdapter;
-import com.tencent.adapter.OneSecAdapterParams;
 import com.tencent.adapter.TXILiveRoomDelegateAdapter;
 import com.tencent.iliveroom.TXILiveRoomDefine;
 
@@ -99,12 +99,7 @@ public class OneSecTest {
     }
 
     private OneSecAdapter remote(long uid, String inRoom) {
-        OneSecAdapter client = OneSecAdapter.create(activity, new TXILiveRoomDefine.TXILiveConfig(0, uid), new TXILiveRoomDelegateAdapter() { });
-        OneSecAdapterParams p = new OneSecAdapterParams();
-        p.roomName = inRoom;
-        p.userId = uid;
-        p.roomRole = 1;
-        client.joinRoom(p, new TXILiveRoomDefine.TXILiveRoomConfig());
+        OneSecAdapter client = TxMember.join(activity, inRoom, uid, 1, new TXILiveRoomDelegateAdapter() { });
         remotes.add(client);
         return client;
     }

@@ -5,6 +5,7 @@ import android.view.SurfaceView;
 
 import com.core.glcore.video.VideoChannelListener;
 import com.dorviria.Loopers;
+import com.dorviria.TxMember;
 import com.dorviria.piplineext.MomoPipelineExtFactory;
 import com.dorviria.piplineext.codec.RtcEventHandlerAdapter;
 import com.dorviria.piplineext.config.LinkMicParameters;
@@ -13,9 +14,7 @@ import com.dorviria.pub.MomoPipelineModuleRegister;
 import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
 import com.dorviria.pub.momoInterface.pusher.IPusherPipeline;
 import com.tencent.adapter.OneSecAdapter;
-import com.tencent.adapter.OneSecAdapterParams;
 import com.tencent.adapter.TXILiveRoomDelegateAdapter;
-import com.tencent.iliveroom.TXILiveRoomDefine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +51,7 @@ abstract class TxRoom {
         final OneSecAdapter client;
 
         Remote(long uid, int role) {
-            client = OneSecAdapter.create(activity, new TXILiveRoomDefine.TXILiveConfig(0, uid), this);
-            OneSecAdapterParams p = new OneSecAdapterParams();
-            p.roomName = room;
-            p.userId = uid;
-            p.roomRole = role;
-            client.joinRoom(p, new TXILiveRoomDefine.TXILiveRoomConfig());
+            client = TxMember.join(activity, room, uid, role, this);
             remotes.add(this);
         }
 

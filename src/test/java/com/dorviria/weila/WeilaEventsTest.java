@@ -5,6 +5,7 @@ import android.media.AudioManager;
 
 import com.core.glcore.video.VideoChannelListener;
 import com.dorviria.Loopers;
+import com.dorviria.Sound;
 import com.dorviria.piplineext.MLocalRtcStats;
 import com.dorviria.piplineext.MRemoteRtcStats;
 import com.dorviria.piplineext.MRtcLocalRemoteUpdataHandle;
@@ -149,7 +150,7 @@ public class WeilaEventsTest extends WeilaRoomFixture {
         log.clear();
         for (int i = 0; i < 4; i++) {
             sendKeyFrame(other);
-            other.sendAudio(tone(1000), 48000, 1);
+            other.sendAudio(Sound.pcm(1920, (short) 1000), 48000, 1);
         }
         Loopers.run(2000);
         has("stats tx true rx " + (4 * IDR.length + 4 * 1920));
@@ -164,7 +165,7 @@ public class WeilaEventsTest extends WeilaRoomFixture {
 
     @Test
     public void reportsTheAudioLevelsOfTheMembers() {
-        microphone(16000);
+        Sound.microphone((short) 16000);
         final RoomClient other = member(OTHER, ROOM, 2);
         pusher.setAudioOnlyModel((speakers, total) -> {
             StringBuilder b = new StringBuilder("levels");
@@ -180,7 +181,7 @@ public class WeilaEventsTest extends WeilaRoomFixture {
         });
         start();
         for (int i = 0; i < 50; i++) {
-            other.sendAudio(tone(16000), 48000, 1);
+            other.sendAudio(Sound.pcm(1920, (short) 16000), 48000, 1);
             Loopers.run(20);
         }
         has("all 1001=true");
@@ -189,7 +190,7 @@ public class WeilaEventsTest extends WeilaRoomFixture {
         pusher.muteLocalAudioStream(true);
         log.clear();
         for (int i = 0; i < 50; i++) {
-            other.sendAudio(tone(16000), 48000, 1);
+            other.sendAudio(Sound.pcm(1920, (short) 16000), 48000, 1);
             Loopers.run(20);
         }
         has("all 1001=false");
@@ -203,8 +204,8 @@ public class WeilaEventsTest extends WeilaRoomFixture {
         final int[] loudest = new int[1];
         register.setAudioRecordListener(frames -> {
             byte[] d = frames.getFrameBytesData();
-            for (int i = 0; i + 1 < d.length; i += 2) {
-                loudest[0] = Math.max(loudest[0], Math.abs((short) ((d[i] & 0xFF) | (d[i + 1] << 8))));
+            for (int i = 0; i < d.length / 2; i++) {
+                loudest[0] = Math.max(loudest[0], Math.abs(Sound.sample(d, i)));
             }
             return frames;
         });
@@ -214,17 +215,17 @@ public class WeilaEventsTest extends WeilaRoomFixture {
         assertTrue(am.isSpeakerphoneOn());
 
         for (int i = 0; i < 25; i++) {
-            other.sendAudio(tone(8000), 48000, 1);
+            other.sendAudio(Sound.pcm(1920, (short) 8000), 48000, 1);
             Loopers.run(20);
         }
         assertTrue("the other member is heard: " + loudest[0], loudest[0] > 4000);
         pusher.adjustPlaybackSignalVolume(0);
         Loopers.run(1000);
-        other.sendAudio(tone(8000), 48000, 1);   // plays out what was left of the louder part
+        other.sendAudio(Sound.pcm(1920, (short) 8000), 48000, 1);   // plays out what was left of the louder part
         Loopers.run(100);
         loudest[0] = 0;
         for (int i = 0; i < 25; i++) {
-            other.sendAudio(tone(8000), 48000, 1);
+            other.sendAudio(Sound.pcm(1920, (short) 8000), 48000, 1);
             Loopers.run(20);
         }
         assertEquals(0, loudest[0]);
@@ -248,7 +249,7 @@ public class WeilaEventsTest extends WeilaRoomFixture {
 
     @Test
     public void handsTheRecordedPcmToTheApp() {
-        microphone(3000);
+        Sound.microphone((short) 3000);
         final int[] calls = new int[2];
         pusher.setRecordPcmDataCallback((uid, data, sampleRate, stereo) -> {
             calls[0]++;

@@ -3,6 +3,7 @@ package com.dorviria.weila;
 import android.app.Activity;
 
 import com.dorviria.Loopers;
+import com.dorviria.Recorder;
 import com.dorviria.piplineext.MomoPipelineExtFactory;
 import com.dorviria.piplineext.config.LinkMicParameters;
 import com.dorviria.pub.MomoPipelineModuleRegister;
@@ -22,11 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -118,18 +115,8 @@ abstract class WeilaRoomFixture {
     }
 
     /** Records every call on {@code type} (an interface of void methods) as "tag.method[args]". */
-    <T> T recorder(Class<T> type, final String tag) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
-            @Override
-            public Object invoke(Object proxy, Method m, Object[] a) {
-                if (m.getDeclaringClass() == Object.class) {
-                    return m.getName().equals("equals") ? proxy == a[0]
-                            : m.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : tag;
-                }
-                log.add(tag + "." + m.getName() + (a == null ? "[]" : Arrays.deepToString(a)));
-                return null;
-            }
-        }));
+    <T> T recorder(Class<T> type, String tag) {
+        return Recorder.of(type, tag, log);
     }
 
     /** A second member in {@code room}, its callbacks recorded under "c&lt;uid&gt;". */
@@ -146,47 +133,7 @@ abstract class WeilaRoomFixture {
     /** startRecord as the app calls it; the room is entered on the filter's own thread. */
     void start() {
         pusher.startRecord();
-        settle(1000);
-    }
-
-    /** Waits for the enter-room thread, then lets {@code ms} of fake time pass. */
-    static void settle(long ms) {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().endsWith("EnterRoomThread")) {
-                try {
-                    t.join(10000);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        Loopers.run(ms);
-    }
-
-    /** The microphone hears a square wave of the given amplitude. */
-    static void microphone(final int amplitude) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2) {
-                    int v = (i / 2) % 40 < 20 ? amplitude : -amplitude;
-                    data[offset + i] = (byte) v;
-                    data[offset + i + 1] = (byte) (v >> 8);
-                }
-                return size;
-            }
-        });
-    }
-
-    /** 20 ms of 48 kHz mono PCM, a square wave of the given amplitude. */
-    static byte[] tone(int amplitude) {
-        byte[] pcm = new byte[1920];
-        for (int i = 0; i + 1 < pcm.length; i += 2) {
-            int v = (i / 2) % 40 < 20 ? amplitude : -amplitude;
-            pcm[i] = (byte) v;
-            pcm[i + 1] = (byte) (v >> 8);
-        }
-        return pcm;
+        Loopers.run(1000);
     }
 
     void sendKeyFrame(RoomClient c) {

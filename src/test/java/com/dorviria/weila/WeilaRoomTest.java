@@ -91,15 +91,15 @@ public class WeilaRoomTest extends WeilaRoomFixture {
         member(OTHER, ROOM, 2);
         pusher.addMRtcExitRoomHandler(recorder(MRtcExitRoomHandler.class, "exit"));
         pusher.startRecordWithNotJoinRoom();
-        settle(500);
+        Loopers.run(500);
         hasNot("info 8192 0");
         counts(0, "c2002.onMemberEnter");
 
         pusher.JoinRoom("not a number", 0);
-        settle(200);
+        Loopers.run(200);
         counts(0, "c2002.onMemberEnter");
         pusher.JoinRoom("42", ME);
-        settle(500);
+        Loopers.run(500);
         has("info 8192 0");
         counts(1, "c2002.onMemberEnter[42, 1001,");
 
@@ -109,7 +109,7 @@ public class WeilaRoomTest extends WeilaRoomFixture {
         has("exit.onExitRoom[]");
 
         pusher.JoinRoom("42", ME);
-        settle(500);
+        Loopers.run(500);
         counts(2, "c2002.onMemberEnter[42, 1001,");
         // stopping without leaving: the push stops (8193), the member stays until the register stops
         register.unregisterPusherEx(pusher);
@@ -125,9 +125,9 @@ public class WeilaRoomTest extends WeilaRoomFixture {
     public void aJoinRoomTheServerRefusesIsASystemError() {
         member(ME, 77, 2);
         pusher.startRecordWithNotJoinRoom();
-        settle(200);
+        Loopers.run(200);
         pusher.JoinRoom("77", ME);
-        settle(200);
+        Loopers.run(200);
         has("error 8448 -1");
     }
 

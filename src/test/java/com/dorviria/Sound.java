@@ -1,10 +1,11 @@
-package com.dorviria.audio;
+package com.dorviria;
 
 import android.media.MediaFormat;
 
 import com.dorviria.pipline.MomoInterface.audio.IAudioCodecInput;
 import com.immomo.baseutil.SavedFrames;
 
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -14,25 +15,46 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Sound for the audio tests: music files (a WAV of one steady sample value, which the framework's
- * extractor and player under Robolectric are told about) and a microphone the test speaks into.
+ * Sound for the tests: 16-bit PCM of one steady sample value, as music files (a WAV, which the
+ * framework's extractor and player under Robolectric are told about), as what Android's microphone
+ * hears, and from a microphone the test speaks into.
  */
-final class Sound {
-    static final int RATE = 44100;
+public final class Sound {
+    public static final int RATE = 44100;
     /** Samples of one captured frame (2048 bytes of 16-bit mono). */
-    static final int FRAME = 1024;
+    public static final int FRAME = 1024;
 
     private Sound() {
     }
 
-    /** A mono 44.1 kHz WAV file of the given length whose every sample is value. */
-    static String musicFile(File dir, String name, int millis, short value) throws IOException {
-        int samples = RATE * millis / 1000;
-        byte[] pcm = new byte[samples * 2];
-        for (int i = 0; i < samples; i++) {
-            pcm[2 * i] = (byte) value;
-            pcm[2 * i + 1] = (byte) (value >> 8);
+    /** bytes of 16-bit PCM whose every sample is value. */
+    public static byte[] pcm(int bytes, short value) {
+        byte[] pcm = new byte[bytes];
+        fill(pcm, 0, bytes, value);
+        return pcm;
+    }
+
+    private static void fill(byte[] data, int offset, int size, short value) {
+        for (int i = offset; i + 1 < offset + size; i += 2) {
+            data[i] = (byte) value;
+            data[i + 1] = (byte) (value >> 8);
         }
+    }
+
+    /** Android's microphone (AudioRecord) hears a steady value. */
+    public static void microphone(final short value) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                fill(data, offset, size, value);
+                return size;
+            }
+        });
+    }
+
+    /** A mono 44.1 kHz WAV file of the given length whose every sample is value. */
+    public static String musicFile(File dir, String name, int millis, short value) throws IOException {
+        byte[] pcm = pcm(RATE * millis / 1000 * 2, value);
         File file = new File(dir, name);
         FileOutputStream out = new FileOutputStream(file);
         try {
@@ -56,23 +78,18 @@ final class Sound {
         return h.array();
     }
 
-    static short sample(byte[] pcm, int index) {
+    public static short sample(byte[] pcm, int index) {
         return (short) ((pcm[2 * index] & 0xff) | (pcm[2 * index + 1] << 8));
     }
 
-    /** A microphone the test speaks into: each say() is one captured frame. */
-    static final class Mic implements IAudioCodecInput {
+    /** A microphone the test speaks into (an app's own IAudioCodecInput): each say() is one captured frame. */
+    public static final class Mic implements IAudioCodecInput {
         private AudioFrameAvailabelCallback mCallback;
         private boolean mStarted;
 
         /** One frame of the steady value, handed on as the capture thread would. */
-        SavedFrames say(short value) {
-            byte[] pcm = new byte[FRAME * 2];
-            for (int i = 0; i < FRAME; i++) {
-                pcm[2 * i] = (byte) value;
-                pcm[2 * i + 1] = (byte) (value >> 8);
-            }
-            return mCallback == null ? null : mCallback.onAudioFrameAvailable(new SavedFrames(pcm, 0, 1));
+        public SavedFrames say(short value) {
+            return mCallback == null ? null : mCallback.onAudioFrameAvailable(new SavedFrames(pcm(FRAME * 2, value), 0, 1));
         }
 
         @Override
