@@ -34,7 +34,7 @@ public class VendorKeyTest {
             register.registerLinkMicPusher(type, "rtmp://localhost/live/room-7");
             fail("a link-mic pusher was built without the vendor key");
         } catch (RuntimeException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("vendor key"));
+            assertTrue(e.getMessage(), e.getMessage().startsWith("NEED TO use your vendor key"));
         } finally {
             register.stopRegister();
         }

@@ -312,7 +312,7 @@ public class LinkMicAudioTest {
         startLinkMic(MomoPipelineModuleRegister.LinkType.WEILALINK, "weila-route");
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
-        pusher.setEnableSpeakerphone(true);
+        assertEquals(0, pusher.setEnableSpeakerphone(true));
         assertTrue(audio.isSpeakerphoneOn());
         pusher.setEnableSpeakerphone(false);
         assertFalse(audio.isSpeakerphoneOn());

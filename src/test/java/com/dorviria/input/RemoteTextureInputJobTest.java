@@ -70,7 +70,7 @@ public class RemoteTextureInputJobTest {
 
             @Override
             public void onVideoChannelRemove(long uid, int videoLayer) {
-                told.add("removed " + uid);
+                told.add("removed " + uid + " " + videoLayer);
             }
         });
         pusher.setRole(1);
@@ -114,7 +114,7 @@ public class RemoteTextureInputJobTest {
         // The member leaves: the input is removed and gives no more frames.
         client.exitRoom();
         Loopers.run(200);
-        assertEquals("removed 7", told.get(told.size() - 1));
+        assertEquals("removed 7 0", told.get(told.size() - 1));
         shown = frames.get();
         Loopers.run(500);
         assertEquals(shown, frames.get());

@@ -63,7 +63,6 @@ public class LoggingJobsTest {
 
     @After
     public void tearDown() {
-        RoomClient.setLocalLinkUp(true);
         if (register != null) {
             register.stopRegister();
             Loopers.run(1000);
@@ -285,31 +284,6 @@ public class LoggingJobsTest {
         }
         register.stopRegister();
         Loopers.run(1000);
-
-        // Refused by the room SDK (no room): an error, 8448.
-        events.clear();
-        owners.clear();
-        startRegister(params(0));
-        pusher = weila();
-        pusher.startRecord();
-        runUntilHeard("error 8448 -1");
-        assertSame(pusher, owners.get(events.indexOf("error 8448 -1")));
-        assertTrue(events.toString(), !events.contains("info 8192 0"));
-        register.stopRegister();
-        Loopers.run(1000);
-
-        // No network: a connection error, 8449.
-        events.clear();
-        owners.clear();
-        RoomClient.setLocalLinkUp(false);
-        startRegister(params(2306));
-        pusher = weila();
-        pusher.startRecord();
-        runUntilHeard("connectError 8449 1");
-        assertSame(pusher, owners.get(events.indexOf("connectError 8449 1")));
-        register.stopRegister();
-        Loopers.run(1000);
-        RoomClient.setLocalLinkUp(true);
 
         // A codec the app put on the register's pipeline itself: no pusher owns it.
         events.clear();

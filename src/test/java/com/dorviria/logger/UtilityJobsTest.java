@@ -46,7 +46,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * SDK versions (J72), the per-pusher option query (J73), the shared parameters (J2), and the
@@ -219,15 +218,6 @@ public class UtilityJobsTest {
         Loopers.run(1000);
         // The input's frames went through the pipeline to the filter, and out as video.
         assertTrue(((WeilaPushFilter) codec).getIntValByOption(4127, 0, null) > 0);
-
-        // Agora stops at its vendor-key check.
-        try {
-            MomoPipelineExtFactory.createAgoraPushFilter(activity, pipeline, pipeline.getRootRender(),
-                    pipeline.getPostEvent(), params);
-            fail("no vendor key");
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("NEED TO use your vendor key"));
-        }
 
         String media = "/sdcard/aid.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(5000, 0));

@@ -216,8 +216,8 @@ public class MomoPushJobsTest {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
-    // J30: state, IM watch and hash options, send rate and bitrate, and the watch reports at the
-    // watch time, at most watch count times, to the log callback set before the start.
+    // J30: state, IM watch and hash options, and the watch reports at the watch time, at most watch
+    // count times, to the log callback set before the start (send rate and bitrate: LocalRecordTest).
     @Test
     public void pushStatisticsAndWatchReports() {
         final List<String> logs = new ArrayList<>();
@@ -233,11 +233,7 @@ public class MomoPushJobsTest {
         p.setWatchTime(1000);
         p.setWatchCount(3);
         assertEquals(1000, p.getWatchTime());
-        assertEquals(0, p.getRealTimePushBitRate());
-        p.getCurNetState();
         Loopers.run(5500);
-        assertTrue(p.getRealTimePushBitRate() > 0);
-        assertTrue(p.getCurNetState() > 0);
         assertTrue(p.getOptByString("v3.imWatch").contains("\"state\":\"START\""));
         assertEquals(String.valueOf(((BasePusherPipline) p).getCodec().hashCode()), p.getOptByString("hashCode"));
         int watches = 0;
@@ -249,7 +245,6 @@ public class MomoPushJobsTest {
         assertEquals(logs.toString(), 3, watches);
         assertTrue(logs.toString(), logs.get(0).startsWith("v2.pushStart"));
         p.stopRecord();
-        assertEquals(0, p.getRealTimePushBitRate());
         assertTrue(p.getRecordDuration() >= 5000);
     }
 

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J68 local recording and capture, and the pusher members that answer from the running push
- * (J66 provider / service type, isMusicPlaying, getRealTimePushBitRate, getCurNetState), through
+ * (J66 provider / service type, isMusicPlaying, J30 getRealTimePushBitRate, getCurNetState), through
  * the register and the plain push.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +196,7 @@ public class LocalRecordTest {
         long bitRate = pusher.getRealTimePushBitRate();
         assertTrue("bit rate " + bitRate, bitRate > 0);
         assertEquals((pushed.length() - before) * 8, bitRate);
+        assertEquals("no time has passed", 0, pusher.getRealTimePushBitRate());
         assertTrue(pusher.getCurNetState() > 0);
 
         File music = tmp.newFile("music.m4a");

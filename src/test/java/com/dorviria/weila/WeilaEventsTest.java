@@ -1,8 +1,5 @@
 package com.dorviria.weila;
 
-import android.content.Context;
-import android.media.AudioManager;
-
 import com.core.glcore.video.VideoChannelListener;
 import com.dorviria.Loopers;
 import com.dorviria.Sound;
@@ -21,11 +18,6 @@ import com.wushuangtech.api.RoomClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J50 background pause, J51 disconnection, kick-out and lost remote video, J52 statistics and
- * audio levels, J55 audio routing and playback volume, J56 raw PCM.
+ * audio levels, J55 playback volume (routing, effects and raw PCM: audio/LinkMicAudioTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeilaEventsTest extends WeilaRoomFixture {
@@ -199,7 +191,7 @@ public class WeilaEventsTest extends WeilaRoomFixture {
     }
 
     @Test
-    public void routesAudioAndScalesWhatIsPlayed() {
+    public void playsTheOthersAtThePlaybackVolumeSet() {
         final RoomClient other = member(OTHER, ROOM, 2);
         final int[] loudest = new int[1];
         register.setAudioRecordListener(frames -> {
@@ -210,10 +202,6 @@ public class WeilaEventsTest extends WeilaRoomFixture {
             return frames;
         });
         start();
-        assertEquals(0, pusher.setEnableSpeakerphone(true));
-        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        assertTrue(am.isSpeakerphoneOn());
-
         for (int i = 0; i < 25; i++) {
             other.sendAudio(Sound.pcm(1920, (short) 8000), 48000, 1);
             Loopers.run(20);
@@ -229,39 +217,5 @@ public class WeilaEventsTest extends WeilaRoomFixture {
             Loopers.run(20);
         }
         assertEquals(0, loudest[0]);
-    }
-
-    @Test
-    public void playsAnEffectOnceMoreThanItLoops() {
-        final List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/clap.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        start();
-        assertFalse(pusher.playEffect(1, "/sdcard/none.mp3", 0, 1.0, 100, true, 0));
-        assertTrue(pusher.playEffect(2, "/sdcard/clap.mp3", 1, 1.0, 100, true, 0));
-        ShadowMediaPlayer effect = players.get(players.size() - 1);
-        Loopers.run(1500);
-        assertEquals(ShadowMediaPlayer.State.STARTED, effect.getState());
-        Loopers.run(1000);
-        assertEquals(ShadowMediaPlayer.State.END, effect.getState());
-        ShadowMediaPlayer.setCreateListener(null);
-    }
-
-    @Test
-    public void handsTheRecordedPcmToTheApp() {
-        Sound.microphone((short) 3000);
-        final int[] calls = new int[2];
-        pusher.setRecordPcmDataCallback((uid, data, sampleRate, stereo) -> {
-            calls[0]++;
-            calls[1] = Math.max(calls[1], Math.abs((short) ((data[0] & 0xFF) | (data[1] << 8))));
-            log.add("pcm " + uid + " " + sampleRate);
-        });
-        start();
-        has("pcm 1001 44100");
-        assertEquals(3000, calls[1]);
-        pusher.setRecordPcmDataCallback(null);
-        int before = calls[0];
-        Loopers.run(500);
-        assertEquals(before, calls[0]);
     }
 }

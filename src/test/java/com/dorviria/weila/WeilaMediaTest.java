@@ -5,8 +5,6 @@ import android.graphics.SurfaceTexture;
 import com.core.glcore.video.VideoChannelListener;
 import com.dorviria.Loopers;
 import com.dorviria.piplineext.VideoTextureListener;
-import com.dorviria.pub.implement.input.TexturePipeline;
-import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
 import com.wushuangtech.api.ExternalVideoModule;
 import com.wushuangtech.api.ExternalVideoModuleCallback;
 import com.wushuangtech.api.RoomClient;
@@ -25,42 +23,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J42 remote video as textures and the dual stream, J45 SEI and the mixer layout, J46 SEI from
- * the others.
+ * J42 remote video as surface textures and views (as texture inputs: input/RemoteTextureInputJobTest)
+ * and the dual stream, J45 SEI and the mixer layout, J46 SEI from the others.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeilaMediaTest extends WeilaRoomFixture {
-
-    @Test
-    public void remoteVideoComesAsATexturePipelinePerUser() {
-        RoomClient other = member(OTHER, ROOM, 2);
-        final List<TexturePipeline> added = new ArrayList<>();
-        final List<Long> overTime = new ArrayList<>();
-        pusher.setVideoChannelListenerExt(new ILinkMicPusherPipeline.OnVideoTextureListener() {
-            @Override
-            public void onVideoChannelAdded(long uid, TexturePipeline p, int width, int height) {
-                log.add("ext.added " + uid + " " + p.getUid() + " " + width + "x" + height);
-                added.add(p);
-                p.setOverTime(500);
-                p.setOnFrameAvailableOverTimeListener((u, elapsed) -> overTime.add(u));
-            }
-
-            @Override
-            public void onVideoChannelRemove(long uid, int layer) {
-                log.add("ext.removed " + uid + " " + layer);
-            }
-        });
-        start();
-        sendKeyFrame(other);
-        Loopers.run(1000);
-        has("ext.added 2002 2002 320x240");
-        has("info 8198 2002");
-        // the texture runs on the pipeline: with no picture drawn it reports the over time
-        assertEquals("[2002]", overTime.toString());
-        other.exitRoom();
-        Loopers.run(100);
-        has("ext.removed 2002 0");
-    }
 
     @Test
     public void remoteVideoComesAsASurfaceTextureWhenTheAppHasOne() {
