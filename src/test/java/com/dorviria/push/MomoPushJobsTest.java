@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
@@ -430,7 +431,8 @@ public class MomoPushJobsTest {
     // J34: the plain push goes on while a link-mic push starts on the same input; on "publishing"
     // (8196) and then "RTMP published" (4104) of the link-mic pusher the app stops the plain push.
     @Test
-    public void handOverFromThePlainPushToALinkMicPush() throws Exception {
+    @Config(instrumentedPackages = {"com.dorviria.piplineext.codec", "com.dorviria.pub.implement.pusher"})
+    public void handOverFromThePlainPushToALinkMicPush() {
         String url = "rtmp://ingest.test/live/handover";
         IMomoPusherPipeline plain = startPush(url);
         Loopers.run(300);
@@ -442,14 +444,12 @@ public class MomoPushJobsTest {
         linkMic.startRecord();
         RtmpIngest.Stream stream = RtmpIngest.getStream(url);
         int atPublishing = -1;
-        // 4104 follows 8196 after 5 s of the wall clock, which the fake clock does not move.
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !events.contains("info 4104 0")) {
+        // 4104 follows 8196 after 5 s (the filter's System.currentTimeMillis follows the fake clock).
+        for (int i = 0; i < 50 && !events.contains("info 4104 0"); i++) {
             Loopers.run(200);
             if (atPublishing < 0 && events.contains("info 8196 0")) {
                 atPublishing = stream.getVideoPackets().size();
             }
-            Thread.sleep(100);
         }
         assertTrue(events.toString(), events.indexOf("info 8196 0") < events.indexOf("info 4104 0"));
         assertTrue(sources.get(events.indexOf("info 4104 0")) == linkMic);

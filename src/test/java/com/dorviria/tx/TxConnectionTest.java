@@ -10,6 +10,7 @@ import com.immomo.mediacore.coninf.MRtcExitRoomHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * which the app is told.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.dorviria.piplineext.codec", "com.dorviria.pub.implement.pusher"})
 public class TxConnectionTest extends TxRoom {
 
     @Test
@@ -72,10 +74,10 @@ public class TxConnectionTest extends TxRoom {
         Loopers.run(200);
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        Loopers.run(2000);
-        // The filter times the loss on the wall clock.
-        sleep(10100);
-        Loopers.run(2000);
+        // The filter times the loss with System.currentTimeMillis, which follows the fake clock here.
+        Loopers.run(9000);
+        assertFalse(app.toString(), app.contains("net 8449/10"));
+        Loopers.run(3000);
         assertTrue(app.toString(), app.contains("net 8449/10"));
         assertEquals("[timeout]", timeouts.toString());
     }

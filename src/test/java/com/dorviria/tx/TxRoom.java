@@ -127,7 +127,7 @@ abstract class TxRoom {
         return lm;
     }
 
-    /** For what runs on the wall clock (java.util.Timer, System.currentTimeMillis). */
+    /** For what runs on the wall clock (java.util.Timer). */
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
