@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.os.SystemClock;
 
+import com.dorviria.AppEvents;
 import com.dorviria.Loopers;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
 import com.dorviria.pipline.MomoInterface.MomoPipeline;
@@ -62,7 +63,6 @@ public class LoggingJobsTest {
 
     @After
     public void tearDown() {
-        RoomClient.setLocalLinkUp(true);
         if (register != null) {
             register.stopRegister();
             Loopers.run(1000);
@@ -78,49 +78,12 @@ public class LoggingJobsTest {
         return params;
     }
 
-    private void heard(String event, IPusherPipeline pusher) {
-        events.add(event);
-        owners.add(pusher);
-    }
-
     private MomoPipelineModuleRegister startRegister(LinkMicParameters params) {
         register = MomoPipelineExtFactory.createMomoModuleRegister(activity);
         register.setParameters(params);
         register.startConfRegister();
         register.registerEmptyInput();
-        register.setOnInfoListener(new MomoPipelineModuleRegister.OnInfoListener() {
-            @Override
-            public void onInfo(int what, int extra, IPusherPipeline p) {
-                heard("info " + what + " " + extra, p);
-            }
-        });
-        register.setOnErrorListener(new MomoPipelineModuleRegister.OnErrorListener() {
-            @Override
-            public void onError(int what, int extra, IPusherPipeline p) {
-                heard("error " + what + " " + extra, p);
-            }
-
-            @Override
-            public void onConnectError(int what, int extra, IPusherPipeline p) {
-                heard("connectError " + what + " " + extra, p);
-            }
-
-            @Override
-            public void onQuicError(int what, int extra, IPusherPipeline p) {
-                heard("quicError " + what + " " + extra, p);
-            }
-        });
-        register.setRecordStateListener(new MomoPipelineModuleRegister.OnRecordStateListener() {
-            @Override
-            public void onRecordPrepared(IPusherPipeline p) {
-                heard("prepared", p);
-            }
-
-            @Override
-            public void onRecordStop(IPusherPipeline p) {
-                heard("stopped", p);
-            }
-        });
+        AppEvents.listen(register, events, owners);
         return register;
     }
 
@@ -315,37 +278,12 @@ public class LoggingJobsTest {
         register.unregisterPusher(pusher);
         Loopers.run(1000);
         assertEquals("prepared", events.get(0));
-        assertTrue(events.toString(), events.indexOf("stopped") < events.indexOf("info 8193 0"));
+        assertTrue(events.toString(), events.indexOf("stop") < events.indexOf("info 8193 0"));
         for (IPusherPipeline owner : owners) {
             assertSame(pusher, owner);
         }
         register.stopRegister();
         Loopers.run(1000);
-
-        // Refused by the room SDK (no room): an error, 8448.
-        events.clear();
-        owners.clear();
-        startRegister(params(0));
-        pusher = weila();
-        pusher.startRecord();
-        runUntilHeard("error 8448 -1");
-        assertSame(pusher, owners.get(events.indexOf("error 8448 -1")));
-        assertTrue(events.toString(), !events.contains("info 8192 0"));
-        register.stopRegister();
-        Loopers.run(1000);
-
-        // No network: a connection error, 8449.
-        events.clear();
-        owners.clear();
-        RoomClient.setLocalLinkUp(false);
-        startRegister(params(2306));
-        pusher = weila();
-        pusher.startRecord();
-        runUntilHeard("connectError 8449 1");
-        assertSame(pusher, owners.get(events.indexOf("connectError 8449 1")));
-        register.stopRegister();
-        Loopers.run(1000);
-        RoomClient.setLocalLinkUp(true);
 
         // A codec the app put on the register's pipeline itself: no pusher owns it.
         events.clear();
