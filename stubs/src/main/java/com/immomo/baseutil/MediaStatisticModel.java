@@ -1,11 +1,15 @@
 package com.immomo.baseutil;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
- * Stand-in for the maker's media statistics model (com.immomo.baseutil, not served). No capture
- * in this process reports its frames to it, so the capture frame count stays 0. There is one
- * instance, shared with com.immomo.medialog.MediaStatisticModel.
+ * Stand-in for the maker's media statistics model (com.immomo.baseutil, not served). It counts the
+ * frames the camera capture reports to it. There is one instance, shared with
+ * com.immomo.medialog.MediaStatisticModel.
  */
 public class MediaStatisticModel {
+    private final AtomicLong mCaptureFrames = new AtomicLong();
+
     protected MediaStatisticModel() {
     }
 
@@ -13,7 +17,11 @@ public class MediaStatisticModel {
         return com.immomo.medialog.MediaStatisticModel.getInstance();
     }
 
+    public void addCaptureFrame() {
+        mCaptureFrames.incrementAndGet();
+    }
+
     public long getCaptureFrame() {
-        return 0;
+        return mCaptureFrames.get();
     }
 }

@@ -11,6 +11,7 @@ import android.view.Surface;
 import com.core.glcore.config.MRConfig;
 import com.core.glcore.config.Size;
 import com.core.glcore.cv.CVConfig;
+import com.immomo.baseutil.MediaStatisticModel;
 import com.dorviria.pipline.MomoEventHandler;
 import com.dorviria.pipline.MomoInterface.input.ICameraInput;
 import com.dorviria.pipline.MomoInterface.input.ICameraInputExt;
@@ -213,6 +214,7 @@ public class CameraInputFilter extends GLTextureOutputRenderer implements ICamer
                 public void onPreviewFrame(byte[] data, Camera camera) {
                     if (data != null) {
                         mLastFrame = new PreviewFrame(data, mPreviewWidth, mPreviewHeight);
+                        MediaStatisticModel.getInstance().addCaptureFrame();
                     }
                     CameraNV21PreviewInput.CameraRawDataListener listener = mRawDataListener;
                     if (listener != null && data != null) {
