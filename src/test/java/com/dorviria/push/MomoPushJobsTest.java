@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.dorviria.AppEvents;
 import com.dorviria.Loopers;
 import com.dorviria.pipline.MomoInterface.IReconnectFilter;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
@@ -80,39 +82,7 @@ public class MomoPushJobsTest {
         params.encodeWidth = WIDTH;
         params.encodeHeight = HEIGHT;
         register.setParameters(params);
-        register.setOnInfoListener(new MomoPipelineModuleRegister.OnInfoListener() {
-            @Override
-            public void onInfo(int what, int extra, IPusherPipeline p) {
-                record("info " + what + " " + extra, p);
-            }
-        });
-        register.setOnErrorListener(new MomoPipelineModuleRegister.OnErrorListener() {
-            @Override
-            public void onError(int what, int extra, IPusherPipeline p) {
-                record("error " + what + " " + extra, p);
-            }
-
-            @Override
-            public void onConnectError(int what, int extra, IPusherPipeline p) {
-                record("connectError " + what + " " + extra, p);
-            }
-
-            @Override
-            public void onQuicError(int what, int extra, IPusherPipeline p) {
-                record("quicError " + what + " " + extra, p);
-            }
-        });
-        register.setRecordStateListener(new MomoPipelineModuleRegister.OnRecordStateListener() {
-            @Override
-            public void onRecordPrepared(IPusherPipeline p) {
-                record("prepared", p);
-            }
-
-            @Override
-            public void onRecordStop(IPusherPipeline p) {
-                record("stop", p);
-            }
-        });
+        AppEvents.listen(register, events, sources);
         IImageInputPipline input = register.registerImageInput(activity);
         input.setImage(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
     }
@@ -123,11 +93,6 @@ public class MomoPushJobsTest {
         Loopers.run(100);
         ShadowMediaCodec.clearCodecs();
         RtmpIngest.reset();
-    }
-
-    private void record(String event, IPusherPipeline p) {
-        events.add(event);
-        sources.add(p);
     }
 
     private IMomoPusherPipeline startPush(String out) {
@@ -252,8 +217,8 @@ public class MomoPushJobsTest {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
-    // J30: state, IM watch and hash options, send rate and bitrate, and the watch reports at the
-    // watch time, at most watch count times, to the log callback set before the start.
+    // J30: state, IM watch and hash options, and the watch reports at the watch time, at most watch
+    // count times, to the log callback set before the start (send rate and bitrate: LocalRecordTest).
     @Test
     public void pushStatisticsAndWatchReports() {
         final List<String> logs = new ArrayList<>();
@@ -269,11 +234,7 @@ public class MomoPushJobsTest {
         p.setWatchTime(1000);
         p.setWatchCount(3);
         assertEquals(1000, p.getWatchTime());
-        assertEquals(0, p.getRealTimePushBitRate());
-        p.getCurNetState();
         Loopers.run(5500);
-        assertTrue(p.getRealTimePushBitRate() > 0);
-        assertTrue(p.getCurNetState() > 0);
         assertTrue(p.getOptByString("v3.imWatch").contains("\"state\":\"START\""));
         assertEquals(String.valueOf(((BasePusherPipline) p).getCodec().hashCode()), p.getOptByString("hashCode"));
         int watches = 0;
@@ -285,7 +246,6 @@ public class MomoPushJobsTest {
         assertEquals(logs.toString(), 3, watches);
         assertTrue(logs.toString(), logs.get(0).startsWith("v2.pushStart"));
         p.stopRecord();
-        assertEquals(0, p.getRealTimePushBitRate());
         assertTrue(p.getRecordDuration() >= 5000);
     }
 
@@ -471,7 +431,8 @@ public class MomoPushJobsTest {
     // J34: the plain push goes on while a link-mic push starts on the same input; on "publishing"
     // (8196) and then "RTMP published" (4104) of the link-mic pusher the app stops the plain push.
     @Test
-    public void handOverFromThePlainPushToALinkMicPush() throws Exception {
+    @Config(instrumentedPackages = {"com.dorviria.piplineext.codec", "com.dorviria.pub.implement.pusher"})
+    public void handOverFromThePlainPushToALinkMicPush() {
         String url = "rtmp://ingest.test/live/handover";
         IMomoPusherPipeline plain = startPush(url);
         Loopers.run(300);
@@ -483,14 +444,12 @@ public class MomoPushJobsTest {
         linkMic.startRecord();
         RtmpIngest.Stream stream = RtmpIngest.getStream(url);
         int atPublishing = -1;
-        // 4104 follows 8196 after 5 s of the wall clock, which the fake clock does not move.
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !events.contains("info 4104 0")) {
+        // 4104 follows 8196 after 5 s (the filter's System.currentTimeMillis follows the fake clock).
+        for (int i = 0; i < 50 && !events.contains("info 4104 0"); i++) {
             Loopers.run(200);
             if (atPublishing < 0 && events.contains("info 8196 0")) {
                 atPublishing = stream.getVideoPackets().size();
             }
-            Thread.sleep(100);
         }
         assertTrue(events.toString(), events.indexOf("info 8196 0") < events.indexOf("info 4104 0"));
         assertTrue(sources.get(events.indexOf("info 4104 0")) == linkMic);

@@ -1,12 +1,14 @@
 package com.immomo.baseutil;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
- * Stand-in for the maker's media statistics model (com.immomo.baseutil, not served). It counts
- * the frames the capture reports through {@link #addCaptureFrame()}. There is one instance, shared
- * with com.immomo.medialog.MediaStatisticModel.
+ * Stand-in for the maker's media statistics model (com.immomo.baseutil, not served). It counts the
+ * frames the camera capture reports to it. There is one instance, shared with
+ * com.immomo.medialog.MediaStatisticModel.
  */
 public class MediaStatisticModel {
-    private long mCaptureFrame;
+    private final AtomicLong mCaptureFrames = new AtomicLong();
 
     protected MediaStatisticModel() {
     }
@@ -15,12 +17,11 @@ public class MediaStatisticModel {
         return com.immomo.medialog.MediaStatisticModel.getInstance();
     }
 
-    /** Called by the capture for every frame it takes. */
-    public synchronized void addCaptureFrame() {
-        mCaptureFrame++;
+    public void addCaptureFrame() {
+        mCaptureFrames.incrementAndGet();
     }
 
-    public synchronized long getCaptureFrame() {
-        return mCaptureFrame;
+    public long getCaptureFrame() {
+        return mCaptureFrames.get();
     }
 }

@@ -57,17 +57,8 @@ public class EnterConfApi {
     private boolean mUploadVideo = true;
     private boolean mCapturing;
     private boolean mDualCapturing;
-    private boolean mCrossRoom;
-    private RoomMode mRoomMode;
-    private boolean mServerMix;
-    private int mAudioProfile;
     private int mMixerAudioBitrate;
     private int mMixerAudioSampleRate;
-    private int mMixerAudioChannels;
-    private int[] mVideoMixerParams;
-    private String mVideoMixerBackground;
-    private boolean mForceAudioRouter;
-    private boolean mUseVoipRouter;
     private int mReconnectTimeoutSeconds = DEFAULT_RECONNECT_TIMEOUT_S;
 
     private final Set<String> mOpenedVideo = new HashSet<String>();
@@ -288,11 +279,7 @@ public class EnterConfApi {
     /** The others get onMemberExit with {@code reason} when {@code report} is true, else with 0. */
     public void exitRoom(boolean report, int reason) {
         synchronized (Rooms.LOCK) {
-            if (!inRoom()) {
-                return;
-            }
-            Rooms.remove(mMember, report ? reason : 0);
-            Rooms.raise(mMember, cb -> cb.onExitRoom());
+            Rooms.exit(mMember, report ? reason : 0);
         }
     }
 
@@ -372,27 +359,17 @@ public class EnterConfApi {
 
     // ---------------------------------------------------------------- local media
 
-    /** The others get onAudioMuted(mute, uid) when it changes; muted audio is not sent. */
-    public void muteLocalAudio(final boolean mute) {
+    /** See {@link Rooms#muteAudio}. */
+    public void muteLocalAudio(boolean mute) {
         synchronized (Rooms.LOCK) {
-            if (mMember.audioMuted == mute) {
-                return;
-            }
-            mMember.audioMuted = mute;
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onAudioMuted(mute, uid));
+            Rooms.muteAudio(mMember, mute);
         }
     }
 
-    /** The others get onVideoMuted(mute, uid) when it changes; muted video is not sent. */
-    public void muteLocalVideo(final boolean mute) {
+    /** See {@link Rooms#muteVideo}. */
+    public void muteLocalVideo(boolean mute) {
         synchronized (Rooms.LOCK) {
-            if (mMember.videoMuted == mute) {
-                return;
-            }
-            mMember.videoMuted = mute;
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onVideoMuted(mute, uid));
+            Rooms.muteVideo(mMember, mute);
         }
     }
 
@@ -412,16 +389,12 @@ public class EnterConfApi {
         }
     }
 
-    /** The others get onVideoaDualStreamEnabled(enable, uid) when it changes. */
-    public void enableDualVideoStream(final boolean enable) {
+    /** See {@link Rooms#enableDual}; dual capture follows. */
+    public void enableDualVideoStream(boolean enable) {
         synchronized (Rooms.LOCK) {
-            if (mMember.dualEnabled == enable) {
-                return;
+            if (Rooms.enableDual(mMember, enable)) {
+                updateMedia();
             }
-            mMember.dualEnabled = enable;
-            final long uid = mMember.uid;
-            Rooms.toOthers(mMember, cb -> cb.onVideoaDualStreamEnabled(enable, uid));
-            updateMedia();
         }
     }
 
@@ -521,17 +494,11 @@ public class EnterConfApi {
         }
     }
 
+    /** The audio router and quality profile change nothing in this process. */
     public void setForceChangeAudioRouter(boolean force, boolean usingVoip) {
-        synchronized (Rooms.LOCK) {
-            mForceAudioRouter = force;
-            mUseVoipRouter = usingVoip;
-        }
     }
 
     public void setAudioQualityProfile(int profile) {
-        synchronized (Rooms.LOCK) {
-            mAudioProfile = profile;
-        }
     }
 
     /**
@@ -542,7 +509,6 @@ public class EnterConfApi {
         synchronized (Rooms.LOCK) {
             mMixerAudioBitrate = bitrateKbps;
             mMixerAudioSampleRate = sampleRate;
-            mMixerAudioChannels = channels;
             Rooms.Room room = Rooms.room(mMember.sessionId);
             if (room != null && room.chairman == mMember.uid && sampleRate > 0) {
                 setRoomAudio(room, sampleRate, bitrateKbps);
@@ -569,21 +535,17 @@ public class EnterConfApi {
 
     // ---------------------------------------------------------------- room settings
 
+    /**
+     * Cross-room links and subscriptions work without this switch, and the room mode and the
+     * server mixer's video settings change nothing in this process.
+     */
     public void enableCrossRoom(boolean enable) {
-        synchronized (Rooms.LOCK) {
-            mCrossRoom = enable;
-        }
     }
 
     public void setRoomMode(RoomMode mode) {
-        setRoomMode(mode, false);
     }
 
     public void setRoomMode(RoomMode mode, boolean serverMix) {
-        synchronized (Rooms.LOCK) {
-            mRoomMode = mode;
-            mServerMix = serverMix;
-        }
     }
 
     public void setReconnectTimeoutSeconds(int seconds) {
@@ -595,15 +557,9 @@ public class EnterConfApi {
     }
 
     public void setVideoMixerParams(int bitrateKbps, int fps, int width, int height) {
-        synchronized (Rooms.LOCK) {
-            mVideoMixerParams = new int[]{bitrateKbps, fps, width, height};
-        }
     }
 
     public void setVideoMixerBackgroundImgUrl(String url) {
-        synchronized (Rooms.LOCK) {
-            mVideoMixerBackground = url;
-        }
     }
 
     /**

@@ -74,11 +74,7 @@ import io.agora.rtc.video.VideoEncoderConfiguration;
  * after 10 s onConnectionLost and the others see it go offline (reason 1); when the network is
  * back it rejoins (onConnectionStateChanged(3, 1), onRejoinChannelSuccess).
  *
- * Tokens: there is no token server, so a token never expires unless a lifetime was given with
- * {@code setParameters("{\"rtc.token_lifetime\":seconds}")}: then 30 s before the end of the
- * lifetime (counted from joining or from renewToken) onTokenPrivilegeWillExpire(token) is raised,
- * and at its end onRequestToken, onConnectionStateChanged(5, 9) and the engine drops out of the
- * channel until renewToken gives it a new one.
+ * Tokens: there is no token server, so a token never expires (renewToken only checks it).
  *
  * Audio mixing and effects play their files with android.media.MediaPlayer (a file it can't open
  * gives warning 701 and mixing state 714); they are heard locally, not mixed into what is sent.
@@ -116,7 +112,6 @@ public class RtcEngineImpl extends RtcEngineEx {
     static final int CONNECTION_REASON_INTERRUPTED = 2;
     static final int CONNECTION_REASON_BANNED_BY_SERVER = 3;
     static final int CONNECTION_REASON_LEAVE_CHANNEL = 5;
-    static final int CONNECTION_REASON_TOKEN_EXPIRED = 9;
 
     static final int OFFLINE_QUIT = 0;
     static final int OFFLINE_DROPPED = 1;
@@ -151,7 +146,6 @@ public class RtcEngineImpl extends RtcEngineEx {
 
     static final int STATS_INTERVAL_MS = 2000;
     static final int CONNECTION_LOST_MS = 10000;
-    static final int TOKEN_WARNING_MS = 30000;
     static final int FREEZE_MS = 200;
     static final int MAX_METADATA_SIZE = 1024;
     static final int MAX_MESSAGE_SIZE = 1024;
@@ -177,44 +171,30 @@ public class RtcEngineImpl extends RtcEngineEx {
     private boolean audioEnabled = true;
     private boolean videoEnabled = false;
     private boolean externalVideoSource;
-    private int targetWidth = 640;
-    private int targetHeight = 360;
     private int targetFrameRate = 15;
     private int targetBitrate = 400;
-    private int minBitrate = -1;
-    private int audioProfile;
-    private int audioScenario;
     private boolean dualStream;
     private final Map<Integer, Integer> remoteStreamTypes = new HashMap<>();
-    private int subscribeFallback;
-    private boolean webSdkInterop;
     private int recordRate = 44100;
     private int recordChannels = 1;
     private int recordMode = 2;
     private int recordSamples = 1024;
     private int playRate = 44100;
     private int playChannels = 1;
-    private int playMode = 0;
     private int playSamples = 1024;
     private int recordingVolume = 100;
     private int playbackVolume = 100;
     private boolean defaultRouteToSpeaker;
     private final Map<Integer, Float> uidPlayoutVolume = new HashMap<>();
-    private final Map<String, Object> parameters = new HashMap<>();
     private String encryptionSecret;
     private String encryptionMode;
-    private String logFile;
-    private int logFilter;
     private IAudioFrameObserver audioObserver;
     private IMetadataObserver metadataObserver;
     private int indicationInterval;
     private int indicationSmooth = 3;
-    private final Map<Integer, VideoCanvas> remoteCanvases = new HashMap<>();
     private final Map<Integer, Boolean> dataStreams = new HashMap<>();
     private final ArrayDeque<long[]> sentMessages = new ArrayDeque<>();
-    private LiveTranscoding transcoding;
     private final Set<String> publishedUrls = new HashSet<>();
-    private long tokenLifetimeMs;
 
     // Local mutes.
     private boolean localAudioMuted;
@@ -226,10 +206,8 @@ public class RtcEngineImpl extends RtcEngineEx {
 
     // Session in a channel.
     private Channel.Member own;
-    private String token;
     boolean networkUp = true;
     private boolean joinedOnce;
-    private boolean tokenExpired;
     private boolean banned;
     private long joinCallTime;
     private long networkDownSince;
@@ -247,8 +225,6 @@ public class RtcEngineImpl extends RtcEngineEx {
     // Counters of the session (reset on join).
     private long txBytes;
     private long rxBytes;
-    private long txAudioBytes;
-    private long txVideoBytes;
     private long rxAudioBytes;
     private long rxVideoBytes;
     private int encodedFrames;
@@ -274,7 +250,6 @@ public class RtcEngineImpl extends RtcEngineEx {
     private int mixingCyclesLeft;
     private boolean mixingPaused;
     private int mixingVolume = 100;
-    private int mixingPitch;
     private final Map<Integer, Effect> effects = new HashMap<>();
     private double effectsVolume = 100;
 
@@ -300,18 +275,6 @@ public class RtcEngineImpl extends RtcEngineEx {
         @Override
         void tick() {
             indicationTick();
-        }
-    };
-    private final Runnable tokenWarning = new Runnable() {
-        @Override
-        public void run() {
-            tokenWillExpire();
-        }
-    };
-    private final Runnable tokenEnd = new Runnable() {
-        @Override
-        public void run() {
-            tokenExpire();
         }
     };
 
@@ -429,10 +392,8 @@ public class RtcEngineImpl extends RtcEngineEx {
             }
             own = new Channel.Member(channel, this, uid, false);
             channel.members.add(own);
-            this.token = token;
             joinCallTime = SystemClock.elapsedRealtime();
             joinedOnce = false;
-            tokenExpired = false;
             banned = false;
             connectionLost = false;
             firstLocalFrameSent = false;
@@ -468,7 +429,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (defaultRouteToSpeaker) {
                 setSpeakerphone(true);
             }
-            scheduleToken();
         } else {
             post(new Event() {
                 @Override
@@ -493,7 +453,7 @@ public class RtcEngineImpl extends RtcEngineEx {
         disconnectLocked();
     }
 
-    /** Takes the own membership out of reach (connection lost, token expired, banned). */
+    /** Takes the own membership out of reach (connection lost, banned). */
     private void disconnectLocked() {
         own.connected = false;
         clearRemotesLocked();
@@ -549,8 +509,6 @@ public class RtcEngineImpl extends RtcEngineEx {
         captureTicker.stop();
         playbackTicker.stop();
         indicationTicker.stop();
-        main.removeCallbacks(tokenWarning);
-        main.removeCallbacks(tokenEnd);
         stopRecorder();
     }
 
@@ -563,63 +521,7 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (TextUtils.isEmpty(token)) {
                 return ERR_INVALID_ARGUMENT;
             }
-            this.token = token;
-            if (own == null) {
-                return 0;
-            }
-            if (tokenExpired) {
-                tokenExpired = false;
-                if (networkUp && !banned) {
-                    connectLocked();
-                }
-            }
-            scheduleToken();
             return 0;
-        }
-    }
-
-    private void scheduleToken() {
-        main.removeCallbacks(tokenWarning);
-        main.removeCallbacks(tokenEnd);
-        if (tokenLifetimeMs <= 0 || own == null) {
-            return;
-        }
-        long now = SystemClock.uptimeMillis();
-        main.postAtTime(tokenWarning, now + Math.max(0, tokenLifetimeMs - TOKEN_WARNING_MS));
-        main.postAtTime(tokenEnd, now + tokenLifetimeMs);
-    }
-
-    private void tokenWillExpire() {
-        synchronized (Channel.LOCK) {
-            if (destroyed || own == null) {
-                return;
-            }
-            final String t = token;
-            post(new Event() {
-                @Override
-                public void raise(IRtcEngineEventHandler h) {
-                    h.onTokenPrivilegeWillExpire(t);
-                }
-            });
-        }
-    }
-
-    private void tokenExpire() {
-        synchronized (Channel.LOCK) {
-            if (destroyed || own == null || banned) {
-                return;
-            }
-            tokenExpired = true;
-            post(new Event() {
-                @Override
-                public void raise(IRtcEngineEventHandler h) {
-                    h.onRequestToken();
-                }
-            });
-            postConnectionState(CONNECTION_FAILED, CONNECTION_REASON_TOKEN_EXPIRED);
-            if (own.connected) {
-                disconnectLocked();
-            }
         }
     }
 
@@ -803,7 +705,7 @@ public class RtcEngineImpl extends RtcEngineEx {
             return;
         }
         networkDownSince = 0;
-        if (tokenExpired || banned) {
+        if (banned) {
             return;
         }
         if (own.connected) {
@@ -887,8 +789,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (width <= 0 || height <= 0 || frameRate <= 0 || bitrate <= 0) {
                 return ERR_INVALID_ARGUMENT;
             }
-            targetWidth = width;
-            targetHeight = height;
             targetFrameRate = frameRate;
             targetBitrate = bitrate;
             return 0;
@@ -904,7 +804,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (config == null) {
                 return ERR_INVALID_ARGUMENT;
             }
-            minBitrate = config.minBitrate;
             return 0;
         }
     }
@@ -918,8 +817,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (profile < 0 || profile > 5 || scenario < 0 || scenario > 5) {
                 return ERR_INVALID_ARGUMENT;
             }
-            audioProfile = profile;
-            audioScenario = scenario;
             return 0;
         }
     }
@@ -958,7 +855,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (option < 0 || option > 2) {
                 return ERR_INVALID_ARGUMENT;
             }
-            subscribeFallback = option;
             return 0;
         }
     }
@@ -969,7 +865,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (destroyed) {
                 return ERR_NOT_INITIALIZED;
             }
-            webSdkInterop = enabled;
             return 0;
         }
     }
@@ -1059,7 +954,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             long encoded = Math.max(1, Math.min(raw, budget));
             long sent = dualStream ? encoded + encoded / 4 : encoded;
             txBytes += sent;
-            txVideoBytes += sent;
             periodTx += sent;
             periodTxVideo += sent;
             periodVideoFrames++;
@@ -1185,11 +1079,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             }
             if (remote == null) {
                 return ERR_INVALID_ARGUMENT;
-            }
-            if (remote.view == null) {
-                remoteCanvases.remove(remote.uid);
-            } else {
-                remoteCanvases.put(remote.uid, remote);
             }
             return 0;
         }
@@ -1423,7 +1312,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             boolean changed = sampleRate != playRate || channel != playChannels;
             playRate = sampleRate;
             playChannels = channel;
-            playMode = mode;
             playSamples = samplesPerCall;
             if (changed) {
                 for (Remote r : remotes.values()) {
@@ -1587,7 +1475,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             }
             long bytes = frame.length * 2L;
             txBytes += bytes;
-            txAudioBytes += bytes;
             periodTx += bytes;
             periodTxAudio += bytes;
             for (Channel.Member from : sendingMembers()) {
@@ -2024,8 +1911,6 @@ public class RtcEngineImpl extends RtcEngineEx {
     private void resetCounters() {
         txBytes = 0;
         rxBytes = 0;
-        txAudioBytes = 0;
-        txVideoBytes = 0;
         rxAudioBytes = 0;
         rxVideoBytes = 0;
         encodedFrames = 0;
@@ -2148,14 +2033,13 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (transcoding == null) {
                 return ERR_INVALID_ARGUMENT;
             }
-            this.transcoding = transcoding;
             return 0;
         }
     }
 
     /**
-     * Publishes this user's stream (mixed by the transcoding layout when asked) to an RTMP URL
-     * of the in-process CDN ingest; onStreamPublished(url, 0), or error 19 when the URL is in use.
+     * Publishes this user's stream to an RTMP URL of the in-process CDN ingest (no transcoding
+     * layout is applied); onStreamPublished(url, 0), or error 19 when the URL is in use.
      */
     @Override
     public int addPublishStreamUrl(final String url, boolean transcodingEnabled) {
@@ -2408,24 +2292,15 @@ public class RtcEngineImpl extends RtcEngineEx {
 
     @Override
     public int pauseAudioMixing() {
-        synchronized (Channel.LOCK) {
-            if (destroyed) {
-                return ERR_NOT_INITIALIZED;
-            }
-            if (mixingPlayer == null) {
-                return ERR_NOT_READY;
-            }
-            if (!mixingPaused) {
-                mixingPaused = true;
-                mixingPlayer.pause();
-                postMixingState(MIXING_PAUSED, 0);
-            }
-            return 0;
-        }
+        return setMixingPaused(true);
     }
 
     @Override
     public int resumeAudioMixing() {
+        return setMixingPaused(false);
+    }
+
+    private int setMixingPaused(boolean paused) {
         synchronized (Channel.LOCK) {
             if (destroyed) {
                 return ERR_NOT_INITIALIZED;
@@ -2433,10 +2308,14 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (mixingPlayer == null) {
                 return ERR_NOT_READY;
             }
-            if (mixingPaused) {
-                mixingPaused = false;
-                mixingPlayer.start();
-                postMixingState(MIXING_PLAYING, 0);
+            if (mixingPaused != paused) {
+                mixingPaused = paused;
+                if (paused) {
+                    mixingPlayer.pause();
+                } else {
+                    mixingPlayer.start();
+                }
+                postMixingState(paused ? MIXING_PAUSED : MIXING_PLAYING, 0);
             }
             return 0;
         }
@@ -2468,7 +2347,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (pitch < -12 || pitch > 12) {
                 return ERR_INVALID_ARGUMENT;
             }
-            mixingPitch = pitch;
             return 0;
         }
     }
@@ -2553,7 +2431,7 @@ public class RtcEngineImpl extends RtcEngineEx {
         if (player == null) {
             return ERR_FAILED;
         }
-        final Effect effect = new Effect(soundId, player, loopCount, pitch, pan, gain, publish);
+        final Effect effect = new Effect(soundId, player, loopCount, pan, gain);
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -2603,20 +2481,14 @@ public class RtcEngineImpl extends RtcEngineEx {
     }
 
     public int pauseEffect(int soundId) {
-        synchronized (Channel.LOCK) {
-            if (destroyed) {
-                return ERR_NOT_INITIALIZED;
-            }
-            Effect effect = effects.get(soundId);
-            if (effect == null) {
-                return ERR_INVALID_ARGUMENT;
-            }
-            effect.pause();
-            return 0;
-        }
+        return setEffectPaused(soundId, true);
     }
 
     public int resumeEffect(int soundId) {
+        return setEffectPaused(soundId, false);
+    }
+
+    private int setEffectPaused(int soundId, boolean paused) {
         synchronized (Channel.LOCK) {
             if (destroyed) {
                 return ERR_NOT_INITIALIZED;
@@ -2625,30 +2497,26 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (effect == null) {
                 return ERR_INVALID_ARGUMENT;
             }
-            effect.resume();
+            effect.setPaused(paused);
             return 0;
         }
     }
 
     public int pauseAllEffects() {
-        synchronized (Channel.LOCK) {
-            if (destroyed) {
-                return ERR_NOT_INITIALIZED;
-            }
-            for (Effect effect : effects.values()) {
-                effect.pause();
-            }
-            return 0;
-        }
+        return setAllEffectsPaused(true);
     }
 
     public int resumeAllEffects() {
+        return setAllEffectsPaused(false);
+    }
+
+    private int setAllEffectsPaused(boolean paused) {
         synchronized (Channel.LOCK) {
             if (destroyed) {
                 return ERR_NOT_INITIALIZED;
             }
             for (Effect effect : effects.values()) {
-                effect.resume();
+                effect.setPaused(paused);
             }
             return 0;
         }
@@ -2741,7 +2609,7 @@ public class RtcEngineImpl extends RtcEngineEx {
     /**
      * Takes a JSON object of engine parameters. The engine acts on
      * {@code "che.audio.playout.uid.volume": {"uid":u,"volume":scale}} (playback gain of one
-     * remote user) and {@code "rtc.token_lifetime": seconds}; the others are kept.
+     * remote user); the others change nothing.
      */
     @Override
     public int setParameters(String parameters) {
@@ -2766,13 +2634,7 @@ public class RtcEngineImpl extends RtcEngineEx {
                             return ERR_INVALID_ARGUMENT;
                         }
                         uidPlayoutVolume.put(v.getInt("uid"), (float) scale);
-                    } else if ("rtc.token_lifetime".equals(key)) {
-                        tokenLifetimeMs = Math.max(0, (long) (json.getDouble(key) * 1000));
-                        if (own != null) {
-                            scheduleToken();
-                        }
                     }
-                    this.parameters.put(key, value);
                 }
             } catch (JSONException | ClassCastException e) {
                 return ERR_INVALID_ARGUMENT;
@@ -2790,7 +2652,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (TextUtils.isEmpty(filePath)) {
                 return ERR_INVALID_ARGUMENT;
             }
-            logFile = filePath;
             return 0;
         }
     }
@@ -2801,7 +2662,6 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (destroyed) {
                 return ERR_NOT_INITIALIZED;
             }
-            logFilter = filter;
             return 0;
         }
     }
@@ -2995,20 +2855,16 @@ public class RtcEngineImpl extends RtcEngineEx {
         final int soundId;
         final MediaPlayer player;
         int loopsLeft;
-        final double pitch;
         final double pan;
         double gain;
-        final boolean publish;
         boolean paused;
 
-        Effect(int soundId, MediaPlayer player, int loopCount, double pitch, double pan, double gain, boolean publish) {
+        Effect(int soundId, MediaPlayer player, int loopCount, double pan, double gain) {
             this.soundId = soundId;
             this.player = player;
             this.loopsLeft = loopCount;
-            this.pitch = pitch;
             this.pan = pan;
             this.gain = gain;
-            this.publish = publish;
         }
 
         void applyVolume(double effectsVolume) {
@@ -3018,16 +2874,14 @@ public class RtcEngineImpl extends RtcEngineEx {
             player.setVolume(left, right);
         }
 
-        void pause() {
-            if (!paused) {
-                paused = true;
-                player.pause();
+        void setPaused(boolean pause) {
+            if (paused == pause) {
+                return;
             }
-        }
-
-        void resume() {
-            if (paused) {
-                paused = false;
+            paused = pause;
+            if (pause) {
+                player.pause();
+            } else {
                 player.start();
             }
         }
