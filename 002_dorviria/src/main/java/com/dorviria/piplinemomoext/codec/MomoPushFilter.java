@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.immomo.baseutil.SavedFrames;
-import com.immomo.mediabase.AudioMixerNative;
 import com.dorviria.pipline.MomoEventHandler;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
 import com.dorviria.pipline.MomoInterface.audio.ISurroundMusic;
@@ -464,9 +463,7 @@ public class MomoPushFilter extends MediaCodecFilter {
         if (frameChannels == 1 && channels == 2) {
             pcm = MixAudioWrap.monoToStereo(pcm, pcm.length);
         } else if (frameChannels == 2 && channels == 1) {
-            byte[] mono = new byte[pcm.length / 4 * 2];
-            AudioMixerNative.stereoToMono(pcm, pcm.length, mono);
-            pcm = mono;
+            pcm = MixAudioWrap.stereoToMono(pcm);
         }
         mediaLogsValOfPush.aCaptureSize += pcm.length;
         super.writeAudioSample(new SavedFrames(pcm, mixed.getTimeStamp(), channels));

@@ -1,7 +1,5 @@
 package com.dorviria.piplinemomoext.input.audio;
 
-import com.immomo.mediabase.AudioMixerNative;
-
 /**
  * PCM helpers of the audio wrapper. PCM is 16-bit little-endian, channels interleaved.
  */
@@ -11,9 +9,31 @@ public class MixAudioWrap {
      * The first len bytes of mono PCM as stereo (each sample twice).
      */
     public static byte[] monoToStereo(byte[] mono, int len) {
-        byte[] stereo = new byte[Math.min(len, mono.length) / 2 * 4];
-        AudioMixerNative.monoToStereo(mono, len, stereo);
+        int samples = Math.min(len, mono.length) / 2;
+        byte[] stereo = new byte[samples * 4];
+        for (int i = 0; i < samples; i++) {
+            stereo[4 * i] = mono[2 * i];
+            stereo[4 * i + 1] = mono[2 * i + 1];
+            stereo[4 * i + 2] = mono[2 * i];
+            stereo[4 * i + 3] = mono[2 * i + 1];
+        }
         return stereo;
+    }
+
+    /**
+     * Stereo PCM as mono: each left/right pair becomes its average.
+     */
+    public static byte[] stereoToMono(byte[] stereo) {
+        int frames = stereo.length / 4;
+        byte[] mono = new byte[frames * 2];
+        for (int i = 0; i < frames; i++) {
+            int l = (short) ((stereo[4 * i] & 0xff) | (stereo[4 * i + 1] << 8));
+            int r = (short) ((stereo[4 * i + 2] & 0xff) | (stereo[4 * i + 3] << 8));
+            int m = (l + r) / 2;
+            mono[2 * i] = (byte) m;
+            mono[2 * i + 1] = (byte) (m >> 8);
+        }
+        return mono;
     }
 
     static short[] toShorts(byte[] pcm, int len) {
