@@ -50,7 +50,7 @@ public final class RtmpIngest {
         synchronized (sStreams) {
             Stream stream = sStreams.get(key);
             if (stream == null) {
-                stream = new Stream(url);
+                stream = new Stream();
                 sStreams.put(key, stream);
             }
             Session current = stream.mPublisher;
@@ -161,17 +161,12 @@ public final class RtmpIngest {
      * What the ingest received on one URL, over all the sessions that published it.
      */
     public static final class Stream {
-        private final String mUrl;
         private volatile Session mPublisher;
         private Map<String, Object> mMetaData;
         private byte[] mAudioConfig;
         private final List<Packet> mVideo = new ArrayList<Packet>();
         private final List<Packet> mAudio = new ArrayList<Packet>();
         private final List<String> mSeis = new ArrayList<String>();
-
-        Stream(String url) {
-            mUrl = url;
-        }
 
         /** Whether a session publishes it now. */
         public synchronized boolean isPublishing() {
@@ -218,10 +213,6 @@ public final class RtmpIngest {
         Session(Stream stream, int bandwidth) {
             mStream = stream;
             mBandwidth = bandwidth;
-        }
-
-        public String getUrl() {
-            return mStream.mUrl;
         }
 
         public boolean isOpen() {
