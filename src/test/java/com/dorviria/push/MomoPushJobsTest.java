@@ -7,6 +7,7 @@ import android.view.Surface;
 
 import com.dorviria.AppEvents;
 import com.dorviria.Loopers;
+import com.dorviria.Sound;
 import com.dorviria.pipline.MomoInterface.IReconnectFilter;
 import com.dorviria.pipline.MomoInterface.MomoCodec;
 import com.dorviria.pipline.logger.MomoPipelineWatcherBase;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +128,26 @@ public class MomoPushJobsTest {
         assertTrue(p.getRecordDuration() >= 1800 && p.getRecordDuration() <= 2000);
         p.release();
         assertEquals(MomoCodec.MomoCodecState.STOP, p.pushState());
+    }
+
+    // J28: sound that starts after the first pictures of a file push is in the file, all of it.
+    @Test
+    public void soundThatStartsLateIsInTheFile() throws Exception {
+        Sound.Mic mic = new Sound.Mic();
+        register.attatchAudioInput(mic);
+        File file = new File(activity.getCacheDir(), "late.mp4");
+        IMomoPusherPipeline p = startPush(file.getPath());
+        Loopers.run(200);
+        for (int i = 0; i < 20; i++) {
+            mic.say((short) 7);
+        }
+        Loopers.run(200);
+        p.stopRecord();
+        int sound = 0;
+        for (byte b : Files.readAllBytes(file.toPath())) {
+            sound += b == 7 ? 1 : 0;
+        }
+        assertEquals(20 * Sound.FRAME, sound);
     }
 
     // J28: a push to a URL: the ingest gets the metadata of the push size and the pictures, and the
@@ -315,6 +337,9 @@ public class MomoPushJobsTest {
         p.resumeScreenPusher();
         Loopers.run(500);
         assertTrue(stream.getVideoPackets().size() > paused + 5);
+        // The pictures after the resume carry the time they were taken.
+        List<RtmpIngest.Packet> video = stream.getVideoPackets();
+        assertTrue(video.get(paused).timestamp - video.get(paused - 1).timestamp >= 1000);
     }
 
     // J33: the reconnect settings leave the push as it is (the plain push does not reconnect); a
@@ -346,27 +371,40 @@ public class MomoPushJobsTest {
     }
 
     // J29: pushSingle applies what was set on the pusher to the running push: audio only stops
-    // the pictures.
+    // the pictures, two channels make the sound stereo, stamped and described as such.
     @Test
     public void pushSingleAppliesTheSettingsToTheRunningPush() {
         String url = "rtmp://ingest.test/live/single";
+        Sound.Mic mic = new Sound.Mic();
+        register.attatchAudioInput(mic);
         IMomoPusherPipeline p = startPush(url);
         Loopers.run(300);
         p.setAudioOnly(true);
         RtmpIngest.Stream stream = RtmpIngest.getStream(url);
         Loopers.run(300);
         assertTrue(p.getOptByString("v3.imWatch").contains("\"videoWidth\":" + WIDTH));
-        p.pushSingle();
+        for (int i = 0; i < 44; i++) {
+            if (i == 22) {
+                register.getParameters().audioRecoderChannelConfig = 2;
+                p.pushSingle();
+            }
+            mic.say((short) 7);
+        }
         int pictures = stream.getVideoPackets().size();
         Loopers.run(500);
         assertEquals(pictures, stream.getVideoPackets().size());
+        assertEquals(true, stream.getMetaData().get("stereo"));
+        assertEquals(2, (stream.getAudioConfig()[1] >> 3) & 0xf);
+        long last = stream.getAudioPackets().get(stream.getAudioPackets().size() - 1).timestamp;
+        assertTrue("sound of 44 frames ends at " + last, last >= 43 * Sound.FRAME * 1000L / Sound.RATE && last < 1022);
         assertEquals(MomoCodec.MomoCodecState.START, p.pushState());
         p.stopRecord();
         assertEquals(0, p.getRecordWidth());
     }
 
-    // J66, J26, J67: flags set before the start are in the push's start record, parameters set
-    // while pushing reach the stream's metadata, and the push rotation turns the push filter.
+    // J66, J26, J67, J71: flags and the user id set before the start are in the push's start
+    // record, parameters set while pushing reach the stream's metadata, and the push rotation
+    // turns the push filter.
     @Test
     public void flagsParametersAndRotationReachThePush() {
         final List<String> logs = new ArrayList<>();
@@ -375,6 +413,7 @@ public class MomoPushJobsTest {
         p.setStreamerType(3, url);
         p.setAvFlag(1);
         p.setBusinessType(7);
+        register.getParameters().mUid = 1001;
         p.setLogStringInterface(new MomoPipelineWatcherBase.LogStringCallback() {
             @Override
             public void onLogString(String log) {
@@ -387,7 +426,8 @@ public class MomoPushJobsTest {
         p.setPushRotate(180);
         Loopers.run(300);
         assertTrue(logs.get(0), logs.get(0).startsWith("v2.pushStart")
-                && logs.get(0).contains("\"businessType\":7") && logs.get(0).contains("\"avFlag\":1"));
+                && logs.get(0).contains("\"businessType\":7") && logs.get(0).contains("\"avFlag\":1")
+                && logs.get(0).contains("\"userid\":1001"));
         Map<String, Object> meta = RtmpIngest.getStream(url).getMetaData();
         assertEquals("anchor", meta.get("11"));
         assertEquals(3, meta.get("streamertype"));

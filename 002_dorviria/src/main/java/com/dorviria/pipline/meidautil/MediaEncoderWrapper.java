@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.dorviria.pipline.MomoEventHandler;
 import com.dorviria.pipline.logger.PipelineLog;
@@ -13,12 +14,12 @@ import java.nio.ByteBuffer;
 /**
  * The encoders of a codec filter, on Android's MediaCodec: H.264 for the pictures (YUV420
  * semi-planar frames of the encode size), AAC for the 16-bit PCM sound. The encoded samples go to
- * the muxer wrapper, audio as track 1 and video as track 2: once the video encoder (when started)
- * and the audio encoder (when it was given sound) have announced their output formats the tracks
- * are added, the muxer is told it is prepared and muxing starts; samples before that are dropped.
- * A track whose format comes later (sound that starts late, or an encoder restarted) is added
- * while muxing. Timestamps count from the first frame at the configured rates and go on across a
- * restart of the video encoder.
+ * the muxer wrapper, audio as track 1 and video as track 2: once the started encoders have
+ * announced their output formats the tracks are added, the muxer is told it is prepared and muxing
+ * starts; samples before that are dropped. A track whose format comes later (an encoder restarted)
+ * is added while muxing. Pictures are stamped with the time since the video encoder first started
+ * (a pause in the pictures shows in their timestamps), sound by its samples at the configured
+ * rate; both go on across a restart of an encoder.
  */
 public class MediaEncoderWrapper {
     public static final int TRACK_AUDIO = 1;
@@ -39,9 +40,8 @@ public class MediaEncoderWrapper {
     private int mFps;
     private int mSampleRate;
     private int mChannels;
-    private long mVideoFrames;
-    /** Timestamp (us) the frames of the running video encoder count from. */
-    private long mVideoPtsBase;
+    /** Uptime (ms) the pictures are stamped from. */
+    private long mVideoStart;
     private long mAudioSamples;
     private final MediaCodec.BufferInfo mVideoInfo = new MediaCodec.BufferInfo();
     private final MediaCodec.BufferInfo mAudioInfo = new MediaCodec.BufferInfo();
@@ -58,11 +58,10 @@ public class MediaEncoderWrapper {
      * Starts the H.264 encoder; false when the device has none for these settings.
      */
     public synchronized boolean startVideo(int width, int height, int bitrate, int fps) {
-        mVideoPtsBase = mVideoCodec == null ? 0 : mVideoPtsBase + mVideoFrames * 1000000L / mFps;
+        mVideoStart = mVideoCodec == null ? SystemClock.uptimeMillis() : mVideoStart;
         stopCodec(mVideoCodec);
         mVideoCodec = null;
         mVideoFormat = null;
-        mVideoFrames = 0;
         mWidth = width;
         mHeight = height;
         mFps = fps > 0 ? fps : 15;
@@ -92,7 +91,6 @@ public class MediaEncoderWrapper {
         stopCodec(mAudioCodec);
         mAudioCodec = null;
         mAudioFormat = null;
-        mAudioSamples = 0;
         mSampleRate = sampleRate;
         mChannels = channels > 0 ? channels : 1;
         try {
@@ -104,6 +102,8 @@ public class MediaEncoderWrapper {
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
             mAudioCodec = codec;
+            // An encoder that knows its output format at once announces it before any sound.
+            drain(codec, mAudioInfo, TRACK_AUDIO, false);
             return true;
         } catch (Exception e) {
             PipelineLog.getInstance().e(TAG, "audio encoder not started: " + e);
@@ -125,6 +125,10 @@ public class MediaEncoderWrapper {
 
     public int getHeight() {
         return mHeight;
+    }
+
+    public int getChannels() {
+        return mChannels;
     }
 
     /**
@@ -150,11 +154,10 @@ public class MediaEncoderWrapper {
         if (mVideoCodec == null || yuv == null) {
             return false;
         }
-        long pts = mVideoPtsBase + mVideoFrames * 1000000L / mFps;
+        long pts = (SystemClock.uptimeMillis() - mVideoStart) * 1000L;
         if (queue(mVideoCodec, yuv, 0, yuv.length, pts) <= 0) {
             return false;
         }
-        mVideoFrames++;
         drain(mVideoCodec, mVideoInfo, TRACK_VIDEO, false);
         return true;
     }
@@ -266,7 +269,7 @@ public class MediaEncoderWrapper {
             return;
         }
         if ((mVideoCodec != null && mVideoFormat == null)
-                || (mAudioCodec != null && mAudioSamples > 0 && mAudioFormat == null)
+                || (mAudioCodec != null && mAudioFormat == null)
                 || (mVideoFormat == null && mAudioFormat == null)) {
             return;
         }

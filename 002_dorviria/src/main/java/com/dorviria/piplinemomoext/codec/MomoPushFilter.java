@@ -332,6 +332,7 @@ public class MomoPushFilter extends MediaCodecFilter {
         String out = !TextUtils.isEmpty(mOutPath) ? mOutPath : p.mRtmpPath;
         boolean network = out != null && out.contains("://") && !out.startsWith("file://");
         mediaLogsValOfPush.UUID = UUID.randomUUID().toString();
+        mediaLogsValOfPush.userid = p.mUid;
         mediaLogsValOfPush.pushUrl = out;
         mediaLogsValOfPush.serverIp = network ? Uri.parse(out).getHost() : null;
         mediaLogsValOfPush.isSimulators = p.isRunSimulators ? 1 : 0;
@@ -464,6 +465,15 @@ public class MomoPushFilter extends MediaCodecFilter {
             pcm = MixAudioWrap.monoToStereo(pcm, pcm.length);
         } else if (frameChannels == 2 && channels == 1) {
             pcm = MixAudioWrap.stereoToMono(pcm);
+        }
+        synchronized (this) {
+            // New channels (pushSingle): the AAC encoder and the stream's metadata follow them.
+            if (mEncoder != null && mEncoder.getChannels() != channels) {
+                mEncoder.startAudio(p.audioRecoderSampleRate, channels, p.audioBitrate);
+                if (mRtmp != null) {
+                    mRtmp.writeMetaData(metaData());
+                }
+            }
         }
         mediaLogsValOfPush.aCaptureSize += pcm.length;
         super.writeAudioSample(new SavedFrames(pcm, mixed.getTimeStamp(), channels));
