@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
+import project.android.imageprocessing.input.GLTextureOutputRenderer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -91,6 +93,21 @@ public class CameraInputJobTest {
         assertTrue(shadowOf(camera).isReleased());
         assertNull(cam.getCamera());
         room.leave();
+    }
+
+    /**
+     * J21: the camera's picture takes each cut size given instead of its 480x640 preview size.
+     */
+    @Test
+    public void theCameraPictureTakesTheCutSize() {
+        ICameraInputPipline cam = register.registerCameraInput(config, null, activity);
+        GLTextureOutputRenderer picture = (GLTextureOutputRenderer) cam.getSourceInput();
+        register.setCameraCutSize(240, 320);
+        Loopers.run(200);
+        assertEquals("240x320", picture.getWidth() + "x" + picture.getHeight());
+        register.setCameraCutSize(200, 300);
+        Loopers.run(200);
+        assertEquals("200x300", picture.getWidth() + "x" + picture.getHeight());
     }
 
     @Test

@@ -12,9 +12,11 @@ import com.dorviria.pipline.MomoSurfaceRender;
 import com.dorviria.piplineext.MomoPipelineExtFactory;
 import com.dorviria.piplineext.config.LinkMicParameters;
 import com.dorviria.pub.MomoPipelineModuleRegister;
+import com.dorviria.pub.implement.pusher.BasePusherPipline;
 import com.dorviria.pub.momoInterface.input.IImageInputPipline;
 import com.dorviria.pub.momoInterface.input.IInputPipline;
 import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
+import com.dorviria.pub.momoInterface.pusher.IMomoPusherPipeline;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -139,6 +142,37 @@ public class MergeJobsTest {
         assertTrue(frames.size() > pushedAtRemove);
 
         viewer.leave();
+        register.stopRegister();
+        Loopers.run(600);
+    }
+
+    private static int texture(Class<?> type, String name, Object of) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(of);
+    }
+
+    /**
+     * The plain push and the link-mic push are handed the merged picture (the main one with the
+     * guests' layers over the background), not the main render's own.
+     */
+    @Test
+    public void thePushesAreHandedTheMergedPicture() throws Exception {
+        register.getParameters().mRtmpPath = "rtmp://ingest.local/live/job20";
+        register.startConfRegister();
+        IImageInputPipline main = image(64, 48);
+        register.mergeInput(image(32, 32), "right_top", 120, 160, 2, 10);
+        register.mergeInput(image(16, 16), "left");
+        IMomoPusherPipeline plain = register.registerMomoPusher();
+        plain.startRecord();
+        ILinkMicPusherPipeline link = register.registerLinkMicPusher(MomoPipelineModuleRegister.LinkType.WEILALINK);
+        link.setRole(1);
+        link.startRecord();
+        Loopers.run(500);
+
+        int merged = texture(GLTextureOutputRenderer.class, "texture_out", mergeFilterFedBy(main));
+        assertEquals(merged, texture(BasicFilter.class, "texture_in", ((BasePusherPipline) plain).getCodec()));
+        assertEquals(merged, texture(BasicFilter.class, "texture_in", ((BasePusherPipline) link).getCodec()));
         register.stopRegister();
         Loopers.run(600);
     }

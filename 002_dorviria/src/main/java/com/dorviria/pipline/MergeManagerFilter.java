@@ -113,6 +113,13 @@ public class MergeManagerFilter extends BasicFilter {
         return mBackground;
     }
 
+    /**
+     * The texture of the merged picture (its output).
+     */
+    int getTexture() {
+        return texture_out;
+    }
+
     @Override
     public void newTextureReady(int texture, GLTextureOutputRenderer source, boolean newData) {
         Layer layer = getLayer(source);

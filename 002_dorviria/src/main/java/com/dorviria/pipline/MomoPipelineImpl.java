@@ -28,7 +28,8 @@ import project.android.imageprocessing.input.GLTextureOutputRenderer;
 /**
  * The pipeline. Each source input added gets its own render; the first one is the main input and
  * its render the root render, which also feeds the merge filter. Codecs are attached to the
- * render of an input and, once started, get its frames and the captured sound. Codec events come
+ * render of an input and, once started, get its frames (those of the root render the merged
+ * picture) and the captured sound. Codec events come
  * back through the event handler to the info, error and record-state listeners (and the
  * watchers) on the main thread; starting and stopping a codec is reported as record-state events.
  * Each codec has a watcher, made by createWatcher.
@@ -123,6 +124,7 @@ public class MomoPipelineImpl implements MomoPipeline {
             }
             mRootInput = input;
             render.addTarget(mergeManagerFilter);
+            render.setMerge(mergeManagerFilter);
             if (mSelectFilter != null) {
                 mSelectFilter.addTarget(render);
             }

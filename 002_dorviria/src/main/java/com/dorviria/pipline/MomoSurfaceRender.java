@@ -18,8 +18,9 @@ import project.android.imageprocessing.output.GLTextureInputRenderer;
 /**
  * The render of one source input. On the render thread it pulls a frame from its input at the
  * render frame rate; each frame it gets is handed to its targets and, at the codec frame rate, to
- * every running codec attached to it (newTextureReady with the render's texture). Once a
- * second the codecs that are OnFPSRateListeners hear how it keeps up.
+ * every running codec attached to it (newTextureReady with the render's texture, or with the
+ * merge's output while it feeds the merge as its main picture). Once a second the codecs that are
+ * OnFPSRateListeners hear how it keeps up.
  */
 public class MomoSurfaceRender extends BasicFilter {
 
@@ -31,6 +32,7 @@ public class MomoSurfaceRender extends BasicFilter {
     private final int mRenderFps;
     private volatile int mCodecFps;
     private volatile boolean mFinished;
+    private volatile MergeManagerFilter mMerge;
     private int mCodecCredit;
     private long mSecondStart;
     private int mFramesInSecond;
@@ -73,6 +75,13 @@ public class MomoSurfaceRender extends BasicFilter {
     public void setCodecFps(int fps) {
         mCodecFps = fps;
         mCodecCredit = 0;
+    }
+
+    /**
+     * The merge this render feeds as its main picture; its codecs are then handed the merge's output.
+     */
+    public void setMerge(MergeManagerFilter merge) {
+        mMerge = merge;
     }
 
     public void addCodec(MomoCodec codec) {
@@ -164,9 +173,11 @@ public class MomoSurfaceRender extends BasicFilter {
             }
         }
         if (toCodecs && texture_in != 0) {
+            MergeManagerFilter merge = mMerge;
             for (MomoCodec codec : mCodecs) {
                 if (mRunning.containsKey(codec) && codec instanceof GLTextureInputRenderer) {
-                    ((GLTextureInputRenderer) codec).newTextureReady(texture_out, this, true);
+                    ((GLTextureInputRenderer) codec).newTextureReady(
+                            merge != null ? merge.getTexture() : texture_out, merge != null ? merge : this, true);
                 }
             }
             mCodecFramesInSecond++;

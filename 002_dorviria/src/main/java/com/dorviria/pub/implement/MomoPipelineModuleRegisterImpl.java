@@ -20,6 +20,7 @@ import com.dorviria.pipline.MomoInterface.logger.IClientLogger;
 import com.dorviria.pipline.MomoProcessingPipeline;
 import com.dorviria.pipline.MomoSurfaceRender;
 import com.dorviria.pipline.config.MRRecordParameters;
+import com.dorviria.pipline.input.CameraInputFilter;
 import com.dorviria.pipline.logger.LogListener;
 import com.dorviria.pipline.logger.MomoPipelineWatcherBase;
 import com.dorviria.pipline.logger.PipelineLog;
@@ -316,10 +317,18 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
         }
     }
 
+    /**
+     * The registered cameras' pictures take the cut size.
+     */
     @Override
     public void setCameraCutSize(int outWidth, int outHeight) {
         mParameters.targetWidth = outWidth;
         mParameters.targetHeight = outHeight;
+        for (IInputPipline input : mInputs) {
+            if (input.getSourceInput() instanceof CameraInputFilter) {
+                ((CameraInputFilter) input.getSourceInput()).setRenderSize(outWidth, outHeight);
+            }
+        }
     }
 
     /**
