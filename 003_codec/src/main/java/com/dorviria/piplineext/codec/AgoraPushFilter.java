@@ -2879,6 +2879,33 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
     @Override
     public void startRecord(MRRecordParameters recordParameters, EGLContext mEGLContext) {
+        startRecord(recordParameters, mEGLContext, true);
+    }
+
+    /**
+     * Starts the engine and the push; without joinRoom the channel is joined later by JoinRoom.
+     */
+    @Override
+    public void startRecordWithNotJoinRoom(MRRecordParameters recordParameters, EGLContext mEGLContext) {
+        startRecord(recordParameters, mEGLContext, false);
+    }
+
+    @Override
+    public void JoinRoom(String channel, int uid) {
+        synchronized (mJoinChannalObj) {
+            joinChannel(channel, uid);
+        }
+    }
+
+    /**
+     * The others hear this user go and the exit-room handler is told (onLeaveChannel).
+     */
+    @Override
+    public void LeaveRoom() {
+        leaveChannel("LeaveRoom");
+    }
+
+    private void startRecord(MRRecordParameters recordParameters, EGLContext mEGLContext, boolean joinRoom) {
         super.startRecord(recordParameters, mEGLContext);
         // The fake frame thread is created at most once, and only when video is neither muted nor
         // audio-only.
@@ -2940,7 +2967,8 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         // mid-join.
         synchronized (mJoinChannalObj) {
             configEngine(mClientRole, 0x21);
-            joinChannel(mParameters.mChannel, mParameters.mUid);
+            if (joinRoom)
+                joinChannel(mParameters.mChannel, mParameters.mUid);
             // The initial position SEI is set only for the host and only when no merge SEI is
             // pending.
             if (null != mSei && mParameters.isHost && mMergeSei == null)
@@ -3146,6 +3174,18 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
     @Override
     public void stopRecord() {
+        stopRecord(true);
+    }
+
+    /**
+     * Stops pushing and stays in the channel; LeaveRoom or a later stopRecord leaves it.
+     */
+    @Override
+    public void stopRecordWithNotLeaveRoom() {
+        stopRecord(false);
+    }
+
+    private void stopRecord(boolean leaveRoom) {
         mediaLogsReporters.mediaLogs("stopRecord", "[" + MediaLogsTools.makeLogItem(new Object[] {hashCode(), mediaLogsValOfPush.pushUrl}) + "]");
         PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE->AGORA", "AgoraPushFilter stopRecord");
 
@@ -3162,7 +3202,8 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
              mFakeFrameThread = null;
          }
         stopSurroundMusic();
-        release();
+        if (leaveRoom)
+            release();
         // The recorder buffer is restored to 2048 using mParameters before the wrapper is dropped,
         // so this relies on a prior startRecord having set mParameters.
         if (mMixAudioWrap != null) {
