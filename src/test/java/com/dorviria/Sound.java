@@ -49,6 +49,12 @@ public final class Sound {
                 fill(data, offset, size, value);
                 return size;
             }
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                java.util.Arrays.fill(data, offset, offset + size, value);
+                return size;
+            }
         });
     }
 

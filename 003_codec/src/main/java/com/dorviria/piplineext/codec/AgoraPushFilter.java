@@ -1043,12 +1043,10 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                         // start compares against 0/0, so it is always an upgrade.
                         if(mOldBitrateParms  > bitrate || mOldFrameRateParms > framerate){
                             logPushLevelChange(1,mOldBitrateParms,bitrate,framerate);
-                            // Inside the handler, this is the handler object itself, not the
-                            // filter, so it is what reaches the event as its source.
-                            mPostEvent.postEventFromNative(8197, 1, 0, this);
+                            mPostEvent.postEventFromNative(8197, 1, 0, AgoraPushFilter.this);
                         }else {
                             logPushLevelChange(0,mOldBitrateParms,bitrate,framerate);
-                            mPostEvent.postEventFromNative(8197, 0, 0, this);
+                            mPostEvent.postEventFromNative(8197, 0, 0, AgoraPushFilter.this);
                         }
                         if(mRtcPusherHandler != null){
                             mRtcPusherHandler.onPushLevelChange(bitrate,framerate);
@@ -1448,10 +1446,10 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                         DebugLog.d("DYNAMIC_SCALING","from [ " + mOldBitrateParms + ", " + mrCoreParameters.mCodecRate + " ] To [ " + bitrate + ", " + stats.targetFrameRate+ "]");
                         if(mOldBitrateParms  > bitrate || mOldFrameRateParms > framerate){
                             logPushLevelChange(1,mOldBitrateParms,bitrate,framerate);
-                            mPostEvent.postEventFromNative(8197, 1, 0, this);
+                            mPostEvent.postEventFromNative(8197, 1, 0, AgoraPushFilter.this);
                         }else {
                             logPushLevelChange(0,mOldBitrateParms,bitrate,framerate);
-                            mPostEvent.postEventFromNative(8197, 0, 0, this);
+                            mPostEvent.postEventFromNative(8197, 0, 0, AgoraPushFilter.this);
                         }
                         mOldBitrateParms = bitrate;
                         mOldFrameRateParms = framerate;

@@ -74,7 +74,11 @@ import io.agora.rtc.video.VideoEncoderConfiguration;
  * after 10 s onConnectionLost and the others see it go offline (reason 1); when the network is
  * back it rejoins (onConnectionStateChanged(3, 1), onRejoinChannelSuccess).
  *
- * Tokens: there is no token server, so a token never expires (renewToken only checks it).
+ * Tokens: {@link #buildToken} stands for the app's token server (it holds the app certificate). A
+ * channel is joined without a token or with a token made for its app id, name and uid (uid 0
+ * fits any); any other gives onConnectionStateChanged(5, 8), an expired one (5, 9). 30 s before
+ * the token expires the engine gets onTokenPrivilegeWillExpire(token); when it expires,
+ * onRequestToken and (5, 9), and it drops out of the channel. renewToken takes a token that fits.
  *
  * Audio mixing and effects play their files with android.media.MediaPlayer (a file it can't open
  * gives warning 701 and mixing state 714); they are heard locally, not mixed into what is sent.
@@ -112,6 +116,9 @@ public class RtcEngineImpl extends RtcEngineEx {
     static final int CONNECTION_REASON_INTERRUPTED = 2;
     static final int CONNECTION_REASON_BANNED_BY_SERVER = 3;
     static final int CONNECTION_REASON_LEAVE_CHANNEL = 5;
+    static final int CONNECTION_REASON_INVALID_TOKEN = 8;
+    static final int CONNECTION_REASON_TOKEN_EXPIRED = 9;
+    static final int TOKEN_WARNING_MS = 30000;
 
     static final int OFFLINE_QUIT = 0;
     static final int OFFLINE_DROPPED = 1;
@@ -212,6 +219,10 @@ public class RtcEngineImpl extends RtcEngineEx {
     private long joinCallTime;
     private long networkDownSince;
     private boolean connectionLost;
+    private String token;
+    /** When the token of the session expires; 0 without one. */
+    private long tokenExpiresAt;
+    private boolean tokenWarned;
     private final List<Channel.Member> relays = new ArrayList<>();
     private boolean relaySentVideo;
     private boolean relaySentAudio;
@@ -375,6 +386,11 @@ public class RtcEngineImpl extends RtcEngineEx {
             if (own != null) {
                 return ERR_JOIN_CHANNEL_REJECTED;
             }
+            long expiresAt = tokenExpiry(token, channelName, optionalUid);
+            if (expiresAt <= SystemClock.elapsedRealtime()) {
+                postConnectionState(CONNECTION_FAILED, expiresAt < 0 ? CONNECTION_REASON_INVALID_TOKEN : CONNECTION_REASON_TOKEN_EXPIRED);
+                return 0;
+            }
             Channel channel = Channel.obtain(appId, channelName);
             int uid = optionalUid;
             if (uid == 0) {
@@ -387,10 +403,13 @@ public class RtcEngineImpl extends RtcEngineEx {
                     return ERR_JOIN_CHANNEL_REJECTED;
                 }
                 if (old != null) {
-                    old.engine.banLocked();
+                    old.engine.banLocked(CONNECTION_REASON_BANNED_BY_SERVER);
                 }
             }
             own = new Channel.Member(channel, this, uid, false);
+            this.token = token;
+            tokenExpiresAt = TextUtils.isEmpty(token) ? 0 : expiresAt;
+            tokenWarned = false;
             channel.members.add(own);
             joinCallTime = SystemClock.elapsedRealtime();
             joinedOnce = false;
@@ -444,13 +463,54 @@ public class RtcEngineImpl extends RtcEngineEx {
 
     /**
      * The channel keeps one user per uid: when another engine joins with this uid, this one is
-     * banned (onConnectionStateChanged(5, 3)) and drops out until it leaves.
+     * banned (onConnectionStateChanged(5, 3)) and drops out until it leaves; so does one whose
+     * token expired (5, 9).
      */
-    private void banLocked() {
+    private void banLocked(int reason) {
         own.channel.members.remove(own);
         banned = true;
-        postConnectionState(CONNECTION_FAILED, CONNECTION_REASON_BANNED_BY_SERVER);
+        postConnectionState(CONNECTION_FAILED, reason);
         disconnectLocked();
+    }
+
+    /** A token of the app's server for uid in channel of appId, valid for the given seconds. */
+    public static String buildToken(String appId, String channel, int uid, int seconds) {
+        return appId + "/" + channel + "/" + uid + "/" + (SystemClock.elapsedRealtime() + seconds * 1000L);
+    }
+
+    /** When the token expires if it lets uid into channel, Long.MAX_VALUE without a token, else -1. */
+    private long tokenExpiry(String token, String channel, int uid) {
+        if (TextUtils.isEmpty(token)) {
+            return Long.MAX_VALUE;
+        }
+        String[] f = token.split("/");
+        boolean fits = f.length == 4 && f[0].equals(appId) && f[1].equals(channel)
+                && (f[2].equals("0") || f[2].equals(String.valueOf(uid)));
+        return fits ? Long.parseLong(f[3]) : -1;
+    }
+
+    private void checkTokenLocked(long now) {
+        if (tokenExpiresAt == 0 || banned) {
+            return;
+        }
+        final String current = token;
+        if (now >= tokenExpiresAt) {
+            post(new Event() {
+                @Override
+                public void raise(IRtcEngineEventHandler h) {
+                    h.onRequestToken();
+                }
+            });
+            banLocked(CONNECTION_REASON_TOKEN_EXPIRED);
+        } else if (!tokenWarned && now >= tokenExpiresAt - TOKEN_WARNING_MS) {
+            tokenWarned = true;
+            post(new Event() {
+                @Override
+                public void raise(IRtcEngineEventHandler h) {
+                    h.onTokenPrivilegeWillExpire(current);
+                }
+            });
+        }
     }
 
     /** Takes the own membership out of reach (connection lost, banned). */
@@ -520,6 +580,15 @@ public class RtcEngineImpl extends RtcEngineEx {
             }
             if (TextUtils.isEmpty(token)) {
                 return ERR_INVALID_ARGUMENT;
+            }
+            if (own != null && !banned) {
+                long expiresAt = tokenExpiry(token, own.channel.name, own.uid);
+                if (expiresAt <= SystemClock.elapsedRealtime()) {
+                    return ERR_INVALID_ARGUMENT;
+                }
+                this.token = token;
+                tokenExpiresAt = expiresAt;
+                tokenWarned = false;
             }
             return 0;
         }
@@ -1732,6 +1801,7 @@ public class RtcEngineImpl extends RtcEngineEx {
             }
             long now = SystemClock.elapsedRealtime();
             checkNetworkLocked(now);
+            checkTokenLocked(now);
             if (!own.connected) {
                 return;
             }
