@@ -803,7 +803,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     public void setRecordPcmDataCallback(pcmDataAvailableCallback callback) {
         mRecordPcmDataCallback = callback;
         // A non-null callback registers this filter as the audio frame observer, and null
-        // unregisters it.
+        // unregisters it unless the pipeline's sound or KTV mixing still needs the frames.
         if(mRecordPcmDataCallback != null) {
             registerAudioFrameObserver(true);
         }else {
@@ -1662,7 +1662,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
                             mRtcEngine.addPublishStreamUrl(mediaLogsValOfPush.newUrl, true);
                             mediaLogsValOfPush.pushUrl = mediaLogsValOfPush.newUrl;
-                            mPostEvent.postEventFromNative(12308, 0, 0, this);
+                            mPostEvent.postEventFromNative(12308, 0, 0, AgoraPushFilter.this);
                         }
                     }
                 }
@@ -1854,8 +1854,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
             this.mRtcEngine.setRecordingAudioFrameParameters(mSampleRate, channels, 2, 1024);
             this.mRtcEngine.setPlaybackAudioFrameParameters(mSampleRate, 1, 0, 1024);
             this.mRtcEngine.setChannelProfile(1);
-            // The dual stream setting follows mEnableExternStreamMode, which is read only when the
-            // engine is first created.
+            // The dual stream starts as the parameters ask; enableDualStreamMode changes it later.
             this.mRtcEngine.enableDualStreamMode(mEnableExternStreamMode);
             //开启视频模式
             enableVideo(this.mEnableVideo);
@@ -2601,7 +2600,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                 mRtcEngine.registerAudioFrameObserver(this);
                 isMixed = true;
             }
-            else if(!mMixingKTV){
+            else if(!mMixingKTV && null == mAudioCallback){
                 mRtcEngine.registerAudioFrameObserver(null);
                 isMixed = false;
             }
@@ -2776,6 +2775,9 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         mediaLogsReporters.mediaLogs("enableDualStreamMode", "[" + MediaLogsTools.makeLogItem(hashCode(), bEnable) + "]");
         PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE->AGORA", "call enableDualStreamMode:" + bEnable);
         mEnableExternStreamMode = bEnable;
+        if (mRtcEngine != null) {
+            mRtcEngine.enableDualStreamMode(bEnable);
+        }
     }
 
     public void requestExpectStream(int id, int index) {

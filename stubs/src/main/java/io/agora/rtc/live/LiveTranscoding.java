@@ -1,6 +1,7 @@
 package io.agora.rtc.live;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 /**
  * Stand-in for the CDN transcoding layout of the RTC SDK of this package: the canvas, the audio
@@ -20,16 +21,17 @@ public class LiveTranscoding {
     public int audioChannels;
     public io.agora.rtc.video.AgoraImage backgroundImage;
 
-    private final ArrayList<TranscodingUser> users = new ArrayList<>();
+    private final LinkedHashMap<Integer, TranscodingUser> users = new LinkedHashMap<>();
 
+    /** The users are kept by uid: a user added again takes the place of the earlier one. */
     public void addUser(TranscodingUser user) {
         if (user != null) {
-            users.add(user);
+            users.put(user.uid, user);
         }
     }
 
     public ArrayList<TranscodingUser> getUsers() {
-        return users;
+        return new ArrayList<>(users.values());
     }
 
     public static class TranscodingUser {
