@@ -44,10 +44,6 @@ public class AgoraControlTest extends AgoraRoomFixture {
         Loopers.run(500);
     }
 
-    private static void lacks(Member m, String entry) {
-        assertFalse(m.log.toString(), m.log.contains(entry));
-    }
-
     private static void channel(Member m) {
         m.pusher.addMRtcChannelHandler(Recorder.of(MRtcChannelHandler.class, "c", m.log));
     }
@@ -88,11 +84,11 @@ public class AgoraControlTest extends AgoraRoomFixture {
         me.has("c.onRequestChannelKey[]");
         me.pusher.updateChannelkey(RtcEngineImpl.buildToken(APP_ID, CHANNEL, 1001, 600));
         Loopers.run(30000);
-        lacks(other, "info 8199 1001");
+        other.lacks("info 8199 1001");
         Member wrong = member(3003, AGORALINK);
         wrong.pusher.setChannelkey(key);
         start(wrong);
-        lacks(wrong, "info 4096 0");
+        wrong.lacks("info 4096 0");
     }
 
     /** J48: only members with the same secret and mode read each other's messages. */
@@ -124,7 +120,7 @@ public class AgoraControlTest extends AgoraRoomFixture {
         me.pusher.sendConferenceDate("hi");
         Loopers.run(100);
         other.has("c.onStreamMessage[1001, 1, [104, 105]]");
-        lacks(me, "c.onStreamMessage[1001, 1, [104, 105]]");
+        me.lacks("c.onStreamMessage[1001, 1, [104, 105]]");
     }
 
     /** J50: a pause mutes the member; after 30 s a host stops with 4353/201, a guest is reported offline; resuming in time spares it. */
@@ -140,7 +136,7 @@ public class AgoraControlTest extends AgoraRoomFixture {
         guest.has("h.onUserMuteAudio[1001, true]");
         host.pusher.resumeRecording();
         Loopers.run(21000);
-        lacks(host, "error 4353 201");
+        host.lacks("error 4353 201");
         guest.has("h.onUserOffline[2002, 201]");
         host.pusher.pauseRecording();
         Loopers.run(30100);
@@ -164,7 +160,7 @@ public class AgoraControlTest extends AgoraRoomFixture {
         me.has("error 4353 10");
         shadowOf(cm).setActiveNetworkInfo(up);
         Loopers.run(12000);
-        lacks(patient, "error 4353 10");
+        patient.lacks("error 4353 10");
     }
 
     /** J52: each stats tick (4098) counts the bytes sent since the last one; quality and volume reach their handlers. */
@@ -200,6 +196,7 @@ public class AgoraControlTest extends AgoraRoomFixture {
         other.has("v 2002 heard");
         other.has("q.onNetworkQuality[1001, 1, 1]");
         me.pusher.muteLocalAudioStreamEx(true);
+        me.pusher.muteLocalVideoStream(true);
         Loopers.run(2000);
         me.log.clear();
         other.log.clear();

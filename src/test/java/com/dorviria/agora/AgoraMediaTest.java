@@ -2,8 +2,6 @@ package com.dorviria.agora;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 
 import com.core.glcore.video.VideoChannelListener;
 import com.dorviria.Loopers;
@@ -17,14 +15,11 @@ import com.dorviria.pub.momoInterface.input.IAudioInputPipeline;
 import com.dorviria.pub.momoInterface.pusher.ILinkMicPusherPipeline;
 import com.immomo.mediacore.coninf.MRtcPusherHandler;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,28 +33,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * J42 remote video, J43 audio only, J44 double push, J45 server mix and CDN layout through SEI,
  * J46 received SEI, J54 CDN URL change, J55 audio routing and J56 raw PCM, on Agora link-mic
- * pushers on a device whose video encoder takes a surface (the push filter pushes textures).
+ * pushers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgoraMediaTest extends AgoraRoomFixture {
     private static final String LAYOUT = "{\"mid\":\"1001\",\"conf\":[{\"id\":\"1001\",\"w\":0.5},{\"id\":\"2002\",\"x\":0.5,\"w\":0.5}]}";
-
-    @Before
-    public void surfaceEncoder() {
-        MediaFormat avc = new MediaFormat();
-        avc.setString(MediaFormat.KEY_MIME, "video/avc");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
-    }
-
-    private static int count(Member m, String prefix) {
-        int n = 0;
-        for (String entry : m.log) {
-            n += entry.startsWith(prefix) ? 1 : 0;
-        }
-        return n;
-    }
 
     private static void views(Member m) {
         m.pusher.setVideoChannelListener(Recorder.of(VideoChannelListener.class, "vc", m.log));
@@ -87,7 +65,7 @@ public class AgoraMediaTest extends AgoraRoomFixture {
         Member other = joined(3003, AGORALINK);
         Loopers.run(500);
         viewer.has("info 8198 3003");
-        assertEquals(1, count(viewer, "vc.onVideoChannelAdded[3003, android.view.SurfaceView"));
+        assertEquals(1, viewer.count("vc.onVideoChannelAdded[3003, android.view.SurfaceView"));
         textures.has("texture.added 3003");
         other.pusher.stopRecord();
         Loopers.run(500);
@@ -133,11 +111,11 @@ public class AgoraMediaTest extends AgoraRoomFixture {
         other.pusher.startRecord();
         Loopers.run(500);
         me.has("info 4103 0");
-        assertEquals(0, count(other, "info 4103"));
+        assertEquals(0, other.count("info 4103"));
         me.has("info 8198 2002");
         me.has("vc.onVideoChannelAdded[2002, null, 176, 176]");
         Loopers.run(2000);
-        assertEquals(0, count(other, "h.onFirstRemoteVideoDecoded"));
+        assertEquals(0, other.count("h.onFirstRemoteVideoDecoded"));
         other.pusher.stopRecord();
         Loopers.run(500);
         me.has("vc.onVideoChannelRemove[2002, 0]");
@@ -153,11 +131,11 @@ public class AgoraMediaTest extends AgoraRoomFixture {
         me.pusher.startRecord();
         Member other = joined(2002, AGORALINK);
         Loopers.run(500);
-        assertEquals(1, count(me, "ex.onVideoChannelAdded[2002, com.dorviria.pub.implement.input.TexturePipeline"));
+        assertEquals(1, me.count("ex.onVideoChannelAdded[2002, com.dorviria.pub.implement.input.TexturePipeline"));
         other.pusher.stopRecord();
         Loopers.run(500);
         me.has("ex.onVideoChannelRemove[2002, 0]");
-        assertEquals(0, count(me, "vc."));
+        assertEquals(0, me.count("vc."));
     }
 
     /** J45: the host's SEI lays out the server mix of its CDN stream; the app sees the layout, then "RTMP published". */
@@ -171,12 +149,12 @@ public class AgoraMediaTest extends AgoraRoomFixture {
         Loopers.run(8000);
         String layout = "layout { \"canvas\":{ \"w\":352,\"h\":640,\"conf\":[{\"id\":1001,\"x\":0,\"y\":0,\"width\":176,\"height\":640},"
                 + "{\"id\":2002,\"x\":176,\"y\":0,\"width\":176,\"height\":640},] " + LAYOUT.replace("}]}", "}],\"ts\":0}") + " 1 1001";
-        assertTrue(host.log.toString(), count(host, layout) > 0 && count(host, layout) == count(host, "layout "));
+        assertTrue(host.log.toString(), host.count(layout) > 0 && host.count(layout) == host.count("layout "));
         host.has("info 4104 0");
-        int laidOut = count(host, "layout ");
+        int laidOut = host.count("layout ");
         host.pusher.setSei("{\"conf\":[]}");
         Loopers.run(100);
-        assertEquals("a SEI without \"mid\" lays nothing out", laidOut, count(host, "layout "));
+        assertEquals("a SEI without \"mid\" lays nothing out", laidOut, host.count("layout "));
     }
 
     /** J46: the other member receives the host's SEI, stamped, about once a second. */
@@ -189,7 +167,7 @@ public class AgoraMediaTest extends AgoraRoomFixture {
         other.pusher.addMRtcReceiveSeiHandler((sei, uid, id) -> other.log.add("sei " + new String(sei)));
         other.pusher.startRecord();
         Loopers.run(3000);
-        int heard = count(other, "sei {\"mid\":\"1001\",\"ts\":0}");
+        int heard = other.count("sei {\"mid\":\"1001\",\"ts\":0}");
         assertTrue(other.log.toString(), heard >= 2 && heard <= 3);
     }
 
@@ -208,7 +186,7 @@ public class AgoraMediaTest extends AgoraRoomFixture {
         assertFalse("every event names the pusher", host.pushers.contains(null));
         host.pusher.updateRtmpUrl("rtmp://localhost/live/again");
         Loopers.run(500);
-        assertEquals(2, count(host, "info 12308 0"));
+        assertEquals(2, host.count("info 12308 0"));
     }
 
     /** J55: the call goes to the speaker unless the app routes it to the earpiece; the speakerphone switches while live. */

@@ -1,6 +1,8 @@
 package com.dorviria.agora;
 
 import android.app.Activity;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 
 import com.dorviria.AppEvents;
 import com.dorviria.Loopers;
@@ -14,14 +16,18 @@ import com.immomo.mediacore.coninf.MRtcEventHandler;
 import com.immomo.mediacore.sink.CongressUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -71,9 +77,32 @@ abstract class AgoraRoomFixture {
         void has(String entry) {
             assertTrue(log.toString(), log.contains(entry));
         }
+
+        void lacks(String entry) {
+            assertFalse(log.toString(), log.contains(entry));
+        }
+
+        /** How many entries of the log begin with prefix. */
+        int count(String prefix) {
+            int n = 0;
+            for (String e : log) {
+                n += e.startsWith(prefix) ? 1 : 0;
+            }
+            return n;
+        }
     }
 
     final List<Member> members = new ArrayList<>();
+
+    /** The device has a hardware H.264 encoder that takes a surface, so the push filter pushes textures. */
+    @Before
+    public void surfaceEncoder() {
+        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setIsEncoder(true).setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build()).build());
+    }
 
     Member member(int uid, MomoPipelineModuleRegister.LinkType type) {
         Member m = new Member(uid, type);

@@ -1,8 +1,5 @@
 package com.dorviria.agora;
 
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
-
 import com.dorviria.Loopers;
 import com.dorviria.Recorder;
 import com.dorviria.piplineext.MRtcStats;
@@ -10,12 +7,9 @@ import com.dorviria.piplineext.MRtcStatsUpdataHandle;
 import com.immomo.mediacore.coninf.MRtcClientRoleChangedHandler;
 import com.immomo.mediacore.coninf.MRtcExitRoomHandler;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,37 +26,29 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AgoraRoomJobsTest extends AgoraRoomFixture {
 
-    /** The device has a hardware H.264 encoder that takes textures, so frames are pushed. */
-    @Before
-    public void textureEncoder() {
-        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 1280, 720);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setIsEncoder(true).setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build()).build());
-    }
-
-    /** How many entries of the member's log begin with prefix. */
-    private static int count(Member m, String prefix) {
-        int n = 0;
-        for (String e : m.log) {
-            n += e.startsWith(prefix) ? 1 : 0;
-        }
-        return n;
-    }
-
-    /** J35, J57: frames flow, so each member gets the other's first video (8198 with its uid); a stop tells the exit-room handler. */
+    /**
+     * J35, J57: both members join and hear each other; frames flow, so each gets the other's first
+     * video (8198 with its uid); a stop leaves (4097), tells the exit-room handler, and the other
+     * member hears it go.
+     */
     @Test
-    public void framesShowTheOtherMemberAndAStopExitsTheRoom() {
+    public void membersJoinSeeEachOtherAndLeave() {
         Member me = joined(1001, AGORALINK);
         Member other = joined(2002, AGORALINK);
+        me.has("info 4096 0");
+        me.has("info 12306 0");
+        me.has("h.onJoinChannelSuccess[" + CHANNEL + ", 1001, 0]");
+        other.has("h.onJoinChannelSuccess[, 1001, 0]");
         other.pusher.addMRtcExitRoomHandler(Recorder.of(MRtcExitRoomHandler.class, "exit", other.log));
         Loopers.run(1000);
         me.has("info 8198 2002");
         other.has("info 8198 1001");
         other.pusher.stopRecord();
         Loopers.run(500);
+        other.has("info 4097 0");
         other.has("exit.onExitRoom[]");
+        me.has("h.onUserOffline[2002, 0]");
+        me.has("info 8199 2002");
     }
 
     /** J39: the engine starts without joining; JoinRoom joins, LeaveRoom leaves, a stop without leaving stays until the register stops. */
@@ -74,14 +60,14 @@ public class AgoraRoomJobsTest extends AgoraRoomFixture {
         me.pusher.startRecordWithNotJoinRoom();
         Loopers.run(500);
         assertEquals(me.log.toString(), Collections.singletonList("prepared"), me.log);
-        assertEquals(0, count(other, "h.onJoinChannelSuccess[, 1001,"));
+        assertEquals(0, other.count("h.onJoinChannelSuccess[, 1001,"));
 
         me.pusher.JoinRoom(CHANNEL, 1001);
         Loopers.run(500);
         me.has("info 4096 0");
         me.has("info 12306 0");
         me.has("h.onJoinChannelSuccess[" + CHANNEL + ", 1001, 0]");
-        assertEquals(1, count(other, "h.onJoinChannelSuccess[, 1001,"));
+        assertEquals(1, other.count("h.onJoinChannelSuccess[, 1001,"));
 
         me.pusher.LeaveRoom();
         Loopers.run(500);
@@ -95,11 +81,11 @@ public class AgoraRoomJobsTest extends AgoraRoomFixture {
         Loopers.run(500);
         me.has("stop");
         assertFalse(me.log.contains("info 4097 0"));
-        assertEquals(1, count(other, "info 8199 1001"));
+        assertEquals(1, other.count("info 8199 1001"));
         me.register.stopRegister();
         Loopers.run(500);
         me.has("info 4097 0");
-        assertEquals(2, count(other, "info 8199 1001"));
+        assertEquals(2, other.count("info 8199 1001"));
     }
 
     /** J40: an audience member is not seen by the others; changeRole(1) shows it, changeRole(2) takes it away. */
@@ -112,12 +98,12 @@ public class AgoraRoomJobsTest extends AgoraRoomFixture {
         other.pusher.startRecord();
         Loopers.run(500);
         other.has("info 4096 0");
-        assertEquals(0, count(me, "h.onJoinChannelSuccess[, 2002,"));
+        assertEquals(0, me.count("h.onJoinChannelSuccess[, 2002,"));
 
         assertEquals(0, other.pusher.changeRole(1));
         Loopers.run(500);
         other.has("role.onClientRoleChanged[2, 1]");
-        assertEquals(1, count(me, "h.onJoinChannelSuccess[, 2002,"));
+        assertEquals(1, me.count("h.onJoinChannelSuccess[, 2002,"));
 
         assertEquals(0, other.pusher.changeRole(2));
         Loopers.run(500);
