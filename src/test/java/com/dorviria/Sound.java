@@ -13,6 +13,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Sound for the tests: 16-bit PCM of one steady sample value, as music files (a WAV, which the
@@ -52,7 +53,7 @@ public final class Sound {
 
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                java.util.Arrays.fill(data, offset, offset + size, value);
+                Arrays.fill(data, offset, offset + size, value);
                 return size;
             }
         });

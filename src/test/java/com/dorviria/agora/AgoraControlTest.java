@@ -36,14 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Agora link-mic jobs J47..J59 between members of the in-process channels. */
 @RunWith(RobolectricTestRunner.class)
 public class AgoraControlTest extends AgoraRoomFixture {
-    /** The app id: the vendor key the fixture's native library answers. */
-    private static final String APP_ID = "test-vendor-key";
-
-    private static void start(Member m) {
-        m.pusher.startRecord();
-        Loopers.run(500);
-    }
-
     private static void channel(Member m) {
         m.pusher.addMRtcChannelHandler(Recorder.of(MRtcChannelHandler.class, "c", m.log));
     }
@@ -53,10 +45,10 @@ public class AgoraControlTest extends AgoraRoomFixture {
     public void relayIntoAnotherAnchorsRoom() {
         Member anchor = member(3003, AGORALINK);
         anchor.params.mChannel = "88";
-        start(anchor);
+        anchor.start();
         Member pk = member(1001, AGORALINK);
         pk.pusher.subscribeOhterRoom(88, 3003);
-        start(pk);
+        pk.start();
         anchor.has("h.onJoinChannelSuccess[, 1001, 530]");
         pk.pusher.unSubscribeOtherRoom(88);
         Loopers.run(500);
@@ -74,20 +66,20 @@ public class AgoraControlTest extends AgoraRoomFixture {
         Member me = member(1001, AGORALINK);
         channel(me);
         me.pusher.addMRtcTokenWillExpireHander(Recorder.of(MRtcTokenWillExpireHander.class, "t", me.log));
-        String key = RtcEngineImpl.buildToken(APP_ID, CHANNEL, 1001, 60);
+        String key = RtcEngineImpl.buildToken(VENDOR_KEY, CHANNEL, 1001, 60);
         me.pusher.setChannelkey(key);
-        start(me);
+        me.start();
         me.has("info 4096 0");
         Member other = joined(2002, AGORALINK);
         Loopers.run(30000);
         me.has("t.onTokenPrivilegeWillExpire[" + key + "]");
         me.has("c.onRequestChannelKey[]");
-        me.pusher.updateChannelkey(RtcEngineImpl.buildToken(APP_ID, CHANNEL, 1001, 600));
+        me.pusher.updateChannelkey(RtcEngineImpl.buildToken(VENDOR_KEY, CHANNEL, 1001, 600));
         Loopers.run(30000);
         other.lacks("info 8199 1001");
         Member wrong = member(3003, AGORALINK);
         wrong.pusher.setChannelkey(key);
-        start(wrong);
+        wrong.start();
         wrong.lacks("info 4096 0");
     }
 
@@ -99,7 +91,7 @@ public class AgoraControlTest extends AgoraRoomFixture {
         for (Member m : new Member[]{me, peer}) {
             m.pusher.setEncryptionSecret("s3cret");
             m.pusher.setEncryptionMode("aes-128-xts");
-            start(m);
+            m.start();
         }
         Member outsider = joined(3003, AGORALINK);
         channel(peer);
@@ -129,7 +121,7 @@ public class AgoraControlTest extends AgoraRoomFixture {
         Member host = joined(1001, AGORALINK);
         Member guest = member(2002, AGORALINK);
         guest.params.isHost = false;
-        start(guest);
+        guest.start();
         host.pusher.pauseRecording();
         guest.pusher.pauseRecording();
         Loopers.run(10000);

@@ -108,8 +108,7 @@ public class AgoraMediaTest extends AgoraRoomFixture {
         me.pusher.startRecord();
         Member other = member(2002, AGORALINK);
         other.pusher.setAudioOnly(true);
-        other.pusher.startRecord();
-        Loopers.run(500);
+        other.start();
         me.has("info 4103 0");
         assertEquals(0, other.count("info 4103"));
         me.has("info 8198 2002");
@@ -177,8 +176,7 @@ public class AgoraMediaTest extends AgoraRoomFixture {
         Member host = member(1001, AGORALINK);
         host.pusher.addMRtcPusherHandler(Recorder.of(MRtcPusherHandler.class, "ph", host.log));
         host.pusher.setSei(LAYOUT);
-        host.pusher.startRecord();
-        Loopers.run(500);
+        host.start();
         host.pusher.updateRtmpUrl("rtmp://localhost/live/moved");
         Loopers.run(500);
         host.has("ph.onPushChangeStreamUrl[rtmp://localhost/live/moved]");
@@ -195,8 +193,7 @@ public class AgoraMediaTest extends AgoraRoomFixture {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         Member me = member(1001, AGORALINK);
         me.pusher.setDefaultAudioRoutetoSpeakerphone(false);
-        me.pusher.startRecord();
-        Loopers.run(500);
+        me.start();
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(0, me.pusher.setEnableSpeakerphone(true));
         assertTrue(audio.isSpeakerphoneOn());

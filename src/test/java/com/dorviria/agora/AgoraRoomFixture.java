@@ -43,13 +43,15 @@ import static org.junit.Assert.assertTrue;
         instrumentedPackages = {"com.immomo.mediacore.sink", "com.dorviria.piplineext.codec", "com.dorviria.pub.implement.pusher"})
 abstract class AgoraRoomFixture {
     static final String CHANNEL = "room-7";
+    /** The vendor key the shadowed native library answers (the engines' app id). */
+    static final String VENDOR_KEY = "test-vendor-key";
 
     /** The maker's native library with a vendor key in it. */
     @Implements(CongressUtil.class)
     public static class KeyedCongressUtil {
         @Implementation
         protected String getPara(byte[] key) {
-            return "test-vendor-key";
+            return VENDOR_KEY;
         }
     }
 
@@ -72,6 +74,12 @@ abstract class AgoraRoomFixture {
             pusher = register.registerLinkMicPusher(type, "rtmp://localhost/live/" + uid);
             AppEvents.listen(register, log, pushers);
             pusher.addEventHandler(Recorder.of(MRtcEventHandler.class, "h", log));
+        }
+
+        /** startRecord as the app calls it; the channel is joined. */
+        void start() {
+            pusher.startRecord();
+            Loopers.run(500);
         }
 
         void has(String entry) {
@@ -113,8 +121,7 @@ abstract class AgoraRoomFixture {
     /** A member that has joined the channel. */
     Member joined(int uid, MomoPipelineModuleRegister.LinkType type) {
         Member m = member(uid, type);
-        m.pusher.startRecord();
-        Loopers.run(500);
+        m.start();
         return m;
     }
 
