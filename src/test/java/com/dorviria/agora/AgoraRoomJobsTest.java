@@ -16,7 +16,6 @@ import java.util.Collections;
 
 import static com.dorviria.pub.MomoPipelineModuleRegister.LinkType.AGORALINK;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -80,7 +79,7 @@ public class AgoraRoomJobsTest extends AgoraRoomFixture {
         me.register.unregisterPusherEx(me.pusher);
         Loopers.run(500);
         me.has("stop");
-        assertFalse(me.log.contains("info 4097 0"));
+        me.lacks("info 4097 0");
         assertEquals(1, other.count("info 8199 1001"));
         me.register.stopRegister();
         Loopers.run(500);
