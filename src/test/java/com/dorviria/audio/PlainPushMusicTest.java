@@ -192,6 +192,14 @@ public class PlainPushMusicTest {
         ktv.releaseStaticInstance();
     }
 
+    // J28: a plain push hears no remote sound; muting it leaves the pushed voice as it is.
+    @Test
+    public void mutingTheRemoteSoundKeepsThePushedVoice() {
+        startPush("remote-mute", new LinkMicParameters());
+        pusher.muteAllRemoteAudioStream(true);
+        assertEquals(VOICE, push(2));
+    }
+
     @Test
     public void tapsHearThePcmThatIsPushed() {
         startPush("taps", new LinkMicParameters());

@@ -138,6 +138,17 @@ public class AudioInputJobTest {
         }
     }
 
+    // J18: an attached microphone that is detached while it records stops recording.
+    @Test
+    public void aMicrophoneDetachedWhileRecordingStops() throws InterruptedException {
+        IAudioCodecInput mic = pusher.getAudioInput();
+        register.attatchAudioInput(mic);
+        mic.startAudioRecord();
+        nextPushed(2);
+        register.attatchAudioInput(null);
+        assertFalse(mic.getIsStart());
+    }
+
     @Test
     public void theSabineInputCarriesTheVoiceEffectsOfThePush() throws InterruptedException {
         register.registerAudioInputSabine(RuntimeEnvironment.getApplication());

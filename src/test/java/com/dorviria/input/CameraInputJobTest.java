@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import project.android.imageprocessing.input.GLTextureOutputRenderer;
@@ -93,6 +96,24 @@ public class CameraInputJobTest {
         assertTrue(shadowOf(camera).isReleased());
         assertNull(cam.getCamera());
         room.leave();
+    }
+
+    /** A camera another app holds: opening it fails as Android's Camera.open does then. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    // J7: a camera whose preview does not start is reported by checkError, whichever way it is
+    // registered.
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aCameraThatCannotBeOpenedIsReportedByCheckError() {
+        assertTrue(register.registerCameraInput(config, null, activity).checkError() != 0);
+        assertTrue(register.registerCameraInput(config, null, 90).checkError() != 0);
     }
 
     /**

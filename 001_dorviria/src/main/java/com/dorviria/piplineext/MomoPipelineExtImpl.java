@@ -49,8 +49,9 @@ public class MomoPipelineExtImpl extends MomoPipelineImpl implements MomoPipelin
 
     @Override
     public synchronized void setSourceSound(IAudioCodecInput input) {
-        // A null input clears the reference, and the identity check below then returns. The
-        // previous input is not stopped on this path.
+        // A null input stops the previous input and clears the reference, and the identity check
+        // below then returns.
+        if (input == null && mAudioInput != null) mAudioInput.stopAudioRecord();
         if (input == null) mAudioInput = null;
         // Setting the same input again does nothing, so a running input is not stopped and
         // rebound.

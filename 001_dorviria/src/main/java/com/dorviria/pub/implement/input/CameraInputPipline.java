@@ -37,7 +37,7 @@ public class CameraInputPipline extends BaseInputPipline implements ICameraInput
     private ICameraInputExt mCameraPreviewInput;
 
     /**
-     * Value returned by checkError.
+     * Value returned by checkError: -1 once the preview failed to start.
      */
     int error = 0;
     /**
@@ -55,7 +55,7 @@ public class CameraInputPipline extends BaseInputPipline implements ICameraInput
         mPipeline.prepare(mCameraPreviewInput);
         boolean is = mCameraPreviewInput.startPreview(Degree, config);
         if (!is){
-            error = 0;
+            error = -1;
         }
     }
 
@@ -73,7 +73,7 @@ public class CameraInputPipline extends BaseInputPipline implements ICameraInput
         mPipeline.prepare(mCameraPreviewInput);
         boolean is = mCameraPreviewInput.startPreview(activity, config);
         if (!is){
-            error = 0;
+            error = -1;
         }
     }
 
@@ -88,14 +88,14 @@ public class CameraInputPipline extends BaseInputPipline implements ICameraInput
     }
 
     @Override
-    public void changeFps(){
+    public synchronized void changeFps(){
         if (mCameraPreviewInput != null){
             mCameraPreviewInput.setFps(mParameters.mRenderRate);
         }
     }
 
 	@Override
-	public void changeFps(int fps) {
+	public synchronized void changeFps(int fps) {
 		if (mCameraPreviewInput != null){
 			mCameraPreviewInput.setFps(fps);
 		}

@@ -82,15 +82,15 @@ public class ScreenInputPipline extends BaseInputPipline implements IScreenInput
     }
 
     @Override
-    public void changeFps() {
-        // Not synchronized; the null check makes these calls no-ops after stop.
+    public synchronized void changeFps() {
+        // Synchronized with stopRenderer; the null check makes these calls no-ops after stop.
         if (mScreenInput != null){
             mScreenInput.setFps(mParameters.mRenderRate);
         }
     }
 
     @Override
-    public void changeFps(int fps) {
+    public synchronized void changeFps(int fps) {
         if (mScreenInput != null){
             mParameters.mRenderRate = fps;
             mScreenInput.setFps(fps);

@@ -126,6 +126,8 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
         momoCodec = MomoPipelineFactory.createMomoPushFilter(getContext(),mPipeline,mPipeline.getPostEvent());
 
         pushFilter = (MomoPushFilter) momoCodec;
+        // The new filter counts its bytes from 0, so getCurNetState takes new baselines.
+        mPreTime = 0;
 
         mWrapper.setChannelNum(mParameters.audioRecoderChannelConfig);
         momoCodec.addExtAudio(mWrapper);
@@ -375,8 +377,11 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
 
     @Override
     public int getCurNetState(){
-        if (mPreTime == 0) {
+        if (mPreTime == 0 && null != pushFilter) {
+            // The first call during a recording only takes the baselines.
             mPreTime = System.currentTimeMillis();
+            mPreRtmpSize = pushFilter.getRtmpSendSize();
+            return 0;
         }
 
         int speed = 0;

@@ -469,16 +469,20 @@ public abstract class BasePusherPipline implements IPusherPipeline{
 
     @Override
     public void setWatchTime(int time) {
-        mPipeline.setWatchTime( time);
+        if(mPipeline != null)
+            mPipeline.setWatchTime( time);
     }
 
     @Override
     public void setWatchCount(int count) {
-        mPipeline.setWatchCount( count);
+        if(mPipeline != null)
+            mPipeline.setWatchCount( count);
     }
 
     @Override
     public long getWatchTime() {
+        if(mPipeline == null)
+            return 0;
         return mPipeline.getWatchTime();
     }
 
@@ -776,8 +780,7 @@ public abstract class BasePusherPipline implements IPusherPipeline{
 
     @Override
     public void muteAllRemoteAudioStream(boolean mute) {
-        if (mWrapper != null)
-            mWrapper.muteLocalAudioStream(mute);
+        // A plain push hears no remote sound; the link-mic pushers mute it in their engines.
     }
 
     @Override
