@@ -53,6 +53,19 @@ public class TxConnectionTest extends TxRoom {
     }
 
     @Test
+    public void j50ASecondPauseResumedInTimeKeepsTheHostIn() {
+        started();
+        lm.pauseRecording();
+        Loopers.run(1000);
+        lm.pauseRecording();
+        Loopers.run(1000);
+        lm.resumeRecording();
+        Loopers.run(30000);
+        assertFalse(app.toString(), app.contains("net 8449/201"));
+        assertFalse(app.toString(), app.contains("error 8448/201"));
+    }
+
+    @Test
     public void j50PauseLongerThan30sTakesAGuestOffline() {
         params.isHost = false;
         started();

@@ -13,6 +13,8 @@ import com.immomo.mediacore.coninf.MRtcReceiveSeiHandler;
 import com.tencent.adapter.TXILiveRoomAudioDelegateAdapter;
 import com.tencent.iliveroom.TXILiveRoomDefine;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -213,7 +215,7 @@ public class TxLinkMicTest extends TxRoom {
         lm.setSei(sei);
         Loopers.run(100);
         assertEquals("[{ \"canvas\":{ \"w\":352,\"h\":640,\"conf\":[{\"id\":2002,\"x\":176,\"y\":160,"
-                + "\"width\":176,\"height\":160},] 3 1001]", layouts.toString());
+                + "\"width\":176,\"height\":160}]}} 3 1001]", layouts.toString());
         // The host resends the SEI to the room every second, on its own timer.
         for (int i = 0; i < 60 && !remote.heard.contains("message 1001 " + sei); i++) {
             sleep(50);
@@ -223,6 +225,25 @@ public class TxLinkMicTest extends TxRoom {
         lm.setSei("{\"conf\":[{\"id\":2002,\"w\":0.5,\"h\":0.5}]}");
         Loopers.run(100);
         assertEquals(1, layouts.size());
+    }
+
+    @Test
+    public void j45TheLayoutIsJsonForTwoEntriesAndNotSentForNone() throws Exception {
+        final List<String> layouts = new ArrayList<>();
+        pusher().addMRtcRealLayloutHandler(new MRtcRealLayoutNotifyHander() {
+            @Override public void OnRealLayoutChange(byte[] layout, byte[] sei, int provider, long mid) {
+                layouts.add(new String(layout));
+            }
+        });
+        lm.startRecord();
+        Loopers.run(200);
+        lm.setSei("{\"mid\":\"1001\",\"conf\":[{\"id\":2002,\"w\":0.5,\"h\":0.5},{\"id\":3003,\"x\":0.5,\"w\":0.5,\"h\":0.5}]}");
+        lm.setSei("{\"mid\":\"1001\",\"conf\":[]}");
+        Loopers.run(100);
+        assertEquals(layouts.toString(), 1, layouts.size());
+        JSONArray conf = new JSONObject(layouts.get(0)).getJSONObject("canvas").getJSONArray("conf");
+        assertEquals(3003, conf.getJSONObject(1).getLong("id"));
+        assertEquals(2, conf.length());
     }
 
     @Test
@@ -300,6 +321,26 @@ public class TxLinkMicTest extends TxRoom {
         assertTrue("tx " + tx, tx > 0);
         assertTrue("rx " + rx, rx > 0);
         assertTrue(volumes.toString(), volumes.contains("2002:true"));
+    }
+
+    @Test
+    public void j52ReceivedBytesAreTheGrowthSinceTheLastReport() {
+        final List<Integer> rx = new ArrayList<>();
+        pusher().addMRtcStatsUpdataHandle(new MRtcStatsUpdataHandle() {
+            @Override public void onRtcStats(MRtcStats s) { rx.add(s.rxBytes); }
+            @Override public void onConnectionInterrupted() { }
+        });
+        lm.startRecord();
+        Remote a = new Remote(2002, 1);
+        Remote b = new Remote(3003, 1);
+        a.client.muteLocalAudio(true);
+        b.client.muteLocalAudio(true);
+        Loopers.run(200);
+        a.client.sendCustomVideoTexture(7, 0, 320, 240, 0, false, null);
+        b.client.sendCustomVideoTexture(7, 0, 320, 240, 0, false, null);
+        Loopers.run(6000);
+        // Each member's one frame is 320 * 240 * 3 / 2 bytes; nothing is received after it.
+        assertEquals("[230400, 0, 0]", rx.toString());
     }
 
     @Test

@@ -144,6 +144,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     private long mPKUserId = 0;
 
     private float mMasterAudioLevel = 1.f;
+    private float mMicVolume = 1.f; // the unscaled level the SDK gets
     private float mSlaveAudioLevel = 1.f;
 
     public int mSampleRate = 44100; // hz
@@ -617,7 +618,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 setSei(mMergeSei, mSei);
             }
         }
-        OneSecWrapper.instance().getOneSec().setMasterAudioLevel(mMasterAudioLevel);
+        if (null != OneSecWrapper.instance().getOneSec()) OneSecWrapper.instance().getOneSec().setMasterAudioLevel(mMicVolume);
 
         // Audio-only or SEI-ignoring rooms with a non-zero room mode report publishing right away,
         // without waiting for captured video frames.
@@ -962,7 +963,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
         }
         //清理local
-        if (null != memberSurfaceMap && memberSurfaceMap.contains(userID)) {
+        if (null != memberSurfaceMap && memberSurfaceMap.containsKey(userID)) {
             memberSurfaceMap.remove(userID);
         }
         if (null != mVideoChannelListener) {
@@ -1110,6 +1111,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         long aRecv = 0;
         boolean jitterbuffer = true;
         boolean hasMembers = false;
+        final int preRxBytes = mPreRtcStats.rxBytes;
         for (TXILiveRoomDefine.TXILiveRoomStatus data : status) {
             DebugLog.pf(TAG, "roomid " + channel + " Parameters.mUid " + mParameters.mUid + " " + data.userId);
             if (data.userId == mParameters.mUid) {
@@ -1172,9 +1174,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 jitterbuffer = false;
             }
             hasMembers = true;
-            // rx 是会有两路，所以总的方法就是进行-上一次的值，这是不准确的做法，暂时这么处理
+            // rx 会有多路，所以用本次各路的累计总和减去上一次报告时的总和
 
-            mMRtcStats.rxBytes = (int) (vRecv + aRecv) - mPreRtcStats.rxBytes;
+            mMRtcStats.rxBytes = (int) (vRecv + aRecv) - preRxBytes;
             mPreRtcStats.rxBytes = (int) (vRecv + aRecv);
             DebugLog.pf(TAG, "2 videoTotalBytes " + data.videoTotalBytes + " audioTotalBytes " + data.audioTotalBytes);
         }
@@ -1608,7 +1610,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                     }
                 }
 
-                realLayout = realLayout + "]";
+                realLayout = null == realLayout ? null : realLayout.substring(0, realLayout.length() - 1) + "]}}";
                 transcodingConfig.mixUsers = mixUsers;
             }
         } catch (JSONException e) {
@@ -2239,7 +2241,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                                 // Without remote audio the frame of the first step (with its
                                 // accompaniment) is handed on.
                                 byte[] finalData = null != mixdate ? MixAudioWrap.monoToStereo(mixdate.getFrameBytesData(), mixdate.getframeSize()) : MixAudioWrap.monoToStereo(data, data.length);
-                                SavedFrames savedF = new SavedFrames(finalData, mSampleRate, audioFrame.audioChannels);
+                                SavedFrames savedF = new SavedFrames(finalData, mSampleRate, 2);
                                 savedF.setAudioWrapper(false);//直接传递
                                 if (null != mAudioCallback) {
                                     mAudioCallback.onAudioFrameAvailable(savedF);
@@ -3031,6 +3033,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         // engine gets the input itself, e.g. 0.5 stores 0.65, which key 4128 reports as 65.
         if (level <= 0) level = 0;
         mMasterAudioLevel = 1.3f * level;
+        mMicVolume = level;
         // 上报
         mediaLogsValOfPush.masterAudioLevel = mMasterAudioLevel;
         if (null != OneSecWrapper.instance().getOneSec()) {
@@ -3065,7 +3068,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     /**
      * Mutes all audio and arms a 30 s monitor on the main thread. If resumeRecording does not
      * remove it in time, a host quits the room and reports error 201, and a guest is reported
-     * offline. Each call replaces mPauseMonitorR, and resumeRecording removes only the latest one.
+     * offline. Each call replaces the monitor armed by the call before.
      * 暂停录音
      * 静音本地和远端，30秒内未恢复则退出
      */
@@ -3080,6 +3083,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             OneSecWrapper.instance().getOneSec().muteAllRemoteAudio(true);
             OneSecWrapper.instance().getOneSec().muteLocalAudio(true);
         }
+        mUIHandler.removeCallbacks(mPauseMonitorR);
         mPauseMonitorR = new Runnable() {
             @Override
             public void run() {
@@ -3535,7 +3539,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * 4:2:0 buffer of width*height*3/2 bytes, e.g. 640x480 gives 460800.
      */
     private class SoftFakeFrameThread extends Thread {
-        private boolean shouldQuit = false;
+        private volatile boolean shouldQuit = false;
 
         public SoftFakeFrameThread(String name) {
             super(name);
