@@ -1,10 +1,13 @@
 package com.dorviria.weila;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 
 import com.core.glcore.video.VideoChannelListener;
 import com.dorviria.Loopers;
 import com.dorviria.piplineext.VideoTextureListener;
+import com.dorviria.piplineext.codec.WeilaPushFilter;
+import com.dorviria.pub.implement.pusher.BasePusherPipline;
 import com.wushuangtech.api.ExternalVideoModule;
 import com.wushuangtech.api.ExternalVideoModuleCallback;
 import com.wushuangtech.api.RoomClient;
@@ -16,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -84,7 +89,7 @@ public class WeilaMediaTest extends WeilaRoomFixture {
         has("info 8198 2002");
     }
 
-    /** Records what the other member's video callback gets as SEI, as text. */
+    /** Records what the other member's video callback gets: SEI as text, frames as bytes. */
     private ExternalVideoModuleCallback seiTap(final String tag) {
         return (ExternalVideoModuleCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ExternalVideoModuleCallback.class}, new InvocationHandler() {
@@ -92,6 +97,8 @@ public class WeilaMediaTest extends WeilaRoomFixture {
                     public Object invoke(Object proxy, Method m, Object[] a) {
                         if (m.getName().equals("receiveH264Sei")) {
                             log.add(tag + " " + new String((byte[]) a[0]) + " from " + a[1]);
+                        } else if (m.getName().equals("receiveVideoData")) {
+                            log.add(tag + " frame " + Arrays.toString((byte[]) a[0]));
                         }
                         return m.getReturnType() == boolean.class ? (Object) false
                                 : m.getReturnType() == int.class ? (Object) 0 : null;
@@ -137,5 +144,23 @@ public class WeilaMediaTest extends WeilaRoomFixture {
         sendKeyFrame(other);
         Loopers.run(100);
         has("sei {\"song\":7} 2002 2002");
+    }
+
+    @Test
+    public void anEncodedFrameAtAnOffsetInItsBufferIsSentWhole() {
+        RoomClient other = member(OTHER, ROOM, 2);
+        other.setVideoCallback(seiTap("h264"));
+        start();
+        // the encoder hands its output as a buffer whose frame starts at info.offset
+        byte[] frame = {0, 0, 0, 1, 0x65, 7, 7, 7, 7};
+        ByteBuffer out = ByteBuffer.allocate(3 + frame.length);
+        out.position(3);
+        out.put(frame);
+        out.position(3);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(3, frame.length, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        ((WeilaPushFilter) ((BasePusherPipline) pusher).getCodec()).writeSampleData(2, out, info);
+        Loopers.run(100);
+        has("h264 frame [0, 0, 0, 1, 101, 7, 7, 7, 7]");
     }
 }

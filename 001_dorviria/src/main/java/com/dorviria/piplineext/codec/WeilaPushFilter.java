@@ -621,8 +621,8 @@ public class WeilaPushFilter extends MediaCodecFilter
         // The callback is registered before mixing starts, so the decoder status for this file
         // reaches OnAudioDecoderStatus.
         MyAudioApi.getInstance(getContext()).setAudioFileMixCallback(this);
-        MyAudioApi.getInstance(getContext()).startAudioFileMixing(musicFile, isLocalPlay, cycleNum);
         mIsStartMusic = true;
+        MyAudioApi.getInstance(getContext()).startAudioFileMixing(musicFile, isLocalPlay, cycleNum);
         // Reports status 1 when mixing starts. OnAudioDecoderStatus reports 2 when it ends.
         setSurroundMusicStatus(null, 1, 0);
     }
@@ -1402,12 +1402,12 @@ public class WeilaPushFilter extends MediaCodecFilter
         // buffer of exactly info.size bytes so sendbuf's limit equals the size passed on.
         if(info.size!=buf.limit())
         {
-            buf.position(0);
+            buf.position(info.offset);
             ByteBuffer buff = ByteBuffer.allocate(info.size);
             if (buff != null) {
                 buff.clear();
                 buff.position(0);
-                buf.get(buff.array(), info.offset, info.size);
+                buf.get(buff.array(), 0, info.size);
             }
             sendbuf = buff;
         }
@@ -3364,7 +3364,7 @@ public class WeilaPushFilter extends MediaCodecFilter
                     } else {
                         aa = downData;
                     }
-                    SavedFrames savedFrames = new SavedFrames(aa, System.currentTimeMillis(), isStereo?2:1);
+                    SavedFrames savedFrames = new SavedFrames(aa, System.currentTimeMillis(), isStereo || aa != downData ? 2 : 1);
                     mCallback.onAudioFrameAvailable(savedFrames);
                 }else{
                     mAudioQueue.putSurroundData(new SavedFrames(downData, System.currentTimeMillis(),isStereo?2:1));
@@ -3384,8 +3384,8 @@ public class WeilaPushFilter extends MediaCodecFilter
         }
         MyAudioApi.getInstance(getContext()).setAudioFileMixCallback(null);
         MyAudioApi.getInstance(getContext()).setAudioFileMixCallback(this);
-        MyAudioApi.getInstance(getContext()).startAudioFileMixing(Surround, false, 1);
         mIsStartMusic = true;
+        MyAudioApi.getInstance(getContext()).startAudioFileMixing(Surround, false, 1);
         setSurroundMusicStatus(null, 1, 0);
     }
 

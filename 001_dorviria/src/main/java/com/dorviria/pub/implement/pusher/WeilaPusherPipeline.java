@@ -1231,7 +1231,7 @@ public class WeilaPusherPipeline extends BasePusherPipline implements ILinkMicPu
             if (ret > 0) {
                 long curTime = System.currentTimeMillis() - mPreTime;
                 // bytes since last call -> kbit/s
-                ret = (int) (((ret * 1.0f) / curTime) * 1000 * 8) / 1024;
+                ret = curTime > 0 ? (int) (((ret * 1.0f) / curTime) * 1000 * 8) / 1024 : 0;
             }
             // Both baselines move on every call, so each result covers only the interval since the
             // previous call.
