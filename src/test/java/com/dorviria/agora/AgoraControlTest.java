@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import io.agora.rtc.internal.RtcEngineImpl;
 
 import static com.dorviria.pub.MomoPipelineModuleRegister.LinkType.AGORALINK;
@@ -135,6 +138,18 @@ public class AgoraControlTest extends AgoraRoomFixture {
         host.has("error 4353 201");
     }
 
+    /** J50: a second pause before the resume is spared too; the resume cancels both. */
+    @Test
+    public void aResumeCancelsEveryPause() {
+        Member host = joined(1001, AGORALINK);
+        host.pusher.pauseRecording();
+        Loopers.run(1000);
+        host.pusher.pauseRecording();
+        host.pusher.resumeRecording();
+        Loopers.run(31000);
+        host.lacks("error 4353 201");
+    }
+
     /** J51: a network down for 10 s is interrupted, then lost (4353/10); with a retry window a return in time spares it. */
     @Test
     public void lostConnectionEndsThePush() throws Exception {
@@ -199,6 +214,25 @@ public class AgoraControlTest extends AgoraRoomFixture {
         other.has("rx 5");
     }
 
+    /** J52: while the other member is silent the engine names no speaker; the own volume still comes. */
+    @Test
+    public void volumesGoOnWhileNobodyElseSpeaks() {
+        Member me = joined(1001, AGORALINK);
+        Member other = joined(2002, AGORALINK);
+        final List<String> heard = new ArrayList<>();
+        me.pusher.setAudioOnlyModel(new MRtcAudioHandler() {
+            @Override
+            public void onAudioVolumeIndication(AudioVolumeWeight[] speakers, int totalVolume) {
+                heard.add(speakers[0].uid + "");
+            }
+        }, 200, 3);
+        other.pusher.muteLocalAudioStreamEx(true);
+        Loopers.run(2000);
+        heard.clear();
+        Loopers.run(1000);
+        assertTrue(heard.toString(), heard.contains("1001"));
+    }
+
     /** J53: a new push bitrate is a level change, 8197 (1 = down, 0 = up) and onPushLevelChange; an unchanged one is not. */
     @Test
     public void pushLevelFollowsTheBitrate() {
@@ -233,6 +267,21 @@ public class AgoraControlTest extends AgoraRoomFixture {
         joined(1001, AGORALINK);
         me.has("a.onKickOut room-7 1001");
         me.has("k.onReconnectTimeout[]");
+    }
+
+    /** J59: the business type the app sets is in the push's start record. */
+    @Test
+    public void theBusinessTypeIsInTheStartRecord() {
+        Member me = member(1001, AGORALINK);
+        final List<String> logs = new ArrayList<>();
+        me.pusher.setLogStringInterface(logs::add);
+        me.pusher.setBusinessType(119);
+        me.start();
+        String start = null;
+        for (String log : logs) {
+            start = log.startsWith("v3.pushStart") ? log : start;
+        }
+        assertTrue(logs.toString(), start != null && start.contains("\"businessType\":119"));
     }
 
     /** J59: the app works the joined engine itself, and reads the push's watch values. */

@@ -147,13 +147,33 @@ public class AgoraMediaTest extends AgoraRoomFixture {
         host.pusher.startRecord();
         Loopers.run(8000);
         String layout = "layout { \"canvas\":{ \"w\":352,\"h\":640,\"conf\":[{\"id\":1001,\"x\":0,\"y\":0,\"width\":176,\"height\":640},"
-                + "{\"id\":2002,\"x\":176,\"y\":0,\"width\":176,\"height\":640},] " + LAYOUT.replace("}]}", "}],\"ts\":0}") + " 1 1001";
+                + "{\"id\":2002,\"x\":176,\"y\":0,\"width\":176,\"height\":640}]}} " + LAYOUT.replace("}]}", "}],\"ts\":0}") + " 1 1001";
         assertTrue(host.log.toString(), host.count(layout) > 0 && host.count(layout) == host.count("layout "));
         host.has("info 4104 0");
         int laidOut = host.count("layout ");
         host.pusher.setSei("{\"conf\":[]}");
         Loopers.run(100);
         assertEquals("a SEI without \"mid\" lays nothing out", laidOut, host.count("layout "));
+    }
+
+    /** J45: a layout with an entry without an id is passed over, in each way it is set; a good one lays out again. */
+    @Test
+    public void aLayoutEntryWithoutAnIdIsPassedOver() {
+        final Member host = member(1001, AGORALINK);
+        host.params.mergeCanvaWidth = 352;
+        host.params.mergeCanvaHeight = 640;
+        host.pusher.addMRtcRealLayloutHandler((layout, sei, provider, mid) -> host.log.add("layout"));
+        host.start();
+        String noId = "{\"mid\":\"1001\",\"conf\":[{\"w\":0.5}]}";
+        host.pusher.setSei(noId);
+        host.pusher.setSei(noId, noId);
+        host.pusher.setSei(noId);
+        host.pusher.clearSei();
+        Loopers.run(100);
+        int laidOut = host.count("layout");
+        host.pusher.setSei(LAYOUT);
+        Loopers.run(100);
+        assertEquals(laidOut + 1, host.count("layout"));
     }
 
     /** J46: the other member receives the host's SEI, stamped, about once a second. */

@@ -1089,6 +1089,8 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
                 @Override
                 public void onAudioVolumeIndication(AudioVolumeInfo[] speakers, int totalVolume) {
+                    // An empty array means that no remote user is speaking: there is nothing to report.
+                    if (speakers.length == 0) return;
                     // 远端用户的音量
                     if (speakers[0].uid != 0 && speakers[0].uid != mParameters.mUid ) {
 
@@ -2055,8 +2057,8 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                         }
 
                         LiveTranscoding.TranscodingUser transcodingUser = new LiveTranscoding.TranscodingUser();
-                        // A missing "id" leaves "", which Integer.parseInt rejects with
-                        // NumberFormatException; the catch below handles only JSONException.
+                        // A missing "id" leaves "", which Integer.parseInt rejects: the layout is
+                        // then passed over like one that is no JSON.
                         transcodingUser.uid = Integer.parseInt(id);
                         transcodingUser.zOrder = z;
                         transcodingUser.x = (int) (publishConfig.width * x);
@@ -2068,7 +2070,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             return;
         }
@@ -2206,7 +2208,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             return;
         }
@@ -2351,7 +2353,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             return;
         }
@@ -2415,7 +2417,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
             layout = layout + "{\"id\":" + user.uid + ",\"x\":" + user.x + ",\"y\":" + user.y + ",\"width\":" + user.width + ",\"height\":" + user.height + "},";
         }
         
-        layout = layout + "]";
+        layout = layout.substring(0, layout.length() - 1) + "]}}";
         
         // Low latency and a GOP of 15 are reapplied on every push, overriding earlier values.
         publishConfig.lowLatency = true;
@@ -2551,9 +2553,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                     @Override
                     public void onMetadataReceived(byte[] bytes, int uid, long l) {
                         if(null != mReceiveSeiHandler && null != mParameters){
-                            // The sender's uid is not passed on; the handler always receives
-                            // mParameters.mUid.
-                            mReceiveSeiHandler.OnReceiveH264Sei(bytes,mParameters.mUid,"");
+                            mReceiveSeiHandler.OnReceiveH264Sei(bytes,uid,"");
                         }
                     }
                 },0);
@@ -2700,7 +2700,6 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                 mStartPush = false;
                 this.setFilterState(CodecFilterState.FILTER_IDLE);
                 state = MomoCodec.MomoCodecState.STOP;
-                mPostEvent.postEventFromNative(4097, 0, 0, this);
                 mAgoradDataStream = -1;
 
             }
@@ -2955,10 +2954,12 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
             mRtcEngine.setVideoEncoderConfiguration(config);
             DebugLog.pf("agora_minkbs", "minBitrate parms = "  + minbitrate);
         }
-        // These flags are reset so the publish event can fire again for this session.
+        // These flags and counters are reset so the publish event can fire again for this session.
         isRelease = false;
         mHavaPublish = false;
         bStartPublised = false;
+        mSendTick = 0;
+        mLocalCaptureCount = 0;
 
         if(1 == MediaConfigsForIJK.getInstance().getEnableAudioHighQuality()){
             setAudioHighQualityParameters(true);
@@ -3767,7 +3768,8 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
         // A pause that lasts 30 s is treated as the end of the stream. A host posts event 4353
         // with code 201 and reports a pusher error; a guest reports its own uid as offline with
-        // reason 201. resumeRecording cancels this.
+        // reason 201. resumeRecording cancels this; a repeated pause replaces the pending one.
+        mUIHandler.removeCallbacks(mPauseMonitorR);
         mPauseMonitorR = new Runnable() {
             @Override
             public void run() {
@@ -4117,6 +4119,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     }
 
     public void setBusinessType(int type) {
+        mLocalBusinessType = type;
         mediaLogsValOfPush.businessType = type;
     }
 
@@ -4304,7 +4307,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
     //以约15fps持续写入伪造的YUV帧
     private class SoftFakeFrameThread extends Thread {
-        private boolean shouldQuit = false;
+        private volatile boolean shouldQuit = false;
 
         public SoftFakeFrameThread(String name) {
             super(name);
@@ -4332,10 +4335,10 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (H264FakePacket.fakeYUVFrame == null) {
+                if (H264FakePacket.fakeYUVFrame == null || H264FakePacket.fakeYUVFrame.length != mParameters.encodeWidth * mParameters.encodeHeight * 3 / 2) {
                     // The frame is sized as YUV 4:2:0, width * height * 3 / 2. For example,
-                    // 640x360 gives 345600 bytes. It is allocated once into a shared static and is
-                    // not resized if the encode size changes later.
+                    // 640x360 gives 345600 bytes. It is kept in a shared static and allocated
+                    // again when the encode size changes.
                     H264FakePacket.fakeYUVFrame = new byte[mParameters.encodeWidth * mParameters.encodeHeight * 3 / 2];
                 }
                 writeFakeFrame(ByteBuffer.wrap(H264FakePacket.fakeYUVFrame));

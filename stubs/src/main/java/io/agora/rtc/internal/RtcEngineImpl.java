@@ -1699,16 +1699,21 @@ public class RtcEngineImpl extends RtcEngineEx {
         }
     }
 
-    /** Reports the local volume, and the remote users heard in the interval, 0..255. */
+    /**
+     * Reports the local volume, and the remote users heard in the interval, 0..255; while others
+     * are in the channel but none is heard, the remote report is an empty array, as the SDK's.
+     */
     private void indicationTick() {
         final IRtcEngineEventHandler.AudioVolumeInfo[] local = new IRtcEngineEventHandler.AudioVolumeInfo[1];
         final List<IRtcEngineEventHandler.AudioVolumeInfo> heard = new ArrayList<>();
         final int localVolume;
         final int total;
+        final boolean others;
         synchronized (Channel.LOCK) {
             if (destroyed || own == null || !own.connected) {
                 return;
             }
+            others = !remotes.isEmpty();
             smoothedLocalVolume = smooth(smoothedLocalVolume, toVolume(localPeak));
             localVolume = smoothedLocalVolume;
             localPeak = 0;
@@ -1737,7 +1742,7 @@ public class RtcEngineImpl extends RtcEngineEx {
                 h.onAudioVolumeIndication(local, localVolume);
             }
         });
-        if (!heard.isEmpty()) {
+        if (others) {
             Collections.sort(heard, new java.util.Comparator<IRtcEngineEventHandler.AudioVolumeInfo>() {
                 @Override
                 public int compare(IRtcEngineEventHandler.AudioVolumeInfo a, IRtcEngineEventHandler.AudioVolumeInfo b) {

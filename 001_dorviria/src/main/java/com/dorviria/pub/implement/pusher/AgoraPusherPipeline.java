@@ -1211,9 +1211,10 @@ public class AgoraPusherPipeline extends BasePusherPipline implements ILinkMicPu
     //当前上行网络kb/s
     @Override
     public int getCurNetState() {
-        // The first call sets the timestamp to now, so it measures against whatever mPreRtmpSize
-        // already holds. Each later call covers only the time since the previous call, so the
+        // The first call only starts the window and returns 0, as does a call in the same ms as
+        // the one before. Each later call covers only the time since the previous call, so the
         // result depends on how often this is polled.
+        long elapsed = 0 == mPreTime ? 0 : System.currentTimeMillis() - mPreTime;
         if (0 == mPreTime) {
             mPreTime = System.currentTimeMillis();
         }
@@ -1225,7 +1226,7 @@ public class AgoraPusherPipeline extends BasePusherPipline implements ILinkMicPu
                 // Scales the byte delta to kilobits per second as bytes / elapsed ms * 1000 * 8 /
                 // 1024. For example, 64000 bytes written over 500 ms gives 64000 / 500 * 1000 * 8
                 // / 1024 = 1000.
-                speed = (int) (speed * 1.f / ((System.currentTimeMillis() - mPreTime)) * 1000F * 8) / 1024;
+                speed = elapsed > 0 ? (int) (speed * 1.f / elapsed * 1000F * 8) / 1024 : 0;
             }
             // The byte counter and the time are read again after the computation, so the next
             // call's window starts here.
