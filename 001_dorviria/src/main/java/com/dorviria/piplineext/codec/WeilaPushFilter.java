@@ -262,7 +262,7 @@ public class WeilaPushFilter extends MediaCodecFilter
     private boolean isMixed = false;
     private boolean mEnablePcmCallback = true;
 
-    private int frame2 = 0;
+    private int mVideoFrameCount = 0;
     private int pcmFrame = 0;
 
     private MRtcConnectHandler mMRtcConnectHandler;
@@ -601,12 +601,12 @@ public class WeilaPushFilter extends MediaCodecFilter
     }
 
     @Override
-    public void OnRemoteAndLocalMixPCMData(byte[] bytes, int i, int i1, int i2, boolean b) {
+    public void OnRemoteAndLocalMixPCMData(byte[] data, int offset, int sizeInBytes, int sampleRate, boolean isStereo) {
 
     }
 
     @Override
-    public void onReceiveLyric(long l, String s) {
+    public void onReceiveLyric(long userId, String lyric) {
 
     }
 
@@ -644,7 +644,7 @@ public class WeilaPushFilter extends MediaCodecFilter
     }
 
     @Override
-    public void onFirstRemoteVideoDecoded(String s, int i, int i1) {
+    public void onFirstRemoteVideoDecoded(String devId, int width, int height) {
         // Counts first-frame-decoded events; it is incremented once per callback.
         mDecoderTextureNub++;
     }
@@ -812,7 +812,7 @@ public class WeilaPushFilter extends MediaCodecFilter
 
         // Push logging starts only for client role 1 after room entry succeeded. A null ip keeps
         // the previously recorded server ip.
-        if ((mediaLogsValOfPush.clientRole == 1) && mediaLogsValOfPush.onEnterRoomSucced) {
+        if ((mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) && mediaLogsValOfPush.onEnterRoomSucced) {
             pushStart_v3();
         }
 
@@ -832,7 +832,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         mediaLogsValOfPush.audioRenderTime = System.currentTimeMillis() - mediaLogsValOfPush.innerStartTime;
         // Only non-broadcaster roles start pull logging here. Role 1 starts push logging from
         // reportMediaServerIp instead.
-        if (mediaLogsValOfPush.clientRole != 1) {
+        if (mediaLogsValOfPush.clientRole != CLIENT_ROLE_BROADCASTER) {
             pullStart_v3();
         }
     }
@@ -936,7 +936,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         if (mClientRole != clientRole) {
             // Client role 1 maps to user role 1 for a host and 2 otherwise. Every other client
             // role maps to user role 3.
-            if (clientRole == 1) {
+            if (clientRole == CLIENT_ROLE_BROADCASTER) {
                 if (mParameters.isHost) {
                     mUserRole = 1;
                 } else {
@@ -954,7 +954,7 @@ public class WeilaPushFilter extends MediaCodecFilter
             /*切换后，角色即可发生变化*/
             // Only client role 2 switches to pulling. Any other role stops pulling and starts
             // pushing. In both cases the active direction is stopped before the other is started.
-            if(mediaLogsValOfPush.clientRole == 2){//变成观众先停推流
+            if(mediaLogsValOfPush.clientRole == CLIENT_ROLE_AUDIENCE){//变成观众先停推流
                 pushStop_v3();
                 mediaLogsValOfPush.publishType = "confAudience";
                 pullStart_v3();
@@ -1222,8 +1222,7 @@ public class WeilaPushFilter extends MediaCodecFilter
 
             case 4128: {
                 float a = mediaLogsValOfPush.masterAudioLevel * 100;
-                String level = ((int) a) + "";
-                return level;
+                return ((int) a) + "";
             }
 
             case 12306:
@@ -1271,7 +1270,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         MemAndCpuStatistics.getInstance().start();
 
         this.mediaLogsValOfPush.clientRole = mClientRole;
-        if (this.mediaLogsValOfPush.clientRole == 1L) {
+        if (this.mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
             this.mediaLogsValOfPush.publishType = "M".equals(getIsHost()) ? "confMaster" : "confSlaver";
         } else {
             this.mediaLogsValOfPush.publishType = "confAudience";
@@ -1301,7 +1300,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         // Role passed to enterRoom: client role 1 with isHost gives 1, client role 1 without
         // isHost gives 2, any other client role gives 3. It must be set before the enter-room
         // thread starts.
-        if (mClientRole == 1) {
+        if (mClientRole == CLIENT_ROLE_BROADCASTER) {
             if (mParameters.isHost) {
                 mUserRole = 1;
             } else {
@@ -1327,7 +1326,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         }
         // Mixer setup and room entry run on their own thread so startRecord does not block on the
         // SDK.
-        Thread audioInit_thread =  new Thread(new Runnable() {
+        Thread enterRoomThread =  new Thread(new Runnable() {
             @Override
             public void run() {
                 if (mParameters.isHost) {
@@ -1362,7 +1361,7 @@ public class WeilaPushFilter extends MediaCodecFilter
                 }
             }
         }, getClass().getName() + "live-media-EnterRoomThread");
-        audioInit_thread.start();
+        enterRoomThread.start();
         // This reduces to !isRunSimulators || !isAudioOnly, so the encoder is skipped only for
         // audio-only runs on simulators.
         if (!mParameters.isRunSimulators || (mParameters.isRunSimulators && !isAudioOnly)) {
@@ -1447,7 +1446,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         writeSoftVideoSample_i(buffer,1);
     }
 
-    public void writeExternVideoExtradata(ByteBuffer adata, long size) {
+    public void writeExternVideoExtradata(ByteBuffer vdata, long size) {
 
     }
 
@@ -1455,10 +1454,10 @@ public class WeilaPushFilter extends MediaCodecFilter
         boolean isKeyFrame = isKeyFrame(buffer, buffer.limit());
         ByteBuffer byteBuffer = decorateSoftVideoBuffer(buffer, buffer.limit(), isKeyFrame,index);
 
-        frame2++;
-        // frame2 is shared with writeVideoPacket, so this fires only when the combined count is
+        mVideoFrameCount++;
+        // mVideoFrameCount is shared with writeVideoPacket, so this fires only when the combined count is
         // exactly 30.
-        if (frame2 == 30) {
+        if (mVideoFrameCount == 30) {
             notifyPublished();
         }
 
@@ -1535,12 +1534,12 @@ public class WeilaPushFilter extends MediaCodecFilter
     private boolean bReportRTMPPublished = false;
     private long mStartTick = 0;
     private void writeVideoPacket(ByteBuffer vdata,int size, int frametype, long pts) {
-        frame2 += 1;
+        mVideoFrameCount += 1;
         mediaLogsValOfPush.vEncodeCount++;
 
         // Reported once, the first time the shared frame count reaches 30; mStartTick starts the 5
         // s wait below.
-        if (!bReportPublishing && frame2 >= 30) {
+        if (!bReportPublishing && mVideoFrameCount >= 30) {
             notifyPublished();
             bReportPublishing = true;
             mStartTick = System.currentTimeMillis();
@@ -1576,7 +1575,7 @@ public class WeilaPushFilter extends MediaCodecFilter
             type = VideoFrameType.FRAMETYPE_P;
         }
         // Logs only every 200th frame to keep per-frame logging down.
-        if (frame2%200==0)
+        if (mVideoFrameCount%200==0)
         PipelineLog.getInstance().e("WeilaPushFilter", "mid" + mParameters.mMid
                 + "WeilaSessionId:getWidth()" + getWidth()
                 + "getHeight" + getHeight()
@@ -1749,7 +1748,7 @@ public class WeilaPushFilter extends MediaCodecFilter
             EnterConfApi.getInstance().setAudioLevelReportInterval(interval);
             // Message 100 is rescheduled here only while local audio is muted or the role is 2.
             // Removing it first leaves at most one pending.
-            if (mAudioVolumeIndicationInterval > 0 && (getMuteStatus() || mClientRole == 2)) {
+            if (mAudioVolumeIndicationInterval > 0 && (getMuteStatus() || mClientRole == CLIENT_ROLE_AUDIENCE)) {
                 synchronized (object) {
                     if (mAudioIndicatorHT != null) {
                         mAudioIndicatorHT.removeMessages(100);
@@ -1865,7 +1864,7 @@ public class WeilaPushFilter extends MediaCodecFilter
 
     private boolean mMixingKTV = false;
 
-    private String getSomethingByType(int type, int length) {
+    private String getSomethingByType(int type, int userId) {
         String result = null;
         switch (type) {
             case 4103: {
@@ -1888,9 +1887,9 @@ public class WeilaPushFilter extends MediaCodecFilter
             break;
 
             case 4105: {
-                MemberInfomations mm = (MemberInfomations) memberInfoMap.get((long) length);
+                MemberInfomations mm = memberInfoMap.get((long) userId);
                 if (mm != null) {
-                    result = (mm.getUserRole() == 1 ? "M" : "S") + "," + length + "," + mm.getErrorCode();
+                    result = (mm.getUserRole() == 1 ? "M" : "S") + "," + userId + "," + mm.getErrorCode();
                 }
             }
             break;
@@ -1927,7 +1926,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         MyAudioApi.getInstance(getContext()).enableEarsBack(false);//禁止耳返
         // Role 1 asks for speak permission only when audio is enabled. Any other role gives it up
         // and mutes local video, whatever errNo is.
-        if (mClientRole == 1) {
+        if (mClientRole == CLIENT_ROLE_BROADCASTER) {
             if (mEnableAudio) {
                 EnterConfApi.getInstance().applySpeakPermission(true);
             }
@@ -2338,7 +2337,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         // A repeat enter replaces the statistics entry. Its receiveSize is what onMemberExit
         // reports.
         memberStatisticsMap.put(userid, new MemberStatistics(userid, 257L));
-        if (mediaLogsValOfPush.clientRole == 1) {
+        if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
             mediaLogsReporters.conferenceStart(true, mm.getUserRole(), userid);
         }
         DebugLog.d("zhengjijian", "onMemberEnter userid "
@@ -2377,7 +2376,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         } else {
             // audio only: treat the member as already rendered
             mm.setFirstVideoData(true);
-            if (mediaLogsValOfPush.clientRole == 1) {
+            if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
                 mediaLogsReporters.confRenderStart(true, mm.getUserRole(), userid);
             }
             // The (int) cast keeps only the low 32 bits of userid.
@@ -2403,13 +2402,13 @@ public class WeilaPushFilter extends MediaCodecFilter
     }
 
 
-    public synchronized void onMemberExit(final long sessionId, final long userid, final int ret) {
+    public synchronized void onMemberExit(final long sessionId, final long userid, final int reason) {
         mediaLogsReporters.mediaLogs2(new Object[]{
-                "onMemberExit", sessionId, userid, ret});
+                "onMemberExit", sessionId, userid, reason});
 
         DebugLog.d("Pipeline_Normal_pip->PIPLINE->WEILA", "onMemberExit ");
         PipelineLog.getInstance().d("WeilaPushFilter", "onMemberExit :userid"
-                + userid + ";sessionId" + sessionId + ";reason:" + ret);
+                + userid + ";sessionId" + sessionId + ";reason:" + reason);
         long recv = 0;
 
         // mUserValumeMap is changed only while holding objectUserValumeMap.
@@ -2477,15 +2476,15 @@ public class WeilaPushFilter extends MediaCodecFilter
         if (memberInfoMap != null) {
             if (memberInfoMap.containsKey(userid)) {
                 DebugLog.d("zhengjijian", "onMemberExit userid "
-                        + userid + " reason " + ret);
+                        + userid + " reason " + reason);
                 mm = memberInfoMap.get(userid);
                 if (mm != null) {
-                    mm.setErrorCode(ret);
-                    if (mediaLogsValOfPush.clientRole == 1) {
+                    mm.setErrorCode(reason);
+                    if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
                         int role = mm.getUserRole();
-                        mediaLogsReporters.confRenderStop(true, role, userid, ret);
+                        mediaLogsReporters.confRenderStop(true, role, userid, reason);
                         mediaLogsReporters.conferenceStop(
-                                true, memberInfoMap.get(userid).getUserRole(), recv, 0, userid, ret);
+                                true, memberInfoMap.get(userid).getUserRole(), recv, 0, userid, reason);
                     }
                 }
                 // Posted for any known member, even when its info entry is null.
@@ -2503,9 +2502,9 @@ public class WeilaPushFilter extends MediaCodecFilter
 
                 if (this.mVideoChannelListenerEx != null) {
                     PipelineLog.getInstance().e("WeilaPushFilter", this.getClass().getSimpleName() + "----onVideoChannelRemoveExt userID=" + userid);
-                    this.mVideoChannelListenerEx.onVideoChannelRemove(userid, ret);
+                    this.mVideoChannelListenerEx.onVideoChannelRemove(userid, reason);
                 } else if (this.mVideoTextureListener != null) {
-                    this.mVideoTextureListener.onVideoChannelRemove(userid, ret);
+                    this.mVideoTextureListener.onVideoChannelRemove(userid, reason);
                 }
             }
         }
@@ -2517,7 +2516,7 @@ public class WeilaPushFilter extends MediaCodecFilter
             public void run() {
                 if (mRtcHandler != null) {
                     PipelineLog.getInstance().d("WeilaPushFilter", "----onMemberExit-onUserOffline: userid=" + userid);
-                    mRtcHandler.onUserOffline(userid, ret);
+                    mRtcHandler.onUserOffline(userid, reason);
                 }
             }
         });
@@ -2526,7 +2525,7 @@ public class WeilaPushFilter extends MediaCodecFilter
             // above.
             if (!mIsAttachedMode || isAudioOnly || mIsAgnoreSET) {
                 PipelineLog.getInstance().e("WeilaPushFilter", this.getClass().getSimpleName() + "----onVideoChannelRemove userID=" + userid);
-                mVideoChannellistener.onVideoChannelRemove(userid, ret);
+                mVideoChannellistener.onVideoChannelRemove(userid, reason);
 
             }
         }
@@ -2986,7 +2985,7 @@ public class WeilaPushFilter extends MediaCodecFilter
             if (frametype == VideoFrameType.FRAMETYPE_I) {
                 DebugLog.d("zhengjijian", "get first idr");
                 mm.setFirstVideoData(true);
-                if (mediaLogsValOfPush.clientRole == 1) {
+                if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
                     mediaLogsReporters.confRenderStart(true, mm.getUserRole(), userid);
                 }
                 mPostEvent.postEventFromNative(8198, (int) userid, 0, this);
@@ -3063,9 +3062,9 @@ public class WeilaPushFilter extends MediaCodecFilter
                             if (mVideoChannelListenerEx != null && !isAudioOnly && !mIsAgnoreSET) {
                                 PipelineLog.getInstance().e("WeilaPushFilter", getClass().getSimpleName() + "----onVideoChannelAddedExt: userID=" + userid);
                                 play.start();
-                                TextureInput TextureInput = new TextureInput((long) userid,
+                                TextureInput textureInput = new TextureInput(userid,
                                         width, height, play);
-                                mVideoChannelListenerEx.onVideoChannelAdded(userid, TextureInput, width, height);
+                                mVideoChannelListenerEx.onVideoChannelAdded(userid, textureInput, width, height);
                                 return;
                             } else {
                                 if (mVideoTextureListener != null) {
@@ -3316,7 +3315,7 @@ public class WeilaPushFilter extends MediaCodecFilter
                     // In role 2 the remote playback audio goes straight to mCallback from
                     // onPlaybackPCMData, so local capture without mix output is not forwarded
                     // here.
-                    if(mClientRole != 2){
+                    if(mClientRole != CLIENT_ROLE_AUDIENCE){
                         byte[] tempData = null ;
                         // The local frame as mixed with the accompaniment, when it was.
                         if(isStereo){
@@ -3354,7 +3353,7 @@ public class WeilaPushFilter extends MediaCodecFilter
             if (mAudioQueue != null && mCallback != null) {
                 byte[] downData = new byte[sizeInBytes];
                 System.arraycopy(down, dataOffset, downData, 0, sizeInBytes);
-                if(mClientRole == 2){
+                if(mClientRole == CLIENT_ROLE_AUDIENCE){
                     // 构建 SavedFrames 中的相关成员
                     byte[] aa = null;
                     // Upmixes only when the configured channel setting is not 1 and the input is
@@ -3377,7 +3376,7 @@ public class WeilaPushFilter extends MediaCodecFilter
     /**
      * A second start without a stop is ignored. The callback is cleared before being set to this.
      */
-    public void startSurroundMusic(String Surround) {
+    public void startSurroundMusic(String path) {
         PipelineLog.getInstance().e("WeilaPushFilter", "startSurroundMusic");
         if (mIsStartMusic) {
             return;
@@ -3385,7 +3384,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         MyAudioApi.getInstance(getContext()).setAudioFileMixCallback(null);
         MyAudioApi.getInstance(getContext()).setAudioFileMixCallback(this);
         mIsStartMusic = true;
-        MyAudioApi.getInstance(getContext()).startAudioFileMixing(Surround, false, 1);
+        MyAudioApi.getInstance(getContext()).startAudioFileMixing(path, false, 1);
         setSurroundMusicStatus(null, 1, 0);
     }
 
@@ -3519,8 +3518,8 @@ public class WeilaPushFilter extends MediaCodecFilter
             Iterator entries = mPlayerMap.entrySet().iterator();
             while (entries.hasNext()) {
                 Map.Entry entry = (Map.Entry) entries.next();
-                Long value = (Long) entry.getKey();
-                IjkConfMediaPlayer play = (IjkConfMediaPlayer) mPlayerMap.get(value);
+                Long userId = (Long) entry.getKey();
+                IjkConfMediaPlayer play = (IjkConfMediaPlayer) mPlayerMap.get(userId);
                 play.checkIFrameStart();
             }
         }
@@ -3559,8 +3558,8 @@ public class WeilaPushFilter extends MediaCodecFilter
         isStart = false;
     }
     @Override
-    public synchronized void setOnFrameAvailabelCallback(IAudioCodecInput.AudioFrameAvailabelCallback l) {
-        mCallback = l;
+    public synchronized void setOnFrameAvailabelCallback(IAudioCodecInput.AudioFrameAvailabelCallback callback) {
+        mCallback = callback;
     }
 
     @Override
@@ -3620,7 +3619,7 @@ public class WeilaPushFilter extends MediaCodecFilter
 
     public void logPushStop() {
         // clientRole 1 reports as a push, any other role as a pull.
-        if (mediaLogsValOfPush.clientRole == 1) {
+        if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
             pushStop_v3();
         } else {
             pullStop_v3();
@@ -3633,7 +3632,7 @@ public class WeilaPushFilter extends MediaCodecFilter
             return;
         }
         mediaLogsValOfPush.businessType = mLocalBusinessType ;
-        if (mediaLogsValOfPush.clientRole == 1) {
+        if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
             pushWatch_v3();
         } else {
             pullWatch_v3();
@@ -3913,14 +3912,12 @@ public class WeilaPushFilter extends MediaCodecFilter
     public long getTxbytes() {
         // Totals come from the external audio and video modules rather than from this filter's own
         // counters.
-        long ret = ExternalAudioModule.getInstance().getTotalSendBytes() + ExternalVideoModule.getInstance().getTotalSendBytes();
-        return ret;
+        return ExternalAudioModule.getInstance().getTotalSendBytes() + ExternalVideoModule.getInstance().getTotalSendBytes();
     }
 
     @Override
     public long getRxbytes() {
-        long ret = ExternalAudioModule.getInstance().getTotalRecvBytes() + ExternalVideoModule.getInstance().getTotalRecvBytes();
-        return ret;
+        return ExternalAudioModule.getInstance().getTotalRecvBytes() + ExternalVideoModule.getInstance().getTotalRecvBytes();
     }
 
     private long lastAudioBitrateCalcTimeMs = 0;
@@ -4256,7 +4253,7 @@ public class WeilaPushFilter extends MediaCodecFilter
     /**
      * 通知音量
      */
-    private void notifyVolumeIndication( int totalVolume) {
+    private void notifyVolumeIndication( int localLevel) {
         int num = mUserValumeMap.size() + 1;
         if (null == mRtcAudioHandler) {
             return;
@@ -4272,7 +4269,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         if(getMuteStatus())
             item.volume = 0;
         else
-            item.volume = (totalVolume * 1.0f / 9);
+            item.volume = (localLevel * 1.0f / 9);
 
         info[0] = item;
         int i = 0;
@@ -4302,7 +4299,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         return true;
     }
 
-    public boolean writeVideoExtradata(ByteBuffer adata, long size) {
+    public boolean writeVideoExtradata(ByteBuffer vdata, long size) {
         return true;
     }
 
@@ -4402,7 +4399,7 @@ public class WeilaPushFilter extends MediaCodecFilter
         mediaLogsValOfPush.clientRole = mClientRole;
         // Client role 1 is logged as master when getIsHost() returns "M" and as slaver otherwise.
         // Any other role is logged as audience.
-        if (mediaLogsValOfPush.clientRole == 1L) {
+        if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
             if ("M".equals(getIsHost())) {
                 mediaLogsValOfPush.publishType = "confMaster";
             } else {
@@ -4433,7 +4430,7 @@ public class WeilaPushFilter extends MediaCodecFilter
                         ",videoFPS:" + mrCoreParameters.videoFPS + ",codecFPS:" + mrCoreParameters.mCodecRate + ",isHard:" + mrCoreParameters.mType);
         // The room role passed to enterRoom is 1 for a host, 2 for a non-host with client role 1,
         // and 3 for every other client role.
-        if (mClientRole == 1) {
+        if (mClientRole == CLIENT_ROLE_BROADCASTER) {
             if (mParameters.isHost) {
                 mUserRole = 1;
             } else {
