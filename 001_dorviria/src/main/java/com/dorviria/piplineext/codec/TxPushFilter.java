@@ -239,7 +239,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     private long mRxbytes = 0;
     private long mReceiveSize = 0;
     private long mReceiveVideoSize = 0;
-    private long getmReceiveAudioSize = 0;
+    private long mReceiveAudioSize = 0;
 
     private MRtcRealLayoutNotifyHander mRealLayoutNotifyHander = null;
     private AudioResampleUtils mAudioResample = null;
@@ -277,11 +277,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         mIsAgnoreSET = attach;
     }
 
-    public void setStreamReplaceMode(boolean is) {
-        if (is) {
+    public void setStreamReplaceMode(boolean replace) {
+        if (replace) {
             PipelineLog.getInstance().e(LOG_TAG, "set Stream ReplaceMode");
         }
-        mIsStreamReplace = is;
+        mIsStreamReplace = replace;
     }
 
     private Handler mUIHandler = new Handler(Looper.getMainLooper());
@@ -326,9 +326,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * A non-numeric appId is logged and the default SDK app id is kept. This constructor leaves
      * mCongressUtil null.
      */
-    public TxPushFilter(Context context, MomoSurfaceRender surfaceRender, MomoEventHandler.IMomoPostEvent momoPostEvent, MRRecordParameters parameters, String AppId) {
+    public TxPushFilter(Context context, MomoSurfaceRender surfaceRender, MomoEventHandler.IMomoPostEvent momoPostEvent, MRRecordParameters parameters, String appId) {
         super(context);
-        mAppId = AppId;
+        mAppId = appId;
         try {
             mSDKAppID = Long.parseLong(mAppId);
         } catch (NumberFormatException e) {
@@ -394,9 +394,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * true also turns video off. false does not turn it back on.
      * true also disables video. false does not turn video back on.
      */
-    public void setAudioOnly(boolean is) {
-        DebugLog.pf(TAG, "" + is);
-        isAudioOnly = is;
+    public void setAudioOnly(boolean audioOnly) {
+        DebugLog.pf(TAG, "" + audioOnly);
+        isAudioOnly = audioOnly;
         if (isAudioOnly) {
             mEnableVideo = false;
         }
@@ -638,7 +638,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         // Audiences start their pull report later, from onEvent code 13011. startAlreadySend keeps
         // the start from being reported twice.
         // 上报
-        if (mediaLogsValOfPush.clientRole == 1L) {
+        if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
             pushStart_v3();
         }
 
@@ -668,7 +668,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         // getSomethingByType prints role 1 as "M".
         MemberInfomations mm = new MemberInfomations(memberId, "S".equals(getIsHost()) ? 1 : 2);
         memberInfoMap.put(memberId, mm);
-        if (mediaLogsValOfPush.clientRole == 1L) {
+        if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
             mediaLogsReporters.conferenceStart(true, mm.getUserRole(), memberId);
         }
         PipelineLog.getInstance().e(LOG_TAG, this.getClass().getSimpleName() + " onUserJoined:uid:" + memberId + ",elapsed:" + 0);
@@ -683,7 +683,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 // 纯音频状态无需等待第一个IDR到来
                 mm.setFirstVideoData(true);
                 // 纯音频连麦 一进房就向后台发送报表
-                if (mediaLogsValOfPush.clientRole == 1L) {
+                if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
                     mediaLogsReporters.confRenderStart(true, mm.getUserRole(), memberId);
                 }
             }
@@ -871,7 +871,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      */
     public void pushOrpullWatch() {
         mediaLogsValOfPush.businessType = mLocalBusinessType;
-        if (mediaLogsValOfPush.clientRole == 1L) {
+        if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
             pushWatch_v3();
         } else {
             pullWatch_v3();
@@ -956,7 +956,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
         if (null != memberInfoMap && memberInfoMap.containsKey(userID)) {
             DebugLog.d(TAG, "onMemberExit userid " + userID + " reason " + 0);
-            if (mediaLogsValOfPush.clientRole == 1L) {
+            if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
                 mediaLogsReporters.confRenderStop(true, memberInfoMap.get(userID).getUserRole(), userID, 0);
                 mediaLogsReporters.conferenceStop(true, memberInfoMap.get(userID).getUserRole(), recv, 0, userID, 0);
             }
@@ -1072,7 +1072,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             if (!mm.isAlreadyGetFirstVideoData()) {
                 DebugLog.d(TAG, "txlive get first idr");
                 mm.setFirstVideoData(true);
-                if (mediaLogsValOfPush.clientRole == 1L) {
+                if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
                     mediaLogsReporters.confRenderStart(true, mm.getUserRole(), memberId);
                 }
             }
@@ -1143,7 +1143,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 continue;
             }
             mReceiveVideoSize += data.videoTotalBytes;
-            getmReceiveAudioSize += data.audioTotalBytes;
+            mReceiveAudioSize += data.audioTotalBytes;
             mReceiveSize = mRxbytes = mRxbytes + data.videoTotalBytes + data.audioTotalBytes;
             vRecv += data.videoTotalBytes;
             aRecv += data.audioTotalBytes;
@@ -1202,33 +1202,33 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
 
     /**
-     * Index 13011 (logged as StartPlayAudioFrame) records audioRenderTime only once, relative to
-     * innerStartTime, and then starts the push or pull report for the current role. Index 13013
-     * stores the message as the server address. Index 13001 clears the reconnect clock.
+     * Event 13011 (logged as StartPlayAudioFrame) records audioRenderTime only once, relative to
+     * innerStartTime, and then starts the push or pull report for the current role. Event 13013
+     * stores the message as the server address. Event 13001 clears the reconnect clock.
      */
     @Override
-    public void onEvent(long id, int index, String msg) {
-        DebugLog.pf(TAG, "id " + id + " " + index + " [" + msg + "]");
+    public void onEvent(long userId, int eventId, String msg) {
+        DebugLog.pf(TAG, "id " + userId + " " + eventId + " [" + msg + "]");
         // 13011 fixes the first audio render time once (0 means not yet set) and starts the report
         // for the current role. 13013 carries the server address in msg.
-        if (index == 13011) {
-            mediaLogsReporters.mediaLogs2("StartPlayAudioFrame", id, msg);
+        if (eventId == 13011) {
+            mediaLogsReporters.mediaLogs2("StartPlayAudioFrame", userId, msg);
             if (mediaLogsValOfPush.audioRenderTime == 0) {
                 mediaLogsValOfPush.audioRenderTime = System.currentTimeMillis() - mediaLogsValOfPush.innerStartTime;
             }
-            if (mediaLogsValOfPush.clientRole == 1L) {
+            if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
                 pushStart_v3();
             } else {
                 pullStart_v3();
             }
-        } else if (index == 13013) {
+        } else if (eventId == 13013) {
             //log network nodes
             if (null != msg) {
                 mediaLogsValOfPush.serverIp = msg;
             }
-        } else if (index == 13010) {
+        } else if (eventId == 13010) {
 
-        } else if (index == 13001) {
+        } else if (eventId == 13001) {
             mLastReconnectTime = 0;
             Log.e(TAG, "onEvent: 连接恢复，计时清零");
         }
@@ -1299,9 +1299,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * report the error at 11 s and then reset the clock. Event 13001 clears it in between.
      */
     @Override
-    public void onWarning(long id, int index, String warnMsg) {
+    public void onWarning(long userId, int warningCode, String warnMsg) {
         DebugLog.pf(TAG, "");
-        if (index == 12001) {
+        if (warningCode == 12001) {
             PipelineLog.getInstance().e(LOG_TAG, "onConnectionLost");
             Log.e(TAG, "onWarning: 连接丢失 onConnectionLost");
             if (mLastReconnectTime <= 0) {
@@ -1334,9 +1334,9 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * passed to super when the exception is thrown.
      */
     @Override
-    public void addExtAudio(ISurroundMusic ile) {
-        super.addExtAudio(ile);
-        if (!(ile instanceof ExtAudioWrapper)) {
+    public void addExtAudio(ISurroundMusic surroundMusic) {
+        super.addExtAudio(surroundMusic);
+        if (!(surroundMusic instanceof ExtAudioWrapper)) {
             throw new InvalidParameterException("ISurroundMusic must implement by ExtAudioWrapper");
         }
         if (mMixAudioWrap != null) {
@@ -1724,21 +1724,21 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     }
 
     /**
-     * channelKey here is the room channel, stored in mChannelID. mChannelKey is the key set
+     * channel is the room channel, stored in mChannelID. mChannelKey is the key set
      * through setChannelkey. When mChannelKey is null, nothing is configured or joined. It is
      * called from startRecord with mJoinChannalObj held.
      * Enters the room only when a channel key is set; otherwise nothing is sent. Role code 2 is
      * used for audiences, 1 for everyone else. Statistics keep bitrate in kbit/s, e.g. 800000
      * becomes 800.
      */
-    final private void joinChannel(String channelKey, int uid, String userSig) {
-        DebugLog.pf(TAG, "" + channelKey + "/" + uid);
+    final private void joinChannel(String channel, int uid, String userSig) {
+        DebugLog.pf(TAG, "" + channel + "/" + uid);
 
-        mChannelID = channelKey;
+        mChannelID = channel;
         mUserSig = userSig;
         mVideoBitrate = mParameters.videoBitrate;
-        // The cast applies before the division. For example, 800000 becomes 800 in the report.
-        mediaLogsValOfPush.videoBitrate = (int) mParameters.videoBitrate / 1000;
+        // Reported in kbit/s. For example, 800000 becomes 800.
+        mediaLogsValOfPush.videoBitrate = mParameters.videoBitrate / 1000;
         if (null != mChannelKey) {
             // The CDN stream uses the merge canvas size when one is set, otherwise the encode size.
             // configPublisher only acts for the host and only with a non-empty RTMP path.
@@ -1753,7 +1753,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 OneSecWrapper.instance().getOneSec().setPriorRemoteVideoStreamType(0);
                 OneSecWrapper.instance().getOneSec().enterSdkRoom(mSDKAppID,
                         mParameters.mUid,
-                        channelKey,
+                        channel,
                         -1,
                         mChannelKey.getBytes(),
                         2,
@@ -1767,7 +1767,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                         size, mParameters.mCodecRate, mParameters.externvideoBitrate);
                 OneSecWrapper.instance().getOneSec().enterSdkRoom(mSDKAppID,
                         mParameters.mUid,
-                        channelKey,
+                        channel,
                         -1,
                         mChannelKey.getBytes(),
                         1,
@@ -1862,7 +1862,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
             if (null != OneSecWrapper.instance().getOneSec()) {
                 int ret = 0;
                 mediaLogsValOfPush.clientRole = mClientRole = newRole;
-                if (mediaLogsValOfPush.clientRole == 2L) {
+                if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_AUDIENCE) {
                     pushStop_v3();
                     mediaLogsValOfPush.publishType = "TencentAudience";
                     OneSecWrapper.instance().getOneSec().changeAVRole(false);
@@ -2031,7 +2031,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         mediaLogsValOfPush.isSimulators = mrCoreParameters.isRunSimulators ? 1 : 0;
         // 当前是否为连麦角色
         mediaLogsValOfPush.clientRole = mClientRole;
-        if (mediaLogsValOfPush.clientRole == 1L) {
+        if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
             mediaLogsValOfPush.publishType = "M".equals(getIsHost()) ? "TencentMaster" : "TencentSlaver";
         } else {
             mediaLogsValOfPush.publishType = "TencentAudience";
@@ -2072,7 +2072,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
                 transcodingConfig.videoFramerate = mrCoreParameters.videoFPS;
                 transcodingConfig.videoGOP = 1;
                 // The configured bitrate is divided by 1000. For example, 1200000 becomes 1200.
-                transcodingConfig.videoBitrate = ((int) mrCoreParameters.videoBitrate / 1000);
+                transcodingConfig.videoBitrate = mrCoreParameters.videoBitrate / 1000;
             }
             // Re-applies mEnableVideo, which setAudioOnly(true) has turned off.
             // Applies mEnableVideo, which setAudioOnly(true) clears. Audio-only therefore has to
@@ -2486,11 +2486,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
         }
     }
 
-    public void muteLocalAudioStream(boolean stream) {
-        mMuteLocalAudio = stream;
-        mediaLogsValOfPush.audioMute = stream ? 1 : 0;
+    public void muteLocalAudioStream(boolean mute) {
+        mMuteLocalAudio = mute;
+        mediaLogsValOfPush.audioMute = mute ? 1 : 0;
         if (null != OneSecWrapper.instance().getOneSec()) {
-            OneSecWrapper.instance().getOneSec().muteLocalAudio(stream);
+            OneSecWrapper.instance().getOneSec().muteLocalAudio(mute);
         }
     }
 
@@ -2573,7 +2573,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
 
         // 上报
-        if (mediaLogsValOfPush.clientRole == 1L) {
+        if (mediaLogsValOfPush.clientRole == CLIENT_ROLE_BROADCASTER) {
             pushStop_v3();
         } else {
             pullStop_v3();
@@ -2842,8 +2842,8 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      * 是否忽略监控
      * @param enable
      */
-    public void ignoreMonitor(boolean agnore) {
-        mAgnoreMonitor = agnore;
+    public void ignoreMonitor(boolean ignore) {
+        mAgnoreMonitor = ignore;
     }
 
     /**
@@ -3260,7 +3260,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      */
     @Override
     public int getAudioBitRate() {
-        return (int) mediaLogsValOfPush.audioBitrate;
+        return mediaLogsValOfPush.audioBitrate;
     }
 
     @Override
@@ -3275,7 +3275,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
 
     @Override
     public int getVideoBitRate() {
-        return (int) mediaLogsValOfPush.videoBitrate;
+        return mediaLogsValOfPush.videoBitrate;
     }
 
     public long getVideoEncoderSize() {
@@ -3425,7 +3425,7 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
     }
 
     public int getAReceiveSize() {
-        return (int) getmReceiveAudioSize;
+        return (int) mReceiveAudioSize;
     }
 
     /**
@@ -3618,11 +3618,11 @@ public class TxPushFilter extends MediaBaseCodecFilter implements OneSecListener
      *
      * @param pitch 音调
      */
-    public void setAudioMixingPitch(int val) {
+    public void setAudioMixingPitch(int pitch) {
         if (null != OneSecWrapper.instance().getOneSec()) {
-            OneSecWrapper.instance().getOneSec().setMusicPitch(val);
+            OneSecWrapper.instance().getOneSec().setMusicPitch(pitch);
         }
-        DebugLog.pf(TAG, "" + val);
+        DebugLog.pf(TAG, "" + pitch);
     }
 
     /**

@@ -227,11 +227,11 @@ public class OneSec {
      * Returns 0 when no room exists, the same as getMusicPos.
      */
     public long getMusicDuration() {
-        long durtion=0;
+        long duration=0;
         if (mILiveRoom != null) {
-            durtion = mILiveRoom.getMusicDuration();
+            duration = mILiveRoom.getMusicDuration();
         }
-        return durtion;
+        return duration;
     }
     public long getMusicPos() {
         long Pos=0;
@@ -377,25 +377,24 @@ public class OneSec {
     }
     public static Bitmap bitdrawTextureToBitmap(int texture_id,int inWidth, int inHeight) {
 
-        Bitmap m_outBitmap = null;
-        return m_outBitmap;
+        return null;
     }
     /**
      * 发送自定义视频
      */
-    public void sendCustomVideoTexture(int textureId, int width, int height, int rotate, Object GlConx) {
+    public void sendCustomVideoTexture(int textureId, int width, int height, int rotate, Object glContext) {
         if (mILiveRoom != null) {
             // A non-zero result is logged and otherwise dropped; callers cannot read it.
-            int result = mILiveRoom.sendCustomVideoTexture(textureId, 0, width, height, rotate, true,GlConx);
+            int result = mILiveRoom.sendCustomVideoTexture(textureId, 0, width, height, rotate, true,glContext);
             if (result != 0) {
                 Log.i(TAG,"sendCustomVideoTexture: ret "+ result);
             }
         }
     }
 
-    public void playEffectWithId(int id,String strpath,boolean loopban,boolean publishun){
+    public void playEffectWithId(int id,String path,boolean loop,boolean publish){
         if (mILiveRoom != null) {
-            mILiveRoom.playEffectWithId(id,strpath,loopban,publishun);
+            mILiveRoom.playEffectWithId(id,path,loop,publish);
         }
     }
     public void stopEffectWithId(int id){
@@ -767,14 +766,14 @@ public class OneSec {
         }
 
         @Override
-        public void onRoomClosed(final String RoomId) {
-            printLog("[OneSec] onRoomClosed, RoomId {%s}", RoomId);
+        public void onRoomClosed(final String roomId) {
+            printLog("[OneSec] onRoomClosed, RoomId {%s}", roomId);
             if (liveRoomListener != null) {
                 handler.post(new Runnable() {
                    @Override
                     public void run() {
                        if (liveRoomListener != null) {
-                           liveRoomListener.onRoomClosed(RoomId);
+                           liveRoomListener.onRoomClosed(roomId);
                        }
                    }
                 });
@@ -1023,9 +1022,9 @@ public class OneSec {
     }
 
 
-    public void connectOtherRoom(String s,long uid){
+    public void connectOtherRoom(String roomName,long uid){
         if (mILiveRoom != null) {
-            mILiveRoom.connectOtherRoom(s,uid);
+            mILiveRoom.connectOtherRoom(roomName,uid);
         }
     }
     public void disconnectOtherRoom(){

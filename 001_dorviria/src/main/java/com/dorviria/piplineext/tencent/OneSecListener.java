@@ -80,5 +80,5 @@ public interface OneSecListener {
 
       void onDisconnectOtherRoom(int code, String msg);
 
-      void onRoomVideoQosChanged(String roomName, int level, int reason);
+      void onRoomVideoQosChanged(String roomName, int sendFps, int sendKbps);
 }
