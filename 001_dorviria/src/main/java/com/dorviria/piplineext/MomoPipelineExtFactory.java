@@ -37,8 +37,7 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
                                                    MomoEventHandler.IMomoPostEvent iMomoPostEvent, MRRecordParameters recordParameters) {
         // The Weila filter is built from the MomoPipelineExt manager rather than from the root
         // render.
-        WeilaPushFilter weilaPushFilter = new WeilaPushFilter(context, manager, iMomoPostEvent, recordParameters);
-        return weilaPushFilter;
+        return new WeilaPushFilter(context, manager, iMomoPostEvent, recordParameters);
     }
 
     /**
@@ -46,8 +45,7 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
      */
     public static MomoCodec createWeilaPushjFilter(final Context context, MomoPipelineExt manager, MomoSurfaceRender rootRender,
                                                    MomoEventHandler.IMomoPostEvent iMomoPostEvent, MRRecordParameters recordParameters, String AppID) {
-        WeilaPushFilter weilaPushFilter = new WeilaPushFilter(context, manager, iMomoPostEvent, recordParameters, AppID);
-        return weilaPushFilter;
+        return new WeilaPushFilter(context, manager, iMomoPostEvent, recordParameters, AppID);
     }
 
     /**
@@ -57,14 +55,12 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
                                                     MomoEventHandler.IMomoPostEvent iMomoPostEvent, MRRecordParameters recordParameters) {
         // The MRTC filter is built from the root render, the event callback and the record
         // parameters.
-        MoMoRtcPushFilter moMoRtcPushFilter = new MoMoRtcPushFilter(context, rootRender, iMomoPostEvent, recordParameters);
-        return moMoRtcPushFilter;
+        return new MoMoRtcPushFilter(context, rootRender, iMomoPostEvent, recordParameters);
     }
 
     public static MomoCodec createMoMoRtcPushFilter(final Context context, MomoPipeline manager, MomoSurfaceRender rootRender,
                                                     MomoEventHandler.IMomoPostEvent iMomoPostEvent, MRRecordParameters recordParameters, String AppID) {
-        MoMoRtcPushFilter moMoRtcPushFilter = new MoMoRtcPushFilter(context, rootRender, iMomoPostEvent, recordParameters, AppID);
-        return moMoRtcPushFilter;
+        return new MoMoRtcPushFilter(context, rootRender, iMomoPostEvent, recordParameters, AppID);
     }
 
     /**
@@ -74,14 +70,12 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
     public static MomoCodec createAgoraPushFilter(final Context context, MomoPipeline manager, MomoSurfaceRender rootRender,
                                                   MomoEventHandler.IMomoPostEvent iMomoPostEvent, MRRecordParameters recordParameters) {
         // Takes the same arguments as the MRTC and Tencent filters.
-        AgoraPushFilter agoraPushFilter = new AgoraPushFilter(context, rootRender, iMomoPostEvent, recordParameters);
-        return agoraPushFilter;
+        return new AgoraPushFilter(context, rootRender, iMomoPostEvent, recordParameters);
     }
 
     public static MomoCodec createAgoraPushFilter(final Context context, MomoPipeline manager, MomoSurfaceRender rootRender,
                                                   MomoEventHandler.IMomoPostEvent iMomoPostEvent, MRRecordParameters recordParameters, String AppID) {
-        AgoraPushFilter agoraPushFilter = new AgoraPushFilter(context, rootRender, iMomoPostEvent, recordParameters, AppID);
-        return agoraPushFilter;
+        return new AgoraPushFilter(context, rootRender, iMomoPostEvent, recordParameters, AppID);
     }
 
 
@@ -90,14 +84,12 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
      */
     public static MomoCodec createTxPushFilter(final Context context, MomoPipeline manager, MomoSurfaceRender rootRender,
                                                MomoEventHandler.IMomoPostEvent iMomoPostEvent, MRRecordParameters recordParameters) {
-        TxPushFilter txPushFilter = new TxPushFilter(context, rootRender, iMomoPostEvent, recordParameters);
-        return txPushFilter;
+        return new TxPushFilter(context, rootRender, iMomoPostEvent, recordParameters);
     }
 
     public static MomoCodec createTxPushFilter(final Context context, MomoPipeline manager, MomoSurfaceRender rootRender,
                                                MomoEventHandler.IMomoPostEvent iMomoPostEvent, MRRecordParameters recordParameters, String AppID) {
-        TxPushFilter txPushFilter = new TxPushFilter(context, rootRender, iMomoPostEvent, recordParameters, AppID);
-        return txPushFilter;
+        return new TxPushFilter(context, rootRender, iMomoPostEvent, recordParameters, AppID);
     }
 
     /**
@@ -123,8 +115,8 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
         return new MomoPipelineModuleRegisterImpl(activity);
     }
 
-    public static MomoPipelineModuleRegister createMomoModuleRegister(Context Context) {
-        return new MomoPipelineModuleRegisterImpl(Context);
+    public static MomoPipelineModuleRegister createMomoModuleRegister(Context context) {
+        return new MomoPipelineModuleRegisterImpl(context);
     }
 
     /**
@@ -156,9 +148,9 @@ public class MomoPipelineExtFactory extends MomoPipelineFactory {
      * 创建推流管理类; MomoPipelineExt
      * Always returns MomoPipelineExtImpl, so callers get the audio indicator and the dev watchers.
      */
-    public static MomoPipelineExt createMomoPipeline(@NonNull final MRRecordParameters mRecordParameters) {
+    public static MomoPipelineExt createMomoPipeline(@NonNull final MRRecordParameters recordParameters) {
         // recordParameters must be non-null, because the implementation constructor reads mUid
         // from it.
-        return new MomoPipelineExtImpl(mRecordParameters);
+        return new MomoPipelineExtImpl(recordParameters);
     }
 }

@@ -145,9 +145,9 @@ public class MomoPipelineExtImpl extends MomoPipelineImpl implements MomoPipelin
 
 
     @Override
-    public void addMRtcAudioHandler(MRtcAudioHandler mRtcAudioMoniterHandler) {
+    public void addMRtcAudioHandler(MRtcAudioHandler handler) {
         if (mAudioIndicator != null) {
-            mAudioIndicator.addMRtcAudioHandler(mRtcAudioMoniterHandler);
+            mAudioIndicator.addMRtcAudioHandler(handler);
         }
     }
 

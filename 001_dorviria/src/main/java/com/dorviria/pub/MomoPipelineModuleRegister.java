@@ -86,9 +86,9 @@ public interface MomoPipelineModuleRegister {
          *
          * @param what  The type of error that has occurred.
          * @param extra an extra code, specific to the error.
-         * @param callback the pusher object
+         * @param pusher the pusher object
          */
-        void onConnectError(int what, int extra, IPusherPipeline callback);
+        void onConnectError(int what, int extra, IPusherPipeline pusher);
 
         void onQuicError(int what, int extra, IPusherPipeline pusher);
     }
@@ -176,7 +176,7 @@ public interface MomoPipelineModuleRegister {
 	 * Overloads differ in how preview orientation is given: an Activity here, a Degree value
 	 * below.
 	 */
-	ICameraInputPipline registerCameraInput(MRConfig mConfig, BasicFilter filter, Activity activity);
+	ICameraInputPipline registerCameraInput(MRConfig config, BasicFilter filter, Activity activity);
 
 	ICameraInputPipline registerCameraInput(MRConfig config, BasicFilter connectFilter, int Degree);
 
@@ -190,7 +190,7 @@ public interface MomoPipelineModuleRegister {
 
 	IIjkInputPipline registerIjkInput(int mediaformat,MediaCfgParams cfgParams);
 
-	IIjkInputPipline registerIjkInput(int mediaformat,boolean mPlayLoop);
+	IIjkInputPipline registerIjkInput(int mediaformat,boolean playLoop);
 
 	/**
 	 * initCallback builds the input itself from the pipeline's parameters, the pipeline and the
@@ -228,7 +228,7 @@ public interface MomoPipelineModuleRegister {
 	void changeCameraPushSize(final LinkMicParameters parameters,int pushWidth,int pushHeight);
 
     //普通推流
-	void changeMomoPushSize(MRRecordParameters mParameters);
+	void changeMomoPushSize(MRRecordParameters parameters);
 	void changeMomoPushSizeEx(MRRecordParameters parameters);
 
 	/**

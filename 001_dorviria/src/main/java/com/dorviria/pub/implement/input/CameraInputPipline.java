@@ -102,11 +102,11 @@ public class CameraInputPipline extends BaseInputPipline implements ICameraInput
 	}
 
 	@Override
-    public Size updateVisualSize(int mRenderWidth,int mRenderHeight){
+    public Size updateVisualSize(int renderWidth,int renderHeight){
         if (mCameraPreviewInput != null){
             // The cast requires the factory-created input to be a CameraInputFilter. Any other
             // type throws ClassCastException. Returns null once stopped.
-            return ((CameraInputFilter)mCameraPreviewInput).updateVisualSize(mRenderWidth,mRenderHeight);
+            return ((CameraInputFilter)mCameraPreviewInput).updateVisualSize(renderWidth,renderHeight);
         }
         return null;
     }

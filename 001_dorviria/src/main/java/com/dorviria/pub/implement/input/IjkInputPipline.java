@@ -59,9 +59,9 @@ public class IjkInputPipline extends BaseInputPipline implements IIjkInputPiplin
     }
 
     @Override
-    public void setAudioOwner(ISurroundMusicExt AudioWrap) {
+    public void setAudioOwner(ISurroundMusicExt audioOwner) {
         if ( mInput != null ){
-            mInput.setAudioOwner(AudioWrap);
+            mInput.setAudioOwner(audioOwner);
         }
     }
 

@@ -310,16 +310,16 @@ public class AgoraPusherPipeline extends BasePusherPipline implements ILinkMicPu
     }
 
     @Override
-    public void subscribeOhterRoom(long anchorID, int roomID) {
+    public void subscribeOhterRoom(long channelId, int uid) {
         if (agoraPushFilter != null) {
-            agoraPushFilter.subscribeOhterRoom(anchorID, roomID);
+            agoraPushFilter.subscribeOhterRoom(channelId, uid);
         }
     }
 
     @Override
-    public void unSubscribeOtherRoom(long anchorID) {
+    public void unSubscribeOtherRoom(long channelId) {
         if (agoraPushFilter != null) {
-            agoraPushFilter.unSubscribeOtherRoom(anchorID);
+            agoraPushFilter.unSubscribeOtherRoom(channelId);
         }
     }
 
@@ -380,23 +380,23 @@ public class AgoraPusherPipeline extends BasePusherPipline implements ILinkMicPu
     }
 
     @Override
-    public void enableAudio(boolean b) {
+    public void enableAudio(boolean enable) {
         if (agoraPushFilter != null) {
-            agoraPushFilter.enableAudio(b);
+            agoraPushFilter.enableAudio(enable);
         }
     }
 
     @Override
-    public void setVideoEnable(boolean b) {
+    public void setVideoEnable(boolean enable) {
         if (agoraPushFilter != null) {
-            agoraPushFilter.setVideoEnable(b);
+            agoraPushFilter.setVideoEnable(enable);
         }
     }
 
     @Override
-    public void enableVideo(boolean b) {
+    public void enableVideo(boolean enable) {
         if (agoraPushFilter != null) {
-            agoraPushFilter.enableVideo(b);
+            agoraPushFilter.enableVideo(enable);
         }
     }
 
@@ -527,8 +527,8 @@ public class AgoraPusherPipeline extends BasePusherPipline implements ILinkMicPu
     }
 
     @Override
-    public void setAudioOnlyModel(MRtcAudioHandler handler, int bitrate, int mode) {
-        super.setAudioOnlyModel(handler, bitrate, mode);
+    public void setAudioOnlyModel(MRtcAudioHandler handler, int interval, int smooth) {
+        super.setAudioOnlyModel(handler, interval, smooth);
         if (agoraPushFilter != null) {
             agoraPushFilter.addMRtcAudioHandler(handler);
         }

@@ -498,9 +498,9 @@ public class MoMoRtcPusherPipeline extends BasePusherPipline implements ILinkMic
      * Forwards to the filter's dual stream mode, passing the argument through unchanged.
      */
     @Override
-    public void enableExternStream(boolean isfront) {
+    public void enableExternStream(boolean enable) {
         if(momortcPushFilter!=null){
-            momortcPushFilter.enableDualStreamMode(isfront);
+            momortcPushFilter.enableDualStreamMode(enable);
         }
     }
 
@@ -512,9 +512,9 @@ public class MoMoRtcPusherPipeline extends BasePusherPipline implements ILinkMic
     }
 
     @Override
-    public void adjustRemoteUserVolumeScale(long index, float scale) {
+    public void adjustRemoteUserVolumeScale(long uid, float scale) {
         if(momortcPushFilter!=null){
-            momortcPushFilter.adjustRemoteUserVolumeScale(index,scale);
+            momortcPushFilter.adjustRemoteUserVolumeScale(uid,scale);
         }
     }
 

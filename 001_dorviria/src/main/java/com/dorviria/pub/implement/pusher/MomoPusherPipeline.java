@@ -95,7 +95,7 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
     }
 
     @Override
-    public void updateRtmpUrl(String s) {
+    public void updateRtmpUrl(String url) {
     }
 
     @Override
@@ -146,8 +146,8 @@ public class MomoPusherPipeline extends BasePusherPipline implements IMomoPusher
     }
 
     @Override
-    public boolean startSurroundMusic(String s){
-        return super.startSurroundMusic(s);
+    public boolean startSurroundMusic(String path){
+        return super.startSurroundMusic(path);
     }
 
     public void setAudioInput(IAudioCodecInput input){

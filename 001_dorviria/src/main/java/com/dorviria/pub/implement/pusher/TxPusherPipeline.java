@@ -230,10 +230,10 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
      * The base class is updated before the filter.
      */
     @Override
-    public void setVoicebackwardsEnable(boolean b) {
-        super.setVoicebackwardsEnable(b);
+    public void setVoicebackwardsEnable(boolean enable) {
+        super.setVoicebackwardsEnable(enable);
         if (txPushFilter != null) {
-            txPushFilter.setVoicebackwardsEnable(b);
+            txPushFilter.setVoicebackwardsEnable(enable);
         }
     }
 
@@ -365,9 +365,9 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
     }
 
     @Override
-    public void setVideoMixerBitrate(int minVideoonKbps, int videoKbps, int width, int height) {
+    public void setVideoMixerBitrate(int bitrate, int fps, int width, int height) {
         if (txPushFilter != null) {
-            txPushFilter.setVideoMixerBitrate(minVideoonKbps, videoKbps, width, height);
+            txPushFilter.setVideoMixerBitrate(bitrate, fps, width, height);
         }
     }
 
@@ -455,9 +455,9 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
     }
 
     @Override
-    public void requestExpectStream(int time, int userId) {
+    public void requestExpectStream(int uid, int stream) {
         if (txPushFilter != null) {
-            txPushFilter.requestExpectStream(time, userId);
+            txPushFilter.requestExpectStream(uid, stream);
         }
     }
 
@@ -687,8 +687,8 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
      * Stored so startRecord can pass it to the filter again.
      */
     @Override
-    public void setRoomType(int mRoomType) {
-        this.mRoomType = mRoomType;
+    public void setRoomType(int roomType) {
+        this.mRoomType = roomType;
         if (txPushFilter != null) {
             txPushFilter.setRoomType(this.mRoomType);
         }
@@ -803,14 +803,14 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
         mVideoChannellistenerEx = new VideoChannelListenerEx() {
 
             @Override
-            public void onVideoChannelAdded(long userID, TextureInput textureInput, int mVideoWidth, int mVideoHeight) {
+            public void onVideoChannelAdded(long userID, TextureInput textureInput, int width, int height) {
 
                 // A TexturePipeline is created for each added channel and stored in the map before
                 // the caller receives it.
                 TexturePipeline tmp = new TexturePipeline(mPipeline, mParameters, textureInput, userID);
                 mTextureMap.put(userID, tmp);
                 PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE->AGORA", getClass().getSimpleName() + "----onVideoChannelAddedExt: userID=" + userID);
-                videoChannellistener.onVideoChannelAdded(userID,tmp,mVideoWidth,mVideoHeight);
+                videoChannellistener.onVideoChannelAdded(userID,tmp,width,height);
             }
 
 
@@ -1012,16 +1012,16 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
      * value.
      */
     @Override
-    public void setRoomMode(int single) {
-        mRoomMode = single;
+    public void setRoomMode(int mode) {
+        mRoomMode = mode;
     }
 
     /**
      * Both values are only stored and take effect at the next startRecord.
      */
     @Override
-    public void setRoomMode(int single, boolean bUseServerAudioMixer) {
-        mRoomMode = single;
+    public void setRoomMode(int mode, boolean bUseServerAudioMixer) {
+        mRoomMode = mode;
         mUseServerAudioMixer = bUseServerAudioMixer;
     }
 

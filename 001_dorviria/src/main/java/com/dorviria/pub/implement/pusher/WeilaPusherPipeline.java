@@ -351,9 +351,9 @@ public class WeilaPusherPipeline extends BasePusherPipline implements ILinkMicPu
     }
 
     @Override
-    public void setVideoMixerBitrate(int bitrate, int width, int height , int left) {
+    public void setVideoMixerBitrate(int bitrate, int fps, int width, int height) {
         if(weilaPushFilter != null) {
-            weilaPushFilter.setVideoMixerBitrate(bitrate, width, height, left);
+            weilaPushFilter.setVideoMixerBitrate(bitrate, fps, width, height);
         }
     }
 
@@ -442,9 +442,9 @@ public class WeilaPusherPipeline extends BasePusherPipline implements ILinkMicPu
     }
 
     @Override
-    public void requestExpectStream(int exp,int otherId) {
+    public void requestExpectStream(int expectStreamNum,int streamType) {
         if(weilaPushFilter != null) {
-            weilaPushFilter.requestExpectStream(exp,otherId);
+            weilaPushFilter.requestExpectStream(expectStreamNum,streamType);
         }
     }
 
@@ -553,10 +553,10 @@ public class WeilaPusherPipeline extends BasePusherPipline implements ILinkMicPu
     }
 
     @Override
-    public void setAudioOnlyModel(MRtcAudioHandler audioPipe, int audioCodecFormat, int frameInterleave) {
-        super.setAudioOnlyModel(audioPipe,audioCodecFormat,frameInterleave);
+    public void setAudioOnlyModel(MRtcAudioHandler handler, int interval, int smooth) {
+        super.setAudioOnlyModel(handler,interval,smooth);
         if (weilaPushFilter != null) {
-            weilaPushFilter.addMRtcAudioHandler(audioPipe);
+            weilaPushFilter.addMRtcAudioHandler(handler);
         }
     }
 
@@ -770,10 +770,10 @@ public class WeilaPusherPipeline extends BasePusherPipline implements ILinkMicPu
             }
 
             @Override
-            public void onVideoChannelRemove(long userID, int pos) {
+            public void onVideoChannelRemove(long userID, int reason) {
                 PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE->WEILA", getClass().getSimpleName() + "----" + "onVideoChannelRemoveExt: userID=" + userID);
                 if (videoChannellistener != null) {
-                    videoChannellistener.onVideoChannelRemove(userID, pos);
+                    videoChannellistener.onVideoChannelRemove(userID, reason);
                 }
             }
         };
@@ -1229,9 +1229,9 @@ public class WeilaPusherPipeline extends BasePusherPipline implements ILinkMicPu
         if (weilaPushFilter != null) {
             ret = (int) (weilaPushFilter.getWriteByte() - mPreRtmpSize);
             if (ret > 0) {
-                long curTime = System.currentTimeMillis() - mPreTime;
+                long elapsed = System.currentTimeMillis() - mPreTime;
                 // bytes since last call -> kbit/s
-                ret = curTime > 0 ? (int) (((ret * 1.0f) / curTime) * 1000 * 8) / 1024 : 0;
+                ret = elapsed > 0 ? (int) (((ret * 1.0f) / elapsed) * 1000 * 8) / 1024 : 0;
             }
             // Both baselines move on every call, so each result covers only the interval since the
             // previous call.

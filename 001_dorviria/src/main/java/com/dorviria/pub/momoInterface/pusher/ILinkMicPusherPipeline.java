@@ -37,9 +37,9 @@ public interface ILinkMicPusherPipeline extends IPusherPipeline {
      * and the remote calls. A uid outside int range cannot be reported through this listener.
      */
     public interface OnMemberState {
-        public void onConnectUserJoin(int i, int type);
+        public void onConnectUserJoin(int uid, int type);
 
-        public void onConnectUserOffline(int i, int type);
+        public void onConnectUserOffline(int uid, int type);
 
         /**
          * The view is an Android SurfaceView, so listeners receive a live view object rather than
@@ -116,7 +116,7 @@ public interface ILinkMicPusherPipeline extends IPusherPipeline {
     public void enableVideo(boolean video);
 
     public void setChannelkey(String key);
-    public void setEncryptionSecret(String senect);
+    public void setEncryptionSecret(String secret);
     public void setEncryptionMode(String mode);
     public void updateChannelkey(String key);
 
@@ -131,18 +131,18 @@ public interface ILinkMicPusherPipeline extends IPusherPipeline {
      * Effects are keyed by the int id passed here; stop, resume, pause and the per-effect volume
      * methods take that same id. The boolean result reports whether playback started.
      */
-    public boolean playEffect(int i,String filepath,int loop,double pitch,double pan,boolean publish, double volume);
-    public void stopEffect(int i);
-    public void resumeEffect(int i);
-    public void pauseEffect(int i);
+    public boolean playEffect(int soundId,String filepath,int loop,double pitch,double pan,boolean publish, double volume);
+    public void stopEffect(int soundId);
+    public void resumeEffect(int soundId);
+    public void pauseEffect(int soundId);
     public void resumeAllEffects();
     public void pauseAllEffects();
     public void stopAllEffects();
     /**
      * Sets the volume for one effect id. setEffectsVolume takes a volume with no id.
      */
-    public void setVolumeOfEffects(int i, double v);
-    public double getVolumeOfEffects(int i);
+    public void setVolumeOfEffects(int soundId, double volume);
+    public double getVolumeOfEffects(int soundId);
     /**
      * Takes no id, unlike the per-effect volume pair above.
      */
@@ -185,7 +185,7 @@ public interface ILinkMicPusherPipeline extends IPusherPipeline {
     public void sendConferenceDate(String data);
     public void sendCommenMessage(String msg);
     public void setCustZoomFlag(boolean useable);
-    public void setVideoMixerBitrate(int bitrate, int width, int height, int codec);
+    public void setVideoMixerBitrate(int bitrate, int fps, int width, int height);
     public void uploadLocalVideo(boolean upload);
     public void mixAndSetSubVideoPos(long remoteAccout, String extInfo, boolean mix);
     public void setVideoMixerBackgroundImgUrl(String url);

@@ -22,7 +22,7 @@ public interface IPusherPipeline extends ISurroundMusic {
     public void stopRecord();
     public void release();
 
-    public void setStreamerType(int width, String displayUrl);
+    public void setStreamerType(int type, String path);
     public MomoCodec.MomoCodecState pushState();
     public void setLogStringInterface(MomoPipelineWatcherBase.LogStringCallback mLogStringCb);
     public void setSimpleMediaLogsUpload(int businessType, int subBusinessType, SimpleMediaLogsUpload simpleMediaLogsUpload);
@@ -57,7 +57,7 @@ public interface IPusherPipeline extends ISurroundMusic {
     /**
      * The net anchor time is a long, written here and read back through getNetAnchorTime.
      */
-    public void setNetAnchorTime(long l) ;
+    public void setNetAnchorTime(long time) ;
     public long getNetAnchorTime();
 
     public void setAutoReconnect(boolean reconnect);
@@ -66,9 +66,9 @@ public interface IPusherPipeline extends ISurroundMusic {
     public void interrupt();
     public void reStart();
     /**
-     * Takes the audio handler together with sampleRate and samplesPerCall in one call.
+     * Takes the audio handler together with the volume indication interval and smooth in one call.
      */
-    public void setAudioOnlyModel(MRtcAudioHandler audioHandler, int sampleRate, int samplesPerCall);
+    public void setAudioOnlyModel(MRtcAudioHandler audioHandler, int interval, int smooth);
     public void addMRtcAudioHandlerEx(MRtcAudioHandlerEx handler);
     public void addMRtcMixingStatusHandle(MMRtcAudioMixingStatusHandle handler);
 
@@ -96,7 +96,7 @@ public interface IPusherPipeline extends ISurroundMusic {
 
     public void resetCodec(MRRecordParameters momoParams);
     /**
-     * A separate switch from setAudioOnlyModel, which also takes a handler and sample settings.
+     * A separate switch from setAudioOnlyModel, which also takes a handler and indication settings.
      */
     public void setAudioOnly(boolean audioOnly);
     public void ignoreWriterSEI(boolean ignore);
