@@ -221,7 +221,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     // 采样率
     public int mSampleRate = 44100;
 
-    private int mPcmNumsk = 0;
+    private int mRecordFrameCount = 0;
 
     private int fps = 0;
     private int renderUse = 0;
@@ -271,7 +271,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     private boolean mEnableAgoraLog = false;
 
     // 4x4 单位矩阵
-    private static final float[] UNIQUE_MAT = {1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F,
+    private static final float[] IDENTITY_MAT = {1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F,
             0.0F, 0.0F, 0.0F, 1.0F};
 
     IRtcEngineEventHandler mEventHandler;
@@ -405,24 +405,24 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         mDefaultAudioRoutetoSpeakerphone = speaker;
     }
 
-    public void setAttachedMode(boolean be)
+    public void setAttachedMode(boolean attached)
     {
-        if(be)
+        if(attached)
         {
             PipelineLog.getInstance().e(LOG_TAG, "set double push");
         }
-        mIsAttachedMode = be;
+        mIsAttachedMode = attached;
         // Attached mode also sets mIsAgnoreSET to the same value, so turning it off clears both.
-        mIsAgnoreSET = be;
+        mIsAgnoreSET = attached;
     }
 
-    public void  setStreamReplaceMode(boolean be)
+    public void  setStreamReplaceMode(boolean replace)
     {
-        if(be)
+        if(replace)
         {
             PipelineLog.getInstance().e(LOG_TAG, "set Stream ReplaceMode");
         }
-        mIsStreamReplace = be;
+        mIsStreamReplace = replace;
     }
 
     /**
@@ -492,9 +492,9 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         return mJsonForPos;
     }
 
-    public AgoraPushFilter(Context context, MomoSurfaceRender surfaceRender, MomoEventHandler.IMomoPostEvent postEvent, MRRecordParameters parameters, String AppId) {
+    public AgoraPushFilter(Context context, MomoSurfaceRender surfaceRender, MomoEventHandler.IMomoPostEvent postEvent, MRRecordParameters parameters, String appId) {
         super(context);
-        mAppId = AppId;
+        mAppId = appId;
         momoSurfaceRender = surfaceRender;
         // parameters must be a LinkMicParameters, or this cast throws ClassCastException.
         mParameters= (LinkMicParameters) parameters;
@@ -585,11 +585,11 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     }
 
     // 房间内是否允许多个推流者
-    public void enableMulPusherInRoom(boolean be)
+    public void enableMulPusherInRoom(boolean enable)
     {
         // mLifeCycle is 1 when several pushers share the room, and 2 otherwise, which matches its
         // default.
-        if(be)
+        if(enable)
         {
             mLifeCycle = 1;
         }else
@@ -599,9 +599,9 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     }
 
     // 开启只发送音频设置
-    public void setAudioOnly(boolean be)
+    public void setAudioOnly(boolean audioOnly)
     {
-        isAudioOnly = be;
+        isAudioOnly = audioOnly;
         // 如果开启了 只发送音频的模式 则设置禁止视频
         if(isAudioOnly)
         {
@@ -629,9 +629,9 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     {
     }
 
-    public void enableCommMode(boolean be)
+    public void enableCommMode(boolean enable)
     {
-        if(be)
+        if(enable)
         {
             // Without an engine this call does nothing, and the choice is not stored for later.
             if(mRtcEngine != null)
@@ -748,11 +748,11 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
     /**
      * 设置音质增强
-     * @param is 是否高音质
+     * @param highQuality 是否高音质
      */
-    public void setAudioHighQualityParameters(boolean is)
+    public void setAudioHighQualityParameters(boolean highQuality)
     {
-        mHighAudioQuality = is;
+        mHighAudioQuality = highQuality;
         // With no engine yet, only mHighAudioQuality is recorded. mAudioProfile keeps its old
         // value and nothing is sent to the engine.
         if(mRtcEngine != null)
@@ -774,11 +774,11 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     }
 
     // 按 audio profile 返回音频码率
-    private int getAudioBitrate(int audioQuality) {
+    private int getAudioBitrate(int audioProfile) {
         // Profiles 0 to 5 have fixed bitrates; for example, 1 gives 18000 and 5 gives 192000. Any
         // other value falls back to mParameters.audioBitrate, so that path needs mParameters to be
         // set.
-        switch (audioQuality) {
+        switch (audioProfile) {
             case 0:
             case 2:
                 return 48000;
@@ -865,19 +865,19 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
      * 设置Rtc Engine参数
      */
     public void setEngineParameters(final String para) {
-        boolean isAutioProfileChanged = false;
+        boolean isAudioProfileChanged = false;
         try {
             JSONObject jsonObject = new JSONObject(para);
             int audioProfile = -1;
             int audioScenario = -1;
             if(jsonObject.has("che.audio.profile"))
-                isAutioProfileChanged = true;
+                isAudioProfileChanged = true;
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         //不允许改变声音profile数据。
-        if(mRtcEngine!=null && !isAutioProfileChanged)
+        if(mRtcEngine!=null && !isAudioProfileChanged)
         {
             // Any parameter string holding "che.audio.profile" is dropped whole, so the audio
             // profile cannot change here. A string that fails to parse leaves the flag false and
@@ -905,9 +905,9 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     /**
      * 设置安全密钥
      */
-    public void setEncryptionSecret(String  Secret) {
+    public void setEncryptionSecret(String  secret) {
         if(mRtcEngine!=null)
-            mRtcEngine.setEncryptionSecret(Secret);
+            mRtcEngine.setEncryptionSecret(secret);
     }
     /**
      * 设置安全模式 （密文模式）
@@ -1201,7 +1201,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
                     // put replaces any earlier entry, so a user who rejoins starts with fresh
                     // statistics.
-                    memberStatisticsMap.put((long) uid,  new MemberStatistics((int)uid));
+                    memberStatisticsMap.put((long) uid,  new MemberStatistics(uid));
 
                     if(mRtcHandler != null) {
                         // A remote join is forwarded as onJoinChannelSuccess with an empty channel
@@ -1884,20 +1884,20 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
      * both give 1.
      */
     private int isVideoMute() {
-        boolean bVideoMute = false;
+        boolean videoOn = false;
 
-        // The flag is inverted relative to its name: an unmuted video stream sets bVideoMute true,
+        // An unmuted video stream sets videoOn true,
         // which maps to 0 below.
         if (!isAudioOnly) {
             if (mMuteLocalVideo)
-                bVideoMute = false;
+                videoOn = false;
             else
-                bVideoMute = true;
+                videoOn = true;
         } else {
-            bVideoMute = false;
+            videoOn = false;
         }
 
-        return bVideoMute ? 0 : 1;
+        return videoOn ? 0 : 1;
     }
 
     private final void configEngine(int cRole, int vProfile) {
@@ -2365,7 +2365,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     /**
      * Only the owner configures transcoding; others return before mLifeCycle changes.
      */
-    private void configPublisher(boolean owner, int width, int high, int br, int fr, String rtmpPushUrl) {
+    private void configPublisher(boolean owner, int width, int height, int bitrateKbps, int frameRate, String rtmpPushUrl) {
         if (rtmpPushUrl == null) rtmpPushUrl = "";
         
         if(!owner) return ;
@@ -2378,21 +2378,21 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         if (mHighAudioQuality) {
             if(publishConfig == null) publishConfig = new LiveTranscoding();
             publishConfig.width = width;
-            publishConfig.height = high;
-            publishConfig.videoBitrate = br;
-            publishConfig.videoFramerate = fr;
+            publishConfig.height = height;
+            publishConfig.videoBitrate = bitrateKbps;
+            publishConfig.videoFramerate = frameRate;
             publishConfig.audioBitrate = 128;
             publishConfig.audioChannels = 2;
             publishConfig.audioSampleRate = LiveTranscoding.AudioSampleRateType.TYPE_44100;
         } else {
             if(publishConfig == null) publishConfig = new LiveTranscoding();
             publishConfig.width = width;
-            publishConfig.height = high;
+            publishConfig.height = height;
             publishConfig.audioBitrate = 128;
             publishConfig.audioChannels = 2;
             publishConfig.audioSampleRate = LiveTranscoding.AudioSampleRateType.TYPE_44100;
-            publishConfig.videoBitrate = br;
-            publishConfig.videoFramerate = fr;
+            publishConfig.videoBitrate = bitrateKbps;
+            publishConfig.videoFramerate = frameRate;
         }
         
         PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE->AGORA", "config" + publishConfig);
@@ -2528,7 +2528,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                     }
 
                     @Override
-                    public byte[] onReadyToSendMetadata(long l) {
+                    public byte[] onReadyToSendMetadata(long timeStampMs) {
                         // The first call only seeds the timestamp, so the first SEI goes out about
                         // a second after sending starts. Seeding also keeps nowTs - Long.MIN_VALUE
                         // from overflowing.
@@ -2551,7 +2551,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
                     }
 
                     @Override
-                    public void onMetadataReceived(byte[] bytes, int uid, long l) {
+                    public void onMetadataReceived(byte[] bytes, int uid, long timeStampMs) {
                         if(null != mReceiveSeiHandler && null != mParameters){
                             mReceiveSeiHandler.OnReceiveH264Sei(bytes,uid,"");
                         }
@@ -2591,9 +2591,9 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         }
 
     }
-    public void registerAudioFrameObserver(boolean is){
+    public void registerAudioFrameObserver(boolean register){
         if(mRtcEngine != null){
-            if(is){
+            if(register){
                 mRtcEngine.registerAudioFrameObserver(null);
                 mRtcEngine.registerAudioFrameObserver(this);
                 isMixed = true;
@@ -2877,16 +2877,16 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
 
     @Override
-    public void startRecord(MRRecordParameters recordParameters, EGLContext mEGLContext) {
-        startRecord(recordParameters, mEGLContext, true);
+    public void startRecord(MRRecordParameters recordParameters, EGLContext eglContext) {
+        startRecord(recordParameters, eglContext, true);
     }
 
     /**
      * Starts the engine and the push; without joinRoom the channel is joined later by JoinRoom.
      */
     @Override
-    public void startRecordWithNotJoinRoom(MRRecordParameters recordParameters, EGLContext mEGLContext) {
-        startRecord(recordParameters, mEGLContext, false);
+    public void startRecordWithNotJoinRoom(MRRecordParameters recordParameters, EGLContext eglContext) {
+        startRecord(recordParameters, eglContext, false);
     }
 
     @Override
@@ -2904,8 +2904,8 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         leaveChannel("LeaveRoom");
     }
 
-    private void startRecord(MRRecordParameters recordParameters, EGLContext mEGLContext, boolean joinRoom) {
-        super.startRecord(recordParameters, mEGLContext);
+    private void startRecord(MRRecordParameters recordParameters, EGLContext eglContext, boolean joinRoom) {
+        super.startRecord(recordParameters, eglContext);
         // The fake frame thread is created at most once, and only when video is neither muted nor
         // audio-only.
         if (recordParameters.isRunSimulators && !mMuteLocalVideo && !isAudioOnly && mFakeFrameThread == null) {
@@ -3282,7 +3282,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
             agoraVideoFrame.textureID = texture_in;
             agoraVideoFrame.eglContext14 = mEGLContext;
             // Identity matrix, so the texture is sent untransformed.
-            agoraVideoFrame.transform = UNIQUE_MAT;
+            agoraVideoFrame.transform = IDENTITY_MAT;
             // Same lock as joining and SEI updates, so a push never interleaves with them;
             // isRelease is rechecked inside the lock.
             synchronized (mJoinChannalObj) {
@@ -3503,8 +3503,8 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     }
 
     @Override
-    public void setOnFrameAvailabelCallback(IAudioCodecInput.AudioFrameAvailabelCallback l) {
-        mAudioCallback = l;
+    public void setOnFrameAvailabelCallback(IAudioCodecInput.AudioFrameAvailabelCallback callback) {
+        mAudioCallback = callback;
     }
 
     @Override
@@ -3523,10 +3523,10 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     public boolean onRecordFrame(byte[] samples, int numOfSamples, int bytesPerSample, int channels, int samplesPerSec) {
 
         // Logs only every 200th frame to limit log volume.
-        if (mPcmNumsk % 200 == 0) {
+        if (mRecordFrameCount % 200 == 0) {
             MDLog.v("Pipeline_Normal_pip->PIPLINE->AGORA", "onRecordFrame samples.len" + samples.length + " numOfSamples:" + numOfSamples);
         }
-        mPcmNumsk++;
+        mRecordFrameCount++;
         SavedFrames mixdate = null;
         byte[] data = new byte[samples.length];
         // When the singer is muted, data stays an all-zero buffer of the same length, so every
@@ -3805,7 +3805,7 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
 
     public long getAudioFrameCapture() {
         // Assumes 1024 samples per captured frame: 200 frames give 204800.
-        return mPcmNumsk * 1024L;
+        return mRecordFrameCount * 1024L;
     }
 
     public int getRenderToDisplayCost() {
@@ -3820,14 +3820,14 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         // While pushing, reports the local sent rate; otherwise reports the remote renderer's
         // output rate.
         if (mStartPush) {
-            IRtcEngineEventHandler.LocalVideoStats mLocaLstats = getRtcLocalStats();
-            if (mLocaLstats != null) {
-                return mLocaLstats.sentFrameRate;
+            IRtcEngineEventHandler.LocalVideoStats localStats = getRtcLocalStats();
+            if (localStats != null) {
+                return localStats.sentFrameRate;
             }
         } else {
-            IRtcEngineEventHandler.RemoteVideoStats mRemoteStats = getRtcRemoteStats();
-            if (mRemoteStats != null) {
-                return mRemoteStats.rendererOutputFrameRate;
+            IRtcEngineEventHandler.RemoteVideoStats remoteStats = getRtcRemoteStats();
+            if (remoteStats != null) {
+                return remoteStats.rendererOutputFrameRate;
             }
         }
         return 0;
@@ -4044,8 +4044,8 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         mVideoMixerBitratekbps = bitrate / 1000;
     }
 
-    public void setRoomType(int RoomType) {
-        mRoomType = RoomType;
+    public void setRoomType(int roomType) {
+        mRoomType = roomType;
     }
 
 
@@ -4058,8 +4058,8 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     }
 
 
-    public void setAvFlag(int AvFlag) {
-        mediaLogsValOfPush.avFlag = AvFlag;
+    public void setAvFlag(int avFlag) {
+        mediaLogsValOfPush.avFlag = avFlag;
     }
 
     public int getAvFlag() {
@@ -4273,24 +4273,24 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
     }
 
 
-    private void logPushLevelChange(int nResult, int minkbs, int newBitrate, int newFramerate) {
-        String str = null;
+    private void logPushLevelChange(int nResult, int oldBitrate, int newBitrate, int newFramerate) {
+        String levelChange = null;
         // Only 1 counts as "down". Any other result is logged as "up".
         if (nResult == 1) {
-            str = "down";
+            levelChange = "down";
         } else {
-            str = "up";
+            levelChange = "up";
         }
 
         int nWidth = getParameters().encodeWidth;
         int nHeight = getParameters().encodeHeight;
-        // Scaled by 1000, so 800 becomes 800000, while newBitrate and minkbs are passed as given.
+        // Scaled by 1000, so 800 becomes 800000, while newBitrate and oldBitrate are passed as given.
         int videoBitrate = getVideoBitRate() * 1000;
 
-        DebugLog.pf("agora_minkbs", "logPushLevelChange " + minkbs + " -> " + newBitrate);
+        DebugLog.pf("agora_minkbs", "logPushLevelChange " + oldBitrate + " -> " + newBitrate);
 
-        mediaLogsReporters.pushLevelChange(0, 0, 0, 0, str,
-                nWidth, nHeight, newBitrate, videoBitrate, minkbs, newFramerate);
+        mediaLogsReporters.pushLevelChange(0, 0, 0, 0, levelChange,
+                nWidth, nHeight, newBitrate, videoBitrate, oldBitrate, newFramerate);
     }
 
     public int getTransferType() {
@@ -4448,8 +4448,8 @@ public class AgoraPushFilter extends MediaBaseCodecFilter implements IAudioFrame
         mReceiveSeiHandler = seiHandler;
     }
 
-    public void addMRtcPusherHandler(MRtcPusherHandler mRtcPusherHandler) {
-        this.mRtcPusherHandler = mRtcPusherHandler;
+    public void addMRtcPusherHandler(MRtcPusherHandler handler) {
+        this.mRtcPusherHandler = handler;
     }
 
     public void enableAudioStereo(boolean enableStero) {
