@@ -161,12 +161,12 @@ public class MomoSurfaceRender extends BasicFilter {
         long rendered = SystemClock.uptimeMillis();
         // The codecs get codecFps of every renderFps frames, spread evenly.
         boolean toCodecs = false;
-        int fps = mCodecFps;
+        int codecFps = mCodecFps;
         int renderFps = mRenderFps;
-        if (fps <= 0 || renderFps <= 0 || fps >= renderFps) {
+        if (codecFps <= 0 || renderFps <= 0 || codecFps >= renderFps) {
             toCodecs = true;
         } else {
-            mCodecCredit += fps;
+            mCodecCredit += codecFps;
             if (mCodecCredit >= renderFps) {
                 mCodecCredit -= renderFps;
                 toCodecs = true;

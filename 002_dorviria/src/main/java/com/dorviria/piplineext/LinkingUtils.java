@@ -33,19 +33,19 @@ public final class LinkingUtils {
      * returns "{}".
      */
     public String getSdkVersion(){
-        JSONObject obj = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
-            JSONObject jobj = new JSONObject();
-            jobj.put("weila", "微辣：" + EnterConfApi.getInstance().getVersion());
-            jobj.put("agora", "声网：" + RtcEngine.getSdkVersion());
-            jobj.put("tencent", "腾讯：1.9.1378");
+            JSONObject versions = new JSONObject();
+            versions.put("weila", "微辣：" + EnterConfApi.getInstance().getVersion());
+            versions.put("agora", "声网：" + RtcEngine.getSdkVersion());
+            versions.put("tencent", "腾讯：1.9.1378");
             if( OneSecWrapper.instance().getOneSec() != null) {
             }
-            obj.put("sdkVersion", jobj);
+            result.put("sdkVersion", versions);
         } catch (JSONException e) {
             DebugLog.d(TAG, e.toString());
         }
 
-        return obj.toString();
+        return result.toString();
     }
 }

@@ -31,7 +31,7 @@ public interface MomoPipelineExt extends MomoPipeline,IActiveLog{
     /**
      * Sees each captured audio frame before it enters processing.
      */
-    void setOnFrameAvailabelCallback(IAudioCodecInput.AudioFrameAvailabelCallback l);
+    void setOnFrameAvailabelCallback(IAudioCodecInput.AudioFrameAvailabelCallback callback);
 
     /**
      * 静音本地音频

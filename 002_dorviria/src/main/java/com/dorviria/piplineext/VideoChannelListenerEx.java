@@ -10,7 +10,7 @@ public interface VideoChannelListenerEx {
     /**
      * Gives the input that carries the newly started remote channel for remoteUid.
      */
-    void onVideoChannelAdded(long remoteUid, TextureInput oglInput, int roomId, int streamId);
+    void onVideoChannelAdded(long remoteUid, TextureInput oglInput, int width, int height);
 
-    void onVideoChannelRemove(long remoteUid, int roomId);
+    void onVideoChannelRemove(long remoteUid, int reason);
 }

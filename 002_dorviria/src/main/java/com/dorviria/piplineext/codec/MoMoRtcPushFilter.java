@@ -27,8 +27,8 @@ public class MoMoRtcPushFilter extends AgoraPushFilter {
     // 不再接收消息的远端用户
     private final Set<Long> mMutedRemoteMsgUids = new HashSet<>();
 
-    public MoMoRtcPushFilter(Context context, MomoSurfaceRender surfaceRender, MomoEventHandler.IMomoPostEvent postEvent, MRRecordParameters parameters, String AppId) {
-        super(context, surfaceRender, postEvent, parameters, AppId);
+    public MoMoRtcPushFilter(Context context, MomoSurfaceRender surfaceRender, MomoEventHandler.IMomoPostEvent postEvent, MRRecordParameters parameters, String appId) {
+        super(context, surfaceRender, postEvent, parameters, appId);
     }
 
     public MoMoRtcPushFilter(Context context, MomoSurfaceRender surfaceRender, MomoEventHandler.IMomoPostEvent postEvent, MRRecordParameters parameters) {
@@ -113,28 +113,28 @@ public class MoMoRtcPushFilter extends AgoraPushFilter {
     }
 
     @Override
-    public void addMRtcChannelHandler(final MRtcChannelHandler hl) {
-        if (hl == null) {
+    public void addMRtcChannelHandler(final MRtcChannelHandler handler) {
+        if (handler == null) {
             super.addMRtcChannelHandler(null);
             return;
         }
         super.addMRtcChannelHandler(new MRtcChannelHandler() {
             @Override
             public void onRequestChannelKey() {
-                hl.onRequestChannelKey();
+                handler.onRequestChannelKey();
             }
 
             @Override
             public void onStreamMessage(int uid, int streamId, byte[] data) {
                 if (!isRemoteMsgMuted(uid)) {
-                    hl.onStreamMessage(uid, streamId, data);
+                    handler.onStreamMessage(uid, streamId, data);
                 }
             }
 
             @Override
             public void onStreamMessageError(int uid, int streamId, int error, int missed, int cached) {
                 if (!isRemoteMsgMuted(uid)) {
-                    hl.onStreamMessageError(uid, streamId, error, missed, cached);
+                    handler.onStreamMessageError(uid, streamId, error, missed, cached);
                 }
             }
         });

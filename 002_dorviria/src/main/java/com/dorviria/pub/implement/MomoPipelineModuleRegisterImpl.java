@@ -509,13 +509,13 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
     }
 
     @Override
-    public synchronized ICameraInputPipline registerCameraInput(MRConfig mConfig, BasicFilter filter, Activity activity) {
-        return addInput(new CameraInputPipline(mParameters, getPipeline(), mConfig, activity, filter));
+    public synchronized ICameraInputPipline registerCameraInput(MRConfig config, BasicFilter filter, Activity activity) {
+        return addInput(new CameraInputPipline(mParameters, getPipeline(), config, activity, filter));
     }
 
     @Override
-    public synchronized ICameraInputPipline registerCameraInput(MRConfig config, BasicFilter connectFilter, int Degree) {
-        return addInput(new CameraInputPipline(mParameters, getPipeline(), config, Degree, connectFilter));
+    public synchronized ICameraInputPipline registerCameraInput(MRConfig config, BasicFilter connectFilter, int degree) {
+        return addInput(new CameraInputPipline(mParameters, getPipeline(), config, degree, connectFilter));
     }
 
     @Override
@@ -540,8 +540,8 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
      * The flag goes to the input pipeline's only flag, onlyVideo.
      */
     @Override
-    public synchronized IIjkInputPipline registerIjkInput(int mediaformat, boolean mPlayLoop) {
-        return addInput(new IjkInputPipline(mParameters, getPipeline(), mContext, mediaformat, mPlayLoop));
+    public synchronized IIjkInputPipline registerIjkInput(int mediaformat, boolean onlyVideo) {
+        return addInput(new IjkInputPipline(mParameters, getPipeline(), mContext, mediaformat, onlyVideo));
     }
 
     @Override
@@ -734,14 +734,14 @@ public class MomoPipelineModuleRegisterImpl implements MomoPipelineModuleRegiste
      * The input is drawn at its own size, above the inputs merged before.
      */
     @Override
-    public void mergeInput(IInputPipline input, String poistion) {
-        mergeInput(input, poistion, 0, 0, 0, 0);
+    public void mergeInput(IInputPipline input, String position) {
+        mergeInput(input, position, 0, 0, 0, 0);
     }
 
     @Override
-    public synchronized void mergeInput(IInputPipline input, String poistion, int filterWidth, int filterHeight, int zOrder, int topOffSet) {
+    public synchronized void mergeInput(IInputPipline input, String position, int filterWidth, int filterHeight, int zOrder, int topOffSet) {
         if (input != null) {
-            getPipeline().mergeInput(input.getSourceInput(), poistion, filterWidth, filterHeight, zOrder, topOffSet);
+            getPipeline().mergeInput(input.getSourceInput(), position, filterWidth, filterHeight, zOrder, topOffSet);
         }
     }
 

@@ -38,8 +38,8 @@ public class AudioInputPipeline implements IAudioInputPipeline {
     }
 
     @Override
-    public void setAudioCodecInput(IAudioCodecInput audioCodeIn) {
-        mAudioCodecInput = audioCodeIn;
+    public void setAudioCodecInput(IAudioCodecInput input) {
+        mAudioCodecInput = input;
     }
 
     @Override

@@ -114,8 +114,8 @@ public abstract class BaseInputPipline implements IInputPipline {
      * starts or resumes.
      */
     @Override
-    public void setIsChangeFixSize(boolean isChangeFiexSize) {
-        mIsChangeFixSize = isChangeFiexSize;
+    public void setIsChangeFixSize(boolean isChangeFixSize) {
+        mIsChangeFixSize = isChangeFixSize;
     }
 
     /**

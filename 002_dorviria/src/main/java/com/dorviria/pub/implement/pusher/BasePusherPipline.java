@@ -72,11 +72,11 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     protected long mPreTime = 0;
     protected long mPreRtmpSize = 0;
 
-    private MomoPipelineWatcherBase.LogStringCallback  mInterFace;
+    private MomoPipelineWatcherBase.LogStringCallback  mLogStringCallback;
     /**
      * Stored so a choice made before startRecord is passed to the codec there.
      */
-    private boolean isSei = false;
+    private boolean mIgnoreWriterSei = false;
     /**
      * Volume indication settings from setAudioOnlyModel; 0 in either means startRecord skips them.
      */
@@ -161,11 +161,11 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     @Override
-    public void setStreamerType(int mConLinkTyp, String outpath) {
+    public void setStreamerType(int type, String outPath) {
 
     }
 
-    public void setRoom24hMode(boolean is) {
+    public void setRoom24hMode(boolean enable) {
 
     }
 
@@ -181,7 +181,7 @@ public abstract class BasePusherPipline implements IPusherPipeline{
 
     }
 
-    public void setRoomMode(int mode, boolean UseServerAudioMixer) {
+    public void setRoomMode(int mode, boolean useServerAudioMixer) {
 
     }
 
@@ -205,11 +205,11 @@ public abstract class BasePusherPipline implements IPusherPipeline{
 
     }
 
-    void startSurroundMusicEx(String Surround, boolean loopback, boolean replace, int cycle) {
+    void startSurroundMusicEx(String filePath, boolean loopback, boolean replace, int cycle) {
 
     }
 
-    public boolean playEffect(int effectId, String msurroundMusic, int loopCount, double pitch, double gain) {
+    public boolean playEffect(int effectId, String filePath, int loopCount, double pitch, double gain) {
         return true;
     }
 
@@ -258,12 +258,12 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     @Override
-    public void ignoreWriterSEI(boolean is) {
-        isSei = is;
+    public void ignoreWriterSEI(boolean ignore) {
+        mIgnoreWriterSei = ignore;
     }
 
     @Override
-    public void ignoreMonitor(boolean is) {
+    public void ignoreMonitor(boolean ignore) {
 
     }
 
@@ -302,10 +302,10 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         }
         PipelineLog.getInstance().d("Pipeline_Normal_pip->PIPLINE", this.getClass().getSimpleName()+" " + momoCodec.getClass().getSimpleName()+" startRecord");
 
-        momoCodec.ignoreWriterSEI(isSei);
+        momoCodec.ignoreWriterSEI(mIgnoreWriterSei);
 
-        if(mInterFace != null){
-            mPipeline.setLogStringInterface(mInterFace,momoCodec);
+        if(mLogStringCallback != null){
+            mPipeline.setLogStringInterface(mLogStringCallback,momoCodec);
         }
 
         if(mInterval != 0&& mSmooth != 0){
@@ -449,10 +449,10 @@ public abstract class BasePusherPipline implements IPusherPipeline{
      * applied at once only when both codec and pipeline exist.
      */
     @Override
-    public void setLogStringInterface(MomoPipelineWatcherBase.LogStringCallback interFace) {
-        mInterFace = interFace;
+    public void setLogStringInterface(MomoPipelineWatcherBase.LogStringCallback callback) {
+        mLogStringCallback = callback;
         if(momoCodec != null && mPipeline != null) {
-            mPipeline.setLogStringInterface(interFace, momoCodec);
+            mPipeline.setLogStringInterface(callback, momoCodec);
         }
     }
 
@@ -487,17 +487,17 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     @Override
-    public void setAutoReconnect(boolean is) {
+    public void setAutoReconnect(boolean reconnect) {
 
     }
 
     @Override
-    public void setReconnectLisener(final IReconnectFilter.OnReconnectStatusListener lisener) {
+    public void setReconnectLisener(final IReconnectFilter.OnReconnectStatusListener listener) {
 
     }
 
     @Override
-    public void setReconnectTimeOut(int mTimeOut) {
+    public void setReconnectTimeOut(int timeout) {
 
     }
 
@@ -519,15 +519,15 @@ public abstract class BasePusherPipline implements IPusherPipeline{
      *
      */
 
-    public boolean startSurroundMusic(String Surround) {
+    public boolean startSurroundMusic(String path) {
         // The path is logged at error level even when playback starts. The method returns false
         // without a wrapper, e.g. after stopRecord.
-        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "msec " + Surround);
+        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "msec " + path);
         if(mWrapper == null){
             return false;
         }
 
-        return mWrapper.startSurroundMusic(Surround);
+        return mWrapper.startSurroundMusic(path);
     }
 
     public void stopSurroundMusic() {
@@ -546,9 +546,9 @@ public abstract class BasePusherPipline implements IPusherPipeline{
      * the tag is dropped.
      */
     @Override
-    public void setOnSurroundMusicStatusListener(final AudioInput.OnSurroundMusicStatusListener l) {
+    public void setOnSurroundMusicStatusListener(final AudioInput.OnSurroundMusicStatusListener listener) {
         if (mWrapper != null)
-            mWrapper.setOnSurroundMusicStatusListener(l);
+            mWrapper.setOnSurroundMusicStatusListener(listener);
         if(momoCodec != null) {
             ((MediaBaseCodecFilter)momoCodec).setPusherErrorListener(new MomoEventHandler.OnErrorListener() {
                 @Override
@@ -570,9 +570,9 @@ public abstract class BasePusherPipline implements IPusherPipeline{
     }
 
     @Override
-    public void setOnWiredHeadsetStatusListener(AudioInput.OnWiredHeadsetStatusListener l) {
+    public void setOnWiredHeadsetStatusListener(AudioInput.OnWiredHeadsetStatusListener listener) {
         if (mWrapper != null)
-            mWrapper.setOnWiredHeadsetStatusListener(l);
+            mWrapper.setOnWiredHeadsetStatusListener(listener);
     }
 
     public AudioInput.OnSurroundMusicStatusListener getOnSurroundMusicStatusListener() {
@@ -668,9 +668,9 @@ public abstract class BasePusherPipline implements IPusherPipeline{
         return MomoPipelineFactory.createAndroidAudioInput(mParameters,mPipeline.getPostEvent());
     }
 
-    public  void setVoicebackwardsEnable(boolean is){
+    public  void setVoicebackwardsEnable(boolean enable){
         if (mWrapper != null) {
-            mWrapper.setVoicebackwardsEnable(is);
+            mWrapper.setVoicebackwardsEnable(enable);
         }
     }
 
@@ -734,8 +734,8 @@ public abstract class BasePusherPipline implements IPusherPipeline{
      * connect音频部分
      */
     @Override
-    public void setAudioOnly(boolean is) {
-        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "is " + is + "");
+    public void setAudioOnly(boolean audioOnly) {
+        PipelineLog.getInstance().e("Pipeline_Normal_pip->PIPLINE", "is " + audioOnly + "");
     }
 
     /**
@@ -1194,15 +1194,15 @@ public abstract class BasePusherPipline implements IPusherPipeline{
      */
     public void reportMediaError(int type,int error){
         // 错误类型：30 默认/Momo，31 Agora，32 Weila
-        int  errorCode = 30;
+        int  errorType = 30;
         if(momoCodec instanceof MomoPushFilter){
-            errorCode = 30;
+            errorType = 30;
         }else if(momoCodec instanceof AgoraPushFilter){
-            errorCode = 31;
+            errorType = 31;
         }else if (momoCodec instanceof WeilaPushFilter){
-            errorCode = 32;
+            errorType = 32;
         }
-        KtvPlayer.reportMediaError(errorCode,error);
+        KtvPlayer.reportMediaError(errorType,error);
     }
 
     public void setElcTune(boolean enable) {

@@ -17,7 +17,7 @@ public interface IInputPipline {
 
     void startRenderer(Object surface);
 
-    void setIsChangeFixSize(boolean isChangeFiexSize);
+    void setIsChangeFixSize(boolean isChangeFixSize);
 
     ISourceInput getSourceInput();
 
