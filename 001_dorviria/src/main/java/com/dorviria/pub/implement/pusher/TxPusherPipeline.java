@@ -1283,7 +1283,8 @@ public class TxPusherPipeline extends BasePusherPipline implements ILinkMicPushe
             // Only a positive byte delta is scaled; a zero or negative delta is returned as the
             // raw difference. With no time elapsed since the previous call there is no rate: 0.
             if (nRtmpSpeed > 0) {
-                nRtmpSpeed = System.currentTimeMillis() > mPreTime ? (int) ((nRtmpSpeed * 1f / (System.currentTimeMillis() - mPreTime) * 1000) * 8) / 1024 : 0;
+                long elapsed = System.currentTimeMillis() - mPreTime;
+                nRtmpSpeed = elapsed > 0 ? (int) ((nRtmpSpeed * 1f / elapsed * 1000) * 8) / 1024 : 0;
             }
             // Byte counter and timestamp are both advanced, so the next call measures only the
             // interval after this one.
